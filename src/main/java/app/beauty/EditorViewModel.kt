@@ -1,0 +1,8 @@
+package app.beauty
+
+import androidx.lifecycle.ViewModel
+
+/**
+ * Declares no members; only ViewModel behavior applies.
+ */
+class EditorViewModel : ViewModel()

@@ -1,0 +1,22 @@
+package app.beauty
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+    override val functionDelegate: Function<*> get() = function
+
+    override fun onChanged(value: Any?): Unit {
+        function(value)
+    }
+
+    /**
+     * Equality follows the wrapped function, so observers built from the same lambda compare
+     * equal.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+
+
+    override fun hashCode(): Int = functionDelegate.hashCode()
+}

@@ -1,0 +1,27 @@
+package app.frame;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.edit.AbstractFrameProvider;
+import app.res.FrameIds;
+
+/**
+ * Each subclass differs only in the drawable resource it loads and the index it returns.
+ */
+public class ButtonIconStyleOne extends AbstractFrameProvider {
+
+    public ButtonIconStyleOne(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Drawable loadDrawable() {
+        return context.getResources().getDrawable(FrameIds.buttonIconStyleOne);
+    }
+
+    @Override
+    public int getIndex() {
+        return 100120;
+    }
+}

@@ -1,0 +1,29 @@
+package app.frame;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.edit.AbstractFrameProvider;
+import res.FrameIds;
+
+public class Frame100159 extends AbstractFrameProvider {
+    public Frame100159(Context context) {
+        super(context);
+    }
+
+
+
+    @Override
+    public Drawable loadDrawable() {
+        return context.getResources().getDrawable(FrameIds.frame_100159);
+    }
+
+    /**
+     * FrameCatalog matches index 100159 against trimmed frameOrder entries when moving frames
+     * forward.
+     */
+    @Override
+    public int getIndex() {
+        return 100159;
+    }
+}

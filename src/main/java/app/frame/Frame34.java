@@ -1,0 +1,28 @@
+package app.frame;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.edit.AbstractFrameProvider;
+import res.FrameIds;
+
+public class Frame34 extends AbstractFrameProvider {
+    public Frame34(Context context) {
+        super(context);
+    }
+
+
+
+    @Override
+    public Drawable loadDrawable() {
+        return context.getResources().getDrawable(FrameIds.frame_34);
+    }
+
+    /**
+     * FrameCatalog matches index 34 against trimmed frameOrder entries when moving frames forward.
+     */
+    @Override
+    public int getIndex() {
+        return 34;
+    }
+}

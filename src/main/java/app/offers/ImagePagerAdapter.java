@@ -1,0 +1,57 @@
+package app.offers;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import res.LayoutIds;
+import res.RId;
+
+public class ImagePagerAdapter extends PagerAdapter {
+
+    Context context;
+    int[] images;
+    LayoutInflater inflater;
+
+    // Constructor
+    public ImagePagerAdapter(Context context, int[] images) {
+        this.context = context;
+        this.images = images;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return images.length;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        // The page object is the view returned by instantiateItem. The cast requires the imagePage
+        // layout root to be a LinearLayout.
+        return view == ((LinearLayout) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Not attached on inflate; it is added below and returned as the page key.
+        View view = inflater.inflate(LayoutIds.imagePage, container, false);
+
+        ImageView imageView = (ImageView) view.findViewById(RId.image);
+
+        imageView.setImageResource(images[position]);
+        container.addView(view);
+
+        return view;
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object object) {
+        container.removeView((LinearLayout) object);
+    }
+}

@@ -1,0 +1,6 @@
+package app.offers
+
+interface OfferListener {
+    fun onClaim()
+    fun cancel()
+}

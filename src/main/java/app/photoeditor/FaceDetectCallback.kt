@@ -1,0 +1,23 @@
+package app.photoeditor
+
+import facedetection.FaceDetector
+
+class FaceDetectCallback(private val dialog: SelfieDialog): FaceDetector.FaceDetectorListener {
+    /**
+     * Both outcomes stop the detector and clear the loading flag; only the logged event differs.
+     */
+    override fun onSuccess() {
+        dialog.landmarks?.stop()
+
+        dialog.logEventFor("selfie_face_detect_success")
+        dialog.viewModel?.loadingState?.value = false
+    }
+
+    override fun onFailure() {
+
+        dialog.landmarks?.stop()
+
+        dialog.logEventFor("selfie_face_detect_failure")
+        dialog.viewModel?.loadingState?.value = false
+    }
+}

@@ -1,0 +1,60 @@
+package app.promo
+
+object ProductConfig {
+
+    var mainProduct = "fp_monthly_3dt"
+    var secondaryProduct = "fp_annual"
+
+    var monthlyProduct = "fp_monthly_p2"
+    var promoProduct = "fp_promo_1m"
+    var promo2Product = "fp_promo2_1m_t"
+    var promo4Product = "fp_promo4_1m"
+
+
+
+    /**
+     * Only the fields named for a variant are overwritten; the rest keep earlier values, so
+     * repeated calls accumulate.
+     */
+    fun setVariant(variant: String) {
+        when (variant) {
+            "1" -> {
+                mainProduct = "fp_annual"
+                secondaryProduct = "fp_monthly_b"
+            }
+            "2" -> {
+                mainProduct = "fp_monthly_p1"
+            }
+            "3" -> {
+                mainProduct = "fp_monthly_p2"
+            }
+            "4" -> {
+                mainProduct = "fp_weekly_t"
+                monthlyProduct = "fp_weekly_t"
+                promoProduct = "fp_promo_1w_t"
+                promo2Product = "fp_promo2_1w_t"
+
+
+
+            }
+            "5" -> {
+                mainProduct = "fp_monthly_p4"
+                monthlyProduct = "fp_monthly_p4"
+                // Copies the current promo4Product value; reassigning promo4Product later leaves
+                // promoProduct unchanged.
+                promoProduct = promo4Product
+            }
+            "6" -> {
+                mainProduct = "fp_monthly_p6"
+            }
+            "7" -> {
+                mainProduct = "fp_monthly_p7"
+            }
+            else -> {
+                mainProduct = "fp_monthly_3dt"
+                secondaryProduct = "fp_annual"
+            }
+        }
+    }
+
+}

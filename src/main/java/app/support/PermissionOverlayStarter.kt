@@ -1,0 +1,52 @@
+package app.support
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.caltefen.lovecollage.util.CheckPermission
+import com.caltefen.lovecollage.util.CheckPermissionReceiver
+import m1.ExistingWorkPolicy
+import m1.OneTimeWorkRequest
+import m1.WorkManager
+
+class PermissionOverlayStarter {
+    companion object{
+        /**
+         * Work is tagged and named "permissionOverlay", with policy passed along (KEEP by
+         * default); the cancel timer starts only when isStartTimer is true.
+         */
+        fun startCheckPermissionService(context: Context, policy : ExistingWorkPolicy = ExistingWorkPolicy.KEEP, isStartTimer: Boolean = true){
+            Log.d("dddd", "startCheckPermissionService")
+            val workRequest = OneTimeWorkRequest.Builder(CheckPermission::class.java)
+                .addTag("permissionOverlay")
+                .build()
+            WorkManager.getInstance(context).j("permissionOverlay",policy, workRequest)
+
+            if (isStartTimer){
+                startCancelTimer(context)
+            }
+        }
+        fun startCancelTimer(context: Context){
+
+            try {
+                Log.d("dddd", "startCancelTimer")
+                // FLAG_IMMUTABLE is needed because, on Android 12 and later, getBroadcast throws
+                // when no mutability flag is given.
+                val pendingIntent = PendingIntent.getBroadcast(
+                    context, 0,
+                    Intent(context, CheckPermissionReceiver::class.java),
+                    PendingIntent.FLAG_IMMUTABLE
+                )
+
+            } catch (ex: Exception) {
+                // This runs only when building the PendingIntent throws, and uses the same
+                // "permissionOverlay" name the work was queued under.
+                WorkManager.getInstance(context)
+                    .d("permissionOverlay")
+            }
+        }
+
+    }
+
+}
