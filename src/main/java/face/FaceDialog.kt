@@ -5,7 +5,7 @@ import android.util.Log
 import android.widget.RelativeLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import app.attrs.R
+import com.caltefen.fitpix.R
 import app.gl.ImageRenderer2
 import com.caltefen.lovecollage.view.PhotoEditorView
 import facedetection.FaceDetector

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import c2.c_2
 import com.caltefen.fitpix.R
-import ids.ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import app.support.DensityUtil
 import z2.h_2
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.edit.R
+import com.caltefen.fitpix.R
 
 import c2.i_2
 

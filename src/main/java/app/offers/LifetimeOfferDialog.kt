@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import com.caltefen.fitpix.R
 import app.billing.BillingViewModel
 import app.paywall.SubscriptionViewModel
 import app.promo.SharedPrefs

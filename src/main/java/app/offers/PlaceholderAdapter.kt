@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.edit.R
+import com.caltefen.fitpix.R
 
 /**
  * PlaceholderAdapter is a RecyclerView Adapter that provides empty placeholders.

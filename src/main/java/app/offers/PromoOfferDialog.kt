@@ -23,7 +23,7 @@ import com.caltefen.billinglib.BillingClientLifecycle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import app.billing.BillingViewModel
-import app.edit.R
+import com.caltefen.fitpix.R
 import app.paywall.SubscriptionViewModel
 import app.promo.ProductConfig
 import app.promo.SharedPrefs

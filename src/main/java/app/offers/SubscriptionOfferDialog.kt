@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
-import app.R
+import com.caltefen.fitpix.R
 import app.paywall.SubscriptionViewModel
 import app.promo.ProductConfig
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.R
+import com.caltefen.fitpix.R
 
 class SubscriptionFragment : Fragment() {
 

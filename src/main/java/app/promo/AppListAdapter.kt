@@ -1,5 +1,6 @@
 package app.promo
 
+import com.caltefen.fitpix.R
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

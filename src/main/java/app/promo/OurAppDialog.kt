@@ -1,5 +1,6 @@
 package app.promo
 
+import com.caltefen.fitpix.R
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
-import app.R;
+import com.caltefen.fitpix.R;
 import app.image.ModelFileUtil;
 
 import org.tensorflow.lite.DataType;

@@ -30,7 +30,7 @@ import listeners.EditorListener
 import panel.ToolPanel
 import picker.PickerListener
 import rating.RatingListener
-import res.ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import stickeractions.AlignAction
 import stickeractions.EditAction
 import stickeractions.FlipAction

@@ -49,7 +49,7 @@ import editing.EditingToolsAdapter
 import tools.Edits
 import utils.isTablet
 import app.imageeditor.ImageEditViewModel
-import views.ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import java.util.ArrayList
 
 class EditImageActivity : MainActivity2(), OnPhotoEditorListener, View.OnClickListener, ToolAdapter.ToolListener,

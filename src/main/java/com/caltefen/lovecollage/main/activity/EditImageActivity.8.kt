@@ -37,7 +37,7 @@ import com.caltefen.lovecollage.view.ViewType
 import ui.crop.CropDialogFragment
 import editing.EditMode
 import editing.EditingToolsAdapter
-import editorviews.ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import face.FaceDialog
 import ui.filter.FilterAdapter
 import ui.filter.FilterListener

@@ -25,7 +25,7 @@ import app.support.PanelGroups
 import app.textstyle.TextEditorDialog
 import cyretor.CyreTorListener
 import com.caltefen.fitpix.R
-import com.caltefen.lovecollage.R.id as ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashFragment
 import com.caltefen.lovecollage.view.DrawingLayer

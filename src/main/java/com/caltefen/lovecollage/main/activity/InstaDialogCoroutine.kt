@@ -1,7 +1,7 @@
 package com.caltefen.lovecollage.main.activity
 
 import android.graphics.Bitmap
-import app.attrs.Ids
+import com.caltefen.fitpix.R.id as Ids
 import com.caltefen.lovecollage.view.PhotoEditorView
 import instagram.InstaDialogFragment
 

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.attrs.Ids
+import com.caltefen.fitpix.R.id as Ids
 
 internal fun OverlayLoadCoroutine(egitImageActivity: EditImageActivity) {
     egitImageActivity.findViewById<RecyclerView>(Ids.overlayRecyclerView)

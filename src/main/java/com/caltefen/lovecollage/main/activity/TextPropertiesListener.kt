@@ -1,6 +1,6 @@
 package com.caltefen.lovecollage.main.activity
 
-import app.attrs.Ids
+import com.caltefen.fitpix.R.id as Ids
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
 import com.caltefen.lovecollage.view.PhotoEditorView

@@ -37,7 +37,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gallery.PickerFragment
 import i8.l_2
-import ids.ViewIds
+import com.caltefen.fitpix.R.id as ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import model.PhotoItem
