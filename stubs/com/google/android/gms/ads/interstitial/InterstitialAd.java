@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads' interstitial.InterstitialAd (no ad network here). An interstitial ad loads at once
-// (the answer is posted to the main thread); show() shows nothing and reports the ad shown, then
-// dismissed. An ad shows once: a second show() reports a failure to show.
+// Stand-in for Google Mobile Ads' interstitial.InterstitialAd (no ad network here). An interstitial
+// ad loads at once (the answer is posted to the main thread); show() shows nothing and reports the
+// ad shown, then dismissed. An ad shows once: a second show() reports a failure to show.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
