@@ -1,8 +1,8 @@
 // Stand-in for TensorFlow Lite's org.tensorflow.lite.Interpreter (its native runtime is built for
 // Android and cannot load on this JVM; InterpreterApi, Delegate and DataType come from the served
-// tensorflow-lite-api). It runs no model. It reads the first input as an image (a [1][H][W][C] or
-// [1][C][H][W] array, or a ByteBuffer of float32 RGB pixels such as a TensorImage's) and fills
-// each output ByteBuffer by a plain rule:
+// tensorflow-lite-api). It runs no model. It reads the first input as an image (a [1][H][W][C]
+// array, a [1][C][H][W] array (taken so when C is smaller than W), or a ByteBuffer of float32 RGB
+// pixels such as a TensorImage's) and fills each output ByteBuffer by a plain rule:
 // - the output holds per pixel as many float32 values (or, when that is not a whole number, uint8
 //   values) as the buffer gives for the input's pixel count;
 // - an output with the input's channel count is a copy of the input (uint8 values are rounded and
@@ -93,7 +93,7 @@ public class Interpreter {
             int[] shape = shapeOf(input);
             float[] flat = new float[Arrays.stream(shape).reduce(1, (a, b) -> a * b)];
             flatten(input, flat, new int[] {0});
-            if (shape.length == 4 && shape[3] > 4 && shape[1] <= 4) {
+            if (shape.length == 4 && shape[1] < shape[3]) {
                 // [1][C][H][W]: regroup the planes into pixels.
                 int c = shape[1];
                 int n = shape[2] * shape[3];
