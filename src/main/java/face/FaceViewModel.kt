@@ -132,7 +132,7 @@ class FaceViewModel : ViewModel() {
 
             computeFaceRect(part, bitmap)
             if (faceRect != null && bitmap != null && part != null) {
-                val colorized = segmenter?.colorize(bitmap, 512, part, crgb, faceRect!!, confidence)
+                val colorized = segmenter?.process(bitmap, 512, part, crgb, faceRect!!, confidence)
                 resultBitmap.value = colorized
                 processing.value = false
             }

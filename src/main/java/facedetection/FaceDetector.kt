@@ -8,9 +8,9 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceContour
 import com.google.mlkit.vision.face.FaceDetection
-import facedetection.FaceDetector as MlFaceDetector
+import com.google.mlkit.vision.face.FaceDetector as MlFaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
-import vision.FaceLandmark as MlFaceLandmark
+import com.google.mlkit.vision.face.FaceLandmark as MlFaceLandmark
 import vision.FaceLandmark
 import vision.VisionProcessorBase
 

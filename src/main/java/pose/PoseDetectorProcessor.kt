@@ -3,11 +3,12 @@ package pose
 import android.content.Context
 import android.graphics.PointF
 import android.util.Log
-import e9.j_2
-import qd.m_2
-import tc.a_2
-import tc.b_2
-import tc.c_2
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.pose.Pose
+import com.google.mlkit.vision.pose.PoseDetection
+import com.google.mlkit.vision.pose.PoseDetector
+import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import vision.FaceLandmark
 import vision.VisionProcessorBase
 import java.util.Locale
@@ -16,13 +17,13 @@ import java.util.Locale
  * Holds only the latest successful pose result; getLandmark reads from it, so positions come from
  * the most recent detection, or are (-1, -1) before any.
  */
-class PoseDetectorProcessor(context: Context, private val listener : DetectionListener) : VisionProcessorBase<a_2>(context) {
+class PoseDetectorProcessor(context: Context, private val listener : DetectionListener) : VisionProcessorBase<Pose>(context) {
 
-    private var detector: c_2
+    private var detector: PoseDetector
     /**
      * Null until the first onSuccess, so every lookup until then returns the placeholder pair.
      */
-    private var poseResults :a_2? = null
+    private var poseResults :Pose? = null
 
     interface DetectionListener{
         fun onSuccess()
@@ -31,12 +32,12 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
 
     init {
         val options =
-            uc.a_2.a_3().a(2).d(1).k()
+            PoseDetectorOptions.Builder().setDetectorMode(2).setPreferredHardwareConfigs(1).build()
 
-        detector = b_2.a(options)
+        detector = PoseDetection.getClient(options)
     }
 
-    protected fun findLandmarkPosition(pos : FaceLandmark) : m_2<Int,Int>{
+    protected fun findLandmarkPosition(pos : FaceLandmark) : Pair<Int,Int>{
         // Returned for any coordinate that cannot be found: no result yet, landmark not detected,
         // or a position without a branch.
         val placeholder = -1;
@@ -45,74 +46,74 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
             FaceLandmark.LEFT_SHOULDER ->{
                 // Null when there is no result yet or this landmark was not detected; the branch
                 // then falls through to the placeholder pair.
-                val shoulderLeftLandmark = poseResults?.b(11)
+                val shoulderLeftLandmark = poseResults?.getPoseLandmark(11)
 
                 if(shoulderLeftLandmark != null) {
                     // toInt truncates toward zero, e.g. 12.9 becomes 12 and -0.5 becomes 0.
-                    return m_2(shoulderLeftLandmark.c().x.toInt(), shoulderLeftLandmark.c().y.toInt())
+                    return Pair(shoulderLeftLandmark.position.x.toInt(), shoulderLeftLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.RIGHT_SHOULDER ->{
-                val shoulderRightLandmark = poseResults?.b(12)
+                val shoulderRightLandmark = poseResults?.getPoseLandmark(12)
 
                 if(shoulderRightLandmark != null) {
-                    return m_2(shoulderRightLandmark.c().x.toInt(), shoulderRightLandmark.c().y.toInt())
+                    return Pair(shoulderRightLandmark.position.x.toInt(), shoulderRightLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.LEFT_WRIST ->{
-                val wristLeftLandmark = poseResults?.b(15)
+                val wristLeftLandmark = poseResults?.getPoseLandmark(15)
 
                 if(wristLeftLandmark != null) {
-                    return m_2(wristLeftLandmark.c().x.toInt(), wristLeftLandmark.c().y.toInt())
+                    return Pair(wristLeftLandmark.position.x.toInt(), wristLeftLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.RIGHT_WRIST ->{
-                val wristRightLandmark = poseResults?.b(16)
+                val wristRightLandmark = poseResults?.getPoseLandmark(16)
 
                 if(wristRightLandmark != null) {
-                    return m_2(wristRightLandmark.c().x.toInt(), wristRightLandmark.c().y.toInt())
+                    return Pair(wristRightLandmark.position.x.toInt(), wristRightLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.LEFT_HIP ->{
-                val hipLeftLandmark = poseResults?.b(23)
+                val hipLeftLandmark = poseResults?.getPoseLandmark(23)
 
                 if(hipLeftLandmark != null) {
-                    return m_2(hipLeftLandmark.c().x.toInt(), hipLeftLandmark.c().y.toInt())
+                    return Pair(hipLeftLandmark.position.x.toInt(), hipLeftLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.RIGHT_HIP ->{
-                val hipRightLandmark = poseResults?.b(24)
+                val hipRightLandmark = poseResults?.getPoseLandmark(24)
 
                 if(hipRightLandmark != null) {
-                    return m_2(hipRightLandmark.c().x.toInt(), hipRightLandmark.c().y.toInt())
+                    return Pair(hipRightLandmark.position.x.toInt(), hipRightLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.LEFT_ANKLE ->{
-                val ankleLeftLandmark = poseResults?.b(27)
+                val ankleLeftLandmark = poseResults?.getPoseLandmark(27)
 
                 if(ankleLeftLandmark != null) {
-                    return m_2(ankleLeftLandmark.c().x.toInt(), ankleLeftLandmark.c().y.toInt())
+                    return Pair(ankleLeftLandmark.position.x.toInt(), ankleLeftLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.RIGHT_ANKLE ->{
-                val ankleRightLandmark = poseResults?.b(28)
+                val ankleRightLandmark = poseResults?.getPoseLandmark(28)
 
                 if(ankleRightLandmark != null) {
-                    return m_2(ankleRightLandmark.c().x.toInt(), ankleRightLandmark.c().y.toInt())
+                    return Pair(ankleRightLandmark.position.x.toInt(), ankleRightLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.LEFT_KNEE ->{
-                val kneeLeftLandmark = poseResults?.b(25)
+                val kneeLeftLandmark = poseResults?.getPoseLandmark(25)
 
                 if(kneeLeftLandmark != null) {
-                    return m_2(kneeLeftLandmark.c().x.toInt(), kneeLeftLandmark.c().y.toInt())
+                    return Pair(kneeLeftLandmark.position.x.toInt(), kneeLeftLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.RIGHT_KNEE ->{
-                val kneeRightLandmark = poseResults?.b(26)
+                val kneeRightLandmark = poseResults?.getPoseLandmark(26)
 
                 if(kneeRightLandmark != null) {
-                    return m_2(kneeRightLandmark.c().x.toInt(), kneeRightLandmark.c().y.toInt())
+                    return Pair(kneeRightLandmark.position.x.toInt(), kneeRightLandmark.position.y.toInt())
                 }
             }
             FaceLandmark.LEFT_POSITION ->{
@@ -120,10 +121,10 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
 
                     // Only x is computed here; y is always the placeholder. An empty landmark list
                     // makes reduce throw, which is caught, so the result is (-1, -1).
-                    val landmarks = poseResults?.a()
+                    val landmarks = poseResults?.allPoseLandmarks
 
                     // smallest x among all landmarks
-                    return m_2(landmarks?.map { it.c().x }?.reduce { acc, fl -> if (acc < fl) acc else fl }?.toInt() ?: placeholder, placeholder)
+                    return Pair(landmarks?.map { it.position.x }?.reduce { acc, fl -> if (acc < fl) acc else fl }?.toInt() ?: placeholder, placeholder)
                 }
                 catch (e : Exception){
                     e.printStackTrace()
@@ -132,10 +133,10 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
             FaceLandmark.RIGHT_POSITION ->{
                 try{
 
-                    val landmarks = poseResults?.a()
+                    val landmarks = poseResults?.allPoseLandmarks
 
                     // largest x among all landmarks
-                    return m_2(landmarks?.map { it.c().x }?.reduce { acc, fl -> if (acc > fl) acc else fl }?.toInt() ?: placeholder, placeholder)
+                    return Pair(landmarks?.map { it.position.x }?.reduce { acc, fl -> if (acc > fl) acc else fl }?.toInt() ?: placeholder, placeholder)
                 }
                 catch (e : Exception){
                         e.printStackTrace()
@@ -143,15 +144,15 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
             }
             else -> {}
         }
-        return m_2(placeholder, placeholder)
+        return Pair(placeholder, placeholder)
     }
 
-    override fun getLandmark(pos: FaceLandmark): m_2<Int, Int> = findLandmarkPosition(pos)
+    override fun getLandmark(pos: FaceLandmark): Pair<Int, Int> = findLandmarkPosition(pos)
 
     /**
      * Stored before notifying the listener, so a listener that calls getLandmark sees this result.
      */
-    override fun onSuccess(results: a_2) {
+    override fun onSuccess(results: Pose) {
         this.poseResults = results
         logLandmarks(results)
         listener.onSuccess()
@@ -163,7 +164,7 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
         detector.close()
     }
 
-    override fun detectInImage(image: nc.a_2): j_2<a_2> = detector.p(image)
+    override fun detectInImage(image: InputImage): Task<Pose> = detector.process(image)
 
     override fun onError(e: Exception) {
         Log.e("PoseDetectorProcessor", "Face detection failed $e")
@@ -174,7 +175,7 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
     companion object {
         private const val TAG = "LogTagForTest"
 
-        private fun logLandmarks(pose: a_2?) {
+        private fun logLandmarks(pose: Pose?) {
             if (pose == null) {
                 return
             }
@@ -209,13 +210,13 @@ class PoseDetectorProcessor(context: Context, private val listener : DetectionLi
                 "RIGHT_KNEE",
             )
             for (i in landmarks.indices) {
-                val landmark = pose.b(landmarks[i])
+                val landmark = pose.getPoseLandmark(landmarks[i])
                 if (landmark == null) {
                     // A missing landmark is logged and skipped, not treated as an error.
                     Log.v(TAG, "No landmark of type: " + landmarkNames[i] + " has been detected")
                     continue
                 }
-                val position: PointF = landmark.c()
+                val position: PointF = landmark.position
                 val positionStr =
                     java.lang.String.format(
                         Locale.US, "x: %f , y: %f",

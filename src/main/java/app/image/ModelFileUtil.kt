@@ -3,9 +3,10 @@ package app.image
 import android.content.Context
 import android.os.Environment
 import android.util.Log
-import preconditions.Preconditions
+import org.tensorflow.lite.support.common.internal.SupportPreconditions as Preconditions
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 
@@ -35,6 +36,7 @@ object ModelFileUtil {
      * @param filePath: of the model file in the external downloads directory
      * @return a MappedByteBuffer containing the content of this file
      */
+    @Throws(IOException::class)
     fun loadMappedFile(context: Context, filePath: String): MappedByteBuffer {
         Log.d("file", "load:" + filePath)
         Preconditions.checkNotNull(context, "Context should not be null.")

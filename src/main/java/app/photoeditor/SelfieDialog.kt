@@ -30,7 +30,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.AdManager
 import app.gl.ImageRenderer2
-import app.hair.HairSegmenter
+import segmentation.HairSegmenter
 import app.image.FacePart
 import app.image.ModelFileUtil
 import app.segment.FaceMakeupRecolor

@@ -9,7 +9,7 @@ import app.image.BitmapParams
 import app.image.FacePart
 import app.image.ModelFileUtil
 import app.image.crop
-import app.makeup.HairSegmenter
+import segmentation.HairSegmenter
 import java.io.IOException
 import java.nio.MappedByteBuffer
 import org.tensorflow.lite.DataType
@@ -358,7 +358,7 @@ class FaceMakeupRecolor(context: Context) :
     /**
      * Each 256-grid cell covers 2x2 mask pixels. The output is row-major, with index y*512 + x.
      */
-    override fun buildMask(type: FacePart): ByteArray {
+    override fun getMask(type: FacePart): ByteArray {
         for (x in mask512.indices) {
             for (y in mask512.indices) {
                 val dx = (x / 2.0f).toInt()
@@ -377,7 +377,7 @@ class FaceMakeupRecolor(context: Context) :
      * Always returns the same bitmap that was passed in, painted in place. Nothing is painted when
      * the model cannot be loaded.
      */
-    override fun makeup(
+    override fun process(
         bitmap: Bitmap, handle: Int,
         selectedFunc: FacePart, lab: DoubleArray, params: BitmapParams, alphaFactor: Float?,
     ): Bitmap {
@@ -389,7 +389,7 @@ class FaceMakeupRecolor(context: Context) :
         regionHeight = params.height
 
         val croppedFaceBmp: Bitmap?
-        croppedFaceBmp = crop(bitmap, params.posX, params.posY, params.width, params.height)
+        croppedFaceBmp = bitmap.crop(params.posX, params.posY, params.width, params.height)
         if (selectedFunc === FacePart.HAIR) {
             // Hair inference runs once. Later hair calls reuse the stored output and the first
             // copy of the image, even if the region differs.

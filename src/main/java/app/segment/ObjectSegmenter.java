@@ -98,14 +98,14 @@ public class ObjectSegmenter {
             } catch (IOException e) {
                 Log.e("tfliteSupport", "Error reading model", e);
             }
-            tflite.run(input, outputBuffer.f());
+            tflite.run(input, outputBuffer.getBuffer());
 
             tflite.close();
             for(int j = 0; j < inp_h; j++) {
                 for (int k = 0; k < inp_h; k++) {
                     // Output is flat row-major: index x + y * 512, with 0.5 as the foreground
                     // threshold.
-                    if(outputBuffer.h(j + k * inp_h) >= 0.5) {
+                    if(outputBuffer.getFloatValue(j + k * inp_h) >= 0.5) {
                         int pixel = cb.getPixel(j, k);
                         int red = Color.rgb(255, Color.green(pixel), Color.blue(pixel));
                         cb.setPixel(j, k, red);
@@ -143,7 +143,7 @@ public class ObjectSegmenter {
             } catch (IOException e) {
                 Log.e("tfliteSupport", "Error reading model", e);
             }
-            tflite.run(input, outputBuffer.f());
+            tflite.run(input, outputBuffer.getBuffer());
 
             tflite.close();
 
@@ -151,7 +151,7 @@ public class ObjectSegmenter {
                 for (int k = 0; k < inp_h; k++) {
                     // The 256 output is upsampled by nearest neighbour. Example: pixel (5, 7)
                     // reads cell (2, 3), index 2 + 3 * 256 = 770.
-                    if(outputBuffer.h(j/2 + k/2 * inp_h2) >= 0.5) {
+                    if(outputBuffer.getFloatValue(j/2 + k/2 * inp_h2) >= 0.5) {
                         int pixel = cb.getPixel(j, k);
                         int red = Color.rgb(255, Color.green(pixel), Color.blue(pixel));
                         cb.setPixel(j, k, red);
@@ -383,10 +383,10 @@ public class ObjectSegmenter {
             tfl2 = null;
         }
 
-        Object[] arr1 = new Object[] {in_img.a(), mask_in};
+        Object[] arr1 = new Object[] {in_img.getBuffer(), mask_in};
 
         Map<Integer, Object> outputs = new HashMap<>();
-        outputs.put(0, outputBuffer.f());
+        outputs.put(0, outputBuffer.getBuffer());
 
         if(tfl2 != null) {
             Log.e("tfliteSupport", "model ok, size=" + w);
@@ -400,9 +400,9 @@ public class ObjectSegmenter {
                     // 512, x 2, y 1 gives 1542.
                     int ij_s = j * w * num_of_cls + i * num_of_cls;
 
-                    int R = outputBuffer.i(ij_s + 0);
-                    int G = outputBuffer.i(ij_s + 1);
-                    int B = outputBuffer.i(ij_s + 2);
+                    int R = outputBuffer.getIntValue(ij_s + 0);
+                    int G = outputBuffer.getIntValue(ij_s + 1);
+                    int B = outputBuffer.getIntValue(ij_s + 2);
                     sb.setPixel(i,j, Color.rgb(R,G,B));
                 }
 

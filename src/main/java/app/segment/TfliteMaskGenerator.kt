@@ -8,7 +8,7 @@ import android.util.Log
 import app.image.BitmapParams
 import app.image.FacePart
 import app.image.ModelFileUtil
-import app.processing.HairSegmenter
+import segmentation.HairSegmenter
 import java.io.IOException
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
@@ -42,7 +42,7 @@ class TfliteMaskGenerator(private val context: Context) : HairSegmenter() {
     private var outputBuffer: TensorBuffer? = null
 
 
-    override fun createMask(
+    override fun process(
         bitmap: Bitmap,
         background: Int,
         selectedFunc: FacePart,
@@ -200,7 +200,22 @@ class TfliteMaskGenerator(private val context: Context) : HairSegmenter() {
         }
     }
 
-    override fun toBytes(type: FacePart): ByteArray {
-        TODO("Not yet implemented")
+    /**
+     * The person mask of the last process call as 512x512 bytes, row-major with index y*512 + x:
+     * 0xFF where the model score is above 0.5, read from the 512 or 256 output grid. All zero
+     * before any call.
+     */
+    override fun getMask(type: FacePart): ByteArray {
+        val bytes = ByteArray(512 * 512)
+        val output = outputBuffer ?: return bytes
+        val size = output.shape[2]
+        for (y in 0 until 512) {
+            for (x in 0 until 512) {
+                if (output.getFloatValue((y * size / 512) * size + x * size / 512) > 0.5) {
+                    bytes[y * 512 + x] = 0xFF.toByte()
+                }
+            }
+        }
+        return bytes
     }
 }

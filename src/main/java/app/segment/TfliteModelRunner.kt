@@ -68,7 +68,7 @@ class TfliteModelRunner(private val context: Context) {
             if(compatList.isDelegateSupportedOnThisDevice){
 
                 // if the device has a supported GPU, add the GPU delegate
-                val delegateOptions = GpuDelegate.Options().setInferencePreference(0).b(false).c(true)
+                val delegateOptions = GpuDelegate.Options().setInferencePreference(0).setPrecisionLossAllowed(false).setQuantizedModelsAllowed(true)
                 val gpuDelegate = GpuDelegate(delegateOptions)
                 interpreterOptions.addDelegate(gpuDelegate)
             }else{
