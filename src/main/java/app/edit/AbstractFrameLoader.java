@@ -5,13 +5,13 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.FrameCollection;
+import app.resources3.FrameProvider;
 import app.resources3.ResourceManager;
 
 public abstract class AbstractFrameLoader implements FrameSourceProvider {
     protected Context context;
     protected List<HandlerAware> frames;
-    protected FrameCollection source;
+    protected FrameProvider source;
     protected boolean loaded;
 
     public AbstractFrameLoader(Context context) {

@@ -1,10 +1,10 @@
 package app.edit;
 
-import ixlara.FrameSource;
+import app.ixlara.ImageSource;
 
 /**
- * A FrameSource that returns the holder at a given position.
+ * An ImageSource that returns the holder at a given position.
  */
-public interface FrameSourceProvider extends FrameSource {
+public interface FrameSourceProvider extends ImageSource {
     HandlerAware getFrameSource(int position);
 }

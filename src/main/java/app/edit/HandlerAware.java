@@ -2,11 +2,11 @@ package app.edit;
 
 import android.os.Handler;
 
-import ixlara.FrameSource;
+import app.ixlara.ImageSource;
 
 /**
- * A FrameSource.DrawableHolder that can also be given a Handler.
+ * An ImageSource.DrawableHolder that can also be given a Handler.
  */
-public interface HandlerAware extends FrameSource.DrawableHolder {
+public interface HandlerAware extends ImageSource.DrawableHolder {
     void setHandler(Handler handler);
 }

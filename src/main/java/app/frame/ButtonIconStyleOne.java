@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import app.res.FrameIds;
+import com.caltefen.fitpix.R;
 
 /**
  * Each subclass differs only in the drawable resource it loads and the index it returns.
@@ -17,7 +17,7 @@ public class ButtonIconStyleOne extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.buttonIconStyleOne);
+        return context.getResources().getDrawable(R.drawable.button_icon_style_one);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame100114 extends AbstractFrameProvider {
     public Frame100114(Context context) {
@@ -15,7 +15,7 @@ public class Frame100114 extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_100114);
+        return context.getResources().getDrawable(R.drawable.frame_100114);
     }
 
     /**

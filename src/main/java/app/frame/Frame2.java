@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame2 extends AbstractFrameProvider {
     public Frame2(Context context) {
@@ -18,7 +18,7 @@ public class Frame2 extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_2);
+        return context.getResources().getDrawable(R.drawable.frame_2);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame21 extends AbstractFrameProvider {
     public Frame21(Context context) {
@@ -13,7 +13,7 @@ public class Frame21 extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_21);
+        return context.getResources().getDrawable(R.drawable.frame_21);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame33 extends AbstractFrameProvider {
     public Frame33(Context context) {
@@ -15,7 +15,7 @@ public class Frame33 extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_33);
+        return context.getResources().getDrawable(R.drawable.frame_33);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame4 extends AbstractFrameProvider {
     public Frame4(Context context) {
@@ -19,7 +19,7 @@ public class Frame4 extends AbstractFrameProvider {
      */
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_4_32);
+        return context.getResources().getDrawable(R.drawable.frame_4_32);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class Frame9 extends BaseFrame {
     private Context context;
@@ -18,7 +18,7 @@ public class Frame9 extends BaseFrame {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.frame_9);
+        return context.getResources().getDrawable(R.drawable.frame_9);
     }
 
     @Override
@@ -33,12 +33,12 @@ public class Frame9 extends BaseFrame {
     @Override
     public Bitmap getFrame() {
         reportHalfProgress();
-        return BitmapFactory.decodeResource(context.getResources(), FrameIds.frame_9_image);
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.frame_9_image);
     }
 
     @Override
     public Bitmap getMask() {
         reportFullProgress();
-        return BitmapFactory.decodeResource(context.getResources(), FrameIds.frame_9_mask);
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.frame_9_mask);
     }
 }

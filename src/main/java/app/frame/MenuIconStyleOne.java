@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import app.res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class MenuIconStyleOne extends AbstractFrameProvider {
 
@@ -14,7 +14,7 @@ public class MenuIconStyleOne extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.menuIconStyleOne);
+        return context.getResources().getDrawable(R.drawable.menu_icon_style_one);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import app.res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class MenuIconStyleTwo extends AbstractFrameProvider {
 
@@ -14,7 +14,7 @@ public class MenuIconStyleTwo extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.menuIconStyleTwo);
+        return context.getResources().getDrawable(R.drawable.menu_icon_style_two);
     }
 
     @Override

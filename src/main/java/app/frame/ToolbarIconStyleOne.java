@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.edit.AbstractFrameProvider;
-import app.res.FrameIds;
+import com.caltefen.fitpix.R;
 
 public class ToolbarIconStyleOne extends AbstractFrameProvider {
 
@@ -14,7 +14,7 @@ public class ToolbarIconStyleOne extends AbstractFrameProvider {
 
     @Override
     public Drawable loadDrawable() {
-        return context.getResources().getDrawable(FrameIds.toolbarIconStyleOne);
+        return context.getResources().getDrawable(R.drawable.toolbar_icon_style_one);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.res.StringIds;
+import com.caltefen.fitpix.R;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -43,8 +43,8 @@ public class FrameLoader {
         this.mode = mode;
         this.handler = handler;
         this.context = context;
-        downloadingStep = this.context.getString(StringIds.downloadStep);
-        failedStep = this.context.getString(StringIds.readyStep);
+        downloadingStep = this.context.getString(R.string.download_step);
+        failedStep = this.context.getString(R.string.ready_step);
     }
 
     public Bitmap loadFrame(String frameFileName) {
