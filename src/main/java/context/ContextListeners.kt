@@ -1,6 +1,7 @@
 package context
 
 import android.content.Context
+import androidx.activity.contextaware.OnContextAvailableListener as ContextListener
 import java.util.concurrent.CopyOnWriteArraySet
 
 class ContextListeners {
@@ -10,7 +11,7 @@ class ContextListeners {
 
     fun setContext(context: Context) {
         this.context = context
-        listeners.forEach { listener -> listener.onContextChanged(context) }
+        listeners.forEach { listener -> listener.onContextAvailable(context) }
     }
 
     fun clearContext() {
@@ -20,7 +21,7 @@ class ContextListeners {
 
     fun addListener(listener: ContextListener) {
         // A late listener gets the current context immediately, before joining the set.
-        context?.let { context -> listener.onContextChanged(context) }
+        context?.let { context -> listener.onContextAvailable(context) }
         listeners.add(listener)
     }
 }

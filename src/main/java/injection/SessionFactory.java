@@ -3,7 +3,7 @@ package injection;
 import android.content.Context;
 
 import deps.SessionDependency;
-import inject.Provider;
+import javax.inject.Provider;
 import app.lazy.ScopedProvider;
 
 @SuppressWarnings({"javadoc", "all"})

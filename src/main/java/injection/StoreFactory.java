@@ -2,7 +2,7 @@ package injection;
 
 import android.content.Context;
 
-import inject.Provider;
+import javax.inject.Provider;
 import app.lazy.ScopedProvider;
 
 @SuppressWarnings({"javadoc", "all"})

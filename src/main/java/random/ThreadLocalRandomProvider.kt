@@ -1,11 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package random
 
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
+import kotlin.random.AbstractPlatformRandom
 
-class ThreadLocalRandomProvider : fe.a_2() {
+class ThreadLocalRandomProvider : AbstractPlatformRandom() {
     /**
      * Returns the calling thread's generator, so don't hand the result to other threads.
      */
-    override fun d(): Random = ThreadLocalRandom.current()
+    override val impl: Random get() = ThreadLocalRandom.current()
 }

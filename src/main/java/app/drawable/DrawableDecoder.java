@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import cache.strategy.Resource;
 
-import decoder.Options;
-import decoder.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     @Override

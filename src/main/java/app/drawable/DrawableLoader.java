@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.res.ResourcesCompat;
 
-import compat.CompatDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public final class DrawableLoader {
     private static volatile boolean appCompatAvailable = true;
@@ -25,7 +25,7 @@ public final class DrawableLoader {
         try {
             if (appCompatAvailable) {
                 Context context = (theme == null) ? resourceContext : new ContextThemeWrapper(resourceContext, theme);
-                return CompatDrawables.getDrawable(context, id);
+                return AppCompatResources.getDrawable(context, id);
             }
         } catch (NoClassDefFoundError e) {
             // Can't find the dependency app compat class, fall through to regular resources.

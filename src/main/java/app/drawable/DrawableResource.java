@@ -3,12 +3,12 @@ package app.drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import animated.FrameDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import cache.strategy.Initializable;
+import com.bumptech.glide.load.engine.Initializable;
 import cache.strategy.Resource;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
     protected final T drawable;
@@ -31,9 +31,9 @@ public abstract class DrawableResource<T extends Drawable> implements Resource<T
     public void initialize() {
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable) drawable).getBitmap().prepareToDraw();
-        } else if (drawable instanceof FrameDrawable) {
-            FrameDrawable gifDrawable = (FrameDrawable) drawable;
-            gifDrawable.getFrame().prepareToDraw();
+        } else if (drawable instanceof GifDrawable) {
+            GifDrawable gifDrawable = (GifDrawable) drawable;
+            gifDrawable.getFirstFrame().prepareToDraw();
         }
     }
 }

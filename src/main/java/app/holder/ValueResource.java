@@ -2,7 +2,7 @@ package app.holder;
 
 import cache.strategy.Resource;
 
-import app.util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A simple {@link Resource} implementation that wraps a resource object.

@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 
 /**
  * An implementation of {@code Provider<T>} that memoizes the result of another {@code Provider<T>}.

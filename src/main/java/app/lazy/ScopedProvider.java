@@ -1,6 +1,6 @@
 package app.lazy;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 
 /**
  * Provider subtype that adds no methods.

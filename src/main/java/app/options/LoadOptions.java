@@ -1,6 +1,6 @@
 package app.options;
 
-import app.target.Target;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Immutable; instances come only from Builder. Values are copied at build time, so later builder

@@ -1,7 +1,7 @@
 package cache.strategy;
 
-import caching.DataSource;
-import caching.EncodeStrategy;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.EncodeStrategy;
 
 /**
  * Fixed caching policies. Each one answers whether raw data, decoded resources, sources and

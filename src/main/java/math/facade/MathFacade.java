@@ -1,5 +1,7 @@
 package math.facade;
 
+import kotlin.ranges.IntRange;
+
 /**
  * Static entry points only. Each overload passes its arguments unchanged to a MathBase method, so
  * edge-case behaviour is exactly that method's.

@@ -14,7 +14,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-import net.NetAddresses;
+import okhttp3.internal.Util;
 
 public final class HostnameMatcher implements HostnameVerifier {
 
@@ -100,7 +100,7 @@ public final class HostnameMatcher implements HostnameVerifier {
     }
 
     public boolean verifyHost(String host, X509Certificate certificate) {
-        if (NetAddresses.isIpAddress(host)) {
+        if (Util.verifyAsIpAddress(host)) {
             return verifyIpAddress(host, certificate);
         } else {
 

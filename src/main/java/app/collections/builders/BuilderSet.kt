@@ -1,7 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.collections.builders
 
 import java.io.NotSerializableException
 import java.io.Serializable
+import kotlin.collections.builders.MapBuilder
+import kotlin.collections.builders.SerializedCollection
 
 class BuilderSet<E>(private val backing: MapBuilder<E, *>) : MutableSet<E>, AbstractMutableSet<E>(),
     Serializable {
@@ -36,7 +40,7 @@ class BuilderSet<E>(private val backing: MapBuilder<E, *>) : MutableSet<E>, Abst
         return super.addAll(elements)
     }
 
-    override fun remove(element: E): Boolean = backing.removeKey(element) >= 0
+    override fun remove(element: E): Boolean = backing.removeKey(element)
 
     override fun retainAll(elements: Collection<E>): Boolean {
         backing.checkIsMutable()

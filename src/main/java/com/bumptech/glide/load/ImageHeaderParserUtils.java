@@ -2,14 +2,15 @@ package com.bumptech.glide.load;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-
-import stream.FaceViewModel;
 
 public final class ImageHeaderParserUtils {
 
@@ -19,7 +20,7 @@ public final class ImageHeaderParserUtils {
       } else {
          InputStream toUse = is;
          if (!is.markSupported()) {
-            toUse = new FaceViewModel(is, byteArrayPool);
+            toUse = new RecyclableBufferedInputStream(is, byteArrayPool);
          }
 
          toUse.mark(5242880);
@@ -44,13 +45,13 @@ public final class ImageHeaderParserUtils {
       }
    }
 
-   public static ImageType getImageTypeFromStream(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+   public static ImageType getType(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
       if (is == null) {
          return ImageType.UNKNOWN;
       } else {
          InputStream toUse = is;
          if (!is.markSupported()) {
-            toUse = new FaceViewModel(is, byteArrayPool);
+            toUse = new RecyclableBufferedInputStream(is, byteArrayPool);
          }
 
          toUse.mark(5242880);
@@ -76,7 +77,7 @@ public final class ImageHeaderParserUtils {
       }
    }
 
-   public static ImageType getImageTypeFromBuffer(List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
+   public static ImageType getType(List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
       if (buffer == null) {
          return ImageType.UNKNOWN;
       } else {
@@ -91,5 +92,42 @@ public final class ImageHeaderParserUtils {
 
          return ImageType.UNKNOWN;
       }
+   }
+
+   // This class stands in the build for Glide's own, whose ImageReader also asks these two forms for
+   // file-descriptor sources. The stream is released, not closed, since closing it would close the
+   // descriptor.
+   public static ImageType getType(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
+      for (ImageHeaderParser parser : parsers) {
+         RecyclableBufferedInputStream is = open(rewinder, byteArrayPool);
+         try {
+            ImageType type = parser.getType(is);
+            if (type != ImageType.UNKNOWN) {
+               return type;
+            }
+         } finally {
+            is.release();
+         }
+      }
+      return ImageType.UNKNOWN;
+   }
+
+   public static int getOrientation(List<ImageHeaderParser> parsers, ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
+      for (ImageHeaderParser parser : parsers) {
+         RecyclableBufferedInputStream is = open(rewinder, byteArrayPool);
+         try {
+            int orientation = parser.getOrientation(is, byteArrayPool);
+            if (orientation != -1) {
+               return orientation;
+            }
+         } finally {
+            is.release();
+         }
+      }
+      return -1;
+   }
+
+   private static RecyclableBufferedInputStream open(ParcelFileDescriptorRewinder rewinder, ArrayPool byteArrayPool) throws IOException {
+      return new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
    }
 }

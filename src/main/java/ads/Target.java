@@ -1,0 +1,7 @@
+package ads;
+
+/**
+ * The video options that NativeAdOptions carries.
+ */
+public final class Target {
+}

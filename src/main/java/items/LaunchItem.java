@@ -1,0 +1,7 @@
+package items;
+
+/**
+ * One item of the list that LaunchParams holds.
+ */
+public interface LaunchItem {
+}

@@ -1,0 +1,7 @@
+package settings;
+
+/**
+ * The settings that LaunchParams holds with its items.
+ */
+public interface LaunchSettings {
+}
