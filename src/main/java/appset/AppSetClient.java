@@ -2,18 +2,17 @@ package appset;
 
 import android.content.Context;
 
+import com.google.android.gms.appset.AppSetIdClient;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.appset.zze;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.TaskApiCall;
-
-import appsetid.AppSetFeatures;
-import appsetid.AppSetIdClient;
-import appsetid.AppSetIdInfo;
-import tasks.ResultTask;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class AppSetClient  extends GoogleApi<Api.ApiOptions.NoOptions>
         implements AppSetIdClient {
@@ -36,13 +35,13 @@ public final class AppSetClient  extends GoogleApi<Api.ApiOptions.NoOptions>
   }
 
   @Override
-  public final ResultTask<AppSetIdInfo> getAppSetId() {
+  public final Task<AppSetIdInfo> getAppSetIdInfo() {
     // 0 means Play services is present at or above the given minimum version. The remote call is
     // made only in that case.
     if (availability.isGooglePlayServicesAvailable(context, 212800000) == 0) {
-      return f(
+      return doRead(
               TaskApiCall.builder()
-                      .setFeatures(AppSetFeatures.FEATURES)
+                      .setFeatures(zze.zzb)
                       .run(new AppSetRequestExecutor(this))
                       .setAutoResolveMissingFeatures(false)
                       .setMethodKey(27601)

@@ -2,13 +2,12 @@ package appset;
 
 import android.content.Context;
 
+import com.google.android.gms.appset.AppSetIdClient;
+import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.ApiException;
-
-import appsetid.AppSetIdClient;
-import appsetid.AppSetIdInfo;
-import tasks.ResultTask;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class AppSetIdProvider implements AppSetIdClient {
   private final AppSetIdClient client;
@@ -26,8 +25,8 @@ public final class AppSetIdProvider implements AppSetIdClient {
   }
 
   @Override
-  public final ResultTask<AppSetIdInfo> getAppSetId() {
-    return client.getAppSetId().continueWithTask(task -> {
+  public final Task<AppSetIdInfo> getAppSetIdInfo() {
+    return client.getAppSetIdInfo().continueWithTask(task -> {
       // Success and cancellation pass through unchanged; only failures are remapped.
       if (task.isSuccessful() || task.isCanceled()) {
         return task;
@@ -38,7 +37,7 @@ public final class AppSetIdProvider implements AppSetIdClient {
           // these errors mean the service cannot serve the ID, so the local cache answers instead
           if (errorCode == 43001 || errorCode == 43002 || errorCode == 43003 ||
                   errorCode == 17) {
-            return fallbackClient.getAppSetId();
+            return fallbackClient.getAppSetIdInfo();
           } else if (errorCode == 43000) {
             return Tasks.forException(
                     new Exception(

@@ -1,9 +1,10 @@
 package appset;
 
-import com.google.android.gms.appset.zza;
+import android.os.RemoteException;
 
-import apiinternal.RemoteCall;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.appset.zza;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class AppSetRequestExecutor implements RemoteCall {
   public final AppSetClient client;
@@ -17,11 +18,11 @@ public final class AppSetRequestExecutor implements RemoteCall {
    * the callback completes taskSource.
    */
   @Override
-  public final void accept(Object clientObject, Object sourceObject) {
+  public final void accept(Object clientObject, Object sourceObject) throws RemoteException {
     AppSetClient appSetClient = this.client;
     AppSetServiceClient appSetServiceClient =  (AppSetServiceClient) clientObject;
     TaskCompletionSource taskSource = (TaskCompletionSource) sourceObject;
-    ((AppSetServiceProxy) appSetServiceClient.D()).requestAppSetId(
+    ((AppSetServiceProxy) appSetServiceClient.getService()).requestAppSetId(
             new zza((String) null, null),
             new TaskCallback(appSetClient, taskSource));
   }

@@ -1,11 +1,12 @@
 package appset;
 
-import clock.DefaultClock;
+import com.google.android.gms.common.util.DefaultClock;
+import com.google.android.gms.internal.appset.zzi;
 
 final class ExpiryRunnable implements Runnable {
   final AppSetIdCache owner;
 
-  ExpiryRunnable(AppSetIdCache owner, Task task) {
+  ExpiryRunnable(AppSetIdCache owner, zzi task) {
     this.owner = owner;
   }
 

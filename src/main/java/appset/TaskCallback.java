@@ -3,9 +3,9 @@ package appset;
 import com.google.android.gms.appset.zzc;
 import com.google.android.gms.common.api.Status;
 
-import apiinternal.TaskResults;
-import appsetid.AppSetIdInfo;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.common.api.internal.TaskUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class TaskCallback extends AppSetIdCallbackStub {
   final TaskCompletionSource taskSource;
@@ -16,6 +16,6 @@ final class TaskCallback extends AppSetIdCallbackStub {
 
   @Override
   public final void onAppSetIdResult(Status status, zzc result) {
-     TaskResults.complete(status, result != null ? new AppSetIdInfo(result.k(), result.g()) : null, taskSource);
+     TaskUtil.setResultOrApiException(status, result != null ? new AppSetIdInfo(result.zzb(), result.zza()) : null, taskSource);
   }
 }
