@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PreferencesDataStoreDelegate(
     private val name: String,
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -34,7 +34,7 @@ class PreferencesDataStoreDelegate(
                 val applicationContext = thisRef.applicationContext
                 cachedDataStore =
                     PreferenceDataStoreFactory.create(
-                        corruptionHandler = null,
+                        corruptionHandler = corruptionHandler,
                         migrations = produceMigrations(applicationContext),
                         scope = scope
                     ) {

@@ -16,7 +16,8 @@ import kotlinx.coroutines.SupervisorJob
  * @param name The name of the store. The file name of the preferences will be
  * [name].preferences_pb
  *
- * @param corruptionHandler Not used; the store is created without a corruption handler.
+ * @param corruptionHandler Gives the data that replaces a file that cannot be read; without it the
+ * read fails with a CorruptionException.
  *
  * @param produceMigrations Produces the migrations to run, given the application context.
  *

@@ -21,31 +21,31 @@ public final class NativeAdView extends FrameLayout {
 
     @Override
     public final void addView(View view, int i, ViewGroup.LayoutParams layoutParams){
-        throw null;
+        super.addView(view, i, layoutParams);
     }
 
     @Override
     public final void removeView(View view){
-        throw null;
+        super.removeView(view);
     }
 
     @Override
     public final void onVisibilityChanged(View changedView, int visibility){
-        throw null;
+        super.onVisibilityChanged(changedView, visibility);
     }
 
     @Override
     public final void bringChildToFront(View view){
-        throw null;
+        super.bringChildToFront(view);
     }
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event){
-        throw null;
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
     public final void removeAllViews(){
-        throw null;
+        super.removeAllViews();
     }
 }
