@@ -3,16 +3,20 @@ package com.bumptech.glide.load;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.os.ParcelFileDescriptor;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,6 +44,18 @@ public class ImageHeaderParserUtilsTest {
         assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, unmarkable(JPEG), pool));
         assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(JPEG), pool));
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, unmarkable(PNG), pool));
+
+        // Glide's own ImageReader reads file sources through the descriptor forms (one rewinder
+        // each here: Robolectric's descriptors do not seek back).
+        File file = File.createTempFile("exif", ".jpg");
+        file.deleteOnExit();
+        Files.write(file.toPath(), JPEG);
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, rewinder(file), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, rewinder(file), pool));
+    }
+
+    private static ParcelFileDescriptorRewinder rewinder(File file) throws Exception {
+        return new ParcelFileDescriptorRewinder(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
     }
 
     // A stream without mark support, as a network or content stream may be.
