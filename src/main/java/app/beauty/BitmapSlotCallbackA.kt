@@ -7,7 +7,7 @@ import com.caltefen.lovecollage.view.BitmapCallback
  * Writes the saved bitmap into slot 0 of the shared array, replacing any earlier value.
  */
 class BitmapSlotCallbackA(private val bitmaps: Array<Bitmap?>) : BitmapCallback {
-    override fun onBitmapSaved(saveBitmap: Bitmap) {
+    override fun onBitmapReady(saveBitmap: Bitmap?) {
         bitmaps[0] = saveBitmap
     }
 }
