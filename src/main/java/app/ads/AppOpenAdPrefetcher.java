@@ -27,6 +27,7 @@ public class AppOpenAdPrefetcher {
     private long requestTime = 0;
     private FirebaseAnalytics analytics;
     private AdLoadListener listener;
+    private boolean adShown = false;
     public AppOpenAdPrefetcher() {
     }
 
@@ -103,7 +104,13 @@ public class AppOpenAdPrefetcher {
     public OpenAd consumeAd(){
         OpenAd ad = appOpenAd;
         appOpenAd = null;
+        if (ad != null) adShown = true;
         return ad;
+    }
+
+    /** True once an app-open ad has been handed out to be shown. */
+    public boolean isInterstitialShown() {
+        return adShown;
     }
     public void setListener(AdLoadListener listener) {
         this.listener = listener;

@@ -13,9 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.caltefen.fitpix.R
 
-import c2.i_2
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.RequestOptions
 
-class FeatureImageAdapter(private val context: Context, private val glide: i_2) :
+class FeatureImageAdapter(private val context: Context, private val glide: RequestManager) :
     RecyclerView.Adapter<FeatureImageAdapter.FeatureViewHolder>() {
 
     private var images: List<Bitmap> = emptyList()
@@ -37,16 +38,16 @@ class FeatureImageAdapter(private val context: Context, private val glide: i_2) 
         val feature = images[position]
         val title = titles[position]
         try {
-            glide.q(feature)
-                .c(z2.h_2().f0(250, 250))
-                .G0(holder.imageView)
+            glide.load(feature)
+                .apply(RequestOptions().override(250, 250))
+                .into(holder.imageView)
         } catch (e: Exception) {
         }
         holder.titleView.text = title
     }
 
     override fun onViewRecycled(holder: FeatureViewHolder) {
-        glide.m(holder.imageView)
+        glide.clear(holder.imageView)
         super.onViewRecycled(holder)
     }
 

@@ -9,8 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import res.LayoutIds;
-import res.RId;
+import com.caltefen.fitpix.R;
 
 public class ImagePagerAdapter extends PagerAdapter {
 
@@ -32,7 +31,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // The page object is the view returned by instantiateItem. The cast requires the imagePage
+        // The page object is the view returned by instantiateItem. The cast requires the image_page
         // layout root to be a LinearLayout.
         return view == ((LinearLayout) object);
     }
@@ -40,9 +39,9 @@ public class ImagePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // Not attached on inflate; it is added below and returned as the page key.
-        View view = inflater.inflate(LayoutIds.imagePage, container, false);
+        View view = inflater.inflate(R.layout.image_page, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(RId.image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
         imageView.setImageResource(images[position]);
         container.addView(view);
@@ -51,7 +50,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((LinearLayout) object);
     }
 }

@@ -22,8 +22,8 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            wrapped.l(toWrappedPosition(positionStart), itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            wrapped.notifyItemRangeChanged(toWrappedPosition(positionStart), itemCount);
         }
 
         @Override
@@ -32,8 +32,8 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            wrapped.n(toWrappedPosition(positionStart), itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            wrapped.notifyItemRangeInserted(toWrappedPosition(positionStart), itemCount);
         }
 
         @Override
@@ -41,16 +41,16 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            wrapped.o(toWrappedPosition(positionStart), itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            wrapped.notifyItemRangeRemoved(toWrappedPosition(positionStart), itemCount);
         }
     };
     private final RecyclerView.Adapter wrapped;
 
     public InfiniteWrapperAdapter(RecyclerView.Adapter wrapped) {
         this.wrapped = wrapped;
-        super.setHasStableIds(wrapped.i());
-        super.y(observer);
+        super.setHasStableIds(wrapped.hasStableIds());
+        super.registerAdapterDataObserver(observer);
     }
 
     // Positions repeat over the items of the wrapped adapter
@@ -61,8 +61,8 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void A(RecyclerView.AdapterDataObserver observer) {
-        wrapped.A(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        wrapped.unregisterAdapterDataObserver(observer);
     }
 
     public int getWrappedItemCount() {
@@ -87,8 +87,8 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void p(RecyclerView recyclerView) {
-        wrapped.p(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        wrapped.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         wrapped.onBindViewHolder(holder, toWrappedPosition(position), payloads);
     }
 
@@ -109,8 +109,8 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void t(RecyclerView recyclerView) {
-        wrapped.t(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        wrapped.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
@@ -119,22 +119,22 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void v(RecyclerView.ViewHolder holder) {
-        wrapped.v(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        wrapped.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void w(RecyclerView.ViewHolder holder) {
-        wrapped.w(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        wrapped.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void x(RecyclerView.ViewHolder holder) {
-        wrapped.x(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        wrapped.onViewRecycled(holder);
     }
 
     @Override
-    public void y(RecyclerView.AdapterDataObserver observer) {
-        wrapped.y(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        wrapped.registerAdapterDataObserver(observer);
     }
 }

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.caltefen.fitpix.R
-import app.billing.BillingViewModel
+import billing.BillingViewModel
 import app.paywall.SubscriptionViewModel
 import app.promo.SharedPrefs
 import com.android.billingclient.api.BillingFlowParams
@@ -36,7 +36,7 @@ import java.util.TimeZone
 class LifetimeOfferDialog : DialogFragment() {
 
     companion object {
-        fun create(): LifetimeOfferDialog {
+        fun newInstance(): LifetimeOfferDialog {
             return LifetimeOfferDialog()
         }
     }
@@ -75,7 +75,7 @@ class LifetimeOfferDialog : DialogFragment() {
     }
 
     private fun startSubscription() {
-        billingViewModel?.launchSubscription()
+        billingViewModel?.purchaseLifetime()
     }
 
     private fun observeBilling() {
@@ -83,20 +83,20 @@ class LifetimeOfferDialog : DialogFragment() {
         billingLifecycle = BillingClientLifecycle.getInstance(activity?.application)
         val activity = activity ?: return
         billingLifecycle?.purchaseUpdates?.observe(activity, FunctionObserver(PurchasesHandler()))
-        billingViewModel?.billingResult?.observe(activity, FunctionObserver(BillingResultHandler()))
-        billingViewModel?.skuDetails()?.observe(activity, FunctionObserver(SkuMapHandler()))
-        billingViewModel?.purchases()?.observe(activity, FunctionObserver(PurchaseObserver()))
-        billingViewModel?.premiumFlag()?.observe(activity, FunctionObserver(PremiumFlagSetter))
+        billingViewModel?.billingResultLiveData?.observe(activity, FunctionObserver(BillingResultHandler()))
+        billingViewModel?.lifetimeDetailsLiveData()?.observe(activity, FunctionObserver(SkuMapHandler()))
+        billingViewModel?.purchasesLiveData()?.observe(activity, FunctionObserver(PurchaseObserver()))
+        billingViewModel?.lifetimeSavedLiveData()?.observe(activity, FunctionObserver(PremiumFlagSetter))
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         val activity = activity ?: return
-        billingViewModel?.purchases()?.removeObservers(activity)
-        billingViewModel?.premiumFlag()?.removeObservers(activity)
-        billingViewModel?.skuDetailsMap()?.removeObservers(activity)
+        billingViewModel?.purchasesLiveData()?.removeObservers(activity)
+        billingViewModel?.lifetimeSavedLiveData()?.removeObservers(activity)
+        billingViewModel?.lifetimeDetailsLiveData()?.removeObservers(activity)
         billingLifecycle?.purchaseUpdates?.removeObservers(activity)
-        billingViewModel?.billingResult?.removeObservers(activity)
+        billingViewModel?.billingResultLiveData?.removeObservers(activity)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -22,7 +22,7 @@ import com.android.billingclient.api.SkuDetails
 import com.caltefen.billinglib.BillingClientLifecycle
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import app.billing.BillingViewModel
+import billing.BillingViewModel
 import com.caltefen.fitpix.R
 import app.paywall.SubscriptionViewModel
 import app.promo.ProductConfig
@@ -53,7 +53,7 @@ class PromoOfferDialog : DialogFragment() {
         get() = promoViewModelLazy.value
 
     private fun bindObservers() {
-        promoViewModel = U().a(BillingViewModel::class.java)
+        promoViewModel = defaultViewModelProviderFactory.create(BillingViewModel::class.java)
         billingLifecycle = BillingClientLifecycle.getInstance(activity?.application)
         val localViewLifecycle: FragmentActivity = activity ?: return
         billingLifecycle?.purchaseUpdates?.observe(
@@ -63,11 +63,11 @@ class PromoOfferDialog : DialogFragment() {
                 if (purchases.isNullOrEmpty()) return@Observer
                 for (purchase in purchases) {
                     // ack purchase
-                    billingLifecycle?.acknowledgePurchase(purchase.c())
+                    billingLifecycle?.acknowledgePurchase(purchase.purchaseToken)
                 }
             }
         )
-        promoViewModel?.billingResult?.observe(
+        promoViewModel?.billingResultLiveData?.observe(
             localViewLifecycle,
             Observer<BillingFlowParams?>
             { billingFlowParams ->
@@ -84,15 +84,15 @@ class PromoOfferDialog : DialogFragment() {
                     AlertDialog.Builder(context)
                         .setMessage(R.string.billing_error)
                         .setCancelable(false)
-                        .setPositiveButton(android.R.string.ok) { _, _ -> C2() }
+                        .setPositiveButton(android.R.string.ok) { _, _ -> dismiss() }
                         .show()
                 } else {
                     val config = ProductConfig
-                    promoViewModel2.monthlyTrailSkuLTO = skuDetailsList[config.getMonthlyProduct()]
-                    promoViewModel2.yearlySkuDetails = skuDetailsList[config.getPromo2Product()]
-                    val currency = Currency.getInstance(promoViewModel2.monthlyTrailSkuLTO?.priceCurrencyCode)
-                    val promo2YearlyPrice = promoViewModel2.yearlySkuDetails!!.a()
-                    val promo2YearlyPricePerDay = promoViewModel2.monthlyTrailSkuLTO!!.a()
+                    promoViewModel2.monthlySkuDetails = skuDetailsList[config.monthlyProduct]
+                    promoViewModel2.yearlySkuDetails = skuDetailsList[config.promo2Product]
+                    val currency = Currency.getInstance(promoViewModel2.monthlySkuDetails?.priceCurrencyCode)
+                    val promo2YearlyPrice = promoViewModel2.yearlySkuDetails!!.priceAmountMicros
+                    val promo2YearlyPricePerDay = promoViewModel2.monthlySkuDetails!!.priceAmountMicros
 
                     val subtitle = String.format(
                         Locale.US,
@@ -118,7 +118,7 @@ class PromoOfferDialog : DialogFragment() {
                         view.text = context?.getString(
                             R.string.offer_trial_price,
                             promoViewModel2.subtitle,
-                            periodLabel(config.getMonthlyProduct())
+                            periodLabel(config.monthlyProduct)
                         )
                     }
 
@@ -133,7 +133,7 @@ class PromoOfferDialog : DialogFragment() {
                         view.text = context?.getString(
                             R.string.offer_monthly_charge,
                             promoViewModel2.subtitle,
-                            periodLabel(config.getMonthlyProduct())
+                            periodLabel(config.monthlyProduct)
                         )
                     }
                 }
@@ -145,11 +145,11 @@ class PromoOfferDialog : DialogFragment() {
             { purchaseList ->
                 if (purchaseList.isNotEmpty()) {
                     logEvent("purchase_offer_core_users_subs_success")
-                    C2()
+                    dismiss()
                 }
             }
         )
-        promoViewModel?.premiumFlag()?.observe(
+        promoViewModel?.lifetimeSavedLiveData()?.observe(
             localViewLifecycle,
             Observer<Int?>
             { flagVal ->
@@ -169,7 +169,7 @@ class PromoOfferDialog : DialogFragment() {
 
     private fun startSubscription() {
         // request purchase of product
-        promoViewModel?.subscribe(ProductConfig.getPromo2Product())
+        promoViewModel?.subscribe(ProductConfig.promo2Product)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -179,8 +179,8 @@ class PromoOfferDialog : DialogFragment() {
             null,
         )
         val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity())
-        builder.l(layout)
-        builder.d(false)
+        builder.setView(layout)
+        builder.setCancelable(false)
         // consumes every key except the release of the back key
         builder.setOnKeyListener(
             DialogInterface.OnKeyListener
@@ -216,31 +216,34 @@ class PromoOfferDialog : DialogFragment() {
         analytics.logEvent(evenName, bundle)
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onDestroy() {
+        super.onDestroy()
         val localViewLifecycle: FragmentActivity = activity ?: return
         promoViewModel?.purchasesLiveData()?.removeObservers(localViewLifecycle)
-        promoViewModel?.premiumFlag()?.removeObservers(localViewLifecycle)
+        promoViewModel?.lifetimeSavedLiveData()?.removeObservers(localViewLifecycle)
         promoViewModel?.skuDetailsLiveData()?.removeObservers(localViewLifecycle)
         billingLifecycle?.purchaseUpdates?.removeObservers(localViewLifecycle)
-        promoViewModel?.billingResult?.removeObservers(localViewLifecycle)
+        promoViewModel?.billingResultLiveData?.removeObservers(localViewLifecycle)
     }
 
     fun setListener(listener: OfferListener) {
         this.listener = listener
     }
 
-    override fun x1() {
-        super.x1()
+    override fun onResume() {
+        super.onResume()
         val now = System.currentTimeMillis()
         SharedPrefs.putString("purchase_offer_core_users_view", now.toString())
 
         dialog?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
-    companion object {
+    companion object FACTORY {
         fun create(): PromoOfferDialog {
             return PromoOfferDialog()
         }
+
+        @JvmStatic
+        fun newInstance(): PromoOfferDialog = create()
     }
 }

@@ -52,23 +52,16 @@ import com.caltefen.billinglib.BillingClientLifecycle;
 import com.caltefen.billinglib.ui.AutoScrollViewPager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.android.gms.tasks.Task;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.caltefen.fitpix.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
-import configsettings.RemoteConfigSettings;
-
-import imaging.ImageLoader;
-import imaging.ImageManager;
-
 import res.Features;
-import res.LayoutIds;
-import res.RDrawable;
-import res.RId;
-import res.RString;
-import res.RemoteDefaults;
-
-import tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -132,13 +125,13 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     private FeatureImageAdapter carouselAdapter;
     private RecyclerView ltoRecycler;
     private RecyclerView featuresRecycler;
-    private  ImageManager imageManager;
+    private  RequestManager imageManager;
     /**
      * There are eight images, matching dotCount, so each page has its own dot.
      */
     int[] carouselImages = new int[]{
-            RDrawable.carousel_1, RDrawable.carousel_2, RDrawable.carousel_3, RDrawable.carousel_4,
-            RDrawable.carousel_5, RDrawable.carousel_6, RDrawable.carousel_7, RDrawable.carousel_8
+            R.drawable.carousel_1, R.drawable.carousel_2, R.drawable.carousel_3, R.drawable.carousel_4,
+            R.drawable.carousel_5, R.drawable.carousel_6, R.drawable.carousel_7, R.drawable.carousel_8
     };
     LinearLayout dotsContainer;
     private FirebaseRemoteConfig remoteConfig;
@@ -174,9 +167,9 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             dots[i] = new ImageView(getContext());
 
             if (i == position) {
-                dots[i].setImageDrawable(ContextCompat.getDrawable(getContext(), RDrawable.dot_selected));
+                dots[i].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_selected));
             } else {
-                dots[i].setImageDrawable(ContextCompat.getDrawable(getContext(), RDrawable.dot_unselected));
+                dots[i].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.dot_unselected));
             }
 
             LinearLayout.LayoutParams layoutParams;
@@ -192,12 +185,12 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // The order of checks matters: weekly is tested first, then yearly, and anything else,
         // including unknown SKUs, is labelled as a month.
         if (sku.contains("weekly") || sku.contains("1w")) {
-            return getString(RString.period_week);
+            return getString(R.string.period_week);
         }
         if (sku.contains("1y") || sku.contains("annual")) {
-            return getString(RString.period_year);
+            return getString(R.string.period_year);
         }
-        return getString(RString.period_month);
+        return getString(R.string.period_month);
     }
 
     /**
@@ -217,21 +210,21 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
 
     private String formatAnnualPrice(SkuDetails details) {
         if (details == null) return "";
-        Currency cur = Currency.getInstance(details.b());
+        Currency cur = Currency.getInstance(details.getPriceCurrencyCode());
         // The amount is divided by 1,000,000 and printed with a dot decimal and the symbol after
         // it. For example, 4990000 becomes "4.99 $" for USD.
-        String price = String.format(Locale.US, "%.2f", details.a() / 1000000f) + " " + cur.getSymbol();
-        String result = getString(RString.annual_price, price, periodLabel(ProductConfig.secondaryProduct));
-        annualPriceDetail = getString(RString.annual_price_detail, price, periodLabel(ProductConfig.secondaryProduct));
+        String price = String.format(Locale.US, "%.2f", details.getPriceAmountMicros() / 1000000f) + " " + cur.getSymbol();
+        String result = getString(R.string.annual_price, price, periodLabel(ProductConfig.secondaryProduct));
+        annualPriceDetail = getString(R.string.annual_price_detail, price, periodLabel(ProductConfig.secondaryProduct));
         return result;
     }
 
     private String formatLifetimePrice(SkuDetails details) {
         if (details == null) return "";
-        Currency cur = Currency.getInstance(details.b());
-        String price = String.format(Locale.US, "%.2f", details.a() / 1000000f) + " " + cur.getSymbol();
-        String result = getString(RString.lifetime_price, price);
-        lifetimePriceDetail = getString(RString.lifetime_price_detail, price);
+        Currency cur = Currency.getInstance(details.getPriceCurrencyCode());
+        String price = String.format(Locale.US, "%.2f", details.getPriceAmountMicros() / 1000000f) + " " + cur.getSymbol();
+        String result = getString(R.string.lifetime_price, price);
+        lifetimePriceDetail = getString(R.string.lifetime_price_detail, price);
         return result;
     }
 
@@ -239,22 +232,22 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     private String formatSubscriptionPrices(SkuDetails details, SkuDetails details_2) {
         if (details == null) return "";
 
-        Currency cur = Currency.getInstance(details.b());
-        String price = String.format(Locale.US, "%.2f", details.a() / 1000000f) + " " + cur.getSymbol();
+        Currency cur = Currency.getInstance(details.getPriceCurrencyCode());
+        String price = String.format(Locale.US, "%.2f", details.getPriceAmountMicros() / 1000000f) + " " + cur.getSymbol();
 
         // The trial-day fix applies to title, footer and detail, but not to the title published to
         // titleLiveData.
-        String title = fixTrialDays(getString(RString.main_price, price, periodLabel(ProductConfig.mainProduct)));
-        String footer = fixTrialDays(getString(RString.main_price_footer, price, periodLabel(ProductConfig.mainProduct)));
-        weeklyPriceDetail = fixTrialDays(getString(RString.main_price_detail, price, periodLabel(ProductConfig.mainProduct), periodLabel(ProductConfig.monthlyProduct)));
-        String result = getString(RString.main_price_title, price, periodLabel(ProductConfig.mainProduct));
-        priceViewModel.titleLiveData.p(result);
-        priceViewModel.errorLiveData.p(weeklyPriceDetail);
-        purchaseViewModel.priceTextLiveData.p(footer);
+        String title = fixTrialDays(getString(R.string.main_price, price, periodLabel(ProductConfig.mainProduct)));
+        String footer = fixTrialDays(getString(R.string.main_price_footer, price, periodLabel(ProductConfig.mainProduct)));
+        weeklyPriceDetail = fixTrialDays(getString(R.string.main_price_detail, price, periodLabel(ProductConfig.mainProduct), periodLabel(ProductConfig.monthlyProduct)));
+        String result = getString(R.string.main_price_title, price, periodLabel(ProductConfig.mainProduct));
+        priceViewModel.titleLiveData.setValue(result);
+        priceViewModel.errorLiveData.setValue(weeklyPriceDetail);
+        purchaseViewModel.priceTextLiveData.setValue(footer);
 
         // This reads the yearly and monthly details from priceViewModel, so setSkuDetails must
         // already have run (onSkuDetailsLoaded calls it before this method).
-        showLtoOffer(priceViewModel.yearlySkuDetails.a(), priceViewModel.monthlySkuDetails.a(), cur);
+        showLtoOffer(priceViewModel.yearlySkuDetails.getPriceAmountMicros(), priceViewModel.monthlySkuDetails.getPriceAmountMicros(), cur);
 
         return title;
     }
@@ -269,17 +262,19 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             String priceOld = String.format(Locale.US, "%.2f", p_monthly / 1000000f) + " " + cur.getSymbol();
             String priceOld_2 = String.format(Locale.US, "%.2f", p_monthly / 1000000f) + " ";
             String disc = "-" + off + "%";
-            String offerTitle = getString(RString.main_price_detail, priceNew, periodLabel(ProductConfig.monthlyProduct), periodLabel(ProductConfig.monthlyProduct));
-            priceViewModel.oldPrice = priceOld;
-            priceViewModel.newPrice = priceNew;
-            priceViewModel.discount = disc;
-            priceViewModel.offerTitle = offerTitle;
+            String offerTitle = getString(R.string.main_price_detail, priceNew, periodLabel(ProductConfig.monthlyProduct), periodLabel(ProductConfig.monthlyProduct));
+            // The offer dialog shows title as the old price, subtitle as the new one, priceText
+            // as the discount and periodText under them.
+            priceViewModel.title = priceOld;
+            priceViewModel.subtitle = priceNew;
+            priceViewModel.priceText = disc;
+            priceViewModel.periodText = offerTitle;
             // In the onboarding flow only the view model values are filled; the strike-through
             // views below are never touched.
             if (fromOnboarding) return;
             String source = priceOld_2 + priceNew;
 
-            String full = getString(RString.main_price_footer, source, periodLabel(ProductConfig.monthlyProduct));
+            String full = getString(R.string.main_price_footer, source, periodLabel(ProductConfig.monthlyProduct));
             int start = full.indexOf(priceOld_2);
             int end = start + priceOld_2.length();
 
@@ -301,15 +296,15 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
 
     private void initRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(1))
                 .setFetchTimeoutInSeconds(6)
                 .build();
-        remoteConfig.u(configSettings);
-        remoteConfig.w(RemoteDefaults.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defs);
         // The listener runs later; the getString reads below happen right away and do not wait for
         // this task's result.
-        remoteConfig.i().addOnCompleteListener(task -> onConfigFetched(task));
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> onConfigFetched(task));
         String paywallVariant = remoteConfig.getString("paywall_variant");
         String paywall_head = remoteConfig.getString("android_paywall_head");
         String paywall_foot = remoteConfig.getString("android_paywall_foot");
@@ -332,7 +327,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         if (!paywall_head.isEmpty()) headVariant = paywall_head;
         if (!paywall_foot.isEmpty()) footVariant = paywall_foot;
         if (!paywall_button.isEmpty()) buttonVariant = paywall_button;
-        ProductConfig.instance.setVariant(subsSet);
+        ProductConfig.setVariant(subsSet);
 
         Log.d("LogApp", "variant: "+variant);
         Log.d("LogApp", "head: "+headVariant);
@@ -367,7 +362,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         if (purchases != null) {
             if (purchases.size() > 0) {
                 for (Purchase purchase : purchases) {
-                    billingLifecycle.acknowledgePurchase(purchase.c());
+                    billingLifecycle.acknowledgePurchase(purchase.getPurchaseToken());
                 }
             }
             Log.d("PURCHASE", "TEST COMPETED");
@@ -391,7 +386,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     private void onSkuDetailsLoaded(Map skuDetailsMap) {
         if (skuDetailsMap == null) {
             new AlertDialog.Builder(getContext())
-                    .setMessage(RString.billing_unavailable)
+                    .setMessage(R.string.billing_unavailable)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> onErrorDialogOk(dialog, which))
                     .show();
@@ -401,7 +396,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             }
             // This must come before formatSubscriptionPrices, which reads the yearly and monthly
             // details back from priceViewModel.
-            priceViewModel.setSkuDetails(skuDetailsMap);
+            priceViewModel.updateSkuDetails(skuDetailsMap);
             primaryButton.setVisibility(View.VISIBLE);
             secondaryButton.setVisibility(View.VISIBLE);
             tertiaryButton.setVisibility(View.VISIBLE);
@@ -435,13 +430,13 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             String orderId = "";
             String token = "";
             String sku = "";
-            // Only purchases passing p.g() count. With several, the last one's order, token and
+            // Only purchases passing p.isAutoRenewing() count. With several, the last one's order, token and
             // final sku win.
             for (Purchase p: purchases) {
-                if (p.g()) {
-                    ArrayList<String> skus = p.e();
-                    orderId = p.a();
-                    token = p.c();
+                if (p.isAutoRenewing()) {
+                    ArrayList<String> skus = p.getSkus();
+                    orderId = p.getOrderId();
+                    token = p.getPurchaseToken();
                     for (int i = 0; i < skus.size(); i++) {
                         sku = skus.get(i).toString();
                     }
@@ -506,7 +501,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_paywall, container, false);
+        View view = inflater.inflate(R.layout.fragment_paywall, container, false);
         ViewTreeObserver vto = view.getViewTreeObserver();
         if (vto.isAlive()) {
             vto.addOnGlobalLayoutListener(this);
@@ -518,39 +513,39 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        weeklyCard = view.findViewById(RId.weekly_card);
-        annualCard = view.findViewById(RId.annual_card);
-        lifetimeCard = view.findViewById(RId.lifetime_card);
-        weeklyTitle = view.findViewById(RId.weekly_title);
-        weeklyPrice = view.findViewById(RId.weekly_price);
-        annualTitle = view.findViewById(RId.annual_title);
-        annualPrice = view.findViewById(RId.annual_price);
-        lifetimeTitle = view.findViewById(RId.lifetime_title);
-        lifetimePrice = view.findViewById(RId.lifetime_price);
-        weeklyHighlight = view.findViewById(RId.weekly_highlight);
-        closeButton = view.findViewById(RId.close_button);
+        weeklyCard = view.findViewById(R.id.weekly_card);
+        annualCard = view.findViewById(R.id.annual_card);
+        lifetimeCard = view.findViewById(R.id.lifetime_card);
+        weeklyTitle = view.findViewById(R.id.weekly_title);
+        weeklyPrice = view.findViewById(R.id.weekly_price);
+        annualTitle = view.findViewById(R.id.annual_title);
+        annualPrice = view.findViewById(R.id.annual_price);
+        lifetimeTitle = view.findViewById(R.id.lifetime_title);
+        lifetimePrice = view.findViewById(R.id.lifetime_price);
+        weeklyHighlight = view.findViewById(R.id.weekly_highlight);
+        closeButton = view.findViewById(R.id.close_button);
 
-        primaryButton = view.findViewById(RId.primary_button);
+        primaryButton = view.findViewById(R.id.primary_button);
         // The buttons stay hidden until SKU details arrive in onSkuDetailsLoaded.
         primaryButton.setVisibility(View.GONE);
-        secondaryButton = view.findViewById(RId.secondary_button);
+        secondaryButton = view.findViewById(R.id.secondary_button);
         secondaryButton.setVisibility(View.GONE);
-        tertiaryButton = view.findViewById(RId.tertiary_button);
+        tertiaryButton = view.findViewById(R.id.tertiary_button);
         tertiaryButton.setVisibility(View.GONE);
 
-        priceDetail = view.findViewById(RId.price_detail);
-        loadingBar = view.findViewById(RId.loading_progress);
-        ltoLayout = view.findViewById(RId.lto_layout);
-        footerLayout = view.findViewById(RId.footer_layout);
+        priceDetail = view.findViewById(R.id.price_detail);
+        loadingBar = view.findViewById(R.id.loading_progress);
+        ltoLayout = view.findViewById(R.id.lto_layout);
+        footerLayout = view.findViewById(R.id.footer_layout);
         // findViewById on the root returns the first match in the tree, which need not be the list
         // inside ltoLayout.
-        ltoRecycler = ltoLayout.findViewById(RId.features_list);
-        featuresRecycler = view.findViewById(RId.features_list);
-        ltoOldPrice = view.findViewById(RId.lto_old_price);
-        ltoStrikePrice = view.findViewById(RId.lto_strike_price);
+        ltoRecycler = ltoLayout.findViewById(R.id.features_list);
+        featuresRecycler = view.findViewById(R.id.features_list);
+        ltoOldPrice = view.findViewById(R.id.lto_old_price);
+        ltoStrikePrice = view.findViewById(R.id.lto_strike_price);
         ltoStrikePrice.setVisibility(View.GONE);
-        layoutVariantC = view.findViewById(RId.layout_variant_c);
-        layoutVariantD = view.findViewById(RId.layout_variant_d);
+        layoutVariantC = view.findViewById(R.id.layout_variant_c);
+        layoutVariantD = view.findViewById(R.id.layout_variant_d);
 
         weeklyCard.setOnClickListener(this);
         weeklyCard.setSelected(true);
@@ -588,34 +583,34 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // The C, D and B layouts apply only when no paywallType was passed. LTO gets the B setup;
         // any other paywallType gets none of them.
         if (variant.equals("C") && paywallType == null) {
-            closeButton.setImageResource(RDrawable.ic_close);
+            closeButton.setImageResource(R.drawable.ic_close);
             priceDetail.setVisibility(View.GONE);
             layoutVariantC.setVisibility(View.VISIBLE);
-            TextView title = layoutVariantC.findViewById(RId.variant_title);
-            TextView subtitle = layoutVariantC.findViewById(RId.variant_subtitle);
-            TextView headPrice = layoutVariantC.findViewById(RId.variant_price);
-            TextView headDetail = layoutVariantC.findViewById(RId.variant_detail);
-            title.setText(Html.fromHtml(getString(RString.variant_c_title)));
-            subtitle.setText(Html.fromHtml(getString(RString.variant_c_subtitle)));
+            TextView title = layoutVariantC.findViewById(R.id.variant_title);
+            TextView subtitle = layoutVariantC.findViewById(R.id.variant_subtitle);
+            TextView headPrice = layoutVariantC.findViewById(R.id.variant_price);
+            TextView headDetail = layoutVariantC.findViewById(R.id.variant_detail);
+            title.setText(Html.fromHtml(getString(R.string.variant_c_title)));
+            subtitle.setText(Html.fromHtml(getString(R.string.variant_c_subtitle)));
             priceViewModel.titleLiveData.observe(getViewLifecycleOwner(), headPrice::setText);
             priceViewModel.errorLiveData.observe(getViewLifecycleOwner(), headDetail::setText);
         } else if (variant.equals("D") && paywallType == null) {
-            closeButton.setImageResource(RDrawable.ic_close);
+            closeButton.setImageResource(R.drawable.ic_close);
             priceDetail.setVisibility(View.GONE);
             layoutVariantD.setVisibility(View.VISIBLE);
-            TextView headPrice = layoutVariantD.findViewById(RId.variant_price);
-            TextView headDetail = layoutVariantD.findViewById(RId.variant_detail);
+            TextView headPrice = layoutVariantD.findViewById(R.id.variant_price);
+            TextView headDetail = layoutVariantD.findViewById(R.id.variant_detail);
             purchaseViewModel.priceTextLiveData.observe(getViewLifecycleOwner(), headPrice::setText);
             priceViewModel.errorLiveData.observe(getViewLifecycleOwner(), headDetail::setText);
             updateSecondaryButtonText();
         } else if (variant.equals("B") && paywallType == null) {
-            closeButton.setImageResource(RDrawable.ic_close);
+            closeButton.setImageResource(R.drawable.ic_close);
             updatePrimaryButtonText();
             setupHeader(view);
             setupFooter(view);
         } else if (paywallType != null) {
             if (paywallType.equals("LTO")) {
-                closeButton.setImageResource(RDrawable.ic_close);
+                closeButton.setImageResource(R.drawable.ic_close);
                 updatePrimaryButtonText();
                 setupHeader(view);
                 setupFooter(view);
@@ -624,8 +619,8 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, fromOnboarding keeps its field default of true. With arguments but no
         // "ob_offer" key, it becomes false.
@@ -641,11 +636,11 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // and defaults.
         initRemoteConfig();
 
-        prefs = requireContext().getSharedPreferences(getString(RString.prefs_name), Context.MODE_PRIVATE);
-        imageManager = ImageLoader.with(this);
+        prefs = requireContext().getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
+        imageManager = Glide.with(this);
         analytics = FirebaseAnalytics.getInstance(getContext());
 
-        purchaseViewModel = U().a(BillingViewModel.class);
+        purchaseViewModel = getDefaultViewModelProviderFactory().create(BillingViewModel.class);
         priceViewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
 
         billingLifecycle = BillingClientLifecycle.getInstance(getActivity().getApplication());
@@ -666,27 +661,27 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     private void updatePrimaryButtonText() {
         switch (buttonVariant) {
             case "B":
-                primaryButton.setText(RString.button_variant_b);
+                primaryButton.setText(R.string.button_variant_b);
                 break;
             case "C":
-                primaryButton.setText(RString.button_variant_c);
+                primaryButton.setText(R.string.button_variant_c);
                 break;
             default:
-                primaryButton.setText(RString.button_default);
+                primaryButton.setText(R.string.button_default);
         }
     }
 
     private void updateSecondaryButtonText() {
         switch (buttonVariant) {
             case "B":
-                tertiaryButton.setText(RString.button_variant_b);
+                tertiaryButton.setText(R.string.button_variant_b);
                 break;
             case "C":
-                tertiaryButton.setText(RString.button_variant_c);
+                tertiaryButton.setText(R.string.button_variant_c);
                 Log.d("LogApp", "but=C");
                 break;
             default:
-                tertiaryButton.setText(RString.button_default);
+                tertiaryButton.setText(R.string.button_default);
         }
     }
 
@@ -695,20 +690,20 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         purchaseViewModel.priceTextLiveData.observe(getViewLifecycleOwner(), checkoutText -> applyTitleText(view, checkoutText));
         // Any footVariant other than A or B, including empty, uses the C footer.
         if (footVariant.equals("A")) {
-            view.findViewById(RId.footer_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.footer_layout).setVisibility(View.VISIBLE);
         } else if (footVariant.equals("B")) {
-            ConstraintLayout baseFootLayout = view.findViewById(RId.footer_layout);
+            ConstraintLayout baseFootLayout = view.findViewById(R.id.footer_layout);
             baseFootLayout.setVisibility(View.GONE);
-            view.findViewById(RId.footer_b_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.footer_b_layout).setVisibility(View.VISIBLE);
         } else {
-            ConstraintLayout baseFootLayout = view.findViewById(RId.footer_layout);
+            ConstraintLayout baseFootLayout = view.findViewById(R.id.footer_layout);
             baseFootLayout.setVisibility(View.GONE);
-            view.findViewById(RId.footer_c_layout).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.footer_c_layout).setVisibility(View.VISIBLE);
         }
     }
 
     private void setupHeader(View view) {
-        View lto3layout = view.findViewById(RId.lto3_layout);
+        View lto3layout = view.findViewById(R.id.lto3_layout);
         lto3layout.setVisibility(View.GONE);
         // Unrecognised head variants, including C, fall through to the auto-scrolling pager with
         // dots.
@@ -725,44 +720,44 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             LinearLayoutManager carouselLayoutManager =
                 new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false) {
                     @Override
-                    public boolean m() {
+                    public boolean canScrollHorizontally() {
                         return false;
                     }
             };
             ltoRecycler.setLayoutManager(carouselLayoutManager);
             ltoRecycler.setAdapter(carouselAdapterWrap);
-            ltoRecycler.p1(250);
+            ltoRecycler.scrollToPosition(250);
             ltoRecycler.setNestedScrollingEnabled(false);
             ltoLayout.setVisibility(View.VISIBLE);
-            ((ImageView) ltoLayout.findViewById(RId.lto_image)).setImageResource(RDrawable.lto_header);
+            ((ImageView) ltoLayout.findViewById(R.id.lto_image)).setImageResource(R.drawable.lto_header);
         } else if (headVariant.equals("B")) {
-            View lto2Layout = view.findViewById(RId.lto2_layout);
+            View lto2Layout = view.findViewById(R.id.lto2_layout);
             lto2Layout.setVisibility(View.VISIBLE);
         } else if (headVariant.equals("D")) {
-            View lto4Layout = view.findViewById(RId.lto4_layout);
+            View lto4Layout = view.findViewById(R.id.lto4_layout);
             lto4Layout.setVisibility(View.VISIBLE);
         } else if (headVariant.equals("E")) {
-            View lto5Layout = view.findViewById(RId.lto5_layout);
+            View lto5Layout = view.findViewById(R.id.lto5_layout);
             lto5Layout.setVisibility(View.VISIBLE);
         } else {
-            dotsContainer = view.findViewById(RId.dots_container);
+            dotsContainer = view.findViewById(R.id.dots_container);
             updateDots(0);
-            FrameLayout baseLtoLayout = view.findViewById(RId.base_lto_layout);
+            FrameLayout baseLtoLayout = view.findViewById(R.id.base_lto_layout);
             baseLtoLayout.setVisibility(View.VISIBLE);
             ImagePagerAdapter mImagePagerAdapter = new ImagePagerAdapter(getContext(), carouselImages);
-            AutoScrollViewPager mViewPager = baseLtoLayout.findViewById(RId.view_pager);
-            mViewPager.U();
+            AutoScrollViewPager mViewPager = baseLtoLayout.findViewById(R.id.view_pager);
+            mViewPager.startAutoScroll();
             mViewPager.setInterval(2000);
             mViewPager.setAdapter(mImagePagerAdapter);
-            mViewPager.b(new ViewPager.OnPageChangeListener() {
+            mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {}
 
                 @Override
-                public void b(int i) {}
+                public void onPageScrollStateChanged(int i) {}
 
                 @Override
-                public void c(int i) {
+                public void onPageSelected(int i) {
                     updateDots(i);
                 }
             });
@@ -773,7 +768,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     public void onClick(View v) {
         int viewId = v.getId();
         // Selecting a card also starts its purchase right away, through the primary button branch.
-        if (viewId == RId.weekly_card || viewId == RId.weekly_title || viewId == RId.weekly_price) {
+        if (viewId == R.id.weekly_card || viewId == R.id.weekly_title || viewId == R.id.weekly_price) {
             priceDetail.setText(weeklyPriceDetail);
             weeklyHighlight.setSelected(true);
             weeklyCard.setSelected(true);
@@ -795,7 +790,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             if (selectedSku.equals(ProductConfig.mainProduct)) {
                 onClick(primaryButton);
             }
-        } else if (viewId == RId.annual_card || viewId == RId.annual_title || viewId == RId.annual_price) {
+        } else if (viewId == R.id.annual_card || viewId == R.id.annual_title || viewId == R.id.annual_price) {
             priceDetail.setText(annualPriceDetail);
             weeklyHighlight.setSelected(false);
 
@@ -813,11 +808,11 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             lifetimePrice.setSelected(false);
 
             selectedSku = ProductConfig.secondaryProduct;
-            primaryButton.setText(RString.button_default);
+            primaryButton.setText(R.string.button_default);
             if (selectedSku.equals(ProductConfig.secondaryProduct)) {
                 onClick(primaryButton);
             }
-        } else if (viewId == RId.lifetime_card || viewId == RId.lifetime_title || viewId == RId.lifetime_price) {
+        } else if (viewId == R.id.lifetime_card || viewId == R.id.lifetime_title || viewId == R.id.lifetime_price) {
             priceDetail.setText(lifetimePriceDetail);
             weeklyHighlight.setSelected(false);
 
@@ -836,15 +831,15 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
             annualPrice.setSelected(false);
 
             selectedSku = "fp_lifetime";
-            primaryButton.setText(RString.button_default);
+            primaryButton.setText(R.string.button_default);
             if (selectedSku.equals("fp_lifetime")) {
                 onClick(primaryButton);
             }
-        } else if (viewId == RId.primary_button || viewId == RId.secondary_button || viewId == RId.tertiary_button) {
+        } else if (viewId == R.id.primary_button || viewId == R.id.secondary_button || viewId == R.id.tertiary_button) {
             // With nothing selected yet, the main product is bought.
             if (selectedSku == null) selectedSku = ProductConfig.mainProduct;
             startPurchase();
-        } else if (viewId == RId.promo_button || viewId == RId.promo_link) {
+        } else if (viewId == R.id.promo_button || viewId == R.id.promo_link) {
             selectedSku = ProductConfig.promoProduct;
             startPurchase();
         }
@@ -868,8 +863,8 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     }
 
     private void openSpecialOffer() {
-        priceViewModel.prepareOffer(getActivity());
-        SubscriptionOfferDialog offerDialog = SubscriptionOfferDialog.Companion.newInstance();
+        priceViewModel.blurBackground(getActivity());
+        SubscriptionOfferDialog offerDialog = SubscriptionOfferDialog.Companion.create();
         offerDialog.setListener(new OfferListener() {
             @Override
             public void onClaim() {
@@ -887,7 +882,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // offer is claimed.
         prefs.edit().putLong("lto_start_time", System.currentTimeMillis()).apply();
         prefs.edit().putBoolean("lto_offer_is_activated_link", true).apply();
-        offerDialog.show(O(), "SpecialOffer");
+        offerDialog.show(getChildFragmentManager(), "SpecialOffer");
     }
 
     @Override
@@ -899,9 +894,9 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // This applies only when paywallType is null; null or empty text leaves the views
         // unchanged.
         if (value != null && !value.isEmpty() && paywallType == null) {
-            ((TextView) v.findViewById(RId.lto_old_price)).setText(value);
-            ((TextView) v.findViewById(RId.lto_strike_price)).setText(value);
-            ((TextView) v.findViewById(RId.lto_strike_price)).setVisibility(View.VISIBLE);
+            ((TextView) v.findViewById(R.id.lto_old_price)).setText(value);
+            ((TextView) v.findViewById(R.id.lto_strike_price)).setText(value);
+            ((TextView) v.findViewById(R.id.lto_strike_price)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -920,7 +915,7 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
         // A monthly secondary product shows the monthly title string instead of the annual title's
         // current text.
         if (ProductConfig.secondaryProduct.contains("monthly")) {
-            annualTitleText = getString(RString.monthly_title);
+            annualTitleText = getString(R.string.monthly_title);
         } else {
             annualTitleText = (String) annualTitle.getText();
         }
@@ -973,13 +968,13 @@ public class PaywallFragment extends Fragment implements View.OnClickListener, V
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onStart() {
+        super.onStart();
         // If the billing client already holds purchases, the paywall finishes as purchased.
         List<Purchase> otherPurchases = billingLifecycle.purchases.getValue();
         if (otherPurchases != null && !otherPurchases.isEmpty()) {

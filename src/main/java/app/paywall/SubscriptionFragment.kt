@@ -36,7 +36,7 @@ class SubscriptionFragment : Fragment() {
     private fun onCloseClick(view: View) {
         // A null result is tolerated, but a non-null one that is not an OnboardingHostActivity
         // throws ClassCastException.
-        val activity = H() as OnboardingHostActivity?
+        val activity = activity as OnboardingHostActivity?
 
         activity?.setSubscriptionVisible(false)
     }

@@ -3,7 +3,7 @@ package app.paywall
 import android.app.Activity
 import android.graphics.Bitmap
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.MutableLiveData
 import app.BlurHelper
 import app.promo.ProductConfig
 import com.android.billingclient.api.SkuDetails
@@ -11,18 +11,28 @@ import com.android.billingclient.api.SkuDetails
 class SubscriptionViewModel : ViewModel() {
 
     // SKU details
+    @JvmField
     var monthlySkuDetails: SkuDetails? = null
+    @JvmField
     var yearlySkuDetails: SkuDetails? = null
+    @JvmField
     var promoSkuDetails: SkuDetails? = null
 
+    @JvmField
     var title: String? = null
+    @JvmField
     var subtitle: String? = null
+    @JvmField
     var priceText: String? = null
+    @JvmField
     var periodText: String? = null
+    @JvmField
     var blurredBitmap: Bitmap? = null
 
-    var titleLiveData = b0_2<String>()
-    var errorLiveData = b0_2<String>()
+    @JvmField
+    var titleLiveData = MutableLiveData<String>()
+    @JvmField
+    var errorLiveData = MutableLiveData<String>()
 
     /**
      * A key missing from the map sets its field to null, replacing any earlier value.

@@ -46,7 +46,7 @@ class OurAppDialog : DialogFragment() {
     private var listener: CloseListener? = null
     var dismissCallback: (() -> Unit)? = null
 
-    fun setCloseListener(listener: CloseListener) {
+    fun setOnCloseListener(listener: CloseListener) {
         this.listener = listener
     }
 
@@ -122,7 +122,7 @@ class OurAppDialog : DialogFragment() {
         dismiss()
     }
 
-    companion object Factory {
+    companion object FACTORY {
         fun show(supportFragmentManager: FragmentManager): OurAppDialog {
             return OurAppDialog().apply {
                 // Returns the instance, so the caller can set the listener or callback after

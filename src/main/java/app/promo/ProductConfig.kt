@@ -2,12 +2,18 @@ package app.promo
 
 object ProductConfig {
 
+    @JvmField
     var mainProduct = "fp_monthly_3dt"
+    @JvmField
     var secondaryProduct = "fp_annual"
 
+    @JvmField
     var monthlyProduct = "fp_monthly_p2"
+    @JvmField
     var promoProduct = "fp_promo_1m"
+    @JvmField
     var promo2Product = "fp_promo2_1m_t"
+    @JvmField
     var promo4Product = "fp_promo4_1m"
 
 
@@ -16,6 +22,7 @@ object ProductConfig {
      * Only the fields named for a variant are overwritten; the rest keep earlier values, so
      * repeated calls accumulate.
      */
+    @JvmStatic
     fun setVariant(variant: String) {
         when (variant) {
             "1" -> {

@@ -10,8 +10,12 @@ import android.util.Log
  * otherwise.
  */
 object SharedPrefs {
+    @JvmField
+    val instance = this
+
     private var prefs: SharedPreferences? = null
 
+    @JvmStatic
     fun init(context: Context) {
         prefs = context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE)
     }
@@ -20,40 +24,49 @@ object SharedPrefs {
         return prefs!!.edit()
     }
 
+    @JvmStatic
     fun putInt2(key: String?, value: Int) {
         // apply() updates memory at once and writes to disk asynchronously.
         editor().putInt(key, value).apply()
     }
 
+    @JvmStatic
     fun getInt(key: String?, defValue: Int): Int {
         return prefs!!.getInt(key, defValue)
     }
 
+    @JvmStatic
     fun getBoolean(key: String?, defValue: Boolean): Boolean {
         return prefs!!.getBoolean(key, defValue)
     }
 
-    fun putBoolean2(key: String?, value: Boolean) {
+    @JvmStatic
+    fun putBoolean(key: String?, value: Boolean) {
         editor().putBoolean(key, value).apply()
     }
 
-    fun putString2(key: String?, value: String?) {
+    @JvmStatic
+    fun putString(key: String?, value: String?) {
         editor().putString(key, value).apply()
     }
 
+    @JvmStatic
     fun getString(key: String?): String? {
         return prefs!!.getString(key, null)
     }
 
+    @JvmStatic
     fun putLong2(key: String?, time: Long) {
         editor().putLong(key, time).apply()
     }
 
+    @JvmStatic
     fun getLong(key: String?): Long {
         // Returns 0 when the key is absent.
         return prefs!!.getLong(key, 0)
     }
 
+    @JvmStatic
     fun isPromoActive(): Boolean {
         return try {
             Log.d("Promo", "showPromoPaywall")

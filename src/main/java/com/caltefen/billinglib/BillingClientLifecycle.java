@@ -12,14 +12,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-import billing.SkuDetailsResponseListener;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -145,7 +144,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 break;
             case 0:  // OK
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
-                firebaseAnalytics.a("billingResponse: code = " + responseCode + ", message = " + debugMessage, null);
+                firebaseAnalytics.logEvent("billingResponse: code = " + responseCode + ", message = " + debugMessage, null);
                 boolean nullSkuFound = false;
                 if (skuDetailsList != null && skuDetailsList.size() > 0) {
                     for (SkuDetails skuDetails : skuDetailsList) {
@@ -157,16 +156,16 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 }
                 if (skuDetailsList == null || skuDetailsList.size() == 0 || nullSkuFound) {
                     Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
-                    subsSkuDetails.m(null);
+                    subsSkuDetails.postValue(null);
                 } else {
                     Map<String, SkuDetails> newSkuDetailsList = new HashMap<String, SkuDetails>();
                     for (SkuDetails skuDetails : skuDetailsList) {
                         newSkuDetailsList.put(skuDetails.getSku(), skuDetails);
                     }
                     if (skuDetailsList.get(0).getType().equals("subs"))
-                        subsSkuDetails.m(newSkuDetailsList);
+                        subsSkuDetails.postValue(newSkuDetailsList);
                     else
-                        inAppSkuDetails.m(newSkuDetailsList);
+                        inAppSkuDetails.postValue(newSkuDetailsList);
                     Log.i(TAG, "onSkuDetailsResponse: count " + newSkuDetailsList.size());
                     Log.i(TAG, "onSkuDetailsResponse: skus " + newSkuDetailsList.toString());
                 }
@@ -269,7 +268,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 int responseCode = billingResult.getResponseCode();
                 String debugMessage = billingResult.getDebugMessage();
                 Log.d(TAG, "acknowledgePurchase: " + responseCode + " " + debugMessage);
-                acknowledgeResult.m(responseCode);
+                acknowledgeResult.postValue(responseCode);
             }
         });
     }
@@ -331,8 +330,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             Log.d(TAG, "processPurchases: Purchase list has not changed");
             return;
         }
-        purchaseUpdates.m(purchaseList);
-        purchases.m(purchaseList);
+        purchaseUpdates.postValue(purchaseList);
+        purchases.postValue(purchaseList);
         if (purchaseList != null) {
             logAcknowledgementStatus(purchaseList);
         } else return;

@@ -12,11 +12,11 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j0_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.v0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ads.AdPresentationFragment;
 import app.ads.AppOpenAdPrefetcher;
@@ -35,18 +35,25 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.PhotoApp;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.tasks.Task;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import vb.j_2;
-
-public class SplashActivity extends q_2 implements OnboardingHostActivity {
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+public class SplashActivity extends FragmentActivity implements OnboardingHostActivity {
+    private FirebaseRemoteConfig remoteConfig;
     private FirebaseAnalytics analytics;
     private InstallReferrerClient referrerClient;
     private Handler handler;
@@ -64,7 +71,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
     private boolean ltoDeepLink = false;
     private boolean ltoActivated = false;
     private boolean obOffer = false;
-    private ca.c_2 consentInfo;
+    private ConsentInformation consentInfo;
     private String obSlides = "B";
 
     private void openMainActivity(Boolean showPaywall) {
@@ -100,7 +107,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
             args.putBoolean("show_onboarding", showOnboardingNext);
             // launch_main is true only when this is the sole activity in its task.
             args.putBoolean("launch_main", isLastActivityInStack());
-            adFragment.l2(args);
+            adFragment.setArguments(args);
             fragment = adFragment;
         } else {
             Log.i("SplashActivity", "lanchCase() 2.1.3");
@@ -114,7 +121,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
                     Log.i("SplashActivity", "lanchCase() 2.1.3 B");
                     showOnboarding = true;
                     // The observer set in observeAdPrefetch reacts by calling onFirstLaunchReady.
-                    viewModel.getToggleState().p(true);
+                    viewModel.getToggleState().setValue(true);
                 } else {
                     openMainActivity(false);
                 }
@@ -180,21 +187,21 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
 
     private void showFragment(Fragment fragment) {
         if (fragment != null) {
-            j0_2 transaction = H1().p();
-            transaction.o(R.id.main_container, fragment);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_container, fragment);
+            transaction.commit();
         }
     }
 
     private void fetchRemoteConfig() {
-        remoteConfig = com.google.firebase.remoteconfig.a_2.k();
-        j_2 configSettings = new j_2.b_2()
-                .e(TimeUnit.HOURS.toSeconds(1))
-                .d(6)
-                .c();
-        remoteConfig.u(configSettings);
-        remoteConfig.w(R.xml.remote_config_defs);
-        remoteConfig.i().c(SplashActivity.this::onRemoteConfigFetched);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(1))
+                .setFetchTimeoutInSeconds(6)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defs);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(SplashActivity.this::onRemoteConfigFetched);
         // If no config result arrives within 11000 ms, onLaunchTimeout launches anyway.
         handler.postDelayed(SplashActivity.this::onLaunchTimeout, 11000);
     }
@@ -209,16 +216,16 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
             if (link != null && link.contains("lto")) {
                 // Suppresses launchNextScreen and changes how onSplashFinished exits.
                 ltoDeepLink = true;
-                analytics.a("depplink_lto_intent",null);
+                analytics.logEvent("depplink_lto_intent",null);
                 saveLtoStartTime();
-                j0_2 transaction = H1().p();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 Fragment paywall = new PaywallFragment();
                 Bundle args = new Bundle();
                 args.putString("FROM", "Splash");
                 args.putString("PAYWALL", "LTO");
-                paywall.l2(args);
-                transaction.o(R.id.main_container, paywall);
-                transaction.h();
+                paywall.setArguments(args);
+                transaction.replace(R.id.main_container, paywall);
+                transaction.commit();
             }
         }
     }
@@ -228,7 +235,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
     }
 
     private void initAds() {
-        MobileAds.a(SplashActivity.this,
+        MobileAds.initialize(SplashActivity.this,
                 initializationStatus -> logAdapterStatuses(initializationStatus));
         // Runs once per consent outcome: no form needed, form dismissed, or request failed. It
         // starts the config fetch that drives the launch.
@@ -241,29 +248,29 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         openMainActivity(false);
     }
 
-    private void onRemoteConfigFetched(e9.j_2 task) {
+    private void onRemoteConfigFetched(Task<Boolean> task) {
         // Once launchNextScreen has run, for example after the 11 s timeout, a late config result
         // is ignored so the launch does not run twice.
         if (launchStarted) return;
         try {
-            if (task.r()) {
-                boolean updated = (Boolean) task.n();
+            if (task.isSuccessful()) {
+                boolean updated = (Boolean) task.getResult();
                 Log.i("SplashActivity", "Config params updated: " + updated);
-                String adVariant = remoteConfig.m("advanced_native");
-                String sendPhotoString = remoteConfig.m("android_debug_i");
-                String toolbarString = remoteConfig.m("android_main_toolbar");
-                String subsSet = remoteConfig.m("subs_set");
-                ProductConfig.Companion.setVariant(subsSet);
-                ltoActivated = remoteConfig.j("lto_offer_is_activated");
-                obOffer = remoteConfig.j("ob_offer");
-                obSlides = remoteConfig.m("ob_slides");
-                String keepGallery = remoteConfig.m("keep_gallery");
-                boolean saveDrwarded = remoteConfig.j("save_rewarded");
+                String adVariant = remoteConfig.getString("advanced_native");
+                String sendPhotoString = remoteConfig.getString("android_debug_i");
+                String toolbarString = remoteConfig.getString("android_main_toolbar");
+                String subsSet = remoteConfig.getString("subs_set");
+                ProductConfig.setVariant(subsSet);
+                ltoActivated = remoteConfig.getBoolean("lto_offer_is_activated");
+                obOffer = remoteConfig.getBoolean("ob_offer");
+                obSlides = remoteConfig.getString("ob_slides");
+                String keepGallery = remoteConfig.getString("keep_gallery");
+                boolean saveDrwarded = remoteConfig.getBoolean("save_rewarded");
                 // A non-numeric nn_inter_show throws here, before any value is stored. The catch
                 // then skips the launch below, so the 11 s timeout launches instead, although
                 // setVariant and the ltoActivated, obOffer and obSlides fields are already
                 // updated.
-                int interFreq = Integer.parseInt(remoteConfig.m("nn_inter_show"));
+                int interFreq = Integer.parseInt(remoteConfig.getString("nn_inter_show"));
                 Log.d("dddd", "nn: " + interFreq);
                 Log.d("LogApp", "advancedNativeVariant: " + adVariant);
                 Log.d("LogApp", "ltoPaywallActivated: " + ltoActivated);
@@ -302,13 +309,13 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         launchNextScreen();
     }
 
-    private static void logAdapterStatuses(g7.b_2 status) {
-        Map<String, g7.a_2> statusMap = status.a();
+    private static void logAdapterStatuses(InitializationStatus status) {
+        Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
         for (String adapterClass : statusMap.keySet()) {
-            g7.a_2 s = statusMap.get(adapterClass);
+            AdapterStatus s = statusMap.get(adapterClass);
             Log.d("MobileAds", String.format(
                     "Adapter name: %s, Description: %s, Latency: %d",
-                    adapterClass, s.a(), s.b()));
+                    adapterClass, s.getDescription(), s.getLatency()));
         }
     }
 
@@ -333,13 +340,13 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         }
     }
 
-    private void onConsentFormDismissed(ca.e_2 loadAndShowError) {
-        analytics.a("consent_req_finish", null);
+    private void onConsentFormDismissed(FormError loadAndShowError) {
+        analytics.logEvent("consent_req_finish", null);
         if (loadAndShowError != null) {
             Log.w("dddd", String.format("%s: %s",
-                    loadAndShowError.a(),
-                    loadAndShowError.b()));
-            analytics.a("consent_req_error", null);
+                    loadAndShowError.getErrorCode(),
+                    loadAndShowError.getMessage()));
+            analytics.logEvent("consent_req_error", null);
         }
         Log.d("dddd", "iniAll-1");
         initAds();
@@ -347,7 +354,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
 
     private void onConsentInfoUpdated() {
         Log.d("dddd", "consent info updated");
-        if (consentInfo.c() == ca.c_2.c_3.REQUIRED) {
+        if (consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
             prefs.edit().putBoolean("fp_consent_update", true).apply();
             Log.d("dddd", "consent update required");
         } else {
@@ -355,11 +362,11 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         }
         // When b() is 2, fp_consent is stored as true, which forces route 3, and a form is shown.
         // initAds then waits for the form to be dismissed.
-        if (consentInfo.b() == 2) {
+        if (consentInfo.getConsentStatus() == 2) {
             prefs.edit().putBoolean("fp_consent", true).apply();
             Log.d("dddd", "consent required");
-            analytics.a("consent_req", null);
-            ca.f_2.b(
+            analytics.logEvent("consent_req", null);
+            UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                     this,
                     error -> onConsentFormDismissed(error)
             );
@@ -370,9 +377,9 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         }
     }
 
-    private void onConsentInfoFailed(ca.e_2 formError) {
+    private void onConsentInfoFailed(FormError formError) {
         // Handle the error.
-        Log.w("dddd", String.format("%s: %s", formError.a(), formError.b()));
+        Log.w("dddd", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
         Log.d("dddd", "iniAll-3");
         initAds();
     }
@@ -387,15 +394,15 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         // Route codes: 1 opens the paywall in MainActivity, 2 shows the launch ad, 3 shows
         // onboarding, and 4 and 5 show the launch ad before onboarding. Any other value opens
         // MainActivity.
-        String appStart = launchTimedOut ? "3" : remoteConfig.m("app_start");
+        String appStart = launchTimedOut ? "3" : remoteConfig.getString("app_start");
         final SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // When a consent form was required, route 3 is always used, whatever app_start says.
         if (sharedPreferences.getBoolean("fp_consent", false)) {
             appStart = "3";
         }
         // Defer the launch until the activity is resumed again.
-        if (getLifecycle().b() != k_2.b_2.RESUMED && !viewModel.isActive()) {
-            Log.i("SplashActivity", "current state = " + getLifecycle().b());
+        if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED && !viewModel.isActive()) {
+            Log.i("SplashActivity", "current state = " + getLifecycle().getCurrentState());
             // launchStarted is already true here, so a late config result cannot re-run the
             // launch. onResume runs it instead. If the flag is already set, the launch goes ahead
             // even when not resumed.
@@ -405,12 +412,12 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         Log.i("SplashActivity", "appStart=" + appStart);
         Fragment fragment = null;
         if (firstStart) {
-            if (analytics != null) analytics.a("first_start", null);
+            if (analytics != null) analytics.logEvent("first_start", null);
             Log.i("SplashActivity", "lanchCase()");
             hideSystemUi();
             if (appStart.equals("1")) {
                 AdManager.obtainInstance().loadInterstitial(this);
-                if (analytics != null) analytics.a("paywall_show", null);
+                if (analytics != null) analytics.logEvent("paywall_show", null);
                 paywallShown = true;
                 openMainActivity(true);
             } else if (appStart.equals("2")) {
@@ -456,18 +463,18 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
     }
 
     private void observeAdPrefetch() {
-        viewModel.getToggleState().i(this, this::onFirstLaunchReady);
+        viewModel.getToggleState().observe(this, this::onFirstLaunchReady);
     }
 
     @Override
     public void onOnboardingFinished() {
         if (lifetimeOwned) {
-            onSplashFinished(true);
+            finishPaywall(true);
         } else {
             if (analytics != null)
-                analytics.a("paywall_show_after_onboarding", null);
+                analytics.logEvent("paywall_show_after_onboarding", null);
             final boolean ltoOfferIsActivatedLink = prefs.getBoolean("lto_offer_is_activated_link", false);
-            j0_2 transaction = H1().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment paywall = new PaywallFragment();
             Bundle args = new Bundle();
             args.putString("FROM", "Splash");
@@ -476,14 +483,14 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
             // window is active.
             if (ltoActivated || ltoOfferIsActivatedLink)
                 args.putString("PAYWALL", "LTO");
-            paywall.l2(args);
-            transaction.o(R.id.main_container, paywall);
-            transaction.h();
+            paywall.setArguments(args);
+            transaction.replace(R.id.main_container, paywall);
+            transaction.commit();
         }
     }
 
     @Override
-    public void onSplashFinished(boolean isOnboarding) {
+    public void finishPaywall(boolean isOnboarding) {
         // After a deep-linked paywall, MainActivity opens only if nothing else is in the task.
         if (ltoDeepLink){
             if (isLastActivityInStack()) {
@@ -527,13 +534,13 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         if (handleOpenEditorIntent()) {return;}
-        viewModel = new v0_2(this).a(OverlayViewModel.class);
+        viewModel = new ViewModelProvider(this).get(OverlayViewModel.class);
         handler = new Handler();
         // SplashFragment fills the container first, and later fragments replace it.
-        H1()
-                .p()
-                .b(R.id.main_container, new SplashFragment())
-                .h();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.main_container, new SplashFragment())
+                .commit();
         analytics = FirebaseAnalytics.getInstance(this);
         // Stays true for the splash's lifetime and is reset in onDestroy.
         PhotoApp.isShowingAd = true;
@@ -542,7 +549,7 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         if (getApplication() != null) {
             try {
                 purchases = ((PhotoApp) getApplication()).getBillingClientLifecycle().purchases;
-                purchases.i(this, this::onLifetimePurchases);
+                purchases.observe(this, this::onLifetimePurchases);
             }catch (ClassCastException cce){
                 FirebaseCrashlytics.getInstance().log("Splash screen: " + cce.getMessage());
             }
@@ -567,19 +574,19 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
                                     // a deep link.
                                     if (installReferrer.contains("lto")) {
                                         saveLtoStartTime();
-                                        analytics.a("referrerLTO",null);
+                                        analytics.logEvent("referrerLTO",null);
                                     }
                                 }
                             } catch (RemoteException e) {
-                                analytics.a("referrerError" + e.getMessage(), null);
+                                analytics.logEvent("referrerError" + e.getMessage(), null);
                                 e.printStackTrace();
                             }
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                            analytics.a("referrer_not_supported", null);
+                            analytics.logEvent("referrer_not_supported", null);
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                            analytics.a("referrer_service_unavailable", null);
+                            analytics.logEvent("referrer_service_unavailable", null);
                             break;
                     }
                     // The connection is closed after every response code, including unlisted ones.
@@ -595,11 +602,11 @@ public class SplashActivity extends q_2 implements OnboardingHostActivity {
         // Runs before the consent request, so ltoDeepLink is set before any launch can start.
         handleDeepLink(getIntent());
 
-        ca.d_2 params =
-                new ca.d_2.a_2().a();
-        consentInfo = ca.f_2.a(this);
+        ConsentRequestParameters params =
+                new ConsentRequestParameters.Builder().build();
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
         // Each consent outcome leads to initAds, then the config fetch, then the launch.
-        consentInfo.a(
+        consentInfo.requestConsentInfoUpdate(
                 this,
                 params,
                 this::onConsentInfoUpdated,

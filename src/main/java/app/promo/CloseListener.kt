@@ -1,0 +1,6 @@
+package app.promo
+
+/** Told when the app wall dialog is closed. */
+fun interface CloseListener {
+    fun onClose()
+}
