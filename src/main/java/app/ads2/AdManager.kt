@@ -89,7 +89,7 @@ class AdManager private constructor() {
             callback?.onClosed()
             return
         }
-        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 interstitialAd = null
                 callback?.onClosed()
@@ -100,7 +100,7 @@ class AdManager private constructor() {
                 interstitialAd = null
                 callback?.onClosed()
             }
-        }
+        })
         ad.show(activity)
     }
 
