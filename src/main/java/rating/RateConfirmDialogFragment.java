@@ -28,7 +28,7 @@ public class RateConfirmDialogFragment extends DialogFragment {
      */
     private void onDialogShown(AlertDialog dialog, DialogInterface dialogInterface){
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                androidx.core.content.ContextCompat.getColor(H(), R.color.accent)
+                androidx.core.content.ContextCompat.getColor(getActivity(), R.color.accent)
         );
     }
 
@@ -38,26 +38,26 @@ public class RateConfirmDialogFragment extends DialogFragment {
      */
     private void openStore(){ // opens google play
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String link = "market://details?id=" + H().getPackageName();
+        String link = "market://details?id=" + getActivity().getPackageName();
         intent.setData(Uri.parse(link));
         startActivity(intent);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(H());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        TextView message = new TextView(H());
+        TextView message = new TextView(getActivity());
         // API 23 added the context-free setTextAppearance and Context.getColor; older versions
         // need the context and resource overloads.
         if(Build.VERSION.SDK_INT >= 23)
             message.setTextAppearance(android.R.style.TextAppearance_Medium);
         else
-            message.setTextAppearance(H(), android.R.style.TextAppearance_Medium);
+            message.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
         if(Build.VERSION.SDK_INT >= 23)
-            message.setTextColor(H().getColor(android.R.color.black));
+            message.setTextColor(getActivity().getColor(android.R.color.black));
         else
-            message.setTextColor(H().getResources().getColor(android.R.color.black));
+            message.setTextColor(getActivity().getResources().getColor(android.R.color.black));
         message.setText(R.string.confirm_rate_dialog_massege);
         // Padding is in raw pixels, not dp, so it looks smaller on dense screens.
         message.setPadding(15, 15, 15, 15);

@@ -51,7 +51,7 @@ public class RateDialogFragment extends DialogFragment implements RatingBar.OnRa
             if(listener != null)
                 listener.onDismissed();
             // open feedback screen
-            Intent intent = new Intent(H(), FeedbackActivity.class);
+            Intent intent = new Intent(getActivity(), FeedbackActivity.class);
             startActivity(intent);
         }
         // This runs after either branch, so any press of rate now stores -1 under "rate_count".
@@ -68,21 +68,21 @@ public class RateDialogFragment extends DialogFragment implements RatingBar.OnRa
      * Sets the rate prompt sharedpreference to -1 after the user has rated.
      */
     private void resetRatePrompt() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(P());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.edit().putInt("rate_count", -1).apply();
     }
 
     private void logRatingEvent(String action) {
         Log.d("analytics", "rated_app_" + action);
         // The event name carries the truncated star count, for example "rated_app_4".
-        analytics.a("rated_app_" + action, null);
+        analytics.logEvent("rated_app_" + action, null);
     }
 
     private void showConfirmDialog(){
         // create dialog fragment
         DialogFragment confirmDialog = new RateConfirmDialogFragment();
         // show dialog
-        confirmDialog.P2(H().getSupportFragmentManager(), "ConfirmDialogFragment");
+        confirmDialog.show(getActivity().getSupportFragmentManager(), "ConfirmDialogFragment");
     }
 
     @Override
@@ -106,16 +106,16 @@ public class RateDialogFragment extends DialogFragment implements RatingBar.OnRa
         maybeLaterButton.setOnClickListener((View v) -> onMaybeLaterClicked(v));
 
         rateNowButton.setTextColor(
-                androidx.core.content.ContextCompat.getColor(H(), android.R.color.darker_gray)
+                androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.darker_gray)
         );
         // The button starts disabled and gray, so it cannot be pressed before a star is chosen.
         rateNowButton.setEnabled(false);
         maybeLaterButton.setTextColor(
-                androidx.core.content.ContextCompat.getColor(H(), android.R.color.darker_gray)
+                androidx.core.content.ContextCompat.getColor(getActivity(), android.R.color.darker_gray)
         );
 
         // logRatingEvent uses this field, so it must be set before any rating change is handled.
-        analytics = FirebaseAnalytics.getInstance(P());
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
     /**
@@ -132,22 +132,22 @@ public class RateDialogFragment extends DialogFragment implements RatingBar.OnRa
         logRatingEvent(String.valueOf((int)rating));
         this.rating = rating;
         if (rateNowButton == null) { // view not set up yet
-            C2();
+            dismiss();
         }
         // Once enabled, the button is not disabled again if the rating later returns to zero.
         if(this.rating > 0){
             rateNowButton.setTextColor(
-                    androidx.core.content.ContextCompat.getColor(H(), R.color.accent)
+                    androidx.core.content.ContextCompat.getColor(getActivity(), R.color.accent)
             );
             rateNowButton.setEnabled(true);
         }
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onStart() {
+        super.onStart();
         // full width, height wraps content
-        E2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        E2().setCancelable(false);
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        requireDialog().setCancelable(false);
     }
 }

@@ -42,17 +42,17 @@ public class BannerFragment extends Fragment {
 
     public void loadBanner() {
 
-        if (N() != null) {
-            titleText.setText(N().getString("titleContent", ""));
+        if (getArguments() != null) {
+            titleText.setText(getArguments().getString("titleContent", ""));
         }
 
-        final File imageFile = new File(H().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg");
+        final File imageFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg");
 
         try {
             Bitmap imageBitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
 
             DisplayMetrics metrics = new DisplayMetrics();
-            H().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             float f2 = (float) imageBitmap.getWidth() / (float) imageBitmap.getHeight();
             int imgWidth = metrics.widthPixels;

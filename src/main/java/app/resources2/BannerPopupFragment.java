@@ -43,7 +43,7 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
     public static BannerPopupFragment newInstance(Bundle args, boolean alreadyShown) {
 
         BannerPopupFragment fragment = new BannerPopupFragment();
-        fragment.l2(args);
+        fragment.setArguments(args);
         ResourceManager.getInstance().setCompletionListener(fragment);
         fragment.alreadyShown = alreadyShown;
 
@@ -55,19 +55,19 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
 
         Fragment f = new BannerFragment();
         Bundle args = new Bundle();
-        args.putString("titleContent", N().getString("pushTitle", ""));
-        f.l2(args);
-        FragmentTransaction transaction = O().p();
+        args.putString("titleContent", getArguments().getString("pushTitle", ""));
+        f.setArguments(args);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.o(R.id.banner_flo, f);
-        transaction.g(null);
-        transaction.h();
+        transaction.replace(R.id.banner_flo, f);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
-        frameIds = N().getString("frames", "");
+        frameIds = getArguments().getString("frames", "");
         if (frameIds.isEmpty()) {
-            String bids = N().getString("backgrounds", "");
+            String bids = getArguments().getString("backgrounds", "");
             if (bids.isEmpty()) {
-                bids = N().getString("stickers", "");
+                bids = getArguments().getString("stickers", "");
                 stickersOnly = true;
             }
             imageIds = bids;
@@ -83,10 +83,10 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
                 if (tag == 1) {
                     try {
                         Fragment fragment = new DownloadProgressFragment();
-                        FragmentTransaction transaction = O().p();
-                        transaction.o(R.id.banner_flo, fragment);
-                        transaction.g(null);
-                        transaction.h();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.banner_flo, fragment);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
 
                         skipButton.setVisibility(View.GONE);
                         actionButton.setTag(2);
@@ -96,10 +96,10 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
                         actionParams.weight = 1;
                         actionButton.setLayoutParams(actionParams);
 
-                        L2(false);
+                        setCancelable(false);
 
-                        int contentSize = N().getInt("size");
-                        String domain = N().getString("domain");
+                        int contentSize = getArguments().getInt("size");
+                        String domain = getArguments().getString("domain");
                         downloading = true;
                         if (frameIds.isEmpty()) {
                             ResourceManager.getInstance().startImageDownload(imageIds, contentSize, domain, ((DownloadProgressFragment) fragment).progressListener, stickersOnly);
@@ -113,9 +113,9 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
 
                 } else if (tag == 2) {
                     ResourceManager.getInstance().cancel();
-                    BannerPopupFragment.this.C2();
+                    BannerPopupFragment.this.dismiss();
                 } else if (tag == 3) {
-                    BannerPopupFragment.this.C2();
+                    BannerPopupFragment.this.dismiss();
                 }
 
             }
@@ -126,7 +126,7 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
             @Override
             public void onClick(View v) {
                 downloading = false;
-                BannerPopupFragment.this.C2();
+                BannerPopupFragment.this.dismiss();
             }
         });
 
@@ -137,11 +137,11 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (!alreadyShown) {
-            AdManager.obtainInstance().loadInterstitial(e2());
+            AdManager.obtainInstance().loadInterstitial(requireContext());
         }
-        Dialog dialog = new Dialog(H());
+        Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        (H()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        (getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         return dialog;
     }
 
@@ -158,18 +158,18 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
     }
 
     @Override
-    public void h1() {
+    public void onDestroy() {
         if (lifecycle != null)
             lifecycle.destroy();
 
-        super.h1();
+        super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         this.setupViews(popupView);
-        actionButton.setText(p0().getString(R.string.dnwld_frame_apply_btn));
-        skipButton.setText(p0().getString(R.string.dnwld_frame_skip_btn));
+        actionButton.setText(getResources().getString(R.string.dnwld_frame_apply_btn));
+        skipButton.setText(getResources().getString(R.string.dnwld_frame_skip_btn));
         super.onConfigurationChanged(newConfig);
     }
 
@@ -177,36 +177,36 @@ public class BannerPopupFragment extends DialogFragment implements ResourceManag
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (AdManager.obtainInstance() != null) {
-            AdManager.obtainInstance().showInterstitial(null, d2());
+            AdManager.obtainInstance().showInterstitial(null, requireActivity());
         }
     }
 
     @Override
-    public void s1() {
+    public void onPause() {
         if (lifecycle != null)
             lifecycle.pause();
-        super.s1();
+        super.onPause();
     }
 
     @Override
     public void onComplete() {
-        actionButton.setText(p0().getString(android.R.string.ok));
+        actionButton.setText(getResources().getString(android.R.string.ok));
         actionButton.setTag(3);
 
         Fragment f = new MessageFragment();
 
-        FragmentTransaction transaction = O().p();
-        transaction.o(R.id.banner_flo, f);
-        transaction.g(null);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.banner_flo, f);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         int width = displayMetrics.widthPixels;
-        E2().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        requireDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (lifecycle != null)
             lifecycle.resume();
     }

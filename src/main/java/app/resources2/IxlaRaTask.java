@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import app.resources3.DatabaseManager;
 import app.resources3.FrameRepository;
 
 import com.caltefen.fitpix.R;
@@ -51,7 +52,7 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
     public IxlaRaTask(Context context, int totalSize, String domain, ResourceManager.ProgressListener progressListener, ResourceManager.CompletionListener completionListener) {
         this.context = context;
         this.progressListener = progressListener;
-        this.database = DatabaseManager.getInstance().acquire();
+        this.database = DatabaseManager.getInstance().openDatabase();
         this.total_size = totalSize;
         this.baseUrl = "http://" + domain + "/frames/";
         this.completionListener = completionListener;

@@ -12,13 +12,14 @@ public class ResourceManager {
 
     protected ResourceManager(Context context) {
         this.context = context;
-        DatabaseManager.initialize(new ResourcesDbHelper(this.context));
+        // The downloads are recorded in the database that resources3 reads frames from.
+        app.resources3.ResourceManager.initialize(this.context);
 
     }
 
     public static ResourceManager getInstance() {
         if (instance == null) {
-            throw new IllegalStateException(DatabaseManager.class.getSimpleName()
+            throw new IllegalStateException(ResourceManager.class.getSimpleName()
                     + " is not initialized, call initializeInstance(..) method first.");
         }
 

@@ -1,14 +1,13 @@
 package app.support
 
 import android.graphics.Bitmap
-import ke.u
 
 /**
  * The copy keeps the source's config and mutability.
  */
-fun Bitmap.copyBitmap(): Bitmap = copy(this.config, this.isMutable)
+fun Bitmap.copyBitmap(): Bitmap = copy(this.config ?: Bitmap.Config.ARGB_8888, this.isMutable)
 
 /**
- * Negates the u check on "DCIM/Screenshot".
+ * Negates the contains check on "DCIM/Screenshot".
  */
-fun String.isNotScreenshot() = !this.u("DCIM/Screenshot", false)
+fun String.isNotScreenshot() = !this.contains("DCIM/Screenshot", false)

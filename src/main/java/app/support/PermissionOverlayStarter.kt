@@ -6,9 +6,9 @@ import android.content.Intent
 import android.util.Log
 import com.caltefen.lovecollage.util.CheckPermission
 import com.caltefen.lovecollage.util.CheckPermissionReceiver
-import m1.ExistingWorkPolicy
-import m1.OneTimeWorkRequest
-import m1.WorkManager
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 class PermissionOverlayStarter {
     companion object{
@@ -21,7 +21,7 @@ class PermissionOverlayStarter {
             val workRequest = OneTimeWorkRequest.Builder(CheckPermission::class.java)
                 .addTag("permissionOverlay")
                 .build()
-            WorkManager.getInstance(context).j("permissionOverlay",policy, workRequest)
+            WorkManager.getInstance(context).enqueueUniqueWork("permissionOverlay",policy, workRequest)
 
             if (isStartTimer){
                 startCancelTimer(context)
@@ -43,7 +43,7 @@ class PermissionOverlayStarter {
                 // This runs only when building the PendingIntent throws, and uses the same
                 // "permissionOverlay" name the work was queued under.
                 WorkManager.getInstance(context)
-                    .d("permissionOverlay")
+                    .cancelUniqueWork("permissionOverlay")
             }
         }
 

@@ -5,10 +5,10 @@ import android.util.Log
 import app.promo.SharedPrefs
 import com.caltefen.lovecollage.util.SendLogWorker
 import java.util.concurrent.TimeUnit
-import m1.Constraints
-import m1.NetworkType
-import m1.OneTimeWorkRequest
-import m1.WorkManager
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 object SendLogScheduler {
     fun scheduleSendLog(context: Context) {
@@ -18,7 +18,7 @@ object SendLogScheduler {
         // schedule again.
         if (count == 0) {
             // The upload waits two hours and then needs a connected network.
-            WorkManager.getInstance(context).h(OneTimeWorkRequest.Builder(SendLogWorker::class.java)
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(SendLogWorker::class.java)
                 .addTag("tagSendLog")
                 .setInitialDelay(2, TimeUnit.HOURS)
                 .setConstraints(

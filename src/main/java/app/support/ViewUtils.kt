@@ -5,11 +5,11 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.coroutineScope
-import me.CoroutineDispatcher
-import me.Dispatchers
-import me.Job
-import me.d
-import me.delay
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 fun View.setDebouncedClickListener(minimumInterval: Long = 2500L, action: () -> Unit) {
     this.setOnClickListener(object : View.OnClickListener {
@@ -26,10 +26,10 @@ fun View.setDebouncedClickListener(minimumInterval: Long = 2500L, action: () -> 
 
 fun View.launchDelayedOnLifecycle(
     delayMillis: Long = 0,
-    dispatcher: CoroutineDispatcher = Dispatchers.c(),
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     block: () -> Unit
 ): Job? = ViewTreeLifecycleOwner.get(this)?.run {
-     lifecycle.coroutineScope.d(dispatcher) {
+     lifecycle.coroutineScope.launch(dispatcher) {
         delay(delayMillis)
         block()
     }

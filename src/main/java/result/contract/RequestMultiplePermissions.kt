@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * An [ActivityResultContract] to request permissions.
@@ -45,7 +45,7 @@ class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<Str
         if (input.isEmpty()) return SynchronousResult(emptyMap())
         // Only an all-granted set short-circuits. If any permission is missing, the whole array is
         // requested again, already granted ones included.
-        val allGranted = input.all { b_2.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+        val allGranted = input.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
         if (allGranted) {
             return SynchronousResult(input.associateWith { true })
         }

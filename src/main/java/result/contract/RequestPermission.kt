@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * An [ActivityResultContract] to request a permission.
@@ -23,7 +23,7 @@ class RequestPermission : ActivityResultContract<String, Boolean>() {
     ): SynchronousResult<Boolean>? {
         // A granted permission resolves without launching; otherwise null means the request must
         // be shown.
-        return if (b_2.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
+        return if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
             SynchronousResult(true)
         } else null
     }

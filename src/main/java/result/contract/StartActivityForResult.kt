@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult
  * any [Intent] as an input and returns [ActivityResult] as an output.
  */
 class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
-    companion object
+    companion object {}
 
     /**
      * The caller's intent is launched unchanged.

@@ -72,7 +72,7 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
                     // reported before it exits.
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         finishDownload = true
-                        logDebug("download finish")
+                        "download finish".logDebug()
                     }
                     // Multiplying by 100L widens to Long before dividing, so large sizes cannot
                     // overflow Int; for example, 30,000,000 of 60,000,000 bytes gives
@@ -89,17 +89,17 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
                     }
 
                     reportProgress(progress.toString(), bytes_downloaded.toString(), title, state)
-                    logDebug("close cursor false")
+                    "close cursor false".logDebug()
                     // A new cursor is opened on every pass, so each one is closed before the next
                     // query.
                     cursor?.close()
                 }
             }
         } catch (e: Exception) {
-            e.localizedMessage?.let { logDebug(it) }
+            e.localizedMessage?.logDebug()
             e.printStackTrace()
         } finally {
-            logDebug("close cursor")
+            "close cursor".logDebug()
             cursor?.close()
         }
         // The result comes from the shared state, not the loop, so it is still returned after an

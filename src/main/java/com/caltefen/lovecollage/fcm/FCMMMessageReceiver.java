@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import c2.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.main.activity.MainActivity;
@@ -127,7 +127,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
                 // The data must contain "pic". An empty value leaves bb null, so the notification
                 // shows no picture or large icon.
                 if(!url.isEmpty()) {
-                    bb= ImageLoader.with(getApplicationContext())
+                    bb= Glide.with(getApplicationContext())
                             .asBitmap()
                             .load(url)
                             .submit()
@@ -135,7 +135,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
                 }
                 // get() blocks this thread until the load finishes. A failed load throws and
                 // leaves myBitmap null, which repeats the loop.
-                myBitmap = ImageLoader.with(getApplicationContext())
+                myBitmap = Glide.with(getApplicationContext())
                         .asBitmap()
                         .load(promoUrl)
                         .submit()
@@ -149,7 +149,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
                 Log.i("dddd","Images saved");
                 if(!appAdsUrl.isEmpty()) {
 
-                    myAppBitmap = ImageLoader.with(getApplicationContext())
+                    myAppBitmap = Glide.with(getApplicationContext())
                             .asBitmap()
                             .load(appAdsUrl)
                             .submit()

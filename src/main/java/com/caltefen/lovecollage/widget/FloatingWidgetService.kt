@@ -21,8 +21,8 @@ import androidx.core.app.NotificationCompat
 import androidx.exifinterface.media.ExifInterface
 
 import app.promo.SharedPrefs
-import support.isNotScreenshot
-import support.rotateBitmap
+import app.support.DensityUtil
+import app.support.isNotScreenshot
 
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.MainActivity
@@ -88,7 +88,7 @@ class FloatingWidgetService : Service() {
                     // Decodes at a quarter of the width and height, so 4000x3000 becomes 1000x750.
                     val options = BitmapFactory.Options().apply { inSampleSize = 4 }
                     var image = BitmapFactory.decodeFile(path, options)
-                    image = image.rotateBitmap(orientation)
+                    image = DensityUtil.rotateBitmap(image, orientation)
                     photoPaths?.add(path)
                     cursor?.close()
                     return image

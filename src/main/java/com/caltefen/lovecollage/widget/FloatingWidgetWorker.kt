@@ -23,13 +23,13 @@ import androidx.work.WorkerParameters
 
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.MainActivity
-import com.facebook.ads.internal.settings.AdSharedPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import ads.AdLoader
 import app.promo.SharedPrefs
 import app.support.DensityUtil
-import support.isNotScreenshot
+import app.support.isNotScreenshot
+import androidx.work.ExistingWorkPolicy
 
 import java.util.Date
 import java.util.Random
@@ -71,7 +71,7 @@ class FloatingWidgetWorker(
             if (shouldShowWidget()) {
                 // When "fp_lifetime" is true the notification is skipped, but the last-shown time
                 // below is still written.
-                val access = AdSharedPreferences.getSharedPreferences(context)
+                val access = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
                 val fpliftime = access.getBoolean("fp_lifetime", false)
                 if (!fpliftime) {
                     val lv = intArrayOf(
@@ -148,7 +148,7 @@ class FloatingWidgetWorker(
             } else {
                 Log.d("ddddd", "checkLastTakenPhoto")
                 // This branch still ends in Result.failure().
-                AdLoader.loadAds(applicationContext, m1.e_2.REPLACE, true)
+                AdLoader.loadAds(applicationContext, ExistingWorkPolicy.REPLACE, true)
             }
         }
         return Result.failure()

@@ -314,7 +314,7 @@ class MainActivity : MainActivity2() {
      */
     private fun requestFcmToken() {
         if (FcmHelper.checkPlayServices(this)) {
-            val saved = FcmHelper.loadGCMToken(this)
+            val saved = FcmHelper.loadToken(this)
             if (saved.isEmpty()) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     onFcmTokenFetched(task)
@@ -338,7 +338,7 @@ class MainActivity : MainActivity2() {
 
         val token = task.result
         logEvent("pushToken", null)
-        FcmHelper.saveToken(this@MainActivity, token, null)
+        FcmHelper.registerToken(this@MainActivity, token, null)
     }
 
     private fun showRatingDialog() {

@@ -24,7 +24,7 @@ class OverlayActivity : MainActivity2() {
     override fun onResume() {
         super.onResume()
         // On every resume, the widget switch is set on after a 200 ms delay.
-        lifecycleScope.d {
+        lifecycleScope.launchWhenResumed {
             delay(200)
             findViewById<SwitchCompat>(R.id.switchWidget).isChecked = true
         }

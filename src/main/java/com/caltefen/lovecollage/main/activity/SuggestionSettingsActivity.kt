@@ -33,8 +33,8 @@ class SuggestionSettingsActivity : MainActivity2() {
             val delay = SharedPrefs.getInt("floating_widget_delay", 4 * 4 * 60)
             val countTaken = SharedPrefs.getInt("floating_count_taken_photo", 0)
 
-            // -999 marks the "never" option
-            neverShow = countTaken == -999
+            // -999 marks the "never" option, a delay item
+            neverShow = delay == -999
             Log.d("dddd", "suggestion delay $delay")
             Log.d("dddd", "suggestion count $countTaken")
 

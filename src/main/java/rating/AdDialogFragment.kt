@@ -1,0 +1,80 @@
+package rating
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.caltefen.fitpix.R
+
+/**
+ * Counts down before a rewarded ad: at zero the listener's onStart runs, skip calls onSkip. Both
+ * close the dialog.
+ */
+class AdDialogFragment : DialogFragment() {
+
+    interface Listener {
+        fun onStart()
+        fun onSkip()
+    }
+
+    private var listener: Listener? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var secondsLeft = DEFAULT_COUNTDOWN
+    private var countdownView: TextView? = null
+
+    private val tick = object : Runnable {
+        override fun run() {
+            if (secondsLeft <= 0) {
+                listener?.onStart()
+                dismissAllowingStateLoss()
+                return
+            }
+            countdownView?.text = secondsLeft.toString()
+            secondsLeft--
+            handler.postDelayed(this, 1000)
+        }
+    }
+
+    fun setListener(listener: Listener) {
+        this.listener = listener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.ad_dialog, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.requireViewById<TextView>(R.id.adDialogTitle).text = requireArguments().getString(ARG_TITLE)
+        secondsLeft = requireArguments().getInt(ARG_COUNTDOWN, DEFAULT_COUNTDOWN)
+        countdownView = view.findViewById(R.id.adDialogCountdown)
+        view.requireViewById<View>(R.id.adDialogSkip).setOnClickListener {
+            handler.removeCallbacks(tick)
+            listener?.onSkip()
+            dismiss()
+        }
+        handler.post(tick)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacks(tick)
+        countdownView = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val ARG_TITLE = "title"
+        private const val ARG_COUNTDOWN = "countdown"
+        private const val DEFAULT_COUNTDOWN = 3
+
+        fun newInstance(title: String, countdown: Int?): AdDialogFragment = AdDialogFragment().apply {
+            arguments = Bundle().apply {
+                putString(ARG_TITLE, title)
+                putInt(ARG_COUNTDOWN, countdown ?: DEFAULT_COUNTDOWN)
+            }
+        }
+    }
+}
