@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -226,8 +227,8 @@ class MainActivity : MainActivity2() {
             newPriceDetails = details[ProductConfig.DISCOUNT_SKU]
         }
         if (oldPriceDetails != null && newPriceDetails != null) {
-            val promoPrice = newPriceDetails.a()
-            val oldPrice = oldPriceDetails.a()
+            val promoPrice = newPriceDetails.priceAmountMicros
+            val oldPrice = oldPriceDetails.priceAmountMicros
 
             // Example: old price 1000 and promo price 700 give (300 * 100) / 1000 = 30, shown as
             // "-30%".
@@ -617,7 +618,7 @@ class MainActivity : MainActivity2() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_two)
 
-        viewModel = getViewModelProvider().get(
+        viewModel = ViewModelProvider(this).get(
             BillingViewModel::class.java
         )
 
