@@ -117,7 +117,7 @@ open class MainActivity2 : AppCompatActivity() {
         Log.d("ddddd", "work manager canceled")
         // Cancels every job tagged "FloatingWidget" and clears the active flag that onResume sets.
         WorkManager.getInstance(applicationContext).cancelAllWorkByTag("FloatingWidget")
-        SharedPrefs.putBoolean2("floating_widget_is_active", false)
+        SharedPrefs.putBoolean("floating_widget_is_active", false)
     }
 
     // Sets the image and pushes the button partly past its right constraint
@@ -195,7 +195,7 @@ open class MainActivity2 : AppCompatActivity() {
         if (firstLaunch) {
             firstLaunch = false
 
-            SharedPrefs.putBoolean2("floating_widget_is_active", true)
+            SharedPrefs.putBoolean("floating_widget_is_active", true)
             startFloatingWidget(true)
         }
 

@@ -31,7 +31,7 @@ class CheckPermission(
         // The timestamp and active flag are written before the activity starts.
         SharedPrefs.putLong2("floating_widget_last_time", System.currentTimeMillis())
         val varian = SharedPrefs.getString("overlay_permission_variant") ?: "A"
-        SharedPrefs.putBoolean2("floating_widget_is_active", true)
+        SharedPrefs.putBoolean("floating_widget_is_active", true)
         AdLoader.load(applicationContext, force = true)
         // This clears any queued recheck so the check loop ends once permission is granted.
         WorkManager.getInstance(applicationContext).cancelUniqueWork("permissionOverlay")

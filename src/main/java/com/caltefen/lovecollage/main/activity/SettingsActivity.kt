@@ -65,7 +65,7 @@ class SettingsActivity : MainActivity2() {
 
     private fun onOverlayPermissionGranted() {
         logEvent("overlay_permission_granted", null)
-        SharedPrefs.putBoolean2("floating_widget_is_active", true)
+        SharedPrefs.putBoolean("floating_widget_is_active", true)
         startFloatingWidget(true)
     }
 
