@@ -33,7 +33,7 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
      * jsonOrder is a comma-separated list of lowercased EditMode names that moves those tools to
      * the front in the given order.
      */
-    constructor(onItemSelected: OnToolSelectedListener,context: Context,jsonOrder: String?): super(){
+    constructor(onItemSelected: OnToolSelectedListener,context: Context = onItemSelected as Context,jsonOrder: String? = null): super(){
         listener = onItemSelected
         tools.add(Tool(context.getString(R.string.frames_title),R.drawable.ic_frame, EditMode.FRAMES))
         tools.add(Tool(context.getString(R.string.filter), R.drawable.ic_filter_two, EditMode.FILTER))
@@ -134,6 +134,10 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
     }
     override fun getItemCount() = tools.size
 
+    fun setOnToolSelectedListener(onItemSelected: OnToolSelectedListener) {
+        listener = onItemSelected
+    }
+
     inner class ToolViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val iconView: ImageView = itemView.findViewById(R.id.imgToolIcon)
         val titleView: TextView = itemView.findViewById(R.id.txtTool)
@@ -147,7 +151,7 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
             // The position is read at click time, so the tool matches whatever is currently bound
             // to this holder.
             wrapper.setDebouncedClickListener(
-                eventHandler = {
+                action = {
                     listener.onToolSelected(tools[bindingAdapterPosition].type)
                 }
             )
