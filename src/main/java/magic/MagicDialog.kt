@@ -59,8 +59,8 @@ import prefs.AppPreferences
 import app.segment.ObjectSegmenter
 import app.segment.TfliteMaskGenerator
 import sticker.ZoomIconEvent
-import v4.DrawableSticker
-import v4.IconSticker
+import sticker.DrawableSticker
+import sticker.IconSticker
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 
 /**

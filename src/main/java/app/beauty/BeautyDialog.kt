@@ -51,11 +51,11 @@ import pose.BodyLandmark
 import pose.PoseProcessor
 import posedetection.BitmapPoseProcessor
 import sticker.BeautySticker
-import sticker.BitmapStickerIcon
+import sticker.IconSticker as BitmapStickerIcon
 import sticker.DrawableSticker
 import sticker.Sticker
-import sticker.StickerView
-import stickerevent.ZoomIconEvent
+import sticker.EditorCanvas as StickerView
+import sticker.ZoomIconEvent
 import utils.DimensUtils
 import utils.FilterCatalog
 import utils.InstructionPrefs

@@ -40,10 +40,10 @@ import cyretor.AnalyticsEvent
 import cyretor.EditResult
 import cyretor.UnlockRequest
 import com.caltefen.fitpix.R
-import com.caltefen.lovecollage.editor.sticker.BeautySticker
-import com.caltefen.lovecollage.editor.sticker.EditorCanvas
-import com.caltefen.lovecollage.editor.sticker.IconSticker
-import com.caltefen.lovecollage.editor.sticker.Sticker
+import sticker.BeautySticker
+import sticker.EditorCanvas
+import sticker.IconSticker
+import sticker.Sticker
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -52,7 +52,7 @@ import floatingwidget.BaseDialogFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.wysaid.nativePort.CGEDeformFilterWrapper
-import stickericon.ZoomIconEvent
+import sticker.ZoomIconEvent
 import unlock.LockedFeature
 import vision.FaceLandmark
 import vision.VisionDetector

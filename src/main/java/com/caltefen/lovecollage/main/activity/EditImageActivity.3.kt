@@ -31,15 +31,15 @@ import panel.ToolPanel
 import picker.PickerListener
 import rating.RatingListener
 import com.caltefen.fitpix.R.id as ViewIds
-import stickeractions.AlignAction
-import stickeractions.EditAction
-import stickeractions.FlipAction
-import stickeractions.RemoveAction
-import stickeractions.ScaleAction
-import stickers.AddTextAction
-import stickers.EditorCanvas
-import stickers.IconSticker
-import stickers.Sticker
+import sticker.AlignIconEvent as AlignAction
+import sticker.EditIconEvent as EditAction
+import sticker.FlipIconEvent as FlipAction
+import sticker.DeleteIconEvent as RemoveAction
+import sticker.ZoomIconEvent as ScaleAction
+import sticker.AddTextAction
+import sticker.EditorCanvas
+import sticker.IconSticker
+import sticker.Sticker
 import app.textstyle.TextEditorDialog
 import editing.EditingToolsAdapter
 import kotlin.math.abs

@@ -42,8 +42,8 @@ import properties.PropertiesBSFragment
 import rating.ImageEditor
 import rating.RatingListener
 import reward.RewardListener
-import stickers.StickerListener
-import stickerview.DrawableSticker
+import sticker.EditorCanvas.StickerListener
+import sticker.DrawableSticker
 import toolbar.ToolAdapter
 import editing.EditingToolsAdapter
 import tools.Edits

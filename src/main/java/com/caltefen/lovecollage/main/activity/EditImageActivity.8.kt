@@ -50,7 +50,7 @@ import org.wysaid.nativePort.CGENativeLibrary
 import permission.PermissionDialog
 import rating.RatingDialogListener
 import app.photoeditor.SelfieDialog
-import stickerview.StickerItem
+import sticker.DrawableSticker as StickerItem
 import support.copyBitmap
 
 class EditImageActivity : MainActivity2(), ViewListener,

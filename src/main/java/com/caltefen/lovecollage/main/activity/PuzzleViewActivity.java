@@ -113,16 +113,16 @@ import ui.filter.FilterListener;
 
 import v3.CropRatioAdapter;
 
-import v4.AddTextAction;
-import v4.DrawableSticker;
-import v4.EditorCanvas;
-import v4.IconSticker;
-import v4.Sticker;
+import sticker.AddTextAction;
+import sticker.DrawableSticker;
+import sticker.EditorCanvas;
+import sticker.IconSticker;
+import sticker.Sticker;
 
-import w4.AlignIconEvent;
-import w4.DeleteIconEvent;
-import w4.EditIconEvent;
-import w4.FlipIconEvent;
+import sticker.AlignIconEvent;
+import sticker.DeleteIconEvent;
+import sticker.EditIconEvent;
+import sticker.FlipIconEvent;
 import w4.ScaleIconEvent;
 
 import md.AspectRatio;

@@ -4,7 +4,7 @@ import com.caltefen.fitpix.R.id as Ids
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
 import com.caltefen.lovecollage.view.PhotoEditorView
-import v4.AddTextAction
+import sticker.AddTextAction
 
 class TextPropertiesListener(private val activity: EditImageActivity) :
     TextEditorDialog.TextEditorListener {
