@@ -37,7 +37,7 @@ import floatingwidget.BaseDialogFragment
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.view.BitmapCallback
 import com.caltefen.lovecollage.view.DrawingLayer
-import com.caltefen.lovecollage.view.LayerType
+import com.caltefen.lovecollage.view.ViewType as LayerType
 import com.caltefen.lovecollage.view.PhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.firebase.analytics.FirebaseAnalytics

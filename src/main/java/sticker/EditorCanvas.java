@@ -87,6 +87,7 @@ public class EditorCanvas extends FrameLayout {
     private Mode mode = Mode.NONE;
     private boolean locked;
     private boolean constrained;
+    private boolean pinchScalable = true;
     private boolean drawCirclePoint;
     private int circleRadius = 40;
     private float downX, downY, oldDistance, oldRotation;
@@ -137,6 +138,11 @@ public class EditorCanvas extends FrameLayout {
     /** Keeps a dragged sticker's centre inside the canvas. */
     public void setConstrained(boolean constrained) {
         this.constrained = constrained;
+    }
+
+    /** Whether two fingers may scale and rotate the selected sticker. */
+    public void setPinchScalable(boolean scalable) {
+        pinchScalable = scalable;
     }
 
     /** Shows a circle of circleRadius under the finger while touching outside stickers. */
@@ -310,7 +316,7 @@ public class EditorCanvas extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return onTouchDown(event);
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (handlingSticker != null && event.getPointerCount() == 2) {
+                if (pinchScalable && handlingSticker != null && event.getPointerCount() == 2) {
                     oldDistance = distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     oldRotation = rotation(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     midPoint = new PointF((event.getX(0) + event.getX(1)) / 2f, (event.getY(0) + event.getY(1)) / 2f);

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import floatingwidget.BaseDialogFragment
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.editor.featuresfoto.beauty.CurtainView
-import com.caltefen.lovecollage.view.PhotoEditor
+import com.caltefen.lovecollage.view.DrawingLayer as PhotoEditor
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.lovecollage.view.ZoomLayout
 import com.google.android.ads.nativetemplates.TemplateView
@@ -45,7 +45,7 @@ import events.EditResult
 import events.UnlockFeatureEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.gl.h_2
+import app.gl.ImageRenderer2 as h_2
 import org.wysaid.nativePort.CGEDeformFilterWrapper
 import pose.BodyLandmark
 import pose.PoseProcessor

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import floatingwidget.MainActivity2
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicPanel
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashPanel
-import com.caltefen.lovecollage.view.OnPhotoViewListener
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoViewListener
 import crop.CropPanel
 import dialogs.DialogListener
 import handlers.EditHandler

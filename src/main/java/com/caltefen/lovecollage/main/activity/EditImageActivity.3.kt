@@ -17,8 +17,8 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialog
 import com.caltefen.lovecollage.editor.filterscolor.DegreeSeekBar
-import com.caltefen.lovecollage.view.ImageAdjuster
-import com.caltefen.lovecollage.view.OnPhotoEditorListener
+import com.caltefen.lovecollage.view.DrawingLayer as ImageAdjuster
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.android.ads.nativetemplates.TemplateView
 import ui.crop.CropDialogFragment

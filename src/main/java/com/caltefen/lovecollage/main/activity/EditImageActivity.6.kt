@@ -22,7 +22,7 @@ import app.imageeditor.ImageEditViewModel
 import app.offers.OfferListener
 import app.offers.PromoOfferDialog
 import app.promo.SharedPrefs
-import app.support.ImageSaver
+import app.support.ImageUtil as ImageSaver
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
 import com.caltefen.billinglib.ui.PaywallActivity

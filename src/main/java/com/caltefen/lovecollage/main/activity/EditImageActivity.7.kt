@@ -27,7 +27,7 @@ import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialog
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialog
 import com.caltefen.lovecollage.view.DrawingLayer
-import com.caltefen.lovecollage.view.OnPhotoEditorListener
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.lovecollage.view.ViewType
 import com.google.android.ads.nativetemplates.TemplateView

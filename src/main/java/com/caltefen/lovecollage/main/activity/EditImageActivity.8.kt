@@ -32,7 +32,7 @@ import com.caltefen.lovecollage.editor.filterscolor.DegreeSeekBar
 import com.caltefen.lovecollage.view.DrawBitmapModel
 import com.caltefen.lovecollage.view.DrawingLayer
 import com.caltefen.lovecollage.view.PhotoEditorView
-import com.caltefen.lovecollage.view.ViewListener
+import com.caltefen.lovecollage.view.PhotoEditorListener as ViewListener
 import com.caltefen.lovecollage.view.ViewType
 import ui.crop.CropDialogFragment
 import editing.EditMode

@@ -22,16 +22,16 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialog
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialog
-import com.caltefen.lovecollage.view.OnPhotoEditorListener
-import com.caltefen.lovecollage.view.PhotoEditor
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoEditorListener
+import com.caltefen.lovecollage.view.DrawingLayer as PhotoEditor
 import crop.CropPanel.CropCallback
 import frame.OnFrameSelectedListener
-import keyboard.KeyboardHeightProvider.KeyboardHeightListener
+import app.support.KeyboardPopup.KeyboardHeightListener
 import keyboard.KeyboardUtils
 import kotlinx.android.synthetic.main.activity_edit_image.*
 import org.wysaid.nativePort.CGENativeLibrary
 import panel.ToolPanel
-import prefs.PrefStore
+import app.promo.SharedPrefs as PrefStore
 import result.ResultPanel
 import rewarded.RewardedAdListener
 import tools.ToolType
