@@ -43,9 +43,9 @@ import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import editing.EditMode
-import events.EffectEvent
-import events.MagicResult
-import events.UnlockRequest
+import events.AnalyticsEvent as EffectEvent
+import events.EditResult as MagicResult
+import events.UnlockFeatureEvent as UnlockRequest
 import app.gl.ImageRenderer2
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.magic_layout.*

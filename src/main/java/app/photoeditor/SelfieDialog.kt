@@ -36,9 +36,9 @@ import app.image.ModelFileUtil
 import app.segment.FaceMakeupRecolor
 import app.segment.TfliteMaskGenerator
 import app.support.PreferenceUtil
-import cyretor.AnalyticsEvent
-import cyretor.EditResult
-import cyretor.UnlockRequest
+import events.AnalyticsEvent
+import events.EditResult
+import events.UnlockFeatureEvent as UnlockRequest
 import com.caltefen.fitpix.R
 import sticker.BeautySticker
 import sticker.EditorCanvas
@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.wysaid.nativePort.CGEDeformFilterWrapper
 import sticker.ZoomIconEvent
-import unlock.LockedFeature
+import editing.EditMode as LockedFeature
 import vision.FaceLandmark
 import vision.VisionDetector
 import kotlin.math.abs

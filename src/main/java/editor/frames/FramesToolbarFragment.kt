@@ -19,7 +19,7 @@ import app.edit.HandlerAware
 import app.ixlara.FrameCallback
 import app.gl.ImageRenderer2
 import cyretor.FrameAdapter
-import cyretor.PremiumRequest
+import events.UnlockFeatureEvent as PremiumRequest
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.lovecollage.view.ZoomLayout

@@ -36,7 +36,7 @@ import result.ResultPanel
 import rewarded.RewardedAdListener
 import tools.ToolType
 import tools.ToolsAdapter
-import viewmodel.EditorViewModel
+import app.imageeditor.ImageEditViewModel as EditorViewModel
 
 class EditImageActivity : MainActivity2(),
     OnPhotoEditorListener, View.OnClickListener, ToolPanel.OnToolSelectedListener, CropCallback, AdjustListener,
