@@ -32,7 +32,7 @@ public class PhotoEditorView extends EditorCanvas {
         sourceView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         glSurfaceView = new ImageRenderer2(context);
         brushDrawingView = new BrushDrawingView(context);
-        brushDrawingView.setVisibility(GONE);
+        brushDrawingView.setVisibility(INVISIBLE);
         LayoutParams match = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(sourceView, match);
         addView(glSurfaceView, new LayoutParams(match));
