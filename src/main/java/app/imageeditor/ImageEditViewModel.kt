@@ -73,7 +73,7 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     @Volatile
     private var cancelled = false
 
-    private fun prefs(context: Context) = context.getSharedPreferences("app_name", Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
 
     /** "0" shows banner ads in the editor, any other value native ads. */
     fun getBannerVariant(context: Context): String = prefs(context).getString("banner_variant", "0") ?: "0"
