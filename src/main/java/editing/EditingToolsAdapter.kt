@@ -139,9 +139,9 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
     }
 
     inner class ToolViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val iconView: ImageView = itemView.findViewById(R.id.imgToolIcon)
-        val titleView: TextView = itemView.findViewById(R.id.txtTool)
-        private val wrapper : ConstraintLayout = itemView.findViewById(R.id.wrapTool)
+        val iconView: ImageView = itemView.requireViewById(R.id.imgToolIcon)
+        val titleView: TextView = itemView.requireViewById(R.id.txtTool)
+        private val wrapper : ConstraintLayout = itemView.requireViewById(R.id.wrapTool)
 
         init {
             Log.d("dddd","width = "+wrapper.layoutParams.width)
