@@ -36,14 +36,14 @@ import app.image.ModelFileUtil
 import app.segment.FaceMakeupRecolor
 import app.segment.TfliteMaskGenerator
 import app.support.PreferenceUtil
-import cyretor.AnalyticsEvent
-import cyretor.EditResult
-import cyretor.UnlockRequest
+import events.AnalyticsEvent
+import events.EditResult
+import events.UnlockFeatureEvent as UnlockRequest
 import com.caltefen.fitpix.R
-import com.caltefen.lovecollage.editor.sticker.BeautySticker
-import com.caltefen.lovecollage.editor.sticker.EditorCanvas
-import com.caltefen.lovecollage.editor.sticker.IconSticker
-import com.caltefen.lovecollage.editor.sticker.Sticker
+import sticker.BeautySticker
+import sticker.EditorCanvas
+import sticker.IconSticker
+import sticker.Sticker
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -52,8 +52,8 @@ import floatingwidget.BaseDialogFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.wysaid.nativePort.CGEDeformFilterWrapper
-import stickericon.ZoomIconEvent
-import unlock.LockedFeature
+import sticker.ZoomIconEvent
+import editing.EditMode as LockedFeature
 import vision.FaceLandmark
 import vision.VisionDetector
 import kotlin.math.abs

@@ -17,8 +17,8 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialog
 import com.caltefen.lovecollage.editor.filterscolor.DegreeSeekBar
-import com.caltefen.lovecollage.view.ImageAdjuster
-import com.caltefen.lovecollage.view.OnPhotoEditorListener
+import com.caltefen.lovecollage.view.DrawingLayer as ImageAdjuster
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.android.ads.nativetemplates.TemplateView
 import ui.crop.CropDialogFragment
@@ -31,15 +31,15 @@ import panel.ToolPanel
 import picker.PickerListener
 import rating.RatingListener
 import com.caltefen.fitpix.R.id as ViewIds
-import stickeractions.AlignAction
-import stickeractions.EditAction
-import stickeractions.FlipAction
-import stickeractions.RemoveAction
-import stickeractions.ScaleAction
-import stickers.AddTextAction
-import stickers.EditorCanvas
-import stickers.IconSticker
-import stickers.Sticker
+import sticker.AlignIconEvent as AlignAction
+import sticker.EditIconEvent as EditAction
+import sticker.FlipIconEvent as FlipAction
+import sticker.DeleteIconEvent as RemoveAction
+import sticker.ZoomIconEvent as ScaleAction
+import sticker.AddTextAction
+import sticker.EditorCanvas
+import sticker.IconSticker
+import sticker.Sticker
 import app.textstyle.TextEditorDialog
 import editing.EditingToolsAdapter
 import kotlin.math.abs

@@ -32,7 +32,7 @@ import com.caltefen.lovecollage.editor.filterscolor.DegreeSeekBar
 import com.caltefen.lovecollage.view.DrawBitmapModel
 import com.caltefen.lovecollage.view.DrawingLayer
 import com.caltefen.lovecollage.view.PhotoEditorView
-import com.caltefen.lovecollage.view.ViewListener
+import com.caltefen.lovecollage.view.PhotoEditorListener as ViewListener
 import com.caltefen.lovecollage.view.ViewType
 import ui.crop.CropDialogFragment
 import editing.EditMode
@@ -50,7 +50,7 @@ import org.wysaid.nativePort.CGENativeLibrary
 import permission.PermissionDialog
 import rating.RatingDialogListener
 import app.photoeditor.SelfieDialog
-import stickerview.StickerItem
+import sticker.DrawableSticker as StickerItem
 import support.copyBitmap
 
 class EditImageActivity : MainActivity2(), ViewListener,
