@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import app.listener.IntListener;
 import entries.SortedEntry;
-import c2.c_2;
-import c2.h_2;
+import com.bumptech.glide.Glide;
 
 import com.caltefen.fitpix.R;
 
@@ -100,7 +99,7 @@ public class AlbumAdapter extends ArrayAdapter<SortedEntry> {
         // generate image path
         File file = new File(sfik.getSubtitle());
         // load thumbnail image
-        ((h_2) c_2.u(context).s(file).g0(R.drawable.piclist_icon_default)).G0(viewHolder.albumIcon);
+        Glide.with(context).load(file).placeholder(R.drawable.piclist_icon_default).into(viewHolder.albumIcon);
 
         // The listener is read at click time, so setListener still works after rows are bound.
         // Clicks do nothing while it is null. The listener receives the row position.

@@ -13,8 +13,7 @@ import android.widget.RelativeLayout;
 
 import app.listener.ResultListener;
 import entries.SortedEntry;
-import c2.c_2;
-import c2.h_2;
+import com.bumptech.glide.Glide;
 
 import com.caltefen.fitpix.R;
 
@@ -86,7 +85,7 @@ public class GridAdapter extends ArrayAdapter<SortedEntry> {
 
         final SortedEntry sortedEntry = items.get(position);
         // load thumbnail image
-        ((h_2) c_2.u(context).u(sortedEntry.getSubtitle()).g0(R.drawable.piclist_icon_default)).G0(viewHolder.imageView);
+        Glide.with(context).load(sortedEntry.getSubtitle()).placeholder(R.drawable.piclist_icon_default).into(viewHolder.imageView);
 
         // The listener receives the entry itself rather than its position. Clicks are ignored
         // while no listener is set.

@@ -74,7 +74,7 @@ import app.support.StickerCatalog;
 import app.textstyle.TextEditorDialog;
 import app.textstyle.TextStyle;
 
-import b4.PhotoPicker;
+import photopicker.PhotoPicker;
 
 import com.caltefen.billinglib.ui.PaywallActivity;
 import com.caltefen.fitpix.R;

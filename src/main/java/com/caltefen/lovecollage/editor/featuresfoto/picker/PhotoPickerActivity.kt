@@ -26,7 +26,7 @@ import androidx.lifecycle.lifecycleScope
 
 import app.ads2.AdManager
 import banner.AdController
-import base.BaseActivity
+import com.bumptech.glide.Glide
 import capture.CaptureManager
 import capture.PermissionHelper
 import com.caltefen.fitpix.R
@@ -35,8 +35,9 @@ import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.PuzzleViewActivity
 import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import floatingwidget.MainActivity2
 import gallery.PickerFragment
-import i8.l_2
+import streams.IoStreams
 import com.caltefen.fitpix.R.id as ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,7 +52,7 @@ import java.io.OutputStream
 import java.util.Date
 import java.util.UUID
 
-class PhotoPickerActivity : BaseActivity() {
+class PhotoPickerActivity : MainActivity2() {
 
     private var pickerFragment: PickerFragment? = null
     private var imagePagerFragment: ImagePagerFragment? = null
@@ -100,7 +101,7 @@ class PhotoPickerActivity : BaseActivity() {
         val btnDelete = v.findViewById<ImageView>(R.id.btnDelete)
 
         imgSelected.scaleType = ImageView.ScaleType.CENTER_CROP
-        c2.c_2.t(this as Activity).r(item.uri).g0(R.drawable.piclist_icon_default).G0(imgSelected)
+        Glide.with(this as Activity).load(item.uri).placeholder(R.drawable.piclist_icon_default).into(imgSelected)
 
         // selectedCount is kept apart from selectedItems and is what the limit check reads. The
         // delete handler below must undo both.
@@ -183,8 +184,8 @@ class PhotoPickerActivity : BaseActivity() {
         toolbar.setNavigationIcon(t)
         setSupportActionBar(toolbar)
         val ab = supportActionBar!!
-        ab.r(true)
-        ab.s(25f)
+        ab.setDisplayHomeAsUpEnabled(true)
+        ab.elevation = 25f
 
         // This must be read before showMultiSelectBar, the title and PickerFragment.newInstance,
         // since all three depend on it.
@@ -204,7 +205,7 @@ class PhotoPickerActivity : BaseActivity() {
         // After recreation the fragment manager already holds the fragment under "tag". Reusing it
         // avoids stacking a second picker. The listener below is set again every time because it
         // captures this activity.
-        pickerFragment = H1().i0(
+        pickerFragment = supportFragmentManager.findFragmentByTag(
             "tag"
         ) as PickerFragment?
         if (pickerFragment == null) {
@@ -216,13 +217,13 @@ class PhotoPickerActivity : BaseActivity() {
                 maxCount,
                 originalPhotos
             )
-            H1().p()
-                .p(R.id.container, pickerFragment!!, "tag")
-                .j()
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.container, pickerFragment!!, "tag")
+                .commitNow()
         }
         pickerFragment?.setOnPhotoSelectedListener { item ->
             if (maxCount > 1) {
-                trackEvent("collage_gal_select")
+                logEvent("collage_gal_select")
                 addItem(item)
             }
             else {
@@ -246,7 +247,7 @@ class PhotoPickerActivity : BaseActivity() {
         findViewById<FloatingActionButton>(ViewIds.cameraButton)?.setOnClickListener {
             if (!PermissionHelper.hasCameraPermission(this)) return@setOnClickListener
             launchCamera()
-            trackEvent("gallery_take_photo")
+            logEvent("gallery_take_photo")
         }
         // Multi-select mode moves both floating buttons up while the selection bar is shown:
         // gallery to 220 dp, camera to 290 dp.
@@ -260,7 +261,7 @@ class PhotoPickerActivity : BaseActivity() {
             val intent = Intent(Intent.ACTION_PICK)
             intent.type = "image/*"
             if (maxCount > 1) {
-                trackEvent("collage_gal_sys")
+                logEvent("collage_gal_sys")
                 // With this extra the system picker may return several images in clipData.
                 // onActivityResult handles both that and the single-URI form.
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -268,7 +269,7 @@ class PhotoPickerActivity : BaseActivity() {
             startActivityForResult(intent, REQUEST_GALLERY_IMAGE)
         }
         findViewById<TextView>(ViewIds.doneButton).setOnClickListener {
-            trackEvent("collage_gal_create")
+            logEvent("collage_gal_create")
 
             showLoading(this, true)
 
@@ -276,13 +277,13 @@ class PhotoPickerActivity : BaseActivity() {
 
             // The count includes entries whose path came back null.
             if (list.size >= minPhotos) {
-                trackEvent("collage_gal_next_collage")
+                logEvent("collage_gal_next_collage")
 
                 showLoading(this, false)
                 openPuzzleView(list)
             }
             else if (selectedItems.isNotEmpty()) {
-                trackEvent("collage_gal_next_editor")
+                logEvent("collage_gal_next_editor")
 
                 showLoading(this, false)
                 openEditor(selectedItems.first())
@@ -318,9 +319,9 @@ class PhotoPickerActivity : BaseActivity() {
         Log.d("dddd", "openEditor image id=" + item.id)
 
         // Ids reserved for the built-in model photos
-        if (item.id == 1999999999L) trackEvent("gallery_model1")
-        if (item.id == 1999999998L) trackEvent("gallery_model2")
-        if (item.id == 1999999997L) trackEvent("gallery_model3")
+        if (item.id == 1999999999L) logEvent("gallery_model1")
+        if (item.id == 1999999998L) logEvent("gallery_model2")
+        if (item.id == 1999999997L) logEvent("gallery_model3")
 
         // When opened from the main activity, the photo is handed to the live PuzzleViewActivity
         // instance, if one exists, rather than starting the editor.
@@ -366,11 +367,11 @@ class PhotoPickerActivity : BaseActivity() {
                 val inputStream: InputStream = contentResolver.openInputStream(uri)!!
                 val file = File(cacheDir, UUID.randomUUID().toString())
                 val fileOutputStream = FileOutputStream(file)
-                l_2.b(inputStream, fileOutputStream)
+                IoStreams.copy(inputStream, fileOutputStream)
                 inputStream.close()
                 fileOutputStream.close()
                 path = file.absolutePath
-                trackEvent("gallery_fix_uri")
+                logEvent("gallery_fix_uri")
             }
 
             return path
@@ -427,7 +428,7 @@ class PhotoPickerActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CAMERA) {
-                trackEvent("gallery_take_photo")
+                logEvent("gallery_take_photo")
 
                 var filePath = captureManager.currentPhotoPath
                 try {
@@ -481,8 +482,8 @@ class PhotoPickerActivity : BaseActivity() {
                         addItem(PhotoItem(1L, null, Date(), fileUri))
                     }
 
-                    if (intent.clipData!!.itemCount == 1) trackEvent("collage_gal_sys_ret1")
-                    else trackEvent("collage_gal_sys_ret2p")
+                    if (intent.clipData!!.itemCount == 1) logEvent("collage_gal_sys_ret1")
+                    else logEvent("collage_gal_sys_ret2p")
                 } else if (maxCount > 1) {
                     // This is a multi-select request where the system picker returned a single URI
                     // in data rather than clipData.
@@ -525,9 +526,9 @@ class PhotoPickerActivity : BaseActivity() {
     override fun onBackPressed() {
         // While imagePagerFragment reports S0(), back pops the fragment back stack when it has
         // entries and never leaves the activity.
-        if (imagePagerFragment != null && imagePagerFragment!!.S0()) {
-            if (H1().p0() > 0) {
-                H1().c1()
+        if (imagePagerFragment != null && imagePagerFragment!!.isVisible) {
+            if (supportFragmentManager.backStackEntryCount > 0) {
+                supportFragmentManager.popBackStack()
             }
         } else {
             super.onBackPressed()

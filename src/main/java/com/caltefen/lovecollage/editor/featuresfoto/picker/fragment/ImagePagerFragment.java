@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.caltefen.fitpix.R;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import adapter.PhotoPagerAdapter;
 
@@ -30,10 +30,10 @@ public class ImagePagerFragment extends Fragment {
     private ArrayList<String> paths;
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         paths = new ArrayList<>();
-        Bundle bundle = N();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String[] array = bundle.getStringArray("PATHS");
             paths.clear();
@@ -44,11 +44,11 @@ public class ImagePagerFragment extends Fragment {
             currentIndex = bundle.getInt("ARG_CURRENT_ITEM");
         }
 
-        pagerAdapter = new PhotoPagerAdapter(ImageLoader.with(this), paths);
+        pagerAdapter = new PhotoPagerAdapter(Glide.with(this), paths);
     }
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.__picker_picker_fragment_image_pager, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.vp_photos);
 
@@ -61,8 +61,8 @@ public class ImagePagerFragment extends Fragment {
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroy() {
+        super.onDestroy();
         paths.clear();
         // From here on, getPaths returns null.
         paths = null;
@@ -72,8 +72,8 @@ public class ImagePagerFragment extends Fragment {
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -85,7 +85,7 @@ public class ImagePagerFragment extends Fragment {
         paths.addAll(list);
         currentIndex = currentItem;
         viewPager.setCurrentItem(currentItem);
-        viewPager.getAdapter().k();
+        viewPager.getAdapter().notifyDataSetChanged();
     }
 
     public ArrayList<String> getPaths() {
