@@ -3,7 +3,7 @@ package com.caltefen.lovecollage.view.colorPicker
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -31,7 +31,7 @@ open class SliderLayoutManager(context: Context): LinearLayoutManager(context) {
         super.onAttachedToWindow(recyclerView)
         // Kept for the center calculations. Attaching with a null view throws here.
         this.recyclerView = recyclerView!!
-        m_2().attachToRecyclerView(this.recyclerView)
+        LinearSnapHelper().attachToRecyclerView(this.recyclerView)
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
@@ -67,7 +67,7 @@ open class SliderLayoutManager(context: Context): LinearLayoutManager(context) {
                 val newDistance = abs(childCenterX - recyclerViewCenterX)
                 if (newDistance < minDistance) {
                     minDistance = newDistance
-                    position = recyclerView.i0(child)
+                    position = recyclerView.getChildLayoutPosition(child)
                 }
             }
             onItemSelectedListener?.onItemSelected(position)
