@@ -83,7 +83,7 @@ import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleLayout;
 import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleLayoutFactory;
 import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzlePiece;
 import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleView;
-import com.caltefen.lovecollage.editor.featuresfoto.puzzle.slant.SlantLayout;
+import com.caltefen.lovecollage.editor.featuresfoto.puzzle.slant.SlantPuzzleLayout;
 import com.caltefen.lovecollage.editor.featuresfoto.sticker.adapter.RecyclerTabLayout;
 import com.caltefen.lovecollage.editor.featuresfoto.sticker.adapter.StickerTabAdapter;
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -111,7 +111,7 @@ import ui.filter.FilterAdapter;
 import ui.filter.FilterDialogFragment;
 import ui.filter.FilterListener;
 
-import v3.CropRatioAdapter;
+import ui.crop.CropRatioAdapter;
 
 import v4.AddTextAction;
 import v4.DrawableSticker;
@@ -125,7 +125,7 @@ import w4.EditIconEvent;
 import w4.FlipIconEvent;
 import w4.ScaleIconEvent;
 
-import md.AspectRatio;
+import app.aspect.AspectRatio;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -519,12 +519,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                         ((AddTextAction) sticker).getTextStyle());
                 stickerListener = new TextEditorDialog.TextEditorListener() {
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         puzzleView.clearSelection();
                     }
 
                     @Override
-                    public void onConfirm(TextStyle textStyle) {
+                    public void onDone(TextStyle textStyle) {
                         puzzleView.getStickers().remove(puzzleView.getLastHandlingSticker());
                         puzzleView.addSticker(new AddTextAction(PuzzleViewActivity.this, textStyle));
                     }
@@ -613,7 +613,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
     }
 
     private void observePurchases() {
-        ((PhotoApp) getApplication()).getBillingRepository().purchases.observe(this, this::onPurchasesChanged);
+        ((PhotoApp) getApplication()).getBillingClientLifecycle().purchases.observe(this, this::onPurchasesChanged);
     }
 
     private void showRewardedUnlock() {
@@ -641,7 +641,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         if (hasPremium) {
             initServices();
             if (adFragment != null) {
-                adFragment.C2();
+                adFragment.dismiss();
             }
             updateTabsEnabled(hasPremium);
             updateFilterAdapter(hasPremium);
@@ -660,12 +660,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      */
     private void applyConstraintsBelow(View reference) {
         ConstraintSet set = new ConstraintSet();
-        set.f(this.puzzleRootLayout);
+        set.clone(this.puzzleRootLayout);
         set.connect(this.puzzleWrapper.getId(), 3, this.barrier.getId(), 3, 0);
         set.connect(this.puzzleWrapper.getId(), 1, this.puzzleRootLayout.getId(), 1, 0);
         set.connect(this.puzzleWrapper.getId(), 4, reference.getId(), 3, 0);
         set.connect(this.puzzleWrapper.getId(), 2, this.puzzleRootLayout.getId(), 2, 0);
-        set.c(this.puzzleRootLayout);
+        set.applyTo(this.puzzleRootLayout);
     }
 
     /**
@@ -950,10 +950,10 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                         // photos over five cells give the order 0, 1, 0, 1, 0.
                         if (photoPaths.size() < puzzleLayout.getCellCount()) {
                             for (int i = 0; i < puzzleLayout.getCellCount(); i++) {
-                                puzzleView.addPieceBitmap(bitmaps.get(i % loadCount));
+                                puzzleView.addPiece(bitmaps.get(i % loadCount));
                             }
                         } else {
-                            puzzleView.setPieceBitmaps(bitmaps);
+                            puzzleView.addPieces(bitmaps);
                         }
                     }
                     pendingTargets.remove(this);
@@ -963,9 +963,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             Picasso.get()
                     .load("file:///" + photoPaths.get(j))
                     .config(Bitmap.Config.ARGB_8888)
-                    .i(1920, 1920)
-                    .a()
-                    .h()
+                    .resize(1920, 1920)
+                    .centerInside()
+                    .onlyScaleDown()
                     .into(target);
             // Targets are kept here until loaded
             pendingTargets.add(target);
@@ -996,17 +996,17 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * tool through onBackPressed.
      */
     private void initTextTool() {
-        textEditorDialog = TextEditorDialog.newEmptyInstance(this);
+        textEditorDialog = TextEditorDialog.create(this);
         stickerListener = new TextEditorDialog.TextEditorListener() {
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 if (puzzleView.getStickers().isEmpty()) {
                     onBackPressed();
                 }
             }
 
             @Override
-            public void onConfirm(TextStyle textStyle) {
+            public void onDone(TextStyle textStyle) {
                 puzzleView.addSticker(new AddTextAction(getApplicationContext(), textStyle));
             }
         };
@@ -1032,7 +1032,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                     showRewardedUnlock();
                 }
             });
-            dialog.P2(getSupportFragmentManager(), "PromoOfferDialog");
+            dialog.show(getSupportFragmentManager(), "PromoOfferDialog");
         } else {
             Intent intent = new Intent(this, PaywallActivity.class);
             intent.putExtra("FROM", from);
@@ -1156,19 +1156,19 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * bar.
      */
     private void applyLayoutBackground(PuzzleLayout puzzleLayout1) {
-        if (puzzleLayout1 instanceof SlantLayout) {
-            String gradientName = ((SlantLayout) puzzleLayout1).getGradientName();
+        if (puzzleLayout1 instanceof SlantPuzzleLayout) {
+            String gradientName = ((SlantPuzzleLayout) puzzleLayout1).getGradientName();
             if (!gradientName.isEmpty()) {
                 for (int i = 0; i < gradientPresets.size(); i++) {
                     ColorPickerAdapter.ColorItem gradient = gradientPresets.get(i);
                     if (gradient.label.equals(gradientName)) {
-                        editorViewModel.getRadiusEnabled().p(false);
+                        editorViewModel.getRadiusEnabled().setValue(false);
                         puzzleView.setBackgroundResource(gradient.colorOrResId);
                     }
                 }
             } else {
                 puzzleView.setBackgroundResource(R.color.white);
-                editorViewModel.getRadiusEnabled().p(true);
+                editorViewModel.getRadiusEnabled().setValue(true);
             }
         }
     }
@@ -1180,12 +1180,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      */
     private void applyBottomConstraints() {
         ConstraintSet set = new ConstraintSet();
-        set.f(this.puzzleRootLayout);
+        set.clone(this.puzzleRootLayout);
         set.connect(this.puzzleWrapper.getId(), 3, this.barrier.getId(), 4, 10);
         set.connect(this.puzzleWrapper.getId(), 1, this.puzzleRootLayout.getId(), 1, 0);
         set.connect(this.puzzleWrapper.getId(), 4, this.toolsRecycler.getId(), 3, 0);
         set.connect(this.puzzleWrapper.getId(), 2, this.puzzleRootLayout.getId(), 2, 0);
-        set.c(this.puzzleRootLayout);
+        set.applyTo(this.puzzleRootLayout);
     }
 
     private void confirmExit() {
@@ -1445,12 +1445,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                 aspectRatio = puzzleView.getAspectRatio();
                 savedPieceRadian = puzzleView.getPieceRadian();
                 savedPiecePadding = puzzleView.getPiecePadding();
-                puzzleListRecycler.p1(0);
+                puzzleListRecycler.scrollToPosition(0);
                 ((PuzzleLayoutAdapter) puzzleListRecycler.getAdapter()).setSelectedIndex(-1);
-                puzzleListRecycler.getAdapter().j();
-                radioLayoutRecycler.p1(0);
+                puzzleListRecycler.getAdapter().notifyDataSetChanged();
+                radioLayoutRecycler.scrollToPosition(0);
                 ((CropRatioAdapter) radioLayoutRecycler.getAdapter()).setSelectedIndex(-1);
-                radioLayoutRecycler.getAdapter().j();
+                radioLayoutRecycler.getAdapter().notifyDataSetChanged();
                 showLayoutTool();
                 hideSaveControlBar();
                 slideUp(changeLayoutPanel);
@@ -1468,12 +1468,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                 aspectRatio = puzzleView.getAspectRatio();
                 savedPieceRadian = puzzleView.getPieceRadian();
                 savedPiecePadding = puzzleView.getPiecePadding();
-                puzzleListRecycler.p1(0);
+                puzzleListRecycler.scrollToPosition(0);
                 ((PuzzleLayoutAdapter) puzzleListRecycler.getAdapter()).setSelectedIndex(-1);
-                puzzleListRecycler.getAdapter().j();
-                radioLayoutRecycler.p1(0);
+                puzzleListRecycler.getAdapter().notifyDataSetChanged();
+                radioLayoutRecycler.scrollToPosition(0);
                 ((CropRatioAdapter) radioLayoutRecycler.getAdapter()).setSelectedIndex(-1);
-                radioLayoutRecycler.getAdapter().j();
+                radioLayoutRecycler.getAdapter().notifyDataSetChanged();
                 showBorderTool();
                 hideSaveControl();
                 slideUp(changeLayoutPanel);
@@ -1490,12 +1490,12 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                 aspectRatio = puzzleView.getAspectRatio();
                 savedPieceRadian = puzzleView.getPieceRadian();
                 savedPiecePadding = puzzleView.getPiecePadding();
-                puzzleListRecycler.p1(0);
+                puzzleListRecycler.scrollToPosition(0);
                 ((PuzzleLayoutAdapter) puzzleListRecycler.getAdapter()).setSelectedIndex(-1);
-                puzzleListRecycler.getAdapter().j();
-                radioLayoutRecycler.p1(0);
+                puzzleListRecycler.getAdapter().notifyDataSetChanged();
+                radioLayoutRecycler.scrollToPosition(0);
                 ((CropRatioAdapter) radioLayoutRecycler.getAdapter()).setSelectedIndex(-1);
-                radioLayoutRecycler.getAdapter().j();
+                radioLayoutRecycler.getAdapter().notifyDataSetChanged();
                 showRatioTool();
                 hideSaveControl();
                 slideUp(changeLayoutPanel);
@@ -1632,9 +1632,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         colorRecycler.setVisibility(View.VISIBLE);
         colorTabText.setBackgroundResource(R.drawable.border_bottom);
         colorTabText.setTextColor(this.getResources().getColor(R.color.lc_red));
-        colorRecycler.p1(0);
+        colorRecycler.scrollToPosition(0);
         ((ColorPickerAdapter) colorRecycler.getAdapter()).setSelectedIndex(-1);
-        colorRecycler.getAdapter().j();
+        colorRecycler.getAdapter().notifyDataSetChanged();
         radianRecycler.setVisibility(View.GONE);
         radianTabText.setBackgroundResource(0);
         radianTabText.setTextColor(this.getResources().getColor(R.color.text_color_edit));
@@ -1673,7 +1673,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                         Display display = getWindowManager().getDefaultDisplay();
                         Point size = new Point();
                         display.getSize(size);
-                        onPendingRatioSelected(aspectRatio);
+                        updateRatio(aspectRatio);
                         puzzleView.setAspectRatio(aspectRatio);
                         puzzleView.setHandlingEnabled(true);
                         puzzleView.setTouchEnable(true);
@@ -1957,7 +1957,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
 
         puzzleLayoutAdapter.setListener(this);
         CropRatioAdapter cropRatioAdapter = new CropRatioAdapter(true);
-        cropRatioAdapter.setListener(this);
+        cropRatioAdapter.setRatioListener(this);
         radioLayoutRecycler = (RecyclerView) findViewById(R.id.radioLayout);
         radioLayoutRecycler.setLayoutManager(
                 new LinearLayoutManager(this, 0, false));
@@ -2025,7 +2025,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         // updateTabsEnabled checks every field for null.
         stickerViewPager.setAdapter(new PagerAdapter() {
             @Override
-            public void a(View container, int position, Object object) {
+            public void destroyItem(View container, int position, Object object) {
                 ((ViewPager) container).removeView((View) object);
             }
 
@@ -2219,9 +2219,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         radianRecycler.setVisibility(View.VISIBLE);
         radianTabText.setBackgroundResource(R.drawable.border_bottom);
         radianTabText.setTextColor(this.getResources().getColor(R.color.lc_red));
-        radianRecycler.p1(0);
+        radianRecycler.scrollToPosition(0);
         ((ColorPickerAdapter) radianRecycler.getAdapter()).setSelectedIndex(-1);
-        radianRecycler.getAdapter().j();
+        radianRecycler.getAdapter().notifyDataSetChanged();
         colorRecycler.setVisibility(View.GONE);
         colorTabText.setBackgroundResource(0);
         colorTabText.setTextColor(this.getResources().getColor(R.color.text_color_edit));
@@ -2235,7 +2235,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * wrapper in turn hangs 10 px below the banner view chosen in onCreate.
      */
     @Override
-    public void onPendingRatioSelected(AspectRatio ratio) {
+    public void updateRatio(AspectRatio ratio) {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -2243,15 +2243,15 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         puzzleView.setLayoutParams(new ConstraintLayout.LayoutParams(viewSize[0], viewSize[1]));
         ConstraintSet wrapperSet = new ConstraintSet();
         ConstraintSet rootSet = new ConstraintSet();
-        wrapperSet.f(puzzleWrapper);
-        rootSet.f(puzzleRootLayout);
+        wrapperSet.clone(puzzleWrapper);
+        rootSet.clone(puzzleRootLayout);
         rootSet.connect(puzzleWrapper.getId(), 3, adsBannerView.getId(), 4, 10);
         wrapperSet.connect(puzzleView.getId(), 3, puzzleWrapper.getId(), 3, 0);
         wrapperSet.connect(puzzleView.getId(), 1, puzzleWrapper.getId(), 1, 0);
         wrapperSet.connect(puzzleView.getId(), 4, puzzleWrapper.getId(), 4, 0);
         wrapperSet.connect(puzzleView.getId(), 2, puzzleWrapper.getId(), 2, 0);
-        wrapperSet.c(puzzleWrapper);
-        rootSet.c(puzzleRootLayout);
+        wrapperSet.applyTo(puzzleWrapper);
+        rootSet.applyTo(puzzleRootLayout);
         puzzleView.setAspectRatio(ratio);
     }
 
@@ -2342,8 +2342,8 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         }
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
                 Log.d("LogApp", "Ad was dismissed.");
                 reloadRewardedAd(PuzzleViewActivity.this);
             }
@@ -2356,8 +2356,8 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 Log.d("LogApp", "Ad showed fullscreen content.");
             }
         });

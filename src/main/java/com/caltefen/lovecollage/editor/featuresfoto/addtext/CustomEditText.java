@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.textstyle.TextEditorDialog;
 
-public class CustomEditText extends j_2{
+public class CustomEditText extends AppCompatEditText {
 
 
     private TextEditorDialog dialogFragment;
