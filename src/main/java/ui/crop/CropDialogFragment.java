@@ -13,8 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
-import androidx.lifecycle.v0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,12 +25,11 @@ import com.caltefen.fitpix.R;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.isseiaoki.simplecropview.CropImageView;
 
-import aspectratio.AspectRatio;
-import cropratio.CropRatioAdapter;
+import app.aspect.AspectRatio;
 
 /**
  * Full-screen dialog for cropping sourceBitmap. The ratio list reports back through
- * onRatioChanged, and the crop goes out through CropCallback.
+ * updateRatio, and the crop goes out through CropCallback.
  */
 public class CropDialogFragment extends BaseDialogFragment implements CropRatioAdapter.RatioListener {
     private CropCallback callback;
@@ -46,12 +45,12 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
      * State lives only in plain fields, so all three setters run before P2. CropTask uses callback
      * without a null check, so a null callback fails on Save.
      */
-    public static CropDialogFragment newInstance(c_2 activity, CropCallback callback, Bitmap sourceBitmap, boolean useMedia){
+    public static CropDialogFragment newInstance(AppCompatActivity activity, CropCallback callback, Bitmap sourceBitmap, boolean useMedia){
         CropDialogFragment cropFragment = new CropDialogFragment();
         cropFragment.setSourceBitmap(sourceBitmap);
         cropFragment.setUseMediaAd(useMedia);
         cropFragment.setCallback(callback);
-        cropFragment.P2(activity.H1(), "CropDialogFragment");
+        cropFragment.show(activity.getSupportFragmentManager(), "CropDialogFragment");
         return cropFragment;
     }
 
@@ -66,10 +65,10 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
             }else {
                 if (AdManager.obtainInstance() != null){
                     // variant "0" shows a banner, any other a native template
-                    if (adViewModel.getBannerVariant(e2()).equals("0")){
-                        loadBannerAd(this.getBannerAdSize(d2()), adContainer, buildAdRequest(), bannerAdView, adViewModel.getAdBannerId(e2()));
+                    if (adViewModel.getBannerVariant(requireContext()).equals("0")){
+                        loadBannerAd(this.getBannerAdSize(requireActivity()), adContainer, buildAdRequest(), bannerAdView, adViewModel.getAdBannerId(requireContext()));
                     }else{
-                        loadNativeAd(d2(), createNativeAdLoader(e2(), nativeAdMedia, nativeAd));
+                        loadNativeAd(requireActivity(), createNativeAdLoader(requireContext(), nativeAdMedia, nativeAd));
                     }
                     adContainer.setVisibility(View.VISIBLE);
                 }
@@ -79,8 +78,8 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
     }
 
     @Override
-    public void B1(View paramView, Bundle paramBundle) {
-        super.B1(paramView, paramBundle);
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
         // adContainer is assigned in g1, and updateAds does nothing while it is null.
         updateAds(useMediaAd);
         cropView = (CropImageView) paramView.findViewById(R.id.crop_view);
@@ -89,33 +88,33 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
-        Window window = E2().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Window window = requireDialog().getWindow();
         window.getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        s2(true);
-        N2(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         // g1 and updateAds use adViewModel without a null check, so it has to be set before either
         // runs.
-        adViewModel = new v0_2(this.d2()).a(ImageEditViewModel.class);
+        adViewModel = new ViewModelProvider(this.requireActivity()).get(ImageEditViewModel.class);
     }
 
     @Override
-    public View g1(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.crop_layout, container, false);
         CropRatioAdapter ratioAdapter = new CropRatioAdapter();
         ratioAdapter.setRatioListener(this);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fixed_ratio_list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(P(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(ratioAdapter);
         //ads
-        if (adViewModel.getBannerVariant(e2()).equals("0")) {
+        if (adViewModel.getBannerVariant(requireContext()).equals("0")) {
             adContainer = view.findViewById(R.id.adsBanner);
         }else{
             adContainer = view.findViewById(R.id.adsBannerMedia);
@@ -124,7 +123,7 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
         nativeAd = view.findViewById(R.id.nativeTemplate);
 
         cropView = (CropImageView) view.findViewById(R.id.crop_view);
-        // Free mode at start matches the 10:10 entry handled in onRatioChanged.
+        // Free mode at start matches the 10:10 entry handled in updateRatio.
         cropView.setCropMode(CropImageView.CropMode.FREE);
         view.findViewById(R.id.rotate).setOnClickListener(new OnClickListener() {
             @Override
@@ -157,7 +156,7 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
 
         view.findViewById(R.id.imgClose).setOnClickListener(new OnClickListener() {
             public void onClick(View p1) {
-                C2();
+                dismiss();
             }
         });
         return view;
@@ -176,37 +175,37 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
     }
 
     public void showLoading(boolean show) {
-        // Without an H() window, neither the touch flag nor the loading view changes.
-        if (H() !=null) {
+        // Without an activity window, neither the touch flag nor the loading view changes.
+        if (getActivity() !=null) {
             if (show) {
                 // Touches on the whole window are blocked while cropping, so another Save tap
                 // can't start a second task. The false branch must clear the flag, or the window
                 // stays untouchable.
-                H().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.VISIBLE);
             } else {
-                H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.GONE);
             }
         }
     }
 
     @Override
-    public void onRatioChanged(AspectRatio aspectRatio) {
+    public void updateRatio(AspectRatio aspectRatio) {
         // 10:10 stands for a free crop
-        if (aspectRatio.getRatioX() == 10 && aspectRatio.getRatioY() == 10){
+        if (aspectRatio.getWidth() == 10 && aspectRatio.getHeight() == 10){
             cropView.setCropMode(CropImageView.CropMode.FREE);
         } else {
             // Any other pair is a fixed ratio, 1:1 included; for example, 16:9 calls
             // setCustomRatio(16, 9).
-            cropView.setCustomRatio(aspectRatio.getRatioX(), aspectRatio.getRatioY());
+            cropView.setCustomRatio(aspectRatio.getWidth(), aspectRatio.getHeight());
         }
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        E2();
+    public void onStart() {
+        super.onStart();
+        requireDialog();
     }
 
     public interface CropCallback {
@@ -229,7 +228,7 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
             showLoading(false);
             // The callback receives the crop on the main thread, before C2 runs.
             CropDialogFragment.this.callback.onCropped(resultBitmap);
-            C2();
+            dismiss();
         }
 
         @Override

@@ -14,8 +14,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.k_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.caltefen.billinglib.ui.PaywallActivity;
@@ -30,7 +30,7 @@ import java.util.List;
  * Full-screen dialog that previews one filter at a time on sourceBitmap and returns the shown
  * bitmap through FilterCallback.
  */
-public class FilterDialogFragment extends k_2 implements FilterListener {
+public class FilterDialogFragment extends DialogFragment implements FilterListener {
 
     private Bitmap sourceBitmap;
     private RecyclerView filterList;
@@ -39,18 +39,18 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
     private RelativeLayout loadingView;
     private List<Bitmap> filterBitmaps;
 
-    public static FilterDialogFragment newInstance(c_2 activity, FilterCallback callback, Bitmap sourceBitmap, List<Bitmap> filterBitmaps){
+    public static FilterDialogFragment newInstance(AppCompatActivity activity, FilterCallback callback, Bitmap sourceBitmap, List<Bitmap> filterBitmaps){
         FilterDialogFragment filterFragment = new FilterDialogFragment();
         filterFragment.setSourceBitmap(sourceBitmap);
         filterFragment.setCallback(callback);
         filterFragment.setFilterBitmaps(filterBitmaps);
-        filterFragment.P2(activity.H1(), "FilterDialogFragment");
+        filterFragment.show(activity.getSupportFragmentManager(), "FilterDialogFragment");
         return filterFragment;
     }
 
     @Override
-    public void B1(View paramView, Bundle paramBundle) {
-        super.B1(paramView, paramBundle);
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
-        Window window = E2().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Window window = requireDialog().getWindow();
         window.getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
@@ -80,39 +80,39 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
     }
 
     public void showLoading(boolean show) {
-        if (H() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (show) {
             // Touches stay off while a filter is applied; onPostExecute must reach
             // showLoading(false) to restore them.
-            H().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onPaywallRequested(String googlestorage, int id, EditMode selectedEditMode, String filterName, Bitmap filterPreviewBitmap) {
-        Intent paywall = new Intent(d2(), PaywallActivity.class);
+        Intent paywall = new Intent(requireActivity(), PaywallActivity.class);
         paywall.putExtra("FROM", googlestorage);
-        this.v2(paywall);
+        this.startActivity(paywall);
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        s2(true);
-        N2(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
     }
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.filter_layout, container, false);
         filterList = (RecyclerView) view.findViewById(R.id.rvFilterView);
-        FilterAdapter adapter = new FilterAdapter(filterBitmaps, this, this.P(), Arrays.asList(BitmapScaler.filters), false);
+        FilterAdapter adapter = new FilterAdapter(filterBitmaps, this, this.getContext(), Arrays.asList(BitmapScaler.DEFAULT_FILTERS), false);
         filterList.setAdapter(adapter);
         previewView = (ImageView) view.findViewById(R.id.preview);
         previewView.setImageBitmap(sourceBitmap);
@@ -126,7 +126,7 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
                 BitmapDrawable drawable = (BitmapDrawable) previewView.getDrawable();
                 callback.onFilterSaved(drawable.getBitmap());
                 // closing
-                C2();
+                dismiss();
             }
 
 
@@ -139,7 +139,7 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
             @Override
             public void onClick(View v)
             {
-                C2();
+                dismiss();
             }
         });
 
@@ -147,18 +147,18 @@ public class FilterDialogFragment extends k_2 implements FilterListener {
     }
 
     @Override
-    public void h1()
+    public void onDestroy()
     {
-        super.h1();
+        super.onDestroy();
         // setFilterBitmaps keeps the caller's list itself, so this also empties the list the
         // caller passed in.
         filterBitmaps.clear();
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        E2();
+    public void onStart() {
+        super.onStart();
+        requireDialog();
     }
 
     public interface FilterCallback {

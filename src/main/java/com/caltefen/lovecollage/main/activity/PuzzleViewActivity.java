@@ -2309,7 +2309,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
 
                 @Override
                 protected Bitmap doInBackground(Void... params) {
-                    return BitmapScaler.blurBitmap(((BitmapDrawable) colorItem.drawable).getBitmap(), 5.0F);
+                    return BitmapScaler.getBlurImageFromBitmap(((BitmapDrawable) colorItem.drawable).getBitmap(), 5.0F);
                 }
 
                 @Override
