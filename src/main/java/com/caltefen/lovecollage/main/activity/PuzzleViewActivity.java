@@ -909,7 +909,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * native ad fills the media template.
      */
     private void loadBannerAd() {
-        if (editorViewModel.getNativeMode(this).equals("0") || AdManager.obtainInstance().getNativeBannerAd() == null) {
+        if (editorViewModel.getBannerVariant(this).equals("0") || AdManager.obtainInstance().getNativeBannerAd() == null) {
             editorViewModel.loadBanner(this, true, getString(R.string.admob_banner));
             Log.d("LogApp", "nativeBannerAd:" + AdManager.obtainInstance().getNativeBannerAd());
             Log.d("LogApp", "load banner");
@@ -1272,7 +1272,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * The native banner is shown after closing a tool only in native mode "1" with a cached ad.
      */
     private void maybeShowNativeBanner() {
-        if (editorViewModel.getNativeMode(this).equals("1") && AdManager.obtainInstance().getNativeBannerAd() != null) {
+        if (editorViewModel.getBannerVariant(this).equals("1") && AdManager.obtainInstance().getNativeBannerAd() != null) {
             AdManager.obtainInstance().showNativeBanner(this, true, nativeTemplateMedia);
         }
     }
@@ -1830,7 +1830,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
 
         // The banner chosen here is also the anchor that onPendingRatioSelected places the puzzle
         // under. It must therefore be set before any ratio change.
-        if (editorViewModel.getNativeMode(this).equals("0") || AdManager.obtainInstance().getNativeBannerAd() == null) {
+        if (editorViewModel.getBannerVariant(this).equals("0") || AdManager.obtainInstance().getNativeBannerAd() == null) {
             adsBannerView = findViewById(R.id.adsBanner);
         } else {
             adsBannerView = findViewById(R.id.adsBannerMedia);
