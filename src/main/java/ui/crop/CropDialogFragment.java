@@ -134,13 +134,13 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
         view.findViewById(R.id.h_flip).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CropDialogFragment.this.cropView.A();
+                CropDialogFragment.this.cropView.flipHorizontal();
             }
         });
         view.findViewById(R.id.v_flip).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                CropDialogFragment.this.cropView.B();
+                CropDialogFragment.this.cropView.flipVertical();
             }
         });
 
