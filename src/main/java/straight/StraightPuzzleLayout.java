@@ -226,7 +226,8 @@ public abstract class StraightPuzzleLayout implements PuzzleLayout {
     }
 
     /**
-     * A layout without cells starts over in the new bounds; a built one is scaled into them.
+     * A layout without cells starts over in the new bounds; a built one, margin included, is
+     * scaled into them.
      */
     @Override
     public void setOuterBounds(RectF newBounds) {
@@ -243,6 +244,8 @@ public abstract class StraightPuzzleLayout implements PuzzleLayout {
             }
         }
         bounds.set(newBounds);
+        // A margin is kept in proportion, as shape layouts set it from their size.
+        setMargin(margin * Math.min(sx, sy));
         updateLines();
         recalculate();
     }

@@ -147,7 +147,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         public void onClick(View v) {
             // The listener is called unconditionally, so every constructor needs a non-null
             // listener. The full rebind moves the selection border.
-            selectedIndex = u();
+            selectedIndex = getAdapterPosition();
             listener.onColorSelected(items.get(selectedIndex));
             notifyDataSetChanged();
         }

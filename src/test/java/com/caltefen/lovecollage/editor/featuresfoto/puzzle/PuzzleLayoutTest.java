@@ -126,4 +126,35 @@ public class PuzzleLayoutTest {
             }
         }
     }
+
+    @Test
+    public void layoutChosenFromAPreviewFitsTheEditorAndKeepsThePhotos() {
+        SquarePuzzleView preview = new SquarePuzzleView(RuntimeEnvironment.getApplication());
+        preview.layout(0, 0, 64, 64);
+        PuzzleLayout chosen = new GridPuzzleLayout(3, 4);
+        preview.setPuzzleLayout(chosen);
+
+        PuzzleView editor = new PuzzleView(RuntimeEnvironment.getApplication());
+        editor.layout(0, 0, 600, 600);
+        editor.setPuzzleLayout(new GridPuzzleLayout(3, 0));
+        List<Bitmap> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            photos.add(Bitmap.createBitmap(10 + i, 10, Bitmap.Config.ARGB_8888));
+        }
+        editor.addPieces(photos);
+        List<Object> before = new ArrayList<>();
+        for (PuzzlePiece piece : editor.getPuzzlePieces()) {
+            before.add(piece.getDrawable());
+        }
+
+        editor.applyLayoutChange(PuzzleLayoutFactory.create(chosen.getInfo()));
+
+        // Arrangement 4: the top 60% is one cell, the rest two side by side.
+        assertEquals(new RectF(0, 0, 600, 360), editor.getPuzzleLayout().getCell(0).getBounds());
+        assertEquals(new RectF(300, 360, 600, 600), editor.getPuzzleLayout().getCell(2).getBounds());
+        for (int i = 0; i < 3; i++) {
+            assertSame(before.get(i), editor.getPuzzlePieces().get(i).getDrawable());
+            assertSame(editor.getPuzzleLayout().getCell(i), editor.getPuzzlePieces().get(i).getCell());
+        }
+    }
 }
