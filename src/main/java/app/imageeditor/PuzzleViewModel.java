@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 import app.ads2.AdManager;
 import app.support.MultipartUploader;
 
-import banner.AdController;
+import nativead.AdController;
 
 import com.caltefen.fitpix.R;
 
