@@ -617,7 +617,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
     }
 
     private void showRewardedUnlock() {
-        showRewardedDialog(editorViewModel.rewardedTitle, editorViewModel.rewardedIcon);
+        showRewardedAd(editorViewModel.rewardedTitle, editorViewModel.rewardedIcon);
     }
 
     public static PuzzleViewActivity getInstance2() {
@@ -2267,7 +2267,6 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         ObjectAnimator.ofFloat(view, "translationY", view.getHeight(), 0.0F).start();
     }
 
-    @Override
     public void showRewardedAd() {
         if (AdManager.obtainInstance().getRewardedAd() != null) {
             AdManager.obtainInstance().getRewardedAd().show(this, this::onRewardEarned);
@@ -2330,8 +2329,8 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * fails to show, a new one is requested.
      */
     @Override
-    public void showRewardedVideo() {
-        super.showRewardedVideo();
+    public void onRewardedAdStart() {
+        super.onRewardedAdStart();
         Log.d("LogApp", "showRewardedVideo");
         RewardedAd rewardedAd = AdManager.obtainInstance().getRewardedAd();
         if (rewardedAd == null) {
