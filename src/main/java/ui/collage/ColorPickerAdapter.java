@@ -77,7 +77,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         items.add(new ColorItem(R.color.black, "Black"));
 
         // Генерируем остальные цвета из палитры
-        List<String> hexColors = ColorPalettes.getHexColors();
+        List<String> hexColors = ColorPalettes.getColorList();
         // The last two palette entries are skipped. Ten hex colors add eight items, and fewer than
         // three add none.
         for (int i = 0; i < hexColors.size() - 2 ; i++) {
