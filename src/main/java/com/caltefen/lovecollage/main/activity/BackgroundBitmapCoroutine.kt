@@ -6,26 +6,26 @@ import androidx.lifecycle.lifecycleScope
 import app.support.DensityUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l0.b_2
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 
 /**
  * Decodes the file, reads its "Orientation" value with 1 as the fallback, and passes the rotated
- * bitmap to the preview data. Any exception is printed, and progress is left as it was.
+ * bitmap to the photo data. Any exception is printed, and progress is left as it was.
  */
 internal fun BackgroundBitmapCoroutine(path: String, egitImageActivity: EditImageActivity) {
     try {
         val imageUri = Uri.fromFile(File(path))
         val bitmap = MediaStore.Images.Media.getBitmap(egitImageActivity.contentResolver, imageUri)
         val inputStream = egitImageActivity.contentResolver.openInputStream(imageUri)
-        val exifInterface = b_2(inputStream!!)
-        val orientation = exifInterface.f("Orientation", 1)
+        val exifInterface = ExifInterface(inputStream!!)
+        val orientation = exifInterface.getAttributeInt("Orientation", 1)
         inputStream.close()
         val normalSizeBitmap = DensityUtil.rotateBitmap(bitmap, orientation)
-        // When rotation yields null, the preview data is untouched but progress is still hidden.
+        // When rotation yields null, the photo data is untouched but progress is still hidden.
         normalSizeBitmap?.let {
             val mosaicModelDownloader = EditImageActivity.getModelDownloader(egitImageActivity)
-            mosaicModelDownloader?.getPreviewBitmapData()?.m(normalSizeBitmap)
+            mosaicModelDownloader?.filteredBitmapData?.postValue(normalSizeBitmap)
         }
         // Posted through lifecycleScope so the UI call is dropped if the activity is destroyed.
         egitImageActivity.lifecycleScope

@@ -4,5 +4,5 @@ package com.caltefen.lovecollage.main.activity
  * Runs on the main dispatcher after the preview data is set. It only turns progress off.
  */
 internal fun BackgroundSaveCoroutine(egitImageActivity: EditImageActivity) {
-    egitImageActivity.showProgress(false)
+    egitImageActivity.setLoadingVisible(false)
 }

@@ -9,7 +9,7 @@ internal class ClosedAppDialogAction(private val instance: EditImageActivity) : 
     }
 
     fun closeApp() {
-        instance.trackEvent("closed_our_app_dialog")
+        instance.logEvent("closed_our_app_dialog")
         EditImageActivity.hideControlsFor(instance)
     }
 }

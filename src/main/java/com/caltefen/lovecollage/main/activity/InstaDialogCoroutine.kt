@@ -9,7 +9,7 @@ import instagram.InstaDialogFragment
  * A null bitmap only turns progress off. photoEditorView must exist, or !! throws.
  */
 internal fun InstaDialogCoroutine(instance: EditImageActivity, instaBitmap: Bitmap?) {
-    instance.showProgress(false)
+    instance.setLoadingVisible(false)
     if (instaBitmap != null) {
         val bgBitmap = instance.findViewById<PhotoEditorView>(Ids.photoEditorView)!!.currentBitmap
         InstaDialogFragment.newInstance(

@@ -8,7 +8,7 @@ import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
  * turns progress off and opens no dialog.
  */
 internal fun MosaicDialogCoroutine(instance: EditImageActivity, previewBitmaps: List<Bitmap>) {
-    instance.showProgress(false)
+    instance.setLoadingVisible(false)
     if (previewBitmaps.isNotEmpty()) {
         val previewMosaic = previewBitmaps[1]
         val previewSplash = previewBitmaps[0]

@@ -13,10 +13,10 @@ internal fun OverlayLoadCoroutine(egitImageActivity: EditImageActivity) {
     // Active recycler and layout are recorded before showLayout runs.
     EditImageActivity.setActiveRecyclerView(egitImageActivity, egitImageActivity.findViewById(Ids.toolsRecyclerView))
     EditImageActivity.setActiveLayout(egitImageActivity, egitImageActivity.findViewById(Ids.overlayLayout))
-    egitImageActivity.findViewById<ImageView>(Ids.overlayImageView)?.visibility = View.VISIBLE
+    egitImageActivity.findViewById<ImageView>(Ids.overlayActionIcon)?.visibility = View.VISIBLE
     // The overlay slider is reset to 100 each time the overlay opens.
     egitImageActivity.findViewById<SeekBar>(Ids.overlaySeekBar)?.progress = 100
-    egitImageActivity.showProgress(false)
+    egitImageActivity.setLoadingVisible(false)
     EditImageActivity.showLayout(
         egitImageActivity,
         egitImageActivity.findViewById<ConstraintLayout>(Ids.overlayLayout)

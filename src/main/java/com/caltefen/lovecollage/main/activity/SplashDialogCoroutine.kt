@@ -9,7 +9,7 @@ import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialogFragment
  * with false.
  */
 internal fun SplashDialogCoroutine(instance: EditImageActivity, previewBitmaps: List<Bitmap>) {
-    instance.showProgress(false)
+    instance.setLoadingVisible(false)
     if (EditImageActivity.isBlackAndWhiteMode(instance)) {
         val previewOriginal = previewBitmaps[0]
         val previewSplash = previewBitmaps[1]
