@@ -29,25 +29,26 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+
 import app.ads2.AdManager;
-import cache.strategy.CacheStrategy;
-import result.contract.StartActivityForResult;
-import floatingwidget.MainActivity2;
-import fullscreen.AdError;
-import fullscreen.FullScreenCallback;
 import app.imageeditor.PuzzleViewModel;
-import imageloader.ImageLoader;
-import imageloader.ImageRequestBuilder;
 import app.offers.OfferListener;
 import app.offers.PromoOfferDialog;
-import options.RequestOptions;
 import app.promo.OurAppDialog;
 import app.promo.SharedPrefs;
-import reward.RewardItem;
-import rewarded.RewardedAd;
-import share.FacebookShareHelper;
-import support.BitmapStorage;
-import transform.ImageTransforms;
+import app.support.ImageUtil;
+import floatingwidget.MainActivity2;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import com.caltefen.billinglib.ui.PaywallActivity;
 import com.caltefen.fitpix.R;
@@ -56,7 +57,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.google.android.ads.nativetemplates.TemplateView;
 
-import rating.AdHelper;
+import rating.AdDialogFragment;
 import rating.RateDialogFragment;
 import rating.RewardedListener;
 
@@ -80,7 +81,7 @@ public class SaveAndShareActivity
     private boolean ratingDue = false;
     boolean showRatingDialogNext = true;
     boolean hasWatermark = true;
-    private AdHelper adHelper;
+    private AdDialogFragment adHelper;
     private TemplateView nativeAdView;
     private View adsBannerView;
     private PuzzleViewModel viewModel;
@@ -153,15 +154,15 @@ public class SaveAndShareActivity
 
         File unmarkedFile = new File(getCacheDir(), "unmarked_img.jpg");
         if (unmarkedFile.exists() && hasWatermark) {
-            ImageRequestBuilder<Drawable> reqBuilder = ImageLoader.with(this)
+            RequestBuilder<Drawable> reqBuilder = Glide.with(this)
                     .asDrawable()
                     .load(unmarkedFile.getAbsolutePath())
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(CacheStrategy.NONE))
-                    .transform(ImageTransforms.maxSize(600));
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .override(600);
             reqBuilder.into((ImageView) findViewById(R.id.preview));
             Bitmap bitmap = BitmapFactory.decodeFile(unmarkedFile.getAbsolutePath());
-            File tempFile = BitmapStorage.saveTemp(bitmap, this);
+            File tempFile = ImageUtil.saveBitmapToFile(bitmap, this);
             try {
                 // The scan result is ignored, and a failed scan does not stop sharing the temp
                 // file.
@@ -220,7 +221,7 @@ public class SaveAndShareActivity
                 return;
             }
             Log.d("LogApp", "The rewarded interstitial ad is ready.");
-            showRewardedPrompt(getString(R.string.title_rewarded_watermark),
+            showRewardedAd(getString(R.string.title_rewarded_watermark),
                     R.drawable.watermark);
         }
     }
@@ -354,21 +355,21 @@ public class SaveAndShareActivity
                 int adjHeight = (int) ((float) screenHeight * 0.35);
                 int adjWidth = (int) ((float) adjHeight * aspectRatio);
 
-                ImageRequestBuilder<Drawable> reqBuilder = ImageLoader.with(this)
+                RequestBuilder<Drawable> reqBuilder = Glide.with(this)
                         .asDrawable()
                         .load(path)
                         .apply(new RequestOptions()
-                                .diskCacheStrategy(CacheStrategy.NONE))
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .override(adjWidth, adjHeight);
                 reqBuilder.into((ImageView) findViewById(R.id.preview));
             }
         } else {
-            ImageRequestBuilder<Drawable> reqBuilder = ImageLoader.with(this)
+            RequestBuilder<Drawable> reqBuilder = Glide.with(this)
                     .asDrawable()
                     .load(path)
                     .apply(new RequestOptions()
-                            .diskCacheStrategy(CacheStrategy.NONE))
-                    .transform(ImageTransforms.maxSize(600));
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .override(600);
             reqBuilder.into((ImageView) findViewById(R.id.preview));
         }
     }
@@ -405,11 +406,11 @@ public class SaveAndShareActivity
                                 .addPhoto(new SharePhoto.Builder().setImageUrl(uri).setCaption(getString(R.string.app_name)).build())
                                 .build();
 
-                        FacebookShareHelper helper = new FacebookShareHelper(this);
+                        ShareDialog helper = new ShareDialog(this);
                         // If the Facebook dialog cannot show this content, nothing happens.
-                        boolean canShow = helper.canShow(content, FacebookShareHelper.ShareMode.AUTOMATIC);
+                        boolean canShow = helper.canShow(content, ShareDialog.Mode.AUTOMATIC);
                         if (canShow) {
-                            FacebookShareHelper.show(this, content);
+                            ShareDialog.show(this, content);
                         }
                     } else {
                         openStoreOrUrl("com.facebook.katana", "market://details?id=%s");
@@ -475,7 +476,7 @@ public class SaveAndShareActivity
 
                 @Override
                 public void cancel() {
-                    showRewardedPrompt(getString(R.string.title_rewarded_watermark),
+                    showRewardedAd(getString(R.string.title_rewarded_watermark),
                             R.drawable.watermark);
                 }
             });
@@ -625,12 +626,12 @@ public class SaveAndShareActivity
         Log.d("LogApp", "showRewardedVideo");
         RewardedAd rewardedAd = AdManager.obtainInstance().getRewardedAd();
         if (rewardedAd == null) {
-            OurAppDialog ourAppDialog = OurAppDialog.factory.create(getSupportFragmentManager());
+            OurAppDialog ourAppDialog = OurAppDialog.FACTORY.show(getSupportFragmentManager());
             logEvent("app_wall_show", null);
-            ourAppDialog.setListener(this::onAppWallDismissed);
+            ourAppDialog.setOnCloseListener(this::onAppWallDismissed);
             return;
         }
-        rewardedAd.setFullScreenContentCallback(new FullScreenCallback() {
+        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
                 // Called when fullscreen content is dismissed.
