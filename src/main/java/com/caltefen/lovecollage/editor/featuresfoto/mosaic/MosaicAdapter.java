@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.support.DensityUtil;
 
-import c2.c_2;
+import com.bumptech.glide.Glide;
 
 import com.caltefen.fitpix.R;
 import com.github.siyamed.shapeimageview.RoundedImageView;
@@ -51,9 +51,9 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MosaicView
     @Override
     public void onBindViewHolder(final MosaicViewHolder holder, final int position) {
         MosaicItem item = items.get(position);
-        c_2.u(context)
-                .t(item.imageRes)
-                .G0(holder.imageView);
+        Glide.with(context)
+                .load(item.imageRes)
+                .into(holder.imageView);
 
         // Both branches set the border because holders are recycled. The width is the same in both
         // so the thumbnail never changes size, and color 0 is fully transparent.
@@ -112,7 +112,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MosaicView
 
         @Override
         public void onClick(View v) {
-            selectedPosition = u();
+            selectedPosition = getAdapterPosition();
             listener.onMosaicSelected(items.get(selectedPosition));
             // Rebinds every row so the old border is cleared and the new one is drawn.
             notifyDataSetChanged();

@@ -32,41 +32,41 @@ class SplashAdapter(private val context: Context, private val splashChangeListen
             // count as premium. Reordering these lines changes which stickers are premium. The
             // splash list has 22 entries, so positions 5, 10, 15 and 20 are premium.
             if (isPremiumEnabled()) {
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask21.png"), ImageAssets.load(context, "splash/icons/frame21.png")), R.drawable.splash21))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask23.png"), ImageAssets.load(context, "splash/icons/frame23.png")), R.drawable.splash23))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask25.png"), ImageAssets.load(context, "splash/icons/frame25.png")), R.drawable.splash25))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask1.png"), ImageAssets.load(context, "splash/icons/frame1.png")), R.drawable.splash01))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask3.png"), ImageAssets.load(context, "splash/icons/frame3.png")), R.drawable.splash03))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask4.png"), ImageAssets.load(context, "splash/icons/frame4.png")), R.drawable.splash04))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask5.png"), ImageAssets.load(context, "splash/icons/frame5.png")), R.drawable.splash05))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask6.png"), ImageAssets.load(context, "splash/icons/frame6.png")), R.drawable.splash06))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask7.png"), ImageAssets.load(context, "splash/icons/frame7.png")), R.drawable.splash07))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask8.png"), ImageAssets.load(context, "splash/icons/frame8.png")), R.drawable.splash08))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask9.png"), ImageAssets.load(context, "splash/icons/frame9.png")), R.drawable.splash09))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask11.png"), ImageAssets.load(context, "splash/icons/frame11.png")), R.drawable.splash11))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask12.png"), ImageAssets.load(context, "splash/icons/frame12.png")), R.drawable.splash12))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask14.png"), ImageAssets.load(context, "splash/icons/frame14.png")), R.drawable.splash14))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask17.png"), ImageAssets.load(context, "splash/icons/frame17.png")), R.drawable.splash17))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask18.png"), ImageAssets.load(context, "splash/icons/frame18.png")), R.drawable.splash18))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask19.png"), ImageAssets.load(context, "splash/icons/frame19.png")), R.drawable.splash19))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask20.png"), ImageAssets.load(context, "splash/icons/frame20.png")), R.drawable.splash20))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask22.png"), ImageAssets.load(context, "splash/icons/frame22.png")), R.drawable.splash22))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask24.png"), ImageAssets.load(context, "splash/icons/frame24.png")), R.drawable.splash24))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask26.png"), ImageAssets.load(context, "splash/icons/frame26.png")), R.drawable.splash26))
-                items.add(SplashItem(Sticker(ImageAssets.load(context, "splash/icons/mask2.png"), ImageAssets.load(context, "splash/icons/frame2.png")), R.drawable.splash02))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask21.png"), ImageAssets.load(context, "splash/icons/frame21.png")), R.drawable.splash21))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask23.png"), ImageAssets.load(context, "splash/icons/frame23.png")), R.drawable.splash23))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask25.png"), ImageAssets.load(context, "splash/icons/frame25.png")), R.drawable.splash25))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask1.png"), ImageAssets.load(context, "splash/icons/frame1.png")), R.drawable.splash01))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask3.png"), ImageAssets.load(context, "splash/icons/frame3.png")), R.drawable.splash03))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask4.png"), ImageAssets.load(context, "splash/icons/frame4.png")), R.drawable.splash04))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask5.png"), ImageAssets.load(context, "splash/icons/frame5.png")), R.drawable.splash05))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask6.png"), ImageAssets.load(context, "splash/icons/frame6.png")), R.drawable.splash06))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask7.png"), ImageAssets.load(context, "splash/icons/frame7.png")), R.drawable.splash07))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask8.png"), ImageAssets.load(context, "splash/icons/frame8.png")), R.drawable.splash08))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask9.png"), ImageAssets.load(context, "splash/icons/frame9.png")), R.drawable.splash09))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask11.png"), ImageAssets.load(context, "splash/icons/frame11.png")), R.drawable.splash11))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask12.png"), ImageAssets.load(context, "splash/icons/frame12.png")), R.drawable.splash12))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask14.png"), ImageAssets.load(context, "splash/icons/frame14.png")), R.drawable.splash14))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask17.png"), ImageAssets.load(context, "splash/icons/frame17.png")), R.drawable.splash17))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask18.png"), ImageAssets.load(context, "splash/icons/frame18.png")), R.drawable.splash18))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask19.png"), ImageAssets.load(context, "splash/icons/frame19.png")), R.drawable.splash19))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask20.png"), ImageAssets.load(context, "splash/icons/frame20.png")), R.drawable.splash20))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask22.png"), ImageAssets.load(context, "splash/icons/frame22.png")), R.drawable.splash22))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask24.png"), ImageAssets.load(context, "splash/icons/frame24.png")), R.drawable.splash24))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask26.png"), ImageAssets.load(context, "splash/icons/frame26.png")), R.drawable.splash26))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context, "splash/icons/mask2.png"), ImageAssets.load(context, "splash/icons/frame2.png")), R.drawable.splash02))
             } else  {
                 // This list has nine entries (positions 0 to 8), so only position 5 passes
                 // isPremiumPosition. The listener is still told premium for it, even though no
                 // badge is drawn.
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_1_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_1_shadow.png")), R.drawable.blur_1))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_2_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_2_shadow.png")), R.drawable.blur_2))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_3_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_3_shadow.png")), R.drawable.blur_3))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_4_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_4_shadow.png")), R.drawable.blur_4))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_5_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_5_shadow.png")), R.drawable.blur_5))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_7_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_7_shadow.png")), R.drawable.blur_7))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_8_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_8_shadow.png")), R.drawable.blur_8))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_9_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_9_shadow.png")), R.drawable.blur_9))
-                items.add(SplashItem(Sticker(ImageAssets.load(context,  "blur/icons/blur_10_mask.png"), ImageAssets.load(context,  "blur/icons/blur_10_shadow.png")), R.drawable.blur_10))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_1_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_1_shadow.png")), R.drawable.blur_1))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_2_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_2_shadow.png")), R.drawable.blur_2))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_3_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_3_shadow.png")), R.drawable.blur_3))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_4_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_4_shadow.png")), R.drawable.blur_4))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_5_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_5_shadow.png")), R.drawable.blur_5))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_7_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_7_shadow.png")), R.drawable.blur_7))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_8_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_8_shadow.png")), R.drawable.blur_8))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_9_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_9_shadow.png")), R.drawable.blur_9))
+                items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_10_mask.png"), ImageAssets.load(context,  "blur/icons/blur_10_shadow.png")), R.drawable.blur_10))
             }
         }
     }
@@ -112,7 +112,7 @@ class SplashAdapter(private val context: Context, private val splashChangeListen
     override fun getItemCount() = items.size
 
     inner class SplashViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        val stickerView: RoundedImageView = itemView.findViewById(R.id.splash)
+        val stickerView: RoundedImageView = itemView.requireViewById(R.id.splash)
         val premiumBadge: ImageView? = itemView.findViewById(R.id.premium)
 
         init {
