@@ -27,7 +27,7 @@ class FaceViewModel : ViewModel() {
     val progress = BillingLiveData<Int>()
     val errorCode = BillingLiveData<Int>()
     private var detector: VisionDetector? = null
-    private var skinSmoother: AmniXSkinSmooth? = AmniXSkinSmooth.d()
+    private var skinSmoother: AmniXSkinSmooth? = AmniXSkinSmooth.getInstance()
     private var faceRect: BitmapParams? = null
     private var job: Job? = null
     private var cachedBitmap: Bitmap? = null
@@ -46,7 +46,7 @@ class FaceViewModel : ViewModel() {
     }
 
     private fun getLandmark(type: FaceLandmark): Pair<Int?, Int?> =
-        detector!!.getLandmark(type)
+        detector!!.getLandmark(type)!!
 
     /**
      * Computes the region around the detected face (enlarged, much more for hair),
@@ -143,7 +143,7 @@ class FaceViewModel : ViewModel() {
         // Only the editor's callback clears the busy flag. A null view leaves it set.
         processing.value = true
         photoEditorView?.saveAsBitmap(object : BitmapCallback {
-            override fun onBitmap(bmp: Bitmap?) {
+            override fun onBitmapReady(bmp: Bitmap?) {
                 Log.d("dddd", "saved bitmap w=${bmp?.width} h=${bmp?.height}")
                 processing.value = false
                 savedBitmap.value = bmp
@@ -168,12 +168,12 @@ class FaceViewModel : ViewModel() {
                 val right = left + faceRect.width
                 val bottom = top + faceRect.height
 
-                skinSmoother?.h(bitmap, false)
-                skinSmoother?.e(mask, left, top, right, bottom)
-                skinSmoother?.g(patchSize, 0.0f)
-                skinSmoother?.i()
+                skinSmoother?.storeBitmap(bitmap, false)
+                skinSmoother?.initSdk(mask, left, top, right, bottom)
+                skinSmoother?.startFullBeauty(patchSize, 0.0f)
+                skinSmoother?.unInitSdk()
 
-                val result = skinSmoother?.c()
+                val result = skinSmoother?.getBitmap()
                 resultBitmap.value = result
                 processing.value = false
                 return@launch

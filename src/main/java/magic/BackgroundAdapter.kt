@@ -11,11 +11,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import c2.c_2
+import com.bumptech.glide.Glide
 import com.caltefen.fitpix.R
 import com.caltefen.fitpix.R.id as ViewIds
 import app.support.DensityUtil
-import z2.h_2
+import com.bumptech.glide.request.RequestOptions
 
 class BackgroundAdapter    // Store the context for later use
     (private val context: Context) : RecyclerView.Adapter<BackgroundAdapter.ItemViewHolder>() {
@@ -52,9 +52,9 @@ class BackgroundAdapter    // Store the context for later use
         val container: FrameLayout
 
         init {
-            container = itemView.findViewById(ViewIds.itemContainer)
-            imageView = itemView.findViewById(ViewIds.itemImage)
-            badgeView = itemView.findViewById(ViewIds.itemBadge)
+            container = itemView.requireViewById(ViewIds.itemContainer)
+            imageView = itemView.requireViewById(ViewIds.itemImage)
+            badgeView = itemView.requireViewById(ViewIds.itemBadge)
             // The holder reads itemWidth and itemHeight here, so onCreateViewHolder must set them
             // before constructing it.
             container.layoutParams.width = itemWidth
@@ -62,16 +62,16 @@ class BackgroundAdapter    // Store the context for later use
             if (imageView != null) {
                 imageView.setOnClickListener(
                     View.OnClickListener { v ->
-                        if (u() == 0) {
+                        if (getAdapterPosition() == 0) {
                             if (addClickListener != null)
                                 addClickListener!!.invoke()
                         } else {
                             var isPremium = false
-                            isPremium = A() - startIndex > 0 && (u() - startIndex) % 3 == 0
+                            isPremium = getAdapterPosition() - startIndex > 0 && (getAdapterPosition() - startIndex) % 3 == 0
                             if (itemClickListener != null) itemClickListener!!.invoke(
-                                bitmaps[u()],
+                                bitmaps[getAdapterPosition()],
                                 isPremium,
-                                u()
+                                getAdapterPosition()
                             )
                         }
                     })
@@ -135,10 +135,10 @@ class BackgroundAdapter    // Store the context for later use
         val bitmap = bitmaps[position]
         // The image is requested at the current tile size, with a solid color shown until it
         // loads.
-        c_2.u(context).q(bitmap)
-            .h0(ColorDrawable(ContextCompat.getColor(holder.container.context, R.color.test)))
-            .c(h_2().f0(itemWidth, itemHeight)).e()
-            .G0(holder.imageView)
+        Glide.with(context).load(bitmap)
+            .placeholder(ColorDrawable(ContextCompat.getColor(holder.container.context, R.color.test)))
+            .apply(RequestOptions().override(itemWidth, itemHeight)).centerCrop()
+            .into(holder.imageView)
         // Holders are reused, so visibility must be set in both branches. With startIndex 5,
         // positions 8, 11 and 14 get the badge and 5 does not.
         if (position - startIndex > 0 && (position - startIndex) % 3 == 0) {

@@ -27,7 +27,7 @@ class MagicViewModel : ViewModel() {
 
     var processing = false
 
-    private val skinSmooth by lazy { AmniXSkinSmooth.d() }
+    private val skinSmooth by lazy { AmniXSkinSmooth.getInstance() }
 
     private var magicBitmap: Bitmap? = null
 
@@ -46,7 +46,7 @@ class MagicViewModel : ViewModel() {
             // onCleared, so a new origBitmap or selectedPart does not change it.
             if (magicBitmap == null) {
                 origBitmap?.let { ob ->
-                    magicBitmap = backgroundSegmentationProcessor.createMask(
+                    magicBitmap = backgroundSegmentationProcessor.process(
                         ob,
                         513,
                         selectedPart!!,
@@ -203,7 +203,7 @@ class MagicViewModel : ViewModel() {
 
     override fun onCleared() {
         super.onCleared()
-        skinSmooth.f()
+        skinSmooth.freeBitmap()
         // The bitmap is recycled only if it has not already been recycled.
         magicBitmap?.let{
             if(!it.isRecycled) {

@@ -27,8 +27,8 @@ class ColorPickerAdapter(val listener: OnColorSelectedListener) :
     inner class ColorViewHolder(v: View) :
             RecyclerView.ViewHolder(v) {
 
-        val colorView: View = itemView.findViewById(R.id.color) as View
-        val checkView: ImageView = itemView.findViewById(R.id.selected) as ImageView
+        val colorView: View = itemView.requireViewById(R.id.color)
+        val checkView: ImageView = itemView.requireViewById(R.id.selected)
         init {
             colorView.setOnClickListener { view ->
                 selectedIndex = adapterPosition

@@ -13,11 +13,10 @@ import com.amnix.skinsmoothness.AmniXSkinSmooth
 import com.caltefen.lovecollage.view.BitmapCallback
 import com.caltefen.lovecollage.view.PhotoEditorView
 import livedata.BillingLiveData
-import me.Dispatchers
-import me.Job
-import me.delay
-import me.launch
-import qd.Pair
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import segmentation.HairSegmenter
 import ui.filter.BitmapScaler
 import vision.FaceLandmark
@@ -31,7 +30,7 @@ class SelfieViewModel : ViewModel() {
     val progress = BillingLiveData<Int>()
     val errorCode = BillingLiveData<Int>()
 
-    private var smoother: AmniXSkinSmooth? = AmniXSkinSmooth.d()
+    private var smoother: AmniXSkinSmooth? = AmniXSkinSmooth.getInstance()
     private var sourceBitmap: Bitmap? = null
     private var faceRect: BitmapParams? = null
     private var job: Job? = null
@@ -98,7 +97,7 @@ class SelfieViewModel : ViewModel() {
     private fun getFaceBounds(
         location: FaceLandmark
     ): Pair<Int?, Int?> {
-        return faceDetector!!.getLandmark(location)
+        return faceDetector!!.getLandmark(location)!!
     }
 
     override fun onCleared() {
@@ -115,7 +114,7 @@ class SelfieViewModel : ViewModel() {
     }
 
     fun applyBokeh(segment: HairSegmenter?, bitmap: Bitmap?, part: FacePart?) {
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
 
             val faceRectangel = DoubleArray(3)
             // The mask is a fixed 513x513 square. Scaling it by 4 gives 2052x2052.
@@ -139,7 +138,7 @@ class SelfieViewModel : ViewModel() {
     fun saveEditedBitmap(photoEditor1: PhotoEditorView?) {
         loadingState.value = true
         if (photoEditor1 != null) {
-            photoEditor1.exportBitmap(object : BitmapCallback() {
+            photoEditor1.saveAsBitmap(object : BitmapCallback {
                 override fun onBitmapReady(bitmap: Bitmap?) {
                     Log.d("dddd", "saved bitmap w=" + bitmap?.getWidth() + " h=" + bitmap?.getHeight())
                     loadingState.setValue(false)
@@ -151,7 +150,7 @@ class SelfieViewModel : ViewModel() {
 
     fun applyBlur(intensity: Int, bitmap: Bitmap?) {
 
-        viewModelScope.launch(Dispatchers.a()) {
+        viewModelScope.launch(Dispatchers.Default) {
             Log.d("dddd", "intens:$intensity")
             val blurred = BitmapScaler.blur(bitmap, 0.5f, intensity)
             processedBitmap.value = BitmapMerger.compositeInto(blurred, bitmap!!, sourceBitmap)
@@ -160,7 +159,7 @@ class SelfieViewModel : ViewModel() {
 
     fun applyHairColor(segment: HairSegmenter?, bitmap: Bitmap?, level: Float, color: String?, part: FacePart?) {
 
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
 
             val rgbOrigin: DoubleArray
 
@@ -169,7 +168,7 @@ class SelfieViewModel : ViewModel() {
             else {
                 // parseColor throws IllegalArgumentException for strings it does not recognise.
                 val colorVal    = Color.parseColor(color)
-                rgbOrigin = ColorPalettes.convertRgb(
+                rgbOrigin = ColorPalettes.rgbToArray(
                     Color.red(colorVal),
                     Color.green(colorVal),
                     Color.blue(colorVal)
@@ -189,7 +188,7 @@ class SelfieViewModel : ViewModel() {
     }
 
     fun applyFaceSkin(segmentor: HairSegmenter?, bitmap: Bitmap?, intensity: Int) {
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
 
             val tempFaceSource = DoubleArray(3)
             updateFaceRect(FacePart.FACE_SKIN, bitmap)
@@ -203,7 +202,7 @@ class SelfieViewModel : ViewModel() {
 
     fun smoothSkin(segmentor: HairSegmenter?, bitmap: Bitmap?, level: Int) {
         // job is replaced on every call, so cancelJob reaches only the latest smoothing run.
-        job = viewModelScope.launch(Dispatchers.b()) {
+        job = viewModelScope.launch(Dispatchers.IO) {
             delay(100)
             faceRect?.let { rect ->
                 segmentor?.let {
@@ -213,11 +212,11 @@ class SelfieViewModel : ViewModel() {
                     val endx = posx + rect.width
                     val endy = posy + rect.height
 
-                    smoother?.h(bitmap, false)
-                    smoother?.e(mask, posx, posy, endx, endy)
-                    smoother?.g(level,0f)
-                    smoother?.i()
-                    processedBitmap.setValue(smoother?.c())
+                    smoother?.storeBitmap(bitmap, false)
+                    smoother?.initSdk(mask, posx, posy, endx, endy)
+                    smoother?.startFullBeauty(level,0f)
+                    smoother?.unInitSdk()
+                    processedBitmap.setValue(smoother?.getBitmap())
                     loadingState.setValue(false)
                 }
             } ?: run {

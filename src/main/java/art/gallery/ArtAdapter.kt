@@ -16,8 +16,8 @@ class ArtAdapter() :
 
     inner class ArtViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        val artView: ImageView = view.findViewById(R.id.art)
-        val premiumIcon: ImageView = view.findViewById(R.id.premiumIcon)
+        val artView: ImageView = view.requireViewById(R.id.art)
+        val premiumIcon: ImageView = view.requireViewById(R.id.premiumIcon)
 
         init {
             artView.setDebouncedClickListener {

@@ -270,7 +270,7 @@ class CurtainView: View {
         invalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         
         if (orientation == Orientation.HORIZONTAL) {
