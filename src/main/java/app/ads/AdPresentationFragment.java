@@ -45,9 +45,9 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
                 public void onAdDismissed() {
                     PhotoApp.isShowingAd = false;
                     Log.d("LogApp", "onAppOpenAdClosed");
-                    Context context = P();
+                    Context context = getContext();
                     if (showOnboarding){
-                        viewModel.getToggleState().p(true);
+                        viewModel.getToggleState().setValue(true);
                         return;
                     } else if(launchMain){
                         if (null != context) {
@@ -58,7 +58,7 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
 
                         }
                     }
-                    if (null != H()) H().finish();
+                    if (null != getActivity()) getActivity().finish();
 
 
                 }
@@ -72,7 +72,7 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
                     PhotoApp.isShowingAd = true;
                     Log.d("LogApp", "onAdShowedFullScreenContent()");
 
-                    Context context = P();
+                    Context context = getContext();
 
                     if (null == context) return;
                     SharedPreferences sharedPref = context.getSharedPreferences(
@@ -98,8 +98,8 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
             PhotoApp.getAdPrefetcher().setListener(null);
             Log.d("LogApp", "handler.postDelayed()::!adloaded");
             if (null != analytics) analytics.logEvent("app_open_ad_timeout", null);
-            SharedPreferences sharedPref = P().getSharedPreferences(
-                    P().getString(R.string.app_name), Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getContext().getSharedPreferences(
+                    getContext().getString(R.string.app_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("time_out", (new Date( System.currentTimeMillis())).getTime());
             editor.apply();
@@ -107,8 +107,8 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
         }else {
             Log.d("LogApp", "handler.postDelayed()::adloaded");
             if (null != analytics) analytics.logEvent("app_open_ad_success", null);
-            SharedPreferences sharedPref = P().getSharedPreferences(
-                    P().getString(R.string.app_name), Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getContext().getSharedPreferences(
+                    getContext().getString(R.string.app_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("time_launch", (new Date( System.currentTimeMillis())).getTime());
             editor.apply();
@@ -122,7 +122,7 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
                 ((RelativeLayout)adContainer.getChildAt(0)).removeAllViewsInLayout();
                 Log.d("LogApp", "AdFragment::onCreateView() adView.setAppOpenAd(openAd);");
                 openAd.setCallback(fullScreenCallback);
-                openAd.show(H());
+                openAd.show(getActivity());
                 if (null != analytics) analytics.logEvent("app_open_ad_show", null);
             }catch (Exception ex){
                 Log.d("LogApp", "AdFragment::onCreateView() openAd exception");
@@ -146,13 +146,13 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("LogApp", "AdPresentationActivity.onCreate");
-        super.c1(savedInstanceState);
-        viewModel = new ViewModelProvider(d2()).get(OverlayViewModel.class);
-        if (N() != null) {
-            launchMain = N().getBoolean("launch_main", false);
-            showOnboarding = N().getBoolean("show_onboarding", false);
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(OverlayViewModel.class);
+        if (getArguments() != null) {
+            launchMain = getArguments().getBoolean("launch_main", false);
+            showOnboarding = getArguments().getBoolean("show_onboarding", false);
         }
         if (null != analytics) {
             Bundle bundle = new Bundle();
@@ -172,11 +172,11 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
     }
 
     @Override
-    public void h1() {
+    public void onDestroy() {
         adContainer = null;
         Log.d("LogApp", "AdPresentationActivity.onDestroy");
         handler.removeCallbacksAndMessages(null);
-        super.h1();
+        super.onDestroy();
     }
 
     @Override
@@ -194,18 +194,18 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
     @Override
     public void onAdFailed() {
         Log.d("LogApp", "AdPresentationFragment::onAdFaild()");
-        Context context = P();
+        Context context = getContext();
         if (null == context){
             Log.d("LogApp", "AdPresentationFragment::context null case case");
             return;
         }
         PhotoApp.isShowingAd = false;
-        SharedPreferences sharedPref = P().getSharedPreferences(
+        SharedPreferences sharedPref = getContext().getSharedPreferences(
                 context.getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (showOnboarding){
-            viewModel.getToggleState().p(true);
+            viewModel.getToggleState().setValue(true);
             return;
         }else if(launchMain) {
             Log.d("LogApp", "AdPresentationFragment::launchMain case");
@@ -218,7 +218,7 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
         }
         Log.d("LogApp", "AdPresentationFragment::onAdFaild() before finish");
 
-        H().finish();
+        getActivity().finish();
 
     }
 }

@@ -24,8 +24,8 @@ class FeatureImageAdapter(private val context: Context, private val glide: Reque
 
     class FeatureViewHolder internal constructor(v: View) :
         RecyclerView.ViewHolder(v) {
-        val imageView: ImageView = v.findViewById(R.id.image)
-        val titleView: TextView = v.findViewById(R.id.text)
+        val imageView: ImageView = v.findViewById(R.id.image)!!
+        val titleView: TextView = v.findViewById(R.id.text)!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeatureViewHolder {

@@ -109,8 +109,8 @@ class LifetimeOfferDialog : DialogFragment() {
         builder.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
             keyCode != KeyEvent.KEYCODE_BACK || event?.action != KeyEvent.ACTION_UP
         })
-        val closeView = view.findViewById<ImageView>(R.id.cancel)
-        val claimView = view.findViewById<Button>(R.id.claimOffer)
+        val closeView = view.findViewById<ImageView>(R.id.cancel)!!
+        val claimView = view.findViewById<Button>(R.id.claimOffer)!!
         headlineView = view.findViewById(R.id.headline)
         subtitleView = view.findViewById(R.id.subtitle)
         countdownView = view.findViewById(R.id.countdown)

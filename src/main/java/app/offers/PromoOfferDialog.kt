@@ -189,8 +189,8 @@ class PromoOfferDialog : DialogFragment() {
             }
         )
         // set buttons callbacks
-        val cancel = layout.findViewById<ImageView>(R.id.cancel)
-        val positive = layout.findViewById<Button>(R.id.claimOffer)
+        val cancel = layout.findViewById<ImageView>(R.id.cancel)!!
+        val positive = layout.findViewById<Button>(R.id.claimOffer)!!
         trialPriceText = layout.findViewById(R.id.mTvOfferBody)
         savingsText = layout.findViewById(R.id.mTvSaving)
         monthlyPriceText = layout.findViewById(R.id.mTvMonthlyCharge)

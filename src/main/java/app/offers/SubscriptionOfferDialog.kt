@@ -59,13 +59,13 @@ class SubscriptionOfferDialog : DialogFragment() {
         builder.setView(view)
         builder.setCancelable(false)
         builder.setOnKeyListener(BackKeyBlocker())
-        val cancelView = view.findViewById<ImageView>(R.id.cancel)
-        val claimView = view.findViewById<Button>(R.id.claimOffer)
-        val oldPriceText = view.findViewById<TextView>(R.id.oldPrice)
-        val newPriceText = view.findViewById<TextView>(R.id.newPrice)
-        val ltoSkuDesc = view.findViewById<TextView>(R.id.ltoSkuDesc)
-        val ltoDiscount = view.findViewById<TextView>(R.id.ltoDiscount)
-        val container = view.findViewById<FrameLayout>(R.id.container)
+        val cancelView = view.findViewById<ImageView>(R.id.cancel)!!
+        val claimView = view.findViewById<Button>(R.id.claimOffer)!!
+        val oldPriceText = view.findViewById<TextView>(R.id.oldPrice)!!
+        val newPriceText = view.findViewById<TextView>(R.id.newPrice)!!
+        val ltoSkuDesc = view.findViewById<TextView>(R.id.ltoSkuDesc)!!
+        val ltoDiscount = view.findViewById<TextView>(R.id.ltoDiscount)!!
+        val container = view.findViewById<FrameLayout>(R.id.container)!!
         oldPriceText.text = viewModel.title
         newPriceText.text = context?.getString(
             R.string.offer_subtitle,

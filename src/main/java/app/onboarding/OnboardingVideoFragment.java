@@ -114,8 +114,7 @@ public class OnboardingVideoFragment extends Fragment {
     }
 
     private void startRawVideo(MediaPlayer mediaPlayer) {
-        rawVideoView.i();
-        rawVideoView.c();
+        rawVideoView.start();
         mediaPlayer.setOnCompletionListener(mp -> onRawVideoFinished(mp));
     }
 
@@ -144,7 +143,7 @@ public class OnboardingVideoFragment extends Fragment {
                 ((OnboardingFragment)getParentFragment()).nextPageOrFinish();
             } else {
                 nextButton.setVisibility(View.INVISIBLE);
-                rawVideoView.i();
+                rawVideoView.start();
             }
         } else {
             ((OnboardingFragment)getParentFragment()).nextPageOrFinish();
@@ -210,7 +209,7 @@ public class OnboardingVideoFragment extends Fragment {
                 // Only variant "B" uses rawVideoResId. A failure to load it shows the message as a
                 // toast, and the slide stays without video.
                 rawVideoView.setRawData(rawVideoResId);
-                rawVideoView.d(mediaPlayer -> startRawVideo(mediaPlayer));
+                rawVideoView.prepare(mediaPlayer -> startRawVideo(mediaPlayer));
             } catch (IOException e) {
 
                 Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -43,7 +43,7 @@ class SubscriptionFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.cancel_subscription).setOnClickListener { openSubscriptionPage(it) }
-       view.findViewById<ImageView>(R.id.paywall_close).setOnClickListener { onCloseClick(it) }
+        view.findViewById<TextView>(R.id.cancel_subscription)!!.setOnClickListener { openSubscriptionPage(it) }
+       view.findViewById<ImageView>(R.id.paywall_close)!!.setOnClickListener { onCloseClick(it) }
     }
 }

@@ -36,8 +36,8 @@ class AppListAdapter (
     }
 
     inner class AppViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        val titleView: TextView = v.findViewById(R.id.app_title)
-        val iconView: ImageView = v.findViewById(R.id.app_icon)
+        val titleView: TextView = v.findViewById(R.id.app_title)!!
+        val iconView: ImageView = v.findViewById(R.id.app_icon)!!
         /**
          * Nullable: without app_card in the layout, items still bind but cannot be clicked.
          */

@@ -1,0 +1,83 @@
+package com.caltefen.billinglib.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.caltefen.fitpix.R;
+import com.caltefen.lovecollage.PhotoApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaywallActivityTest {
+    private PhotoApp app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = (PhotoApp) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
+        // Robolectric creates no manifest providers; the device creates this one at start
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.caltefen.fitpix.lifecycle-process");
+        BillingClient.testPurchases.clear();
+        app.getBillingClientLifecycle().queryPurchases();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        BillingClient.testPurchases.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity openPaywall() {
+        Intent intent = new Intent(app, PaywallActivity.class).putExtra("FROM", "main_screen");
+        ActivityController<PaywallActivity> controller = Robolectric.buildActivity(PaywallActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    @Test
+    public void cancelledPurchaseLeavesThePaywallOpenAndUnpaid() {
+        Activity paywall = openPaywall();
+        paywall.findViewById(R.id.annual_card).performClick();
+        idle();
+        assertFalse(paywall.isFinishing());
+        assertFalse(prefs.getBoolean("fp_lifetime", false));
+        assertTrue(app.isAdDue());
+    }
+
+    @Test
+    public void paidLifetimePurchaseIsSavedAndReported() throws Exception {
+        BillingClient.testPurchases.add(new Purchase(
+                "{\"productId\":\"fp_lifetime\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"autoRenewing\":false}", ""));
+        Activity paywall = openPaywall();
+        paywall.findViewById(R.id.lifetime_card).performClick();
+        idle();
+        assertTrue(paywall.isFinishing());
+        assertTrue(shadowOf(paywall).getResultIntent().getBooleanExtra("withPurchase", false));
+        assertTrue(prefs.getBoolean("fp_lifetime", false));
+        assertFalse(app.isAdDue());
+    }
+}
