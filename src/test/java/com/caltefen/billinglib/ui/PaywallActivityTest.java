@@ -80,4 +80,13 @@ public class PaywallActivityTest {
         assertTrue(prefs.getBoolean("fp_lifetime", false));
         assertFalse(app.isAdDue());
     }
+
+    @Test
+    public void closeWithoutAnInterstitialFinishesUnpaid() {
+        Activity paywall = openPaywall();
+        paywall.findViewById(R.id.close_button).performClick();
+        idle();
+        assertTrue(paywall.isFinishing());
+        assertFalse(prefs.getBoolean("fp_lifetime", false));
+    }
 }
