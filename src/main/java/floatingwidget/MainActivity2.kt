@@ -319,7 +319,7 @@ open class MainActivity2 : AppCompatActivity() {
     }
 
     class PromoOfferCallback(private val callback: (() -> Unit)?) : OfferListener {
-        override fun claim() {
+        override fun onClaim() {
         }
 
         /**

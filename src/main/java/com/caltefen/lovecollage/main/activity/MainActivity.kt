@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -226,8 +227,8 @@ class MainActivity : MainActivity2() {
             newPriceDetails = details[ProductConfig.DISCOUNT_SKU]
         }
         if (oldPriceDetails != null && newPriceDetails != null) {
-            val promoPrice = newPriceDetails.a()
-            val oldPrice = oldPriceDetails.a()
+            val promoPrice = newPriceDetails.priceAmountMicros
+            val oldPrice = oldPriceDetails.priceAmountMicros
 
             // Example: old price 1000 and promo price 700 give (300 * 100) / 1000 = 30, shown as
             // "-30%".
@@ -314,7 +315,7 @@ class MainActivity : MainActivity2() {
      */
     private fun requestFcmToken() {
         if (FcmHelper.checkPlayServices(this)) {
-            val saved = FcmHelper.loadGCMToken(this)
+            val saved = FcmHelper.loadToken(this)
             if (saved.isEmpty()) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                     onFcmTokenFetched(task)
@@ -338,7 +339,7 @@ class MainActivity : MainActivity2() {
 
         val token = task.result
         logEvent("pushToken", null)
-        FcmHelper.saveToken(this@MainActivity, token, null)
+        FcmHelper.registerToken(this@MainActivity, token, null)
     }
 
     private fun showRatingDialog() {
@@ -617,7 +618,7 @@ class MainActivity : MainActivity2() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_two)
 
-        viewModel = getViewModelProvider().get(
+        viewModel = ViewModelProvider(this).get(
             BillingViewModel::class.java
         )
 
