@@ -1,6 +1,8 @@
 package com.caltefen.billinglib.ui;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,13 @@ import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import app.ads2.AdManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.PhotoApp;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,10 +88,27 @@ public class PaywallActivityTest {
 
     @Test
     public void closeWithoutAnInterstitialFinishesUnpaid() {
+        AdManager.obtainInstance().setInterstitialAd(null);
         Activity paywall = openPaywall();
         paywall.findViewById(R.id.close_button).performClick();
         idle();
         assertTrue(paywall.isFinishing());
         assertFalse(prefs.getBoolean("fp_lifetime", false));
+    }
+
+    @Test
+    public void closeShowsTheInterstitialThenFinishes() {
+        AdManager ads = AdManager.obtainInstance();
+        ads.loadInterstitial(app);
+        idle();
+        InterstitialAd first = ads.getInterstitialAd();
+        assertNotNull(first);
+        Activity paywall = openPaywall();
+        paywall.findViewById(R.id.close_button).performClick();
+        assertFalse("waits for the ad to close", paywall.isFinishing());
+        idle();
+        assertTrue(paywall.isFinishing());
+        assertNotNull(ads.getInterstitialAd());
+        assertNotSame("a fresh one is loaded for next time", first, ads.getInterstitialAd());
     }
 }
