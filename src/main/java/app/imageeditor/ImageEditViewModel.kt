@@ -13,6 +13,8 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.support.DensityUtil
+import com.caltefen.lovecollage.view.DrawingLayer
+import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.fitpix.R
 import events.AnalyticsEvent
 import events.EditResult
@@ -124,6 +126,19 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
             } finally {
                 downloadFinishedData.postValue(false)
             }
+        }
+    }
+
+    /** Bakes the view's filter, strokes and stickers into the photo, posted to stickerBitmapData. */
+    fun saveFilterAsBitmap(view: PhotoEditorView) {
+        view.saveAsBitmap { bitmap -> if (bitmap != null) stickerBitmapData.value = bitmap }
+    }
+
+    /** Bakes the stickers into the photo and ends sticker mode (stickerStatusData false, "sticker"). */
+    fun applyStickers(layer: DrawingLayer) {
+        layer.saveBitmap { bitmap ->
+            if (bitmap != null) stickerBitmapData.value = bitmap
+            stickerStatusData.value = Pair(false, "sticker")
         }
     }
 
