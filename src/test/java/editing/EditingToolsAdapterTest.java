@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -21,13 +20,11 @@ import java.util.List;
 
 /** The tool strip puts the ordered tools first and reports the tapped tool's EditMode once per tap. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EditingToolsAdapterTest {
 
     @Test
     public void reordersToolsAndReportsTheTappedMode() {
         Application app = RuntimeEnvironment.getApplication();
-        app.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
         List<EditMode> chosen = new ArrayList<>();
         EditingToolsAdapter adapter = new EditingToolsAdapter(chosen::add, app, "crop,text");
         RecyclerView list = new RecyclerView(app);

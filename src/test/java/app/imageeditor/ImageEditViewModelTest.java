@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,7 +24,6 @@ import devserver.DevServer;
 
 /** Model download from the models server into external Downloads, and a missing model. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageEditViewModelTest {
 
     @After
