@@ -20,6 +20,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Observer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import ads.AdLoader
@@ -310,8 +311,8 @@ open class MainActivity2 : AppCompatActivity() {
         }
     }
 
-    private object WorkFinishLogger : (WorkInfo?) -> Unit {
-        override fun invoke(workInfo: WorkInfo?) {
+    private object WorkFinishLogger : Observer<WorkInfo?> {
+        override fun onChanged(workInfo: WorkInfo?) {
             workInfo?.let {
                 Log.d("ddddd", "work finish: ${workInfo.state.name}")
             }
