@@ -37,15 +37,15 @@ import floatingwidget.BaseDialogFragment
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.view.BitmapCallback
 import com.caltefen.lovecollage.view.DrawingLayer
-import com.caltefen.lovecollage.view.LayerType
+import com.caltefen.lovecollage.view.ViewType as LayerType
 import com.caltefen.lovecollage.view.PhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import editing.EditMode
-import events.EffectEvent
-import events.MagicResult
-import events.UnlockRequest
+import events.AnalyticsEvent as EffectEvent
+import events.EditResult as MagicResult
+import events.UnlockFeatureEvent as UnlockRequest
 import app.gl.ImageRenderer2
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.magic_layout.*
@@ -59,8 +59,8 @@ import prefs.AppPreferences
 import app.segment.ObjectSegmenter
 import app.segment.TfliteMaskGenerator
 import sticker.ZoomIconEvent
-import v4.DrawableSticker
-import v4.IconSticker
+import sticker.DrawableSticker
+import sticker.IconSticker
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 
 /**

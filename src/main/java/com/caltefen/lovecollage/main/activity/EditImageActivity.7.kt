@@ -27,7 +27,7 @@ import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialog
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialog
 import com.caltefen.lovecollage.view.DrawingLayer
-import com.caltefen.lovecollage.view.OnPhotoEditorListener
+import com.caltefen.lovecollage.view.PhotoEditorListener as OnPhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.lovecollage.view.ViewType
 import com.google.android.ads.nativetemplates.TemplateView
@@ -42,8 +42,8 @@ import properties.PropertiesBSFragment
 import rating.ImageEditor
 import rating.RatingListener
 import reward.RewardListener
-import stickers.StickerListener
-import stickerview.DrawableSticker
+import sticker.EditorCanvas.StickerListener
+import sticker.DrawableSticker
 import toolbar.ToolAdapter
 import editing.EditingToolsAdapter
 import tools.Edits
