@@ -11,19 +11,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 import app.aspect.AspectRatio;
+
+import sticker.EditorCanvas;
+import sticker.IconSticker;
+import sticker.Sticker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows a PuzzleLayout filled with photos: piece i lies in cell i. A tap selects a piece (or
- * deselects it), dragging moves the selected photo inside its cell, and the selected piece can be
- * flipped, turned or given another photo.
+ * Shows a PuzzleLayout filled with photos: piece i lies in cell i, with the stickers on top. A tap
+ * selects a piece (or deselects it), dragging moves the selected photo inside its cell, and the
+ * selected piece can be flipped, turned or given another photo. A touch that starts on a sticker
+ * or on one of its icons goes to the sticker layer.
  */
-public class PuzzleView extends View {
+public class PuzzleView extends EditorCanvas {
     private PuzzleLayout puzzleLayout;
     private final List<PuzzlePiece> puzzlePieces = new ArrayList<>();
     private float piecePadding;
@@ -45,6 +49,8 @@ public class PuzzleView extends View {
     private final PointF downPoint = new PointF();
     private final PointF lastPoint = new PointF();
     private boolean moved;
+    private boolean stickersEnabled = true;
+    private boolean stickerGesture;
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnPieceSelectedListener onPieceSelectedListener;
     private OnPieceUnSelectedListener onPieceUnSelectedListener;
@@ -279,11 +285,17 @@ public class PuzzleView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            stickerGesture = stickersEnabled && touchesSticker(x, y);
+        }
+        if (stickerGesture) {
+            return super.onTouchEvent(event);
+        }
         if (!touchEnable || puzzleLayout == null) {
             return false;
         }
-        float x = event.getX();
-        float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downPiece = findPiece(x, y);
@@ -324,6 +336,22 @@ public class PuzzleView extends View {
         }
     }
 
+    private boolean touchesSticker(float x, float y) {
+        if (getHandlingSticker() != null) {
+            for (IconSticker icon : getIcons()) {
+                if (icon.isHit(x, y)) {
+                    return true;
+                }
+            }
+        }
+        for (Sticker sticker : getStickers()) {
+            if (sticker.contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private PuzzlePiece findPiece(float x, float y) {
         for (PuzzlePiece piece : puzzlePieces) {
             if (piece.getCell().contains(x, y)) {
@@ -335,6 +363,14 @@ public class PuzzleView extends View {
 
     public void setTouchEnable(boolean touchEnable) {
         this.touchEnable = touchEnable;
+    }
+
+    /**
+     * With stickers disabled every touch goes to the pieces.
+     */
+    public void setStickersEnabled(boolean enabled) {
+        stickersEnabled = enabled;
+        setLocked(!enabled);
     }
 
     public void setHandlingEnabled(boolean handlingEnabled) {
