@@ -98,8 +98,7 @@ import editing.EditMode;
 import editing.EditingToolsAdapter;
 import editing.PieceControlAdapter;
 
-import rating.AdFragment;
-import rating.PermissionCallback;
+import rating.AdDialogFragment;
 
 import t4.ToolPanel;
 
@@ -123,7 +122,7 @@ import sticker.AlignIconEvent;
 import sticker.DeleteIconEvent;
 import sticker.EditIconEvent;
 import sticker.FlipIconEvent;
-import w4.ScaleIconEvent;
+import sticker.ZoomIconEvent;
 
 import app.aspect.AspectRatio;
 
@@ -153,8 +152,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         CropDialogFragment.CropCallback,
         FilterDialogFragment.FilterCallback,
         PieceControlAdapter.OnPieceControlListener,
-        PuzzleLayoutAdapter.OnLayoutSelectedListener,
-        PermissionCallback {
+        PuzzleLayoutAdapter.OnLayoutSelectedListener {
     public static PuzzleViewActivity currentActivity;
     private static PuzzleViewActivity cachedActivity;
 
@@ -238,7 +236,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
     private String unlockDialogTitle;
     private TextView layoutTabText;
     private TextView borderTabText;
-    private AdFragment adFragment;
+    private AdDialogFragment adFragment;
     private TextView ratioTabText;
     private List<ColorPickerAdapter.ColorItem> gradientPresets;
     private TextView colorTabText;
@@ -489,7 +487,6 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         public void onStickerFlipped(Sticker sticker) {
         }
 
-        @Override
         public void onCanvasRotated(float device, float calculated) {
         }
 
@@ -513,7 +510,6 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         @Override
         public void onTextStickerEdit(Sticker sticker) {
             if (sticker instanceof AddTextAction) {
-                sticker.setHandling(false);
                 puzzleView.setHandlingSticker(null);
                 textEditorDialog = TextEditorDialog.newInstance(PuzzleViewActivity.this,
                         ((AddTextAction) sticker).getTextStyle());
@@ -533,11 +529,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             }
         }
 
-        @Override
         public void onCanvasZoomed(float device, float calculated) {
         }
 
-        @Override
         public void onCanvasScrolled(float dx, float dy) {
         }
     };
@@ -1080,6 +1074,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         }
         if (stickerPageAdapter2 != null) {
             stickerPageAdapter2.setEnabled(hasPremium);
+        }
+        if (stickerPageAdapter3 != null) {
+            stickerPageAdapter3.setEnabled(hasPremium);
         }
         if (stickerPageAdapter4 != null) {
             stickerPageAdapter4.setEnabled(hasPremium);
@@ -1978,7 +1975,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         stickerAlphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Sticker sticker = puzzleView.getCurrentSticker();
+                Sticker sticker = puzzleView.getHandlingSticker();
                 if (sticker != null) {
                     sticker.setAlpha(progress);
                 }
@@ -2003,13 +2000,13 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         deleteAction.setIconEvent(new DeleteIconEvent());
         IconSticker resizeAction = new IconSticker(ContextCompat.getDrawable(this,
                 R.drawable.sticker_ic_scale_white_18dp), 3, "ZOOM");
-        resizeAction.setIconEvent(new ScaleIconEvent());
+        resizeAction.setIconEvent(new ZoomIconEvent());
         IconSticker flipAction = new IconSticker(ContextCompat.getDrawable(this,
                 R.drawable.sticker_ic_flip_white_18dp), 1, "FLIP");
         flipAction.setIconEvent(new FlipIconEvent());
         IconSticker rotateAction = new IconSticker(ContextCompat.getDrawable(this, R.drawable.icon_rotate),
                 3, "ROTATE");
-        rotateAction.setIconEvent(new ScaleIconEvent());
+        rotateAction.setIconEvent(new ZoomIconEvent());
         IconSticker editAction = new IconSticker(ContextCompat.getDrawable(this, R.drawable.icon_edit),
                 1, "EDIT");
         editAction.setIconEvent(new EditIconEvent());
