@@ -57,7 +57,7 @@ import app.offers.PromoOfferDialog
 import app.photoeditor.SelfieDialog
 import app.promo.OurAppDialog
 import app.promo.SharedPrefs
-import app.support.ImageUtil as ImageSaver
+import app.support.ImageUtil
 import app.support.KeyboardPopup
 import app.support.KeyboardPopup.KeyboardHeightListener
 import app.support.PanelGroups
@@ -106,7 +106,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import magic.MagicDialog
 import org.wysaid.nativePort.CGENativeLibrary
-import prefs.PrefStore
 import rating.AdDialogFragment
 import sticker.AddTextAction
 import sticker.AlignIconEvent as AlignAction
@@ -537,6 +536,11 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
 
     private fun invertSelection() {
         drawingLayer?.invertSelection()
+    }
+
+    /** While stickers are being placed, the canvas takes touches for them. */
+    private fun setStickerMode(enabled: Boolean) {
+        photoEditorView?.setLocked(!enabled)
     }
 
     private fun hideKeyboard() {
@@ -1810,11 +1814,11 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // The watermarked copy becomes the source that ImageSaver writes.
+                // The watermarked copy becomes the source that ImageUtil writes.
                 viewModel?.sourceBitmap =
                     addWatermark(findViewById<PhotoEditorView>(R.id.photoEditorView)?.currentBitmap)
             }
-            val imgs = ImageSaver.saveBitmap(viewModel?.sourceBitmap, this@EditImageActivity)
+            val imgs = ImageUtil.saveBitmapToFile(viewModel?.sourceBitmap, this@EditImageActivity)
             // If saveBitmap returns null, imgs!! throws inside this try, so the scan is skipped
             // and a null path is stored below.
             try {
@@ -1916,7 +1920,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val isRecycled = findViewById<PhotoEditorView>(ViewIds.photoEditorView)!!.currentBitmap.isRecycled
         if (isRecycled) {
             showLoading(this, true)
-            viewModel!!.loadBitmapFromUri(contentResolver,intent.extras!!.getString("SELECTED_PHOTOS"),hasEnoughMemory())
+            viewModel!!.loadImage(contentResolver,intent.extras!!.getString("SELECTED_PHOTOS"),hasEnoughMemory())
         }
         return isRecycled
     }
@@ -2729,7 +2733,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             R.id.imgSaveAdjust -> {
                 logEvent("adjust_apply", null)
                 appliedEdits.add("adjust_apply")
-                viewModel!!.applyAdjust(photoEditorView!!)
+                viewModel!!.saveFilterAsBitmap(photoEditorView!!)
                 imgTickAdjust!!.visibility = View.GONE
                 slideDown(lyAdjustEditor)
                 slideUp(rvConstraintTools)
@@ -2783,7 +2787,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 imgTickText!!.visibility = View.GONE
                 // Stickers are only handed to the view model when at least one exists.
                 if (photoEditorView!!.stickers.isNotEmpty()) {
-                    viewModel?.applyStickers(drawingLayer!!)
+                    viewModel?.saveSticker(drawingLayer!!)
                 }
                 currentMode = EditMode.NONE
                 if (!viewModel!!.isPremium) {
@@ -2889,7 +2893,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val filePath = intent.extras?.getString("SELECTED_PHOTOS")
         // The path comes from the launching intent and may be null when the "SELECTED_PHOTOS"
         // extra is missing. It is stored and passed on as is.
-        PrefStore.put("path_editor_photo", filePath)
+        SharedPrefs.putString("path_editor_photo", filePath)
         Log.d("dddd", "path photo: $filePath")
 
         viewModel?.loadImage(contentResolver, filePath, hasEnoughMemory())
