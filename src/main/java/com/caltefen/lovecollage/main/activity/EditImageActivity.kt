@@ -636,7 +636,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 // While locked, OK only closes the dialog and neither the ad nor the save dialog
                 // follows.
                 if (!isLocked) {
-                    // Either way showSaveDialog(path) is reached once, after the ad when one is
+                    // Either way openSaveAndShare(path) is reached once, after the ad when one is
                     // loaded, otherwise straight away.
                     if (AdManager.getInstance()?.interstitialAd != null) {
                         logEvent("editor_save_dialog_show_ad", null)
@@ -1104,7 +1104,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerTouched(sticker: Sticker) {
+                override fun onStickerTouchedDown(sticker: Sticker) {
                 }
 
                 override fun onStickerSelected(sticker: Sticker) {
@@ -1133,7 +1133,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerRemoved(sticker: Sticker) {
+                override fun onStickerDeleted(sticker: Sticker) {
                 }
 
                 override fun onCanvasScrolled(scrollX: Float, scrollY: Float) {
@@ -1160,7 +1160,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerEdit(sticker: Sticker) {
+                override fun onTextStickerEdit(sticker: Sticker) {
                     // Only text stickers open the editor. Clearing the handling flag and the
                     // canvas's handling sticker first leaves no sticker selected while the dialog
                     // is open.
@@ -2579,12 +2579,13 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     override fun onBackPressed() {
         Log.d("dddd", "back pressed")
         // No tool open: ask before leaving if the photo was changed
-        if (currentMode == null) {
+        if (currentMode == null || currentMode == EditMode.NONE) {
             if (photoEditorView!!.hasChanges()) {
                 showExitDialog()
             } else {
                 exitEditor()
             }
+            return
         }
         try {
             when (currentMode) {
@@ -2809,7 +2810,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         // ViewModelProvider returns the same ImageEditViewModel across configuration changes, so the
         // loaded image state outlives a rotation.
         viewModel = ViewModelProvider(this)[ImageEditViewModel::class.java]
-        // The content view must be set before setupViews, because the synthetic view references
+        // The content view must be set before setupViews, because the view lookups
         // resolve against it.
         setContentView(R.layout.activity_edit_image)
         setupViews()
