@@ -729,12 +729,12 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     private fun setToolbarVisible(isEnabled: Boolean) {
         val visibility = if (!isEnabled) View.GONE
         else View.VISIBLE
-        findViewById<TextView>(R.id.titleText).visibility = visibility
+        findViewById<TextView>(R.id.titleText)!!.visibility = visibility
         brushMagicLabel!!.visibility = visibility
         brushBlurLabel!!.visibility = visibility
-        findViewById<ImageView>(R.id.brushIcon).visibility = visibility
-        findViewById<ImageView>(R.id.adjustIcon).visibility = visibility
-        findViewById<ImageView>(R.id.frameIcon).visibility = visibility
+        findViewById<ImageView>(R.id.brushIcon)!!.visibility = visibility
+        findViewById<ImageView>(R.id.adjustIcon)!!.visibility = visibility
+        findViewById<ImageView>(R.id.frameIcon)!!.visibility = visibility
     }
 
     /**
@@ -758,7 +758,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 val layout = inflater.inflate(R.layout.sticker_items, null, false)
 
 
-                val rv_list = layout.findViewById<RecyclerView>(R.id.rv)
+                val rv_list = layout.findViewById<RecyclerView>(R.id.rv)!!
                 rv_list.setHasFixedSize(true)
                 rv_list.layoutManager = GridLayoutManager(this@EditImageActivity, 4)
 
@@ -825,7 +825,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     findViewById<ImageView?>(R.id.customPattern)?.visibility = View.GONE
                     applyFilter()
                 } else if (currentMode == EditMode.STICKER) {
-                    findViewById<ImageView>(R.id.stickerPremiumIcon).visibility = View.GONE
+                    findViewById<ImageView>(R.id.stickerPremiumIcon)!!.visibility = View.GONE
                     applySticker()
                 } else if (currentMode == EditMode.OVERLAY) {
                     findViewById<ImageView?>(R.id.sqStipes)?.visibility = View.GONE
@@ -874,13 +874,13 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private fun showEditorControls() {
-        findViewById<ImageView>(R.id.toolbarImage).visibility = View.VISIBLE
-        findViewById<Button>(R.id.toolbarButton).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.toolbarImage)!!.visibility = View.VISIBLE
+        findViewById<Button>(R.id.toolbarButton)!!.visibility = View.VISIBLE
     }
 
     private fun hideEditorControls() {
-        findViewById<ImageView>(R.id.toolbarImage).visibility = View.GONE
-        findViewById<Button>(R.id.toolbarButton).visibility = View.GONE
+        findViewById<ImageView>(R.id.toolbarImage)!!.visibility = View.GONE
+        findViewById<Button>(R.id.toolbarButton)!!.visibility = View.GONE
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1411,7 +1411,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 findViewById<ImageView>(R.id.filterActionIcon)?.visibility = View.VISIBLE
                 // Each newly opened filter panel starts with the seek bar at 100.
                 findViewById<SeekBar>(R.id.filterSeekBar)?.progress = 100
-                updateConstraints(findViewById<ConstraintLayout>(R.id.filterLayout))
+                updateConstraints(findViewById<ConstraintLayout>(R.id.filterLayout)!!)
                 scheduleFit()
             }
         })
@@ -1566,7 +1566,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val drawBitmap = drawingLayer!!.getBrushDrawingView().drawBitmap
         // The result takes the size and config of the drawing layer, so strokes keep their pixel
         // positions. A 1080x1350 photo drawn on a 720x900 layer is scaled to 720x900 first.
-        val bitmap = Bitmap.createBitmap(drawBitmap.width, drawBitmap.height, drawBitmap.config)
+        val bitmap = Bitmap.createBitmap(drawBitmap.width, drawBitmap.height, drawBitmap.config!!)
         val canvas = Canvas(bitmap)
         canvas.drawBitmap(
             BitmapUtils.resize(currentBitmap, drawBitmap.width, drawBitmap.height),
@@ -1830,7 +1830,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             }
             outputName = imgs?.absolutePath
 
-            if (viewModel?.isReady() == true && getOutputName() != null) {
+            if (viewModel?.isReady() == true && outputName != null) {
                 lastPath = "save"
                 sendCurrentPhoto()
             }
@@ -1908,8 +1908,8 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         // Only the exact value "0" shows the plain banner. Any other value, including null when
         // model is null, shows the media banner.
         if (viewModel?.getBannerVariant(this) == "0")
-            findViewById<View>(R.id.adsBanner).visibility = View.VISIBLE
-        else findViewById<View>(R.id.adsBannerMedia).visibility = View.VISIBLE
+            findViewById<View>(R.id.adsBanner)!!.visibility = View.VISIBLE
+        else findViewById<View>(R.id.adsBannerMedia)!!.visibility = View.VISIBLE
     }
 
     /**
@@ -2023,8 +2023,8 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 filterAdapter?.setPremium(isPurchased())
                 setPanelsEnabled(isPurchased())
                 // Both banners are hidden, whichever variant showBannerAd made visible.
-                findViewById<View>(R.id.adsBanner).visibility = View.GONE
-                findViewById<View>(R.id.adsBannerMedia).visibility = View.GONE
+                findViewById<View>(R.id.adsBanner)!!.visibility = View.GONE
+                findViewById<View>(R.id.adsBannerMedia)!!.visibility = View.GONE
             } else if(AdManager.getInstance() != null){
                 if(getSelectedIndex(this) == 0) {
                     setSaveIconsEnabled(true)
@@ -2325,7 +2325,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 slideDown(findCachedView(ViewIds.toolsRecyclerView) as RecyclerView?)
                 slideUp(findCachedView(ViewIds.textLayout) as ConstraintLayout?)
                 (findCachedView(ViewIds.textActionIcon) as ImageView?)!!.visibility = View.VISIBLE
-                findViewById<View>(R.id.adsBanner).visibility = View.GONE
+                findViewById<View>(R.id.adsBanner)!!.visibility = View.GONE
                 scheduleFit()
             }
 
@@ -2868,7 +2868,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val context = this
         // post delays onLayoutReady until the root layout has been attached and measured, so view
         // sizes are available.
-        findViewById<View>(R.id.rootLayout).post(Runnable { scheduleFit() })
+        findViewById<View>(R.id.rootLayout)!!.post(Runnable { scheduleFit() })
 
         // init keyboard listener
         KeyboardUtils.setKeyboardOffset(this, 0)
@@ -2968,7 +2968,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         }
         // The listener is attached before ad.d is called, so its callbacks are already in place
         // for that call.
-        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 super.onAdFailedToShowFullScreenContent(adError)
                 // Called when ad fails to show.
@@ -2993,7 +2993,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 prepareInterstitial(this@EditImageActivity)
 
             }
-        }
+        })
         ad.show(this) {
             onRewardResult(this@EditImageActivity, it)
         }
