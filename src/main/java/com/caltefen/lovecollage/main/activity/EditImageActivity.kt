@@ -2904,7 +2904,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     override fun onDestroy() {
         // The registration from onCreate is undone before the activity is destroyed.
         CGENativeLibrary.setLoadImageCallback(null, null)
-        (this.application as PhotoApp).getBillingClientLifecycle().rewardedState.removeObservers(this)
+        (this.application as PhotoApp).getBillingClientLifecycle().purchases.removeObservers(this)
         super.onDestroy()
     }
 
