@@ -60,7 +60,7 @@ import app.promo.SharedPrefs
 import app.support.ImageUtil
 import app.support.KeyboardPopup
 import app.support.KeyboardPopup.KeyboardHeightListener
-import app.support.PanelGroups
+import app.support.StickerCatalog
 import app.support.copyBitmap
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
@@ -221,15 +221,15 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
      * Each panel is built on first access, so getSelectedIndex is read when the panel is first
      * opened, not when the activity is created.
      */
-    private val tabsPanelLazy = lazy { ToolPanel(this, PanelGroups.tabsGroup(), getSelectedIndex(this), this) }
-    private val mosaicPanelLazy = lazy { ToolPanel(this, PanelGroups.mosaicGroup(), getSelectedIndex(this), this) }
-    private val toolsPanelLazy = lazy { ToolPanel(this, PanelGroups.toolsGroup(), getSelectedIndex(this), this) }
-    private val alignPanelLazy = lazy { ToolPanel(this, PanelGroups.alignGroup(), getSelectedIndex(this), this) }
-    private val shapesPanelLazy = lazy { ToolPanel(this, PanelGroups.shapesGroup(), getSelectedIndex(this), this) }
-    private val textsPanelLazy = lazy { ToolPanel(this, PanelGroups.textsGroup(), getSelectedIndex(this), this) }
-    private val overlayPanelLazy = lazy { ToolPanel(this, PanelGroups.overlayGroup(), getSelectedIndex(this), this) }
-    private val adjustPanelLazy = lazy { ToolPanel(this, PanelGroups.adjustGroup(), getSelectedIndex(this), this) }
-    private val effectPanelLazy = lazy { ToolPanel(this, PanelGroups.effectGroup(), getSelectedIndex(this), this) }
+    private val tabsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory1(), getSelectedIndex(this), this) }
+    private val mosaicPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory3(), getSelectedIndex(this), this) }
+    private val toolsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory7(), getSelectedIndex(this), this) }
+    private val alignPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory5(), getSelectedIndex(this), this) }
+    private val shapesPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory8(), getSelectedIndex(this), this) }
+    private val textsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory11(), getSelectedIndex(this), this) }
+    private val overlayPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory12(), getSelectedIndex(this), this) }
+    private val adjustPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory4(), getSelectedIndex(this), this) }
+    private val effectPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory2(), getSelectedIndex(this), this) }
 
 
     private var lastPath :String="src"
@@ -404,10 +404,10 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         }
     }
     private val lutFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.lutGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory10(), getSelectedIndex(this), this) }
     private fun getLutFilterHandler(): ToolPanel {return lutFilterLazy.value}
     private val blurFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.blurGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory0(), getSelectedIndex(this), this) }
     private fun getBlurFilterHandler(): ToolPanel {return blurFilterLazy.value}
 
     @SuppressLint("NotifyDataSetChanged")
@@ -489,7 +489,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val edgeFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.edgeGroup(), getSelectedIndex(this), this)
+        ToolPanel(this, StickerCatalog.getCategory9(), getSelectedIndex(this), this)
     }
     private fun getEdgeFilterHandler(): ToolPanel {return edgeFilterLazy.value}
 
@@ -521,7 +521,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val colorFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.stickerGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory6(), getSelectedIndex(this), this) }
 
     private fun getColorFilterHandler(): ToolPanel {return colorFilterLazy.value}
     private fun getShapePanel(): ToolPanel {return shapesPanelLazy.value}
