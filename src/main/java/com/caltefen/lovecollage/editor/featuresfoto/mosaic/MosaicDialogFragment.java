@@ -59,7 +59,7 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
     }
 
     /**
-     * The mosaic bitmap passed here does not last, because g1 always replaces it with a blur of
+     * The mosaic bitmap passed here does not last, because onCreateView always replaces it with a blur of
      * the original.
      */
     public static MosaicDialogFragment newInstance(final AppCompatActivity activity, final Bitmap original, final Bitmap mosaic, final MosaicResultListener listener, boolean show) {
@@ -67,7 +67,7 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
         dialog.setOriginalBitmap(original);
         dialog.setMosaicBitmap(mosaic);
         dialog.setResultListener(listener);
-        dialog.P2(activity.H1(), "SplashDialog");
+        dialog.show(activity.getSupportFragmentManager(), "SplashDialog");
 
         dialog.setAdsVisible(show);
         return dialog;
@@ -76,26 +76,26 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
 
     /**
      * When isClose is false, the ad is a banner if the banner variant is "0" and a native ad
-     * otherwise. Nothing happens while adsContainer is null or AdManager has no instance.
+     * otherwise. Nothing happens while adContainer is null or AdManager has no instance.
      */
     private void updateAds(Boolean isClose) {
-        if (adsContainer != null) {
+        if (adContainer != null) {
             if (isClose) {
-                adsContainer.setVisibility(View.GONE);
+                adContainer.setVisibility(View.GONE);
             } else {
                 if (AdManager.obtainInstance() != null) {
 
-                    // This is the same variant check g1 uses to pick the container, so a banner
+                    // This is the same variant check onCreateView uses to pick the container, so a banner
                     // goes into adsBanner and a native ad into adsBannerMedia.
-                    if (viewModel.getBannerVariant(e2()).equals("0")) {
-                        loadBannerAd(createAdView(d2()), adsContainer, getAdSize(), adPlacement,
-                                viewModel.getAdBannerId(e2()));
+                    if (viewModel.getBannerVariant(requireContext()).equals("0")) {
+                        loadBannerAd(getBannerAdSize(requireActivity()), adContainer, buildAdRequest(),
+                                createBannerAdView(requireActivity()), viewModel.getAdBannerId(requireContext()));
                     } else {
 
-                        showNativeAd(d2(), createNativeAd(e2(), nativeTemplateMedia, nativeTemplate));
+                        loadNativeAd(requireActivity(), createNativeAdLoader(requireContext(), nativeTemplateMedia, nativeTemplate));
 
                     }
-                    adsContainer.setVisibility(View.VISIBLE);
+                    adContainer.setVisibility(View.VISIBLE);
                 }
 
 
@@ -105,25 +105,25 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
 
 
     @Override
-    public void V0(final Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        E2().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        requireDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        s2(true);
-        N2(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
 
-        viewModel = new ViewModelProvider(d2()).get(ImageEditViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ImageEditViewModel.class);
 
 
     }
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.mosaic_layout, container, false);
 
         mosaicView = (MosaicView) view.findViewById(R.id.mosaicView);
@@ -138,12 +138,12 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
 
         // Variant "0" uses the adsBanner container; any other value uses adsBannerMedia together
         // with the native templates.
-        if (viewModel.getBannerVariant(e2()).equals("0")) {
+        if (viewModel.getBannerVariant(requireContext()).equals("0")) {
 
-            adsContainer = view.findViewById(R.id.adsBanner);
+            adContainer = view.findViewById(R.id.adsBanner);
 
         } else {
-            adsContainer = view.findViewById(R.id.adsBannerMedia);
+            adContainer = view.findViewById(R.id.adsBannerMedia);
         }
         nativeTemplateMedia = view.findViewById(R.id.nativeTemplateMedia);
         nativeTemplate = view.findViewById(R.id.nativeTemplate);
@@ -160,10 +160,10 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
         mosaicSizeBar = (SeekBar) view.findViewById(R.id.mosaicSize);
 
         mosaicList = (RecyclerView) view.findViewById(R.id.rvMosaic);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         mosaicList.setLayoutManager(layoutManager);
         mosaicList.setHasFixedSize(true);
-        final MosaicAdapter mosaicAdapter = new MosaicAdapter(P(), this);
+        final MosaicAdapter mosaicAdapter = new MosaicAdapter(getContext(), this);
         mosaicList.setAdapter(mosaicAdapter);
 
         view.findViewById(R.id.imgSave).setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
         view.findViewById(R.id.imgClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                C2();
+                dismiss();
             }
         });
 
@@ -216,30 +216,30 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStop() {
+        super.onStop();
     }
 
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         updateAds(adsVisible);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDestroy() {
+        super.onDestroy();
         // Only the effect bitmap reference is dropped; originalBitmap is still held.
         mosaicBitmap = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onStart() {
+        super.onStart();
 
-        E2();
+        requireDialog();
     }
 
     /**
@@ -278,17 +278,17 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
         if (loading) {
             // While this flag is set, every touch is blocked, including close, undo and redo,
             // until setLoading(false) clears it.
-            H().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.GONE);
         }
     }
 
     /**
      * Only createResultBitmap runs on a background thread; the loading toggle, listener call and
-     * C2() run on the main thread.
+     * dismiss() run on the main thread.
      */
     class MosaicSaveTask extends AsyncTask<Void, Bitmap, Bitmap> {
         @Override
@@ -309,7 +309,7 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
             // resultListener is used without a null check, so newInstance must be given a
             // listener.
             resultListener.onMosaicCreated(result);
-            C2();
+            dismiss();
         }
     }
 }
