@@ -7,7 +7,7 @@ set -euo pipefail
 base=$(cd "$1" && pwd)            # the project folder
 target="$base/target"
 aars="$target/aars"; un="$target/aar"; gen="$target/generated-sources/r"
-rm -rf "$target/src-build"   # the copy that is compiled, made anew by copy-resources
+rm -rf "$target/src-build" "$target/classes"   # made anew: the compiled copy (by copy-resources) and the classes, so no stale class of a held-out file stays
 mkdir -p "$un" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res_args=(); pkgs=()
 for aar in "$aars"/*.aar; do
