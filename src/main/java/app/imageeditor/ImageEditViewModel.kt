@@ -19,6 +19,7 @@ import com.caltefen.fitpix.R
 import events.AnalyticsEvent
 import events.EditResult
 import events.UnlockFeatureEvent
+import ui.filter.BitmapScaler
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -43,6 +44,8 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
 
     /** The loaded photo. */
     val filteredBitmapData = MutableLiveData<Bitmap>()
+    /** Previews of the photo under each filter, for the filter list. */
+    val filterThumbnailsData = MutableLiveData<List<Bitmap>>()
     /** A bitmap to show on the image surface only. */
     val bitmapData = MutableLiveData<Bitmap>()
     /** A tool dialog's result that replaces the photo. */
@@ -126,6 +129,16 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
             } finally {
                 downloadFinishedData.postValue(false)
             }
+        }
+    }
+
+    /** Makes a small preview of the photo under each default filter, posted to filterThumbnailsData. */
+    fun loadFilters(bitmap: Bitmap?) {
+        if (bitmap == null) return
+        executor.execute {
+            val side = 200f / maxOf(bitmap.width, bitmap.height)
+            val thumbnail = Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * side).toInt()), maxOf(1, (bitmap.height * side).toInt()), true)
+            filterThumbnailsData.postValue(BitmapScaler.splitBitmap(thumbnail))
         }
     }
 
