@@ -16,6 +16,15 @@ object ProductConfig {
     @JvmField
     var promo4Product = "fp_promo4_1m"
 
+    // Price pairs of the discount card: the regular product and the one it is discounted to, as
+    // the paywall's LTO offer (monthly -> promo) and the core users' promo (monthly -> promo2) use.
+    val REGULAR_SKU: String get() = monthlyProduct
+    val DISCOUNT_SKU: String get() = promoProduct
+
+    fun promoRegularSku() = monthlyProduct
+
+    fun promoDiscountSku() = promo2Product
+
 
 
     /**

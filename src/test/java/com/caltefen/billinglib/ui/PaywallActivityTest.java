@@ -22,6 +22,12 @@ import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.PhotoApp;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
+import devserver.DevServer;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +116,33 @@ public class PaywallActivityTest {
         assertTrue(paywall.isFinishing());
         assertNotNull(ads.getInterstitialAd());
         assertNotSame("a fresh one is loaded for next time", first, ads.getInterstitialAd());
+    }
+
+    @Test
+    public void paidSubscriptionIsReportedToTheBackends() throws Exception {
+        DevServer server = DevServer.start(Files.createTempDirectory("devserver"));
+        try {
+            app.getSharedPreferences("gcmsp", Context.MODE_PRIVATE).edit().putString("gcmtoken", "f1").commit();
+            BillingClient.testPurchases.add(new Purchase(
+                    "{\"productId\":\"fp_monthly_3dt\",\"orderId\":\"o2\",\"purchaseToken\":\"t2\",\"autoRenewing\":true}", ""));
+            Activity paywall = openPaywall();
+            paywall.findViewById(R.id.weekly_card).performClick();
+            idle();
+            assertTrue(paywall.isFinishing());
+            assertFalse("a subscription is not the lifetime flag", prefs.getBoolean("fp_lifetime", false));
+            long started = System.currentTimeMillis();
+            while (server.requests().size() < 2 && System.currentTimeMillis() - started < 10_000) {
+                Thread.sleep(50);
+                idle();
+            }
+            List<String> urls = new ArrayList<>();
+            for (DevServer.Request request : server.requests()) urls.add(request.toString());
+            assertTrue(urls.toString(), urls.contains(
+                    "GET https://app.example/reg_purch.php?sku=fp_monthly_3dt&order=o2&token=t2&from=main_screen"));
+            assertTrue(urls.toString(), urls.stream().anyMatch(u -> u.startsWith(
+                    "GET https://backend.example/reg_purch_fcm.php?sku=fp_monthly_3dt&order=o2&token=t2&fcm=f1&loc=")));
+        } finally {
+            DevServer.stop();
+        }
     }
 }
