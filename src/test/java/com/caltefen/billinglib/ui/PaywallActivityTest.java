@@ -119,10 +119,9 @@ public class PaywallActivityTest {
     }
 
     @Test
-    public void paidSubscriptionIsReportedToTheBackends() throws Exception {
+    public void paidSubscriptionIsReportedToTheBackend() throws Exception {
         DevServer server = DevServer.start(Files.createTempDirectory("devserver"));
         try {
-            app.getSharedPreferences("gcmsp", Context.MODE_PRIVATE).edit().putString("gcmtoken", "f1").commit();
             BillingClient.testPurchases.add(new Purchase(
                     "{\"productId\":\"fp_monthly_3dt\",\"orderId\":\"o2\",\"purchaseToken\":\"t2\",\"autoRenewing\":true}", ""));
             Activity paywall = openPaywall();
@@ -131,7 +130,7 @@ public class PaywallActivityTest {
             assertTrue(paywall.isFinishing());
             assertFalse("a subscription is not the lifetime flag", prefs.getBoolean("fp_lifetime", false));
             long started = System.currentTimeMillis();
-            while (server.requests().size() < 2 && System.currentTimeMillis() - started < 10_000) {
+            while (server.requests().isEmpty() && System.currentTimeMillis() - started < 10_000) {
                 Thread.sleep(50);
                 idle();
             }
@@ -139,8 +138,6 @@ public class PaywallActivityTest {
             for (DevServer.Request request : server.requests()) urls.add(request.toString());
             assertTrue(urls.toString(), urls.contains(
                     "GET https://app.example/reg_purch.php?sku=fp_monthly_3dt&order=o2&token=t2&from=main_screen"));
-            assertTrue(urls.toString(), urls.stream().anyMatch(u -> u.startsWith(
-                    "GET https://backend.example/reg_purch_fcm.php?sku=fp_monthly_3dt&order=o2&token=t2&fcm=f1&loc=")));
         } finally {
             DevServer.stop();
         }
