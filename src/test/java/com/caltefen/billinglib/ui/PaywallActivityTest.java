@@ -1,5 +1,6 @@
 package com.caltefen.billinglib.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -141,5 +142,17 @@ public class PaywallActivityTest {
         } finally {
             DevServer.stop();
         }
+    }
+
+    @Test
+    public void subscriptionPageOpensTheStoreAndCloses() {
+        Intent intent = new Intent(app, PaywallActivity.class).putExtra("subFragment", true);
+        Activity page = Robolectric.buildActivity(PaywallActivity.class, intent).setup().get();
+        idle();
+        page.findViewById(R.id.cancel_subscription).performClick();
+        Intent store = shadowOf(page).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/account/subscriptions", store.getDataString());
+        page.findViewById(R.id.paywall_close).performClick();
+        assertTrue(page.isFinishing());
     }
 }
