@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 
-import app.edit.FrameData;
+import app.edit.FrameProvider;
 import app.edit.HandlerAware;
 
 /**
  * setHandler ignores its handler, isVisible always returns false, and isReady reports the scalable
  * flag.
  */
-class FrameItem extends FrameImage implements HandlerAware, FrameData {
+class FrameItem extends FrameImage implements HandlerAware, FrameProvider {
 
     private boolean scalable = false;
     private String previewPath, thumbnailPath;

@@ -1,0 +1,8 @@
+package app.resources3;
+
+/**
+ * A numbered set of frames.
+ */
+public interface FrameSourceBase {
+    int getCount();
+}
