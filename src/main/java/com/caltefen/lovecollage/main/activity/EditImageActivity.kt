@@ -57,10 +57,10 @@ import app.offers.PromoOfferDialog
 import app.photoeditor.SelfieDialog
 import app.promo.OurAppDialog
 import app.promo.SharedPrefs
-import app.support.ImageUtil as ImageSaver
+import app.support.ImageUtil
 import app.support.KeyboardPopup
 import app.support.KeyboardPopup.KeyboardHeightListener
-import app.support.PanelGroups
+import app.support.StickerCatalog
 import app.support.copyBitmap
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
@@ -106,7 +106,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import magic.MagicDialog
 import org.wysaid.nativePort.CGENativeLibrary
-import prefs.PrefStore
 import rating.AdDialogFragment
 import sticker.AddTextAction
 import sticker.AlignIconEvent as AlignAction
@@ -222,15 +221,15 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
      * Each panel is built on first access, so getSelectedIndex is read when the panel is first
      * opened, not when the activity is created.
      */
-    private val tabsPanelLazy = lazy { ToolPanel(this, PanelGroups.tabsGroup(), getSelectedIndex(this), this) }
-    private val mosaicPanelLazy = lazy { ToolPanel(this, PanelGroups.mosaicGroup(), getSelectedIndex(this), this) }
-    private val toolsPanelLazy = lazy { ToolPanel(this, PanelGroups.toolsGroup(), getSelectedIndex(this), this) }
-    private val alignPanelLazy = lazy { ToolPanel(this, PanelGroups.alignGroup(), getSelectedIndex(this), this) }
-    private val shapesPanelLazy = lazy { ToolPanel(this, PanelGroups.shapesGroup(), getSelectedIndex(this), this) }
-    private val textsPanelLazy = lazy { ToolPanel(this, PanelGroups.textsGroup(), getSelectedIndex(this), this) }
-    private val overlayPanelLazy = lazy { ToolPanel(this, PanelGroups.overlayGroup(), getSelectedIndex(this), this) }
-    private val adjustPanelLazy = lazy { ToolPanel(this, PanelGroups.adjustGroup(), getSelectedIndex(this), this) }
-    private val effectPanelLazy = lazy { ToolPanel(this, PanelGroups.effectGroup(), getSelectedIndex(this), this) }
+    private val tabsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory1(), getSelectedIndex(this), this) }
+    private val mosaicPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory3(), getSelectedIndex(this), this) }
+    private val toolsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory7(), getSelectedIndex(this), this) }
+    private val alignPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory5(), getSelectedIndex(this), this) }
+    private val shapesPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory8(), getSelectedIndex(this), this) }
+    private val textsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory11(), getSelectedIndex(this), this) }
+    private val overlayPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory12(), getSelectedIndex(this), this) }
+    private val adjustPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory4(), getSelectedIndex(this), this) }
+    private val effectPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory2(), getSelectedIndex(this), this) }
 
 
     private var lastPath :String="src"
@@ -405,10 +404,10 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         }
     }
     private val lutFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.lutGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory10(), getSelectedIndex(this), this) }
     private fun getLutFilterHandler(): ToolPanel {return lutFilterLazy.value}
     private val blurFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.blurGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory0(), getSelectedIndex(this), this) }
     private fun getBlurFilterHandler(): ToolPanel {return blurFilterLazy.value}
 
     @SuppressLint("NotifyDataSetChanged")
@@ -490,7 +489,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val edgeFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.edgeGroup(), getSelectedIndex(this), this)
+        ToolPanel(this, StickerCatalog.getCategory9(), getSelectedIndex(this), this)
     }
     private fun getEdgeFilterHandler(): ToolPanel {return edgeFilterLazy.value}
 
@@ -522,7 +521,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val colorFilterLazy = lazy {
-        ToolPanel(this, PanelGroups.stickerGroup(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory6(), getSelectedIndex(this), this) }
 
     private fun getColorFilterHandler(): ToolPanel {return colorFilterLazy.value}
     private fun getShapePanel(): ToolPanel {return shapesPanelLazy.value}
@@ -537,6 +536,11 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
 
     private fun invertSelection() {
         drawingLayer?.invertSelection()
+    }
+
+    /** While stickers are being placed, the canvas takes touches for them. */
+    private fun setStickerMode(enabled: Boolean) {
+        photoEditorView?.setLocked(!enabled)
     }
 
     private fun hideKeyboard() {
@@ -632,7 +636,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 // While locked, OK only closes the dialog and neither the ad nor the save dialog
                 // follows.
                 if (!isLocked) {
-                    // Either way showSaveDialog(path) is reached once, after the ad when one is
+                    // Either way openSaveAndShare(path) is reached once, after the ad when one is
                     // loaded, otherwise straight away.
                     if (AdManager.getInstance()?.interstitialAd != null) {
                         logEvent("editor_save_dialog_show_ad", null)
@@ -725,12 +729,12 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     private fun setToolbarVisible(isEnabled: Boolean) {
         val visibility = if (!isEnabled) View.GONE
         else View.VISIBLE
-        findViewById<TextView>(R.id.titleText).visibility = visibility
+        findViewById<TextView>(R.id.titleText)!!.visibility = visibility
         brushMagicLabel!!.visibility = visibility
         brushBlurLabel!!.visibility = visibility
-        findViewById<ImageView>(R.id.brushIcon).visibility = visibility
-        findViewById<ImageView>(R.id.adjustIcon).visibility = visibility
-        findViewById<ImageView>(R.id.frameIcon).visibility = visibility
+        findViewById<ImageView>(R.id.brushIcon)!!.visibility = visibility
+        findViewById<ImageView>(R.id.adjustIcon)!!.visibility = visibility
+        findViewById<ImageView>(R.id.frameIcon)!!.visibility = visibility
     }
 
     /**
@@ -754,7 +758,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 val layout = inflater.inflate(R.layout.sticker_items, null, false)
 
 
-                val rv_list = layout.findViewById<RecyclerView>(R.id.rv)
+                val rv_list = layout.findViewById<RecyclerView>(R.id.rv)!!
                 rv_list.setHasFixedSize(true)
                 rv_list.layoutManager = GridLayoutManager(this@EditImageActivity, 4)
 
@@ -821,7 +825,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     findViewById<ImageView?>(R.id.customPattern)?.visibility = View.GONE
                     applyFilter()
                 } else if (currentMode == EditMode.STICKER) {
-                    findViewById<ImageView>(R.id.stickerPremiumIcon).visibility = View.GONE
+                    findViewById<ImageView>(R.id.stickerPremiumIcon)!!.visibility = View.GONE
                     applySticker()
                 } else if (currentMode == EditMode.OVERLAY) {
                     findViewById<ImageView?>(R.id.sqStipes)?.visibility = View.GONE
@@ -870,13 +874,13 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private fun showEditorControls() {
-        findViewById<ImageView>(R.id.toolbarImage).visibility = View.VISIBLE
-        findViewById<Button>(R.id.toolbarButton).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.toolbarImage)!!.visibility = View.VISIBLE
+        findViewById<Button>(R.id.toolbarButton)!!.visibility = View.VISIBLE
     }
 
     private fun hideEditorControls() {
-        findViewById<ImageView>(R.id.toolbarImage).visibility = View.GONE
-        findViewById<Button>(R.id.toolbarButton).visibility = View.GONE
+        findViewById<ImageView>(R.id.toolbarImage)!!.visibility = View.GONE
+        findViewById<Button>(R.id.toolbarButton)!!.visibility = View.GONE
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1100,7 +1104,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerTouched(sticker: Sticker) {
+                override fun onStickerTouchedDown(sticker: Sticker) {
                 }
 
                 override fun onStickerSelected(sticker: Sticker) {
@@ -1129,7 +1133,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerRemoved(sticker: Sticker) {
+                override fun onStickerDeleted(sticker: Sticker) {
                 }
 
                 override fun onCanvasScrolled(scrollX: Float, scrollY: Float) {
@@ -1156,7 +1160,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     }
                 }
 
-                override fun onStickerEdit(sticker: Sticker) {
+                override fun onTextStickerEdit(sticker: Sticker) {
                     // Only text stickers open the editor. Clearing the handling flag and the
                     // canvas's handling sticker first leaves no sticker selected while the dialog
                     // is open.
@@ -1407,7 +1411,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 findViewById<ImageView>(R.id.filterActionIcon)?.visibility = View.VISIBLE
                 // Each newly opened filter panel starts with the seek bar at 100.
                 findViewById<SeekBar>(R.id.filterSeekBar)?.progress = 100
-                updateConstraints(findViewById<ConstraintLayout>(R.id.filterLayout))
+                updateConstraints(findViewById<ConstraintLayout>(R.id.filterLayout)!!)
                 scheduleFit()
             }
         })
@@ -1562,7 +1566,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val drawBitmap = drawingLayer!!.getBrushDrawingView().drawBitmap
         // The result takes the size and config of the drawing layer, so strokes keep their pixel
         // positions. A 1080x1350 photo drawn on a 720x900 layer is scaled to 720x900 first.
-        val bitmap = Bitmap.createBitmap(drawBitmap.width, drawBitmap.height, drawBitmap.config)
+        val bitmap = Bitmap.createBitmap(drawBitmap.width, drawBitmap.height, drawBitmap.config!!)
         val canvas = Canvas(bitmap)
         canvas.drawBitmap(
             BitmapUtils.resize(currentBitmap, drawBitmap.width, drawBitmap.height),
@@ -1810,11 +1814,11 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // The watermarked copy becomes the source that ImageSaver writes.
+                // The watermarked copy becomes the source that ImageUtil writes.
                 viewModel?.sourceBitmap =
                     addWatermark(findViewById<PhotoEditorView>(R.id.photoEditorView)?.currentBitmap)
             }
-            val imgs = ImageSaver.saveBitmap(viewModel?.sourceBitmap, this@EditImageActivity)
+            val imgs = ImageUtil.saveBitmapToFile(viewModel?.sourceBitmap, this@EditImageActivity)
             // If saveBitmap returns null, imgs!! throws inside this try, so the scan is skipped
             // and a null path is stored below.
             try {
@@ -1826,7 +1830,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             }
             outputName = imgs?.absolutePath
 
-            if (viewModel?.isReady() == true && getOutputName() != null) {
+            if (viewModel?.isReady() == true && outputName != null) {
                 lastPath = "save"
                 sendCurrentPhoto()
             }
@@ -1904,8 +1908,8 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         // Only the exact value "0" shows the plain banner. Any other value, including null when
         // model is null, shows the media banner.
         if (viewModel?.getBannerVariant(this) == "0")
-            findViewById<View>(R.id.adsBanner).visibility = View.VISIBLE
-        else findViewById<View>(R.id.adsBannerMedia).visibility = View.VISIBLE
+            findViewById<View>(R.id.adsBanner)!!.visibility = View.VISIBLE
+        else findViewById<View>(R.id.adsBannerMedia)!!.visibility = View.VISIBLE
     }
 
     /**
@@ -1916,7 +1920,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val isRecycled = findViewById<PhotoEditorView>(ViewIds.photoEditorView)!!.currentBitmap.isRecycled
         if (isRecycled) {
             showLoading(this, true)
-            viewModel!!.loadBitmapFromUri(contentResolver,intent.extras!!.getString("SELECTED_PHOTOS"),hasEnoughMemory())
+            viewModel!!.loadImage(contentResolver,intent.extras!!.getString("SELECTED_PHOTOS"),hasEnoughMemory())
         }
         return isRecycled
     }
@@ -2019,8 +2023,8 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 filterAdapter?.setPremium(isPurchased())
                 setPanelsEnabled(isPurchased())
                 // Both banners are hidden, whichever variant showBannerAd made visible.
-                findViewById<View>(R.id.adsBanner).visibility = View.GONE
-                findViewById<View>(R.id.adsBannerMedia).visibility = View.GONE
+                findViewById<View>(R.id.adsBanner)!!.visibility = View.GONE
+                findViewById<View>(R.id.adsBannerMedia)!!.visibility = View.GONE
             } else if(AdManager.getInstance() != null){
                 if(getSelectedIndex(this) == 0) {
                     setSaveIconsEnabled(true)
@@ -2321,7 +2325,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 slideDown(findCachedView(ViewIds.toolsRecyclerView) as RecyclerView?)
                 slideUp(findCachedView(ViewIds.textLayout) as ConstraintLayout?)
                 (findCachedView(ViewIds.textActionIcon) as ImageView?)!!.visibility = View.VISIBLE
-                findViewById<View>(R.id.adsBanner).visibility = View.GONE
+                findViewById<View>(R.id.adsBanner)!!.visibility = View.GONE
                 scheduleFit()
             }
 
@@ -2575,12 +2579,13 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     override fun onBackPressed() {
         Log.d("dddd", "back pressed")
         // No tool open: ask before leaving if the photo was changed
-        if (currentMode == null) {
+        if (currentMode == null || currentMode == EditMode.NONE) {
             if (photoEditorView!!.hasChanges()) {
                 showExitDialog()
             } else {
                 exitEditor()
             }
+            return
         }
         try {
             when (currentMode) {
@@ -2729,7 +2734,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             R.id.imgSaveAdjust -> {
                 logEvent("adjust_apply", null)
                 appliedEdits.add("adjust_apply")
-                viewModel!!.applyAdjust(photoEditorView!!)
+                viewModel!!.saveFilterAsBitmap(photoEditorView!!)
                 imgTickAdjust!!.visibility = View.GONE
                 slideDown(lyAdjustEditor)
                 slideUp(rvConstraintTools)
@@ -2783,7 +2788,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 imgTickText!!.visibility = View.GONE
                 // Stickers are only handed to the view model when at least one exists.
                 if (photoEditorView!!.stickers.isNotEmpty()) {
-                    viewModel?.applyStickers(drawingLayer!!)
+                    viewModel?.saveSticker(drawingLayer!!)
                 }
                 currentMode = EditMode.NONE
                 if (!viewModel!!.isPremium) {
@@ -2805,7 +2810,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         // ViewModelProvider returns the same ImageEditViewModel across configuration changes, so the
         // loaded image state outlives a rotation.
         viewModel = ViewModelProvider(this)[ImageEditViewModel::class.java]
-        // The content view must be set before setupViews, because the synthetic view references
+        // The content view must be set before setupViews, because the view lookups
         // resolve against it.
         setContentView(R.layout.activity_edit_image)
         setupViews()
@@ -2863,7 +2868,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val context = this
         // post delays onLayoutReady until the root layout has been attached and measured, so view
         // sizes are available.
-        findViewById<View>(R.id.rootLayout).post(Runnable { scheduleFit() })
+        findViewById<View>(R.id.rootLayout)!!.post(Runnable { scheduleFit() })
 
         // init keyboard listener
         KeyboardUtils.setKeyboardOffset(this, 0)
@@ -2889,7 +2894,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         val filePath = intent.extras?.getString("SELECTED_PHOTOS")
         // The path comes from the launching intent and may be null when the "SELECTED_PHOTOS"
         // extra is missing. It is stored and passed on as is.
-        PrefStore.put("path_editor_photo", filePath)
+        SharedPrefs.putString("path_editor_photo", filePath)
         Log.d("dddd", "path photo: $filePath")
 
         viewModel?.loadImage(contentResolver, filePath, hasEnoughMemory())
@@ -2899,7 +2904,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     override fun onDestroy() {
         // The registration from onCreate is undone before the activity is destroyed.
         CGENativeLibrary.setLoadImageCallback(null, null)
-        (this.application as PhotoApp).getBillingClientLifecycle().rewardedState.removeObservers(this)
+        (this.application as PhotoApp).getBillingClientLifecycle().purchases.removeObservers(this)
         super.onDestroy()
     }
 
@@ -2963,7 +2968,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         }
         // The listener is attached before ad.d is called, so its callbacks are already in place
         // for that call.
-        ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 super.onAdFailedToShowFullScreenContent(adError)
                 // Called when ad fails to show.
@@ -2988,7 +2993,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 prepareInterstitial(this@EditImageActivity)
 
             }
-        }
+        })
         ad.show(this) {
             onRewardResult(this@EditImageActivity, it)
         }
