@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import app.ads2.AdManager
-import banner.AdController
+import nativead.AdController
 import com.bumptech.glide.Glide
 import capture.CaptureManager
 import capture.PermissionHelper
