@@ -1278,7 +1278,6 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * Cancelling the rewarded offer hides both marks and leaves the tool through onBackPressed.
      * That undoes the filter preview or removes the stickers.
      */
-    @Override
     public void onRewardedCanceled() {
         diamondIcon.setVisibility(View.GONE);
         stickerDiamondIcon.setVisibility(View.GONE);
@@ -2341,14 +2340,14 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
                 Log.d("LogApp", "Ad was dismissed.");
-                reloadRewardedAd(PuzzleViewActivity.this);
+                prepareInterstitial(PuzzleViewActivity.this);
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
                 Log.d("LogApp", "Ad failed to show.");
-                reloadRewardedAd(PuzzleViewActivity.this);
+                prepareInterstitial(PuzzleViewActivity.this);
             }
 
             @Override
