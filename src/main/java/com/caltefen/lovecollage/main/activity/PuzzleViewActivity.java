@@ -1335,8 +1335,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         layoutPanelActive = isSelected;
         premiumContentIcon.setVisibility(isSelected && !hasPremium ? View.VISIBLE : View.INVISIBLE);
         PuzzleLayout puzzleLayout = PuzzleLayoutFactory.create(layout.getInfo());
-        layout.setPadding(puzzleView.getPieceRadian());
-        layout.setMargin(puzzleView.getPiecePadding());
+        puzzleLayout.setPadding(puzzleView.getPiecePadding());
         puzzleView.applyLayoutChange(puzzleLayout);
         applyLayoutBackground(layout);
     }
