@@ -20,7 +20,7 @@ import java.util.List;
  * Lists 17 fixed backgrounds followed by palette colors. Each item's value is read either as a
  * resource id or as a color, depending on isColor.
  */
-public class BackgroundAdapter extends RecyclerView.h_2<BackgroundAdapter.BackgroundViewHolder> {
+public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.BackgroundViewHolder> {
 
     private List<BackgroundItem> items;
     private OnBackgroundSelectedListener listener;
@@ -66,7 +66,7 @@ public class BackgroundAdapter extends RecyclerView.h_2<BackgroundAdapter.Backgr
     }
 
     @Override
-    public void q(BackgroundViewHolder holder, int position) {
+    public void onBindViewHolder(BackgroundViewHolder holder, int position) {
         BackgroundItem item = items.get(position);
         if (item.isColor) {
             holder.squareView.setBackgroundColor(item.value);
@@ -81,18 +81,18 @@ public class BackgroundAdapter extends RecyclerView.h_2<BackgroundAdapter.Backgr
     }
 
     @Override
-    public BackgroundViewHolder s(ViewGroup parent, int viewType) {
+    public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.square_view_item, parent, false);
         return new BackgroundViewHolder(view);
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
-    class BackgroundViewHolder extends RecyclerView.e0_2 implements View.OnClickListener {
+    class BackgroundViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private View squareView;
         private ConstraintLayout wrapSquareView;
         public BackgroundViewHolder(View view) {
@@ -107,9 +107,9 @@ public class BackgroundAdapter extends RecyclerView.h_2<BackgroundAdapter.Backgr
         public void onClick(View view) {
             // The item passed to the listener is read at the index just stored in
             // selectedPosition.
-            selectedPosition = u();
+            selectedPosition = getAdapterPosition();
             listener.onBackgroundSelected(items.get(selectedPosition));
-            j();
+            notifyDataSetChanged();
         }
     }
 
