@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads2.AdManager;
-import colorswatch.ColorSelectionListener;
-import colorswatch.ColorSwatchAdapter;
+import ui.color.ColorSelectListener;
+import ui.color.ColorSwatchAdapter;
 import app.imageeditor.ImageEditViewModel;
 
 import com.caltefen.fitpix.R;
@@ -28,7 +28,7 @@ import com.google.android.ads.nativetemplates.TemplateView;
 
 import floatingwidget.BaseDialogFragment;
 
-public class CyreTorDialog extends BaseDialogFragment implements ColorSelectionListener {
+public class CyreTorDialog extends BaseDialogFragment implements ColorSelectListener {
     private Bitmap sourceBitmap;
     private ImageView previewView;
     private RecyclerView colorList;

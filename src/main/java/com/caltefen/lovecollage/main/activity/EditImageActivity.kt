@@ -65,8 +65,8 @@ import app.support.copyBitmap
 import app.textstyle.TextEditorDialog
 import app.textstyle.TextStyle
 import art.gallery.ArtFragment
-import brush.BrushColorListener
-import brush.ColorSwatchAdapter
+import ui.color.ColorSelectListener as BrushColorListener
+import ui.color.ColorSwatchAdapter
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.R
 import com.caltefen.fitpix.R.id as ViewIds
@@ -123,7 +123,7 @@ import ui.crop.CropDialogFragment
 import ui.filter.BitmapScaler
 import ui.filter.FilterAdapter
 import ui.filter.FilterListener
-import ui.panel.ToolPanel
+import t4.ToolPanel
 import ui.toolbar.ToolbarAdapter
 import ui.toolbar.ToolbarListener
 import utils.BitmapUtils
@@ -135,7 +135,7 @@ import utils.isTablet
  */
 class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAdapter.OnToolSelectedListener, FilterListener,
     CropDialogFragment.CropCallback, InstaDialogFragment.ResultCallback, MosaicDialogFragment.MosaicResultListener,
-    PhotoEditorListener, ToolPanel.OnToolSelectedListener, SplashDialogFragment.SplashListener, AdjustListener,
+    PhotoEditorListener, ToolPanel.OnStickerSelectedListener, SplashDialogFragment.SplashListener, AdjustListener,
     BrushColorListener, CategoryListener, ToolbarListener {
 
    private var eventName: String? = null
@@ -218,18 +218,18 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     private val rcvMagicOptions: RecyclerView? get() = findViewById(ViewIds.rcvMagicOptions)
 
     /**
-     * Each panel is built on first access, so getSelectedIndex is read when the panel is first
+     * Each panel is built on first access, so screenWidth is read when the panel is first
      * opened, not when the activity is created.
      */
-    private val tabsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory1(), getSelectedIndex(this), this) }
-    private val mosaicPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory3(), getSelectedIndex(this), this) }
-    private val toolsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory7(), getSelectedIndex(this), this) }
-    private val alignPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory5(), getSelectedIndex(this), this) }
-    private val shapesPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory8(), getSelectedIndex(this), this) }
-    private val textsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory11(), getSelectedIndex(this), this) }
-    private val overlayPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory12(), getSelectedIndex(this), this) }
-    private val adjustPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory4(), getSelectedIndex(this), this) }
-    private val effectPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory2(), getSelectedIndex(this), this) }
+    private val tabsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory1(), screenWidth, this) }
+    private val mosaicPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory3(), screenWidth, this) }
+    private val toolsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory7(), screenWidth, this) }
+    private val alignPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory5(), screenWidth, this) }
+    private val shapesPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory8(), screenWidth, this) }
+    private val textsPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory11(), screenWidth, this) }
+    private val overlayPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory12(), screenWidth, this) }
+    private val adjustPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory4(), screenWidth, this) }
+    private val effectPanelLazy = lazy { ToolPanel(this, StickerCatalog.getCategory2(), screenWidth, this) }
 
 
     private var lastPath :String="src"
@@ -404,10 +404,10 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         }
     }
     private val lutFilterLazy = lazy {
-        ToolPanel(this, StickerCatalog.getCategory10(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory10(), screenWidth, this) }
     private fun getLutFilterHandler(): ToolPanel {return lutFilterLazy.value}
     private val blurFilterLazy = lazy {
-        ToolPanel(this, StickerCatalog.getCategory0(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory0(), screenWidth, this) }
     private fun getBlurFilterHandler(): ToolPanel {return blurFilterLazy.value}
 
     @SuppressLint("NotifyDataSetChanged")
@@ -489,7 +489,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val edgeFilterLazy = lazy {
-        ToolPanel(this, StickerCatalog.getCategory9(), getSelectedIndex(this), this)
+        ToolPanel(this, StickerCatalog.getCategory9(), screenWidth, this)
     }
     private fun getEdgeFilterHandler(): ToolPanel {return edgeFilterLazy.value}
 
@@ -521,7 +521,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
     }
 
     private val colorFilterLazy = lazy {
-        ToolPanel(this, StickerCatalog.getCategory6(), getSelectedIndex(this), this) }
+        ToolPanel(this, StickerCatalog.getCategory6(), screenWidth, this) }
 
     private fun getColorFilterHandler(): ToolPanel {return colorFilterLazy.value}
     private fun getShapePanel(): ToolPanel {return shapesPanelLazy.value}
@@ -2138,7 +2138,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         Log.d(TAG, "onStopViewChangeListener() called with: viewType = [$viewType]")
     }
 
-    override fun onBitmapAccepted(bitmap: Bitmap) {
+    override fun onStickerSelected(bitmap: Bitmap) {
             // Accepting a bitmap adds it as a sticker, hides the lock, slides the sticker panel
             // down and shows the added marker.
             hasEdited = false
@@ -2941,7 +2941,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         viewModel!!.downloadingStateData.value = false
     }
 
-    override fun onColorChanged(color: String) {
+    override fun onColorSelected(color: String) {
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" (e.g. "#FF0000") and throws
         // IllegalArgumentException on anything it cannot parse.
         drawingLayer!!.setBrushColor(Color.parseColor(color))

@@ -1,0 +1,6 @@
+package adjust
+
+/** Told which adjustment the user picked in the adjust strip. */
+interface AdjustListener {
+    fun onAdjustChanged(adjustModel: AdjustAdapter.AdjustModel)
+}
