@@ -1,82 +1,94 @@
 package adjust
 
 import android.annotation.SuppressLint
-import android.view.LayoutInflater
-import android.view.View
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.caltefen.fitpix.R
 import java.util.Locale
 
 /**
- * The adjust strip: brightness, contrast, saturation and the other tone controls. Each item keeps
- * its own value; getFilterConfig chains every item into one CGE filter rule, so all adjustments
- * apply together. Values start at the middle of their range, where the photo is unchanged.
+ * The adjust tool's strip: brightness, contrast, saturation, exposure, hue and sharpness, each a
+ * CGE "@adjust" filter with its own range. Tapping one makes it current and tells the listener; the
+ * degree bar then changes the current one's value, and getFilterConfig gives all of them as one
+ * CGE configuration.
  */
 class AdjustAdapter : RecyclerView.Adapter<AdjustAdapter.ViewHolder>() {
 
-    /** One control: its label, its CGE rule with %s for the value, and the value's range. */
-    class AdjustModel(val nameRes: Int, private val rule: String, val minValue: Float, val maxValue: Float) {
-        var intensity: Float = (minValue + maxValue) / 2
+    /** One adjustment: its CGE name (code), its range and its value, which starts at originValue. */
+    class AdjustModel(
+        val nameRes: Int,
+        val code: String,
+        val minValue: Float,
+        val originValue: Float,
+        val maxValue: Float,
+    ) {
+        var intensity: Float = originValue
 
-        /** The same value as intensity, under the name the seek bar writes. */
+        /** The value the degree bar sets; the same as intensity. */
         var currentValue: Float
             get() = intensity
             set(value) {
                 intensity = value
             }
-
-        fun toConfig(): String = String.format(Locale.US, rule, String.format(Locale.US, "%.3f", intensity))
     }
 
     private val items = listOf(
-        AdjustModel(R.string.panels_adjust_brightness, "@adjust brightness %s", -0.5f, 0.5f),
-        AdjustModel(R.string.panels_adjust_contrast, "@adjust contrast %s", 0.5f, 1.5f),
-        AdjustModel(R.string.panels_adjust_saturation, "@adjust saturation %s", 0f, 2f),
-        AdjustModel(R.string.panels_adjust_exposure, "@adjust exposure %s", -1f, 1f),
-        AdjustModel(R.string.panels_adjust_warmth, "@adjust whitebalance %s 1", -1f, 1f),
-        AdjustModel(R.string.panels_adjust_highlight, "@adjust shadowhighlight 0 %s", -100f, 100f),
-        AdjustModel(R.string.panels_adjust_shadow, "@adjust shadowhighlight %s 0", -100f, 100f)
+        AdjustModel(R.string.adjust_brightness, "brightness", -1f, 0f, 1f),
+        AdjustModel(R.string.adjust_contrast, "contrast", 0.1f, 1f, 1.9f),
+        AdjustModel(R.string.adjust_saturation, "saturation", 0f, 1f, 2f),
+        AdjustModel(R.string.adjust_exposure, "exposure", -2f, 0f, 2f),
+        AdjustModel(R.string.adjust_hue, "hue", -2f, 0f, 2f),
+        AdjustModel(R.string.adjust_sharpen, "sharpen", -1f, 0f, 1f),
     )
-    private var selectedIndex = 0
+    private var selected = 0
     private var listener: AdjustListener? = null
 
-    fun setListener(listener: AdjustListener) {
+    fun setListener(listener: AdjustListener?) {
         this.listener = listener
     }
 
     fun getItems(): List<AdjustModel> = items
 
-    fun getCurrentItem(): AdjustModel = items[selectedIndex]
+    fun getCurrentItem(): AdjustModel = items[selected]
 
-    fun getFilterConfig(): String = items.joinToString(" ") { it.toConfig() }
+    /** All adjustments as one CGE configuration, e.g. "@adjust brightness 0.20 @adjust contrast 1.00 ...". */
+    fun getFilterConfig(): String =
+        items.joinToString(" ") { String.format(Locale.US, "@adjust %s %.2f", it.code, it.intensity) }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
-        ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.panels_adjust_item, parent, false))
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.name.setText(items[position].nameRes)
-        val color = if (position == selectedIndex) R.color.lc_red else R.color.text_color_edit
-        holder.name.setTextColor(ContextCompat.getColor(holder.name.context, color))
-    }
-
-    override fun getItemCount(): Int = items.size
-
-    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val name: TextView = itemView.findViewById<TextView>(R.id.adjustName)!!
-
+    inner class ViewHolder(val label: TextView) : RecyclerView.ViewHolder(label) {
         init {
-            itemView.setOnClickListener { select(adapterPosition) }
+            label.setOnClickListener {
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                select(position)
+            }
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
     private fun select(position: Int) {
-        if (position == RecyclerView.NO_POSITION) return
-        selectedIndex = position
-        notifyDataSetChanged()
+        selected = position
         listener?.onAdjustChanged(items[position])
+        notifyDataSetChanged()
     }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val label = TextView(parent.context)
+        label.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        label.gravity = Gravity.CENTER
+        val pad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, parent.resources.displayMetrics).toInt()
+        label.setPadding(pad, 0, pad, 0)
+        return ViewHolder(label)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.label.setText(items[position].nameRes)
+        holder.label.setTextColor(if (position == selected) Color.RED else Color.DKGRAY)
+    }
+
+    override fun getItemCount(): Int = items.size
 }
