@@ -43,9 +43,9 @@ public class AdjustAdapterTest {
         assertSame(contrast, adapter.getCurrentItem());
 
         // Untouched controls sit at the neutral middle of their range.
-        assertTrue(adapter.getFilterConfig().startsWith("@adjust brightness 0.000 @adjust contrast 1.000 "));
+        assertTrue(adapter.getFilterConfig().startsWith("@adjust brightness 0.00 @adjust contrast 1.00 "));
         adapter.getCurrentItem().setCurrentValue(1.2f);
         assertEquals(1.2f, contrast.getIntensity(), 0f);
-        assertTrue(adapter.getFilterConfig().contains("@adjust contrast 1.200 @adjust saturation 1.000"));
+        assertTrue(adapter.getFilterConfig().contains("@adjust contrast 1.20 @adjust saturation 1.00"));
     }
 }
