@@ -48,10 +48,10 @@ class AdDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.requireViewById<TextView>(R.id.adDialogTitle).text = requireArguments().getString(ARG_TITLE)
+        view.findViewById<TextView>(R.id.adDialogTitle)!!.text = requireArguments().getString(ARG_TITLE)
         secondsLeft = requireArguments().getInt(ARG_COUNTDOWN, DEFAULT_COUNTDOWN)
         countdownView = view.findViewById(R.id.adDialogCountdown)
-        view.requireViewById<View>(R.id.adDialogSkip).setOnClickListener {
+        view.findViewById<View>(R.id.adDialogSkip)!!.setOnClickListener {
             handler.removeCallbacks(tick)
             listener?.onSkip()
             dismiss()

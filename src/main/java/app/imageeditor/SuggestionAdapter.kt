@@ -23,7 +23,7 @@ class SuggestionAdapter(
 ) : RecyclerView.Adapter<SuggestionAdapter.Holder>() {
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.requireViewById(R.id.suggestionTitle)
+        val title: TextView = view.findViewById(R.id.suggestionTitle)!!
         val description: TextView? = view.findViewById(R.id.suggestionDescription)
         val check: RadioButton? = view.findViewById(R.id.suggestionCheck)
     }

@@ -31,7 +31,7 @@ class KeyboardPopup (private val activity: Activity) : PopupWindow(activity) {
         contentView = inflater.inflate(R.layout.keyboard_popup, null)
 
         // Setup resizeContainer
-        resizeContainer = contentView.requireViewById(R.id.keyResizeContainer)
+        resizeContainer = contentView.findViewById(R.id.keyResizeContainer)!!
 
         // Make sure that we receive the keyboard events during the resize
         softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE

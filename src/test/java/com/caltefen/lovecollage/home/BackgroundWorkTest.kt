@@ -10,8 +10,6 @@ import app.support.SendLogScheduler
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.caltefen.lovecollage.util.SendLogWorker
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
-import androidx.startup.InitializationProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -29,13 +26,8 @@ import org.robolectric.shadows.ShadowLooper
 class BackgroundWorkTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    // The manifest's providers start WorkManager and the process lifecycle that creates the
-    // billing client; Robolectric creates providers on demand.
     @Before
-    fun startProviders() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.caltefen.fitpix.lifecycle-process")
-    }
+    fun setUp() = startManifestProviders()
 
     @After
     fun tearDown() = BillingClient.testPurchases.clear()

@@ -23,3 +23,14 @@ inline fun <reified W : ListenableWorker> buildWorker(context: Context): W {
     )
     return W::class.java.getConstructor(Context::class.java, WorkerParameters::class.java).newInstance(context, params)
 }
+
+/**
+ * Creates the manifest's providers as the system does at process start (Robolectric creates them
+ * only on demand): WorkManager's startup provider and the process lifecycle.
+ */
+fun startManifestProviders() {
+    org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+    org.robolectric.Robolectric.setupContentProvider(
+        androidx.lifecycle.ProcessLifecycleOwnerInitializer::class.java, "com.caltefen.fitpix.lifecycle-process"
+    )
+}

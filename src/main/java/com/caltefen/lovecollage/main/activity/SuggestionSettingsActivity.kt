@@ -97,13 +97,13 @@ class SuggestionSettingsActivity : MainActivity2() {
 
     override fun onStart() {
         super.onStart()
-        val rv = findViewById<RecyclerView>(R.id.rvSuggestion)
+        val rv = findViewById<RecyclerView>(R.id.rvSuggestion)!!
         // neverShow is passed once, at adapter creation.
         rv.adapter = SuggestionAdapter(this, items, neverShow)
         rv.setHasFixedSize(true)
         rv.layoutManager = LinearLayoutManager(this)
 
-        findViewById<ImageView>(R.id.close).setOnClickListener { close -> onCloseClicked(this, close) }
+        findViewById<ImageView>(R.id.close)!!.setOnClickListener { close -> onCloseClicked(this, close) }
     }
 
     private fun onCloseClicked(activity: SuggestionSettingsActivity, close: View?) {
