@@ -1,5 +1,6 @@
 package com.caltefen.billinglib.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -21,6 +22,12 @@ import com.android.billingclient.api.Purchase;
 import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.PhotoApp;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import devserver.DevServer;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +117,42 @@ public class PaywallActivityTest {
         assertTrue(paywall.isFinishing());
         assertNotNull(ads.getInterstitialAd());
         assertNotSame("a fresh one is loaded for next time", first, ads.getInterstitialAd());
+    }
+
+    @Test
+    public void paidSubscriptionIsReportedToTheBackend() throws Exception {
+        DevServer server = DevServer.start(Files.createTempDirectory("devserver"));
+        try {
+            BillingClient.testPurchases.add(new Purchase(
+                    "{\"productId\":\"fp_monthly_3dt\",\"orderId\":\"o2\",\"purchaseToken\":\"t2\",\"autoRenewing\":true}", ""));
+            Activity paywall = openPaywall();
+            paywall.findViewById(R.id.weekly_card).performClick();
+            idle();
+            assertTrue(paywall.isFinishing());
+            assertFalse("a subscription is not the lifetime flag", prefs.getBoolean("fp_lifetime", false));
+            long started = System.currentTimeMillis();
+            while (server.requests().isEmpty() && System.currentTimeMillis() - started < 10_000) {
+                Thread.sleep(50);
+                idle();
+            }
+            List<String> urls = new ArrayList<>();
+            for (DevServer.Request request : server.requests()) urls.add(request.toString());
+            assertTrue(urls.toString(), urls.contains(
+                    "GET https://app.example/reg_purch.php?sku=fp_monthly_3dt&order=o2&token=t2&from=main_screen"));
+        } finally {
+            DevServer.stop();
+        }
+    }
+
+    @Test
+    public void subscriptionPageOpensTheStoreAndCloses() {
+        Intent intent = new Intent(app, PaywallActivity.class).putExtra("subFragment", true);
+        Activity page = Robolectric.buildActivity(PaywallActivity.class, intent).setup().get();
+        idle();
+        page.findViewById(R.id.cancel_subscription).performClick();
+        Intent store = shadowOf(page).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/account/subscriptions", store.getDataString());
+        page.findViewById(R.id.paywall_close).performClick();
+        assertTrue(page.isFinishing());
     }
 }
