@@ -101,7 +101,7 @@ class FaceViewModel : ViewModel() {
             faceRect = BitmapParams(left, top, right - left, bottom - top)
             return success
         }
-        errorCode.value = 102
+        errorCode.postValue(102)
         return success
     }
 
@@ -133,8 +133,8 @@ class FaceViewModel : ViewModel() {
             computeFaceRect(part, bitmap)
             if (faceRect != null && bitmap != null && part != null) {
                 val colorized = segmenter?.process(bitmap, 512, part, crgb, faceRect!!, confidence)
-                resultBitmap.value = colorized
-                processing.value = false
+                resultBitmap.postValue(colorized)
+                processing.postValue(false)
             }
         }
     }
@@ -174,12 +174,12 @@ class FaceViewModel : ViewModel() {
                 skinSmoother?.unInitSdk()
 
                 val result = skinSmoother?.getBitmap()
-                resultBitmap.value = result
-                processing.value = false
+                resultBitmap.postValue(result)
+                processing.postValue(false)
                 return@launch
             }
             // This is the same error code computeFaceRect posts when there is no face region.
-            errorCode.value = 102
+            errorCode.postValue(102)
         }
     }
 }

@@ -88,7 +88,7 @@ class SelfieViewModel : ViewModel() {
 
         } else {
             // no face found
-            errorCode.value = 102
+            errorCode.postValue(102)
         }
 
         return result
@@ -124,8 +124,8 @@ class SelfieViewModel : ViewModel() {
             // applyBlur reads sourceBitmap as its composite mask, so the scaled mask must be
             // assigned first.
             applyBlur(10,bitmap)
-            progress.setValue(Integer.valueOf(5))
-            loadingState.setValue(false)
+            progress.postValue(Integer.valueOf(5))
+            loadingState.postValue(false)
         }
     }
 
@@ -153,7 +153,7 @@ class SelfieViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.Default) {
             Log.d("dddd", "intens:$intensity")
             val blurred = BitmapScaler.blur(bitmap, 0.5f, intensity)
-            processedBitmap.value = BitmapMerger.compositeInto(blurred, bitmap!!, sourceBitmap)
+            processedBitmap.postValue(BitmapMerger.compositeInto(blurred, bitmap!!, sourceBitmap))
         }
     }
 
@@ -180,8 +180,8 @@ class SelfieViewModel : ViewModel() {
             faceRect?.let {
                 if (bitmap != null && part != null) {
                     maskBitmap = segment?.process(bitmap, 512, part, rgbOrigin, it, level)
-                    processedBitmap.setValue(maskBitmap)
-                    loadingState.setValue(false)
+                    processedBitmap.postValue(maskBitmap)
+                    loadingState.postValue(false)
                 }
             }
         }
@@ -216,11 +216,11 @@ class SelfieViewModel : ViewModel() {
                     smoother?.initSdk(mask, posx, posy, endx, endy)
                     smoother?.startFullBeauty(level,0f)
                     smoother?.unInitSdk()
-                    processedBitmap.setValue(smoother?.getBitmap())
-                    loadingState.setValue(false)
+                    processedBitmap.postValue(smoother?.getBitmap())
+                    loadingState.postValue(false)
                 }
             } ?: run {
-                errorCode.setValue(102)
+                errorCode.postValue(102)
             }
         }
     }
