@@ -11,11 +11,16 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import app.promo.OurAppDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import app.promo.SharedPrefs;
 
 import com.caltefen.fitpix.R;
+import com.caltefen.lovecollage.PhotoApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +110,26 @@ public class OffersTest {
         idle();
         assertEquals(1, calls[1]);
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void promoClaimSubscribesAndClosesOncePaid() throws Exception {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.caltefen.fitpix.lifecycle-process");
+        idle();
+        BillingClient.testPurchases.add(new Purchase(
+                "{\"productId\":\"fp_promo2_1m_t\",\"orderId\":\"o3\",\"purchaseToken\":\"t3\",\"autoRenewing\":true}", ""));
+        try {
+            PromoOfferDialog dialog = PromoOfferDialog.FACTORY.create();
+            dialog.show(activity.getSupportFragmentManager(), "PromoOfferDialog");
+            idle();
+            dialog.getDialog().findViewById(R.id.claimOffer).performClick();
+            idle();
+            assertFalse(dialog.isAdded());
+        } finally {
+            // the billing singleton outlives this test: leave it holding no purchase
+            BillingClient.testPurchases.clear();
+            ((PhotoApp) activity.getApplication()).getBillingClientLifecycle().queryPurchases();
+            idle();
+        }
     }
 }

@@ -56,7 +56,10 @@ public class PaywallActivityTest {
 
     @After
     public void tearDown() {
+        // the billing singleton outlives this test: leave it holding no purchase
         BillingClient.testPurchases.clear();
+        app.getBillingClientLifecycle().queryPurchases();
+        idle();
     }
 
     private static void idle() {
