@@ -1278,7 +1278,6 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      * Cancelling the rewarded offer hides both marks and leaves the tool through onBackPressed.
      * That undoes the filter preview or removes the stickers.
      */
-    @Override
     public void onRewardedCanceled() {
         diamondIcon.setVisibility(View.GONE);
         stickerDiamondIcon.setVisibility(View.GONE);
@@ -1336,8 +1335,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         layoutPanelActive = isSelected;
         premiumContentIcon.setVisibility(isSelected && !hasPremium ? View.VISIBLE : View.INVISIBLE);
         PuzzleLayout puzzleLayout = PuzzleLayoutFactory.create(layout.getInfo());
-        layout.setPadding(puzzleView.getPieceRadian());
-        layout.setMargin(puzzleView.getPiecePadding());
+        puzzleLayout.setPadding(puzzleView.getPiecePadding());
         puzzleView.applyLayoutChange(puzzleLayout);
         applyLayoutBackground(layout);
     }
@@ -2341,14 +2339,14 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
                 Log.d("LogApp", "Ad was dismissed.");
-                reloadRewardedAd(PuzzleViewActivity.this);
+                prepareInterstitial(PuzzleViewActivity.this);
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
                 Log.d("LogApp", "Ad failed to show.");
-                reloadRewardedAd(PuzzleViewActivity.this);
+                prepareInterstitial(PuzzleViewActivity.this);
             }
 
             @Override
