@@ -34,14 +34,14 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
     private RecyclerView colorList;
     private ImageEditViewModel viewModel;
 
-    private View adsBannerView;
+    private ViewGroup adsBannerView;
     private TemplateView nativeTemplateMedia;
     private TemplateView nativeTemplate;
 
     private boolean mediaAdsEnabled = false;
 
     /**
-     * The bitmap and ad flag are set before P2 is called with the activity's fragment manager and
+     * The bitmap and ad flag are set before show is called with the activity's fragment manager and
      * the tag "CyreTorDialog".
      */
     public static CyreTorDialog newInstance(AppCompatActivity activity, Bitmap bitmap,
@@ -49,7 +49,7 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
         CyreTorDialog dlg = new CyreTorDialog();
         dlg.setSourceBitmap(bitmap);
         dlg.setMediaAdsEnabled(mediaAdsEnabled);
-        dlg.P2(activity.getSupportFragmentManager(), "CyreTorDialog");
+        dlg.show(activity.getSupportFragmentManager(), "CyreTorDialog");
         return dlg;
     }
 
@@ -64,11 +64,11 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
             } else {
                 if (AdManager.getInstance() != null) {
                     // "0" selects the banner ad, anything else the native template
-                    if (viewModel.getAdsType(e2()).equals("0")) {
-                        loadBannerAd(getAdSize(d2()), adsBannerView, getAdUnitId(),
-                                bannerAdView, viewModel.getBannerSetting(P()));
+                    if (viewModel.getBannerVariant(requireContext()).equals("0")) {
+                        loadBannerAd(getBannerAdSize(requireActivity()), adsBannerView, buildAdRequest(),
+                                bannerAdView, viewModel.getAdBannerId(getContext()));
                     } else {
-                        loadNativeAd(d2(), selectNativeTemplate(e2(), nativeTemplateMedia, nativeTemplate));
+                        loadNativeAd(requireActivity(), createNativeAdLoader(requireContext(), nativeTemplateMedia, nativeTemplate));
                     }
                     adsBannerView.setVisibility(View.VISIBLE);
                 }
@@ -85,22 +85,22 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
-        Dialog dlg = E2();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Dialog dlg = requireDialog();
 
-        // getWindow() is used without a null check, so the dialog from E2 must have a window here.
+        // getWindow() is used without a null check, so the dialog from requireDialog must have a window here.
         WindowManager.LayoutParams params = dlg.getWindow().getAttributes();
         params.windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        N2(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         // viewModel must be set here, because onCreateView and updateAdsBanner both read
         // getAdsType from it.
-        viewModel = new ViewModelProvider(d2()).get(ImageEditViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ImageEditViewModel.class);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
         colorList = (RecyclerView) view.findViewById(R.id.rvColorBush);
         // The ad type picks which container becomes adsBannerView. updateAdsBanner repeats the
         // same "0" check to choose the kind of ad.
-        if (viewModel.getAdsType(e2()).equals("0")) {
+        if (viewModel.getBannerVariant(requireContext()).equals("0")) {
             adsBannerView = view.findViewById(R.id.adsBanner);
         } else {
             adsBannerView = view.findViewById(R.id.adsBannerMedia);
@@ -121,12 +121,12 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
         // sourceBitmap must already be set through newInstance or setSourceBitmap.
         previewView.setImageBitmap(sourceBitmap);
 
-        LinearLayoutManager hlm = new LinearLayoutManager(P(),
+        LinearLayoutManager hlm = new LinearLayoutManager(getContext(),
                 RecyclerView.HORIZONTAL, false);
         colorList.setLayoutManager(hlm);
         colorList.setHasFixedSize(true);
 
-        ColorSwatchAdapter adapter = new ColorSwatchAdapter(P(), this);
+        ColorSwatchAdapter adapter = new ColorSwatchAdapter(getContext(), this);
 
         colorList.setAdapter(adapter);
 
@@ -163,8 +163,8 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        E2();
+    public void onStart() {
+        super.onStart();
+        requireDialog();
     }
 }

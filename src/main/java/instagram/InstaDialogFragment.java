@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
-import androidx.lifecycle.v0_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,14 +64,14 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     /**
      * The bitmaps, callback and square flag live only in fields, not in an arguments Bundle.
      */
-    public static InstaDialogFragment newInstance(c_2 fragmentManager, ResultCallback callback,
+    public static InstaDialogFragment newInstance(AppCompatActivity fragmentManager, ResultCallback callback,
                                                   Bitmap bitmap, Bitmap blurBitmap, boolean square) {
 
         InstaDialogFragment dialogFragment = new InstaDialogFragment();
         dialogFragment.setBitmap(bitmap);
         dialogFragment.setBlurBitmap(blurBitmap);
         dialogFragment.setResultCallback(callback);
-        dialogFragment.P2(fragmentManager.H1(), "InstaDialog");
+        dialogFragment.show(fragmentManager.getSupportFragmentManager(), "InstaDialog");
         dialogFragment.setSquare(square);
 
 
@@ -86,53 +86,53 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
      */
     private void updateBanner(Boolean square) {
 
-        if (adsBanner != null) {
+        if (adContainer != null) {
             if (square) {
-                adsBanner.setVisibility(View.GONE);
+                adContainer.setVisibility(View.GONE);
 
             } else if (AdManager.obtainInstance() != null) {
                 // Must agree with the same check in g1, which decides which view adsBanner refers
                 // to.
-                if (viewModel.getBannerType(e2()).equals("0")){
-                    loadBanner(getBannerSize(d2()), adsBanner, buildAdRequest(), bannerAd, viewModel.getBannerAdUnit(e2()));
+                if (viewModel.getBannerVariant(requireContext()).equals("0")){
+                    loadBannerAd(getBannerAdSize(requireActivity()), adContainer, buildAdRequest(), bannerAdView, viewModel.getAdBannerId(requireContext()));
                 } else {
-                    showNativeAd(d2(), createNativeAdLoader(e2(), nativeTemplateMedia, nativeTemplate));
+                    loadNativeAd(requireActivity(), createNativeAdLoader(requireContext(), nativeTemplateMedia, nativeTemplate));
                 }
 
-                adsBanner.setVisibility(View.VISIBLE);
+                adContainer.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.V0(savedInstanceState);
-        E2().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        super.onActivityCreated(savedInstanceState);
+        requireDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateBanner(square);
 
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        N2(STYLE_NORMAL, android.R.style.Theme_Material_NoActionBar_Fullscreen);
-        viewModel = new v0_2(d2()).a(ImageEditViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+        viewModel = new ViewModelProvider(requireActivity()).get(ImageEditViewModel.class);
     }
 
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.insta_layout, container, false);
 
@@ -140,10 +140,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         cropRatioAdapter.setRatioListener(this);
 
         // viewModel is assigned in c1 and is read here.
-        if (viewModel.getBannerType(e2()).equals("0")){
-            adsBanner = view.findViewById(R.id.adsBanner);
+        if (viewModel.getBannerVariant(requireContext()).equals("0")){
+            adContainer = view.findViewById(R.id.adsBanner);
         } else {
-            adsBanner = view.findViewById(R.id.adsBannerMedia);
+            adContainer = view.findViewById(R.id.adsBannerMedia);
         }
 
         nativeTemplateMedia = (TemplateView) view.findViewById(R.id.nativeTemplateMedia);
@@ -152,14 +152,14 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         loadingView = (RelativeLayout) view.findViewById(R.id.loadingView);
         loadingView.setVisibility(View.GONE);
         fixedRatioList = (RecyclerView) view.findViewById(R.id.fixed_ratio_list);
-        fixedRatioList.setLayoutManager(new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false));
+        fixedRatioList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         fixedRatioList.setAdapter(cropRatioAdapter);
         // The 1:1 default matches the initial square wrapper built below from the screen width.
         aspectRatio = new AspectRatio(1, 1);
 
         backgroundList = view.findViewById(R.id.rv_background);
-        backgroundList.setLayoutManager(new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false));
-        backgroundList.setAdapter(new BackgroundAdapter(P(), this));
+        backgroundList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+        backgroundList.setAdapter(new BackgroundAdapter(getContext(), this));
         // Only the ratio list is visible at first; the background and margin panes start hidden.
         backgroundList.setVisibility(View.GONE);
         ratioTab = (TextView) view.findViewById(R.id.ratio);
@@ -173,10 +173,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 // paddingLayout and borderTab are assigned further down; the handlers only run on
                 // click, after this method has assigned them.
                 paddingLayout.setVisibility(View.GONE);
-                ratioTab.setTextColor(p0().getColor(R.color.lc_red));
-                ratioTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
-                backgroundTab.setTextColor(p0().getColor(R.color.text_color_edit));
-                borderTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                ratioTab.setTextColor(getResources().getColor(R.color.lc_red));
+                ratioTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
+                backgroundTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(getResources().getColor(R.color.text_color_edit));
                 backgroundTab.setBackgroundResource(0);
                 borderTab.setBackgroundResource(0);
 
@@ -189,10 +189,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 fixedRatioList.setVisibility(View.GONE);
                 backgroundList.setVisibility(View.VISIBLE);
                 paddingLayout.setVisibility(View.GONE);
-                backgroundTab.setTextColor(p0().getColor(R.color.lc_red));
-                backgroundTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
-                ratioTab.setTextColor(p0().getColor(R.color.text_color_edit));
-                borderTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                backgroundTab.setTextColor(getResources().getColor(R.color.lc_red));
+                backgroundTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
+                ratioTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(getResources().getColor(R.color.text_color_edit));
                 ratioTab.setBackgroundResource(0);
                 borderTab.setBackgroundResource(0);
             }
@@ -206,10 +206,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 paddingLayout.setVisibility(View.VISIBLE);
                 fixedRatioList.setVisibility(View.GONE);
                 backgroundList.setVisibility(View.GONE);
-                borderTab.setTextColor(p0().getColor(R.color.lc_red));
-                borderTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
-                backgroundTab.setTextColor(p0().getColor(R.color.text_color_edit));
-                ratioTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(getResources().getColor(R.color.lc_red));
+                borderTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
+                backgroundTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                ratioTab.setTextColor(getResources().getColor(R.color.text_color_edit));
                 backgroundTab.setBackgroundResource(0);
                 ratioTab.setBackgroundResource(0);
             }
@@ -219,10 +219,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         //Color
         RecyclerView colorsRecyclerView = view.findViewById(R.id.rv_colors);
         final LinearLayoutManager layoutManager =
-                new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false);
+                new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         colorsRecyclerView.setLayoutManager(layoutManager);
         colorsRecyclerView.setHasFixedSize(true);
-        colorsRecyclerView.setAdapter(new ColorSwatchAdapter(P(), this, true));
+        colorsRecyclerView.setAdapter(new ColorSwatchAdapter(getContext(), this, true));
 
         //Padding
         SeekBar paddingBar = view.findViewById(R.id.paddingInsta);
@@ -232,7 +232,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 // The progress goes through DensityUtil.dpToPx and the result is used as an equal
                 // margin on all four sides. This shrinks the photo inside wrapInstagram and
                 // exposes the background.
-                int padding = DensityUtil.dpToPx(P(), i);
+                int padding = DensityUtil.dpToPx(getContext(), i);
                 // instagramPhoto is assigned below this listener but is only read when progress
                 // changes. The cast requires the photo's layout params to be FrameLayout params.
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
@@ -257,7 +257,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         instagramPhoto.setImageBitmap(photoBitmap);
         instagramPhoto.setAdjustViewBounds(true);
 
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
         display.getSize(displaySize);
 
@@ -266,24 +266,24 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         blurView.setImageBitmap(blurBitmap);
         wrapInstagram = (FrameLayout) view.findViewById(R.id.wrapInstagram);
         // Starts as a square the width of the screen, before any ratio is chosen.
-        ConstraintLayout.b_2 bParams =
-                new ConstraintLayout.b_2(displaySize.x, displaySize.x);
+        ConstraintLayout.LayoutParams bParams =
+                new ConstraintLayout.LayoutParams(displaySize.x, displaySize.x);
         wrapInstagram.setLayoutParams(bParams);
         // sides: 3 = top, 1 = left, 4 = bottom, 2 = right
-        d_2 set = new d_2();
-        set.f(ratioLayout);
-        set.h(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
-        set.h(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
-        set.h(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
-        set.h(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(ratioLayout);
+        set.connect(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
+        set.connect(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
+        set.connect(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
+        set.connect(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
 
-        set.c(ratioLayout);
+        set.applyTo(ratioLayout);
 
         view.findViewById(R.id.imgClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                C2();
+                dismiss();
             }
         });
 
@@ -303,8 +303,8 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops both bitmap references together, but only when blurBitmap was set.
         if (blurBitmap != null) {
             blurBitmap = null;
@@ -320,7 +320,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     public void updateRatio(AspectRatio aspectRatio) {
 
 
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
         display.getSize(displaySize);
 
@@ -334,18 +334,18 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         int displayHeight = 0;
         displayWidth = sizes[0];
         displayHeight = sizes[1];
-        ConstraintLayout.b_2 params =
-                new ConstraintLayout.b_2(displayWidth, displayHeight);
+        ConstraintLayout.LayoutParams params =
+                new ConstraintLayout.LayoutParams(displayWidth, displayHeight);
         wrapInstagram.setLayoutParams(params);
         // sides: 3 = top, 1 = left, 4 = bottom, 2 = right
-        d_2 set = new d_2();
-        set.f(ratioLayout);
-        set.h(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
-        set.h(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
-        set.h(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
-        set.h(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(ratioLayout);
+        set.connect(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
+        set.connect(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
+        set.connect(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
+        set.connect(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
 
-        set.c(ratioLayout);
+        set.applyTo(ratioLayout);
     }
 
     /**
@@ -425,7 +425,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
             // calls.
             resultCallback.onResult(bitmap);
             wrapInstagram.destroyDrawingCache();
-            C2();
+            dismiss();
         }
 
         @Override
@@ -445,7 +445,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         // fully transparent values, gets a 3 dp inset so the color shows as a frame around the
         // photo.
         if (!color.equals("#00000000")) {
-            int padding = DensityUtil.dpToPx(P(), 3);
+            int padding = DensityUtil.dpToPx(getContext(), 3);
             instagramPhoto.setPadding(padding, padding, padding, padding);
         } else {
             instagramPhoto.setPadding(0, 0, 0, 0);
@@ -459,11 +459,11 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     public void setLoading(boolean status) {
         try {
             if (status) {
-                H().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.VISIBLE);
             } else {
-                H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
@@ -486,8 +486,8 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        E2();
+    public void onStart() {
+        super.onStart();
+        requireDialog();
     }
 }
