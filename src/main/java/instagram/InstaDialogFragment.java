@@ -152,14 +152,14 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         loadingView = (RelativeLayout) view.findViewById(R.id.loadingView);
         loadingView.setVisibility(View.GONE);
         fixedRatioList = (RecyclerView) view.findViewById(R.id.fixed_ratio_list);
-        fixedRatioList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
+        fixedRatioList.setLayoutManager(new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false));
         fixedRatioList.setAdapter(cropRatioAdapter);
         // The 1:1 default matches the initial square wrapper built below from the screen width.
         aspectRatio = new AspectRatio(1, 1);
 
         backgroundList = view.findViewById(R.id.rv_background);
-        backgroundList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
-        backgroundList.setAdapter(new BackgroundAdapter(getContext(), this));
+        backgroundList.setLayoutManager(new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false));
+        backgroundList.setAdapter(new BackgroundAdapter(P(), this));
         // Only the ratio list is visible at first; the background and margin panes start hidden.
         backgroundList.setVisibility(View.GONE);
         ratioTab = (TextView) view.findViewById(R.id.ratio);
@@ -173,10 +173,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 // paddingLayout and borderTab are assigned further down; the handlers only run on
                 // click, after this method has assigned them.
                 paddingLayout.setVisibility(View.GONE);
-                ratioTab.setTextColor(getResources().getColor(R.color.lc_red));
-                ratioTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
-                backgroundTab.setTextColor(getResources().getColor(R.color.text_color_edit));
-                borderTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                ratioTab.setTextColor(p0().getColor(R.color.lc_red));
+                ratioTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
+                backgroundTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(p0().getColor(R.color.text_color_edit));
                 backgroundTab.setBackgroundResource(0);
                 borderTab.setBackgroundResource(0);
 
@@ -189,10 +189,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 fixedRatioList.setVisibility(View.GONE);
                 backgroundList.setVisibility(View.VISIBLE);
                 paddingLayout.setVisibility(View.GONE);
-                backgroundTab.setTextColor(getResources().getColor(R.color.lc_red));
-                backgroundTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
-                ratioTab.setTextColor(getResources().getColor(R.color.text_color_edit));
-                borderTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                backgroundTab.setTextColor(p0().getColor(R.color.lc_red));
+                backgroundTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
+                ratioTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(p0().getColor(R.color.text_color_edit));
                 ratioTab.setBackgroundResource(0);
                 borderTab.setBackgroundResource(0);
             }
@@ -206,10 +206,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 paddingLayout.setVisibility(View.VISIBLE);
                 fixedRatioList.setVisibility(View.GONE);
                 backgroundList.setVisibility(View.GONE);
-                borderTab.setTextColor(getResources().getColor(R.color.lc_red));
-                borderTab.setBackground(getResources().getDrawable(R.drawable.border_bottom));
-                backgroundTab.setTextColor(getResources().getColor(R.color.text_color_edit));
-                ratioTab.setTextColor(getResources().getColor(R.color.text_color_edit));
+                borderTab.setTextColor(p0().getColor(R.color.lc_red));
+                borderTab.setBackground(p0().getDrawable(R.drawable.border_bottom));
+                backgroundTab.setTextColor(p0().getColor(R.color.text_color_edit));
+                ratioTab.setTextColor(p0().getColor(R.color.text_color_edit));
                 backgroundTab.setBackgroundResource(0);
                 ratioTab.setBackgroundResource(0);
             }
@@ -219,10 +219,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         //Color
         RecyclerView colorsRecyclerView = view.findViewById(R.id.rv_colors);
         final LinearLayoutManager layoutManager =
-                new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
+                new LinearLayoutManager(P(), RecyclerView.HORIZONTAL, false);
         colorsRecyclerView.setLayoutManager(layoutManager);
         colorsRecyclerView.setHasFixedSize(true);
-        colorsRecyclerView.setAdapter(new ColorSwatchAdapter(getContext(), this, true));
+        colorsRecyclerView.setAdapter(new ColorSwatchAdapter(P(), this, true));
 
         //Padding
         SeekBar paddingBar = view.findViewById(R.id.paddingInsta);
@@ -232,7 +232,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 // The progress goes through DensityUtil.dpToPx and the result is used as an equal
                 // margin on all four sides. This shrinks the photo inside wrapInstagram and
                 // exposes the background.
-                int padding = DensityUtil.dpToPx(getContext(), i);
+                int padding = DensityUtil.dpToPx(P(), i);
                 // instagramPhoto is assigned below this listener but is only read when progress
                 // changes. The cast requires the photo's layout params to be FrameLayout params.
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
@@ -310,6 +310,15 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
             blurBitmap = null;
             photoBitmap = null;
         }
+    }
+
+    /** Fragment.getResources and getContext, under the names this class calls them by. */
+    private android.content.res.Resources p0() {
+        return getResources();
+    }
+
+    private android.content.Context P() {
+        return getContext();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -445,7 +454,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         // fully transparent values, gets a 3 dp inset so the color shows as a frame around the
         // photo.
         if (!color.equals("#00000000")) {
-            int padding = DensityUtil.dpToPx(getContext(), 3);
+            int padding = DensityUtil.dpToPx(P(), 3);
             instagramPhoto.setPadding(padding, padding, padding, padding);
         } else {
             instagramPhoto.setPadding(0, 0, 0, 0);
