@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.AdManager
 import app.gl.ImageRenderer2
+import app.imageeditor.ImageEditViewModel
 import app.image.ModelFileUtil
 import app.segment.TfliteModelRunner
 import com.caltefen.fitpix.R
@@ -24,8 +25,16 @@ import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import editing.EditMode
+import events.UnlockFeatureEvent
 import floatingwidget.BaseDialogFragment
 import kotlin.math.roundToInt
+
+/** The shared view model's premium flag and the style model's premium flag, under the names used here. */
+private val ImageEditViewModel.isProcessing get() = isPremium
+private var ArtViewModel.isBusy
+    get() = busy
+    set(value) { busy = value }
 
 class ArtFragment : BaseDialogFragment() {
 
@@ -91,8 +100,8 @@ class ArtFragment : BaseDialogFragment() {
     private fun setupPhotoEditor() {
         val b: Bitmap = sharedViewModel().stickerBitmap ?: return
         val editor =  photoEditor ?: return
-        editor.initRenderer(b, object : ImageRenderer2.SurfaceCallback {
-            override fun onSurfaceReady() {
+        editor.initRenderer(b, object : ImageRenderer2.SurfaceCreatedCallback {
+            override fun onSurfaceCreated() {
                 try {
                     glSurface?.setImageBitmap(b)
                     photoEditor?.postDelayed({
@@ -119,7 +128,7 @@ class ArtFragment : BaseDialogFragment() {
     private fun setupListeners() {
         saveButton?.setOnClickListener {
             if (sharedViewModel().isProcessing == false && viewModel?.isBusy == true) {
-                sharedViewModel().premiumRequestData.value = "Art"
+                sharedViewModel().run { unlockRequest.value = UnlockFeatureEvent("Art", downloadProgress, currentFilter, EditMode.ART) }
                 return@setOnClickListener
             }
             saveArt()
@@ -250,17 +259,17 @@ class ArtFragment : BaseDialogFragment() {
         } else {
             if (AdManager.getNativeAd() == null) return
             if (sharedViewModel().getBannerVariant(requireContext()) == "0") {
-                val internalAdapter = createBannerAd(requireActivity())
-                showBannerAd(
-                    internalAdapter,
+                val internalAdapter = createBannerAdView(requireActivity())
+                loadBannerAd(
+                    getBannerAdSize(requireActivity()),
                     adContainer!!,
-                    bannerAdOptions(),
-                    adLayout,
+                    buildAdRequest(),
+                    internalAdapter,
                     sharedViewModel().getAdBannerId(requireContext())
                 )
             } else {
                 loadNativeAd(
-                    requireActivity(), createNativeAdHolder(
+                    requireActivity(), createNativeAdLoader(
                         requireContext(),
                         requireView().findViewById<TemplateView>(R.id.nativeTemplateMedia),
                         requireView().findViewById<TemplateView>(R.id.nativeTemplate)
