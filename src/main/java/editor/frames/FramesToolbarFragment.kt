@@ -18,7 +18,8 @@ import app.edit.FrameSourceProvider
 import app.edit.HandlerAware
 import app.ixlara.FrameCallback
 import app.gl.ImageRenderer2
-import cyretor.FrameAdapter
+import editor.frames.FaceViewModel as FrameAdapter
+import editor.frames.FaceViewModel
 import events.UnlockFeatureEvent as PremiumRequest
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.view.PhotoEditorView
@@ -26,11 +27,24 @@ import com.caltefen.lovecollage.view.ZoomLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import editing.EditMode
 import floatingwidget.BaseDialogFragment
-import kotlinx.android.synthetic.main.frames_layout.*
+import app.imageeditor.ImageEditViewModel
+import com.google.android.ads.nativetemplates.TemplateView
+import events.AnalyticsEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/** The shared view model's result, unlock and premium LiveData under the names used here. */
+private val ImageEditViewModel.bitmap get() = stickerBitmap
+private val ImageEditViewModel.frameSelected get() = successData
+private val ImageEditViewModel.showNativeAd2 get() = rewardCancelledData
+private val ImageEditViewModel.isPremiumLive get() = bannerLoadedData
+private fun ImageRenderer2.redraw() = requestRender()
+
 class FramesToolbarFragment : BaseDialogFragment(){
+    private val sharedViewModel get() = sharedViewModel()
+    private var bannerView by this::adContainer
+    private val nativeTemplateMedia get() = view?.findViewById<TemplateView>(R.id.nativeTemplateMedia)
+    private val nativeTemplate get() = view?.findViewById<TemplateView>(R.id.nativeTemplate)
 
     private var saveButton: ImageView? = null
     private var zoomLayout: ZoomLayout? = null
@@ -97,7 +111,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
 
-        setLoading(context, true)
+        showLoading(context, true)
         // Rendering the result runs off the main thread. View updates and dismissal are posted
         // back to Main.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
@@ -108,7 +122,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
 
 
                 photoEditor?.setImageSource(resultBitmap)
-                setLoading(context, false)
+                showLoading(context, false)
 
                 // If dialog or its window is null, the exception is swallowed so the result is
                 // still published and the fragment dismissed.
@@ -118,9 +132,9 @@ class FramesToolbarFragment : BaseDialogFragment(){
                 }catch (_:Exception){
 
                 }
-                sharedViewModel.pickedBitmap.m(resultBitmap)
+                sharedViewModel.stickerBitmapData.value = resultBitmap
                 saveButton?.visibility = View.INVISIBLE
-                sharedViewModel.currentStickerFragmentTag.m("frame_apply")
+                sharedViewModel.analyticsEvent.value = AnalyticsEvent("frame_apply", true)
                 this@FramesToolbarFragment.dismiss()
 
             }
@@ -152,7 +166,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
         if (!isPremium()){
             if (premiumFrameSelected){
                 val title = getString(R.string.unlock_dialog_title, getString(R.string.frames_title))
-                sharedViewModel.premiumRequest.m(PremiumRequest("Frames", R.drawable.ic_frame, title, EditMode.FRAMES))
+                sharedViewModel.unlockRequest.value = (PremiumRequest("Frames", R.drawable.ic_frame, title, EditMode.FRAMES))
                 return
             }
         }
@@ -170,7 +184,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
 
         photoEditor?.run {
            initRenderer(
-               sourceBitmap, object : ImageRenderer2.SurfaceCallback {
+               sourceBitmap, object : ImageRenderer2.SurfaceCreatedCallback {
 
                     // Runs on the GL thread through queueEvent, so view work is posted to the UI
                     // thread below.
@@ -225,7 +239,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
                         photoEditor?.layoutParams = layoutParams
                     }
 
-                    override fun surfaceCreated() {
+                    override fun onSurfaceCreated() {
                         glView?.setImageBitmap(sourceBitmap)
                         glView?.queueEvent {
                             renderFrame()
@@ -336,7 +350,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
             currentView!!.isSelected = true
 
             // A null frame source counts as not premium.
-            premiumFrameSelected = frameSource?.isPremium()?:false
+            premiumFrameSelected = frameSource?.isVisible?:false
 
             // The premium badge shows only for a premium frame while the user lacks premium.
             if (premiumFrameSelected && !isPremium()){
@@ -377,7 +391,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
                     val requireContext = requireContext()
                     this@FramesToolbarFragment.loadNativeAd(
                         requireActivity,
-                        this@FramesToolbarFragment.createNativeAdHolder(requireContext, nativeTemplateMedia, nativeTemplate)
+                        this@FramesToolbarFragment.createNativeAdLoader(requireContext, nativeTemplateMedia, nativeTemplate)
                     )
                     bannerView!!.visibility = View.VISIBLE
                 }
@@ -388,7 +402,6 @@ class FramesToolbarFragment : BaseDialogFragment(){
     override fun onResume() {
         super.onResume()
         glView?.onResume()
-        sharedViewModel.isPreviouslyClicked.m(false)
     }
 
     /**
