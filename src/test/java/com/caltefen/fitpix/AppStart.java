@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way its host does: the launcher activity that the manifest names, inside the
- * app's own Application; runs the main looper for some seconds (-Dseconds, default 20), starts each
+ * app's own Application, with the manifest's content providers and the server stand-in (stubs/server) running;
+ * runs the main looper for some seconds (-Dseconds, default 20), starts each
  * activity that the app starts, and writes a PNG of each screen it reaches under target/screens/.
  * Run it with the README's start command; it is not part of the test suite.
  */
@@ -37,6 +42,13 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(
+                    Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        devserver.DevServer.start(Files.createDirectories(new File("target/server").toPath()));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             System.out.println("the manifest names no launcher activity yet: nothing to start");
@@ -64,6 +76,7 @@ public class AppStart {
             intent = next != null ? next : (current != null && current.isFinishing() ? null : new Intent());
         }
         if (current != null) snap(current.getWindow().getDecorView(), "last-" + current.getClass().getSimpleName());
+        devserver.DevServer.stop();
     }
 
     private void snap(View view, String name) throws Exception {
