@@ -1,0 +1,55 @@
+package com.caltefen.lovecollage.home
+
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.promo.SharedPrefs
+import com.caltefen.lovecollage.main.activity.FeedbackActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** What every screen gets from its base MainActivity2, seen through the feedback screen. */
+@RunWith(RobolectricTestRunner::class)
+class BaseScreenTest {
+    @Before
+    fun setUp() = startManifestProviders()
+
+    @Test
+    fun aScreenStartsTheWidgetWorkAndStoppingItCancelsIt() {
+        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        val work = WorkManager.getInstance(screen)
+        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("FloatingWidget").get().single().state)
+
+        screen.stopFloatingWidget()
+
+        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("FloatingWidget").get().single().state)
+        assertFalse(SharedPrefs.getBoolean("floating_widget_is_active", true))
+    }
+
+    @Test
+    fun rewardedAdStartsAfterTheCountdown() {
+        var started = 0
+        val screen = Robolectric.buildActivity(CountingScreen::class.java).setup().get()
+        screen.onAdStart = { started++ }
+
+        screen.showRewardedAd("Unlock", 2)
+        ShadowLooper.idleMainLooper()
+        assertTrue(screen.supportFragmentManager.findFragmentByTag("AdDialogFragment") != null)
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+
+        assertEquals(1, started)
+        assertNull(screen.supportFragmentManager.findFragmentByTag("AdDialogFragment"))
+    }
+
+    class CountingScreen : floatingwidget.MainActivity2() {
+        var onAdStart: () -> Unit = {}
+        override fun onRewardedAdStart() = onAdStart()
+    }
+}
