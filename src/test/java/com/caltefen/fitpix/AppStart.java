@@ -51,7 +51,7 @@ public class AppStart {
         devserver.DevServer.start(Files.createDirectories(new File("target/server").toPath()));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
-            System.out.println("the manifest names no launcher activity yet: nothing to start");
+            System.out.println("the manifest names no launcher activity yet (SplashActivity is still held out of the build): nothing to start");
             return;
         }
         out.mkdirs();
