@@ -91,7 +91,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
                 adContainer.setVisibility(View.GONE);
 
             } else if (AdManager.obtainInstance() != null) {
-                // Must agree with the same check in g1, which decides which view adsBanner refers
+                // Must agree with the same check in onCreateView, which decides which view adContainer refers
                 // to.
                 if (viewModel.getBannerVariant(requireContext()).equals("0")){
                     loadBannerAd(getBannerAdSize(requireActivity()), adContainer, buildAdRequest(), bannerAdView, viewModel.getAdBannerId(requireContext()));
@@ -139,7 +139,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         CropRatioAdapter cropRatioAdapter = new CropRatioAdapter(true);
         cropRatioAdapter.setRatioListener(this);
 
-        // viewModel is assigned in c1 and is read here.
+        // viewModel is assigned in onCreate and is read here.
         if (viewModel.getBannerVariant(requireContext()).equals("0")){
             adContainer = view.findViewById(R.id.adsBanner);
         } else {
