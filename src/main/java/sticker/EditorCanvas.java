@@ -68,11 +68,25 @@ public class EditorCanvas extends FrameLayout {
 
         default void onTouchUp(float x, float y) {
         }
+
+        /** A drag of the handled sticker has begun: its first move after touch down. */
+        default void onStickerStarted(Sticker sticker) {
+        }
+
+        default void onCanvasScrolled(float dx, float dy) {
+        }
+
+        default void onCanvasZoomed(float scaleX, float scaleY) {
+        }
+
+        default void onCanvasRotated(float angleX, float angleY) {
+        }
     }
 
     private enum Mode { NONE, DRAG, ZOOM_WITH_TWO_FINGER, ICON, POINT }
 
     private static final long DOUBLE_TAP_MS = 300;
+    private static final float SNAP_PX = 20f;
 
     private final List<Sticker> stickers = new ArrayList<>();
     private final List<IconSticker> icons = new ArrayList<>();
@@ -89,6 +103,11 @@ public class EditorCanvas extends FrameLayout {
     private boolean constrained;
     private boolean pinchScalable = true;
     private boolean drawCirclePoint;
+    private boolean snapEnabled;
+    private boolean rotatable = true;
+    private boolean draggable = true;
+    private boolean touchEnabled = true;
+    private boolean dragStarted;
     private int circleRadius = 40;
     private float downX, downY, oldDistance, oldRotation;
     private float touchX = -1, touchY = -1;
@@ -140,6 +159,35 @@ public class EditorCanvas extends FrameLayout {
         this.constrained = constrained;
     }
 
+    /** While editable, stickers take touches; otherwise the canvas is locked. */
+    public void setEditable(boolean editable) {
+        setLocked(!editable);
+    }
+
+    /** With snap on, a dragged sticker's centre snaps to the canvas's centre lines when near them. */
+    public boolean isSnapEnabled() {
+        return snapEnabled;
+    }
+
+    public void setSnapEnabled(boolean enabled) {
+        snapEnabled = enabled;
+    }
+
+    /** Whether two fingers also rotate the selected sticker (they always scale it when pinch-scalable). */
+    public void setRotatable(boolean rotatable) {
+        this.rotatable = rotatable;
+    }
+
+    /** Whether one finger moves the selected sticker. */
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
+    /** While off, touches outside the stickers and their icons pass through the canvas. */
+    public void setTouchEnabled(boolean enabled) {
+        touchEnabled = enabled;
+    }
+
     /** Whether two fingers may scale and rotate the selected sticker. */
     public void setPinchScalable(boolean scalable) {
         pinchScalable = scalable;
@@ -161,9 +209,19 @@ public class EditorCanvas extends FrameLayout {
     }
 
     public void setHandlingSticker(Sticker sticker) {
-        if (handlingSticker != null) lastHandlingSticker = handlingSticker;
+        if (handlingSticker != null) {
+            lastHandlingSticker = handlingSticker;
+            handlingSticker.setHandling(false);
+        }
         handlingSticker = sticker;
+        if (sticker != null) sticker.setHandling(true);
         invalidate();
+    }
+
+    /** Puts the sticker back on the canvas where its matrix places it, if it is not there, and selects it. */
+    public void restoreSticker(Sticker sticker) {
+        if (!stickers.contains(sticker)) stickers.add(sticker);
+        setHandlingSticker(sticker);
     }
 
     public Sticker getLastHandlingSticker() {
@@ -252,7 +310,7 @@ public class EditorCanvas extends FrameLayout {
         float newRotation = rotation(c.x, c.y, event.getX(), event.getY());
         moveMatrix.set(downMatrix);
         if (oldDistance > 0) moveMatrix.postScale(newDistance / oldDistance, newDistance / oldDistance, midPoint.x, midPoint.y);
-        moveMatrix.postRotate(newRotation - oldRotation, midPoint.x, midPoint.y);
+        if (rotatable) moveMatrix.postRotate(newRotation - oldRotation, midPoint.x, midPoint.y);
         handlingSticker.setMatrix(moveMatrix);
         invalidate();
     }
@@ -267,7 +325,7 @@ public class EditorCanvas extends FrameLayout {
         for (Sticker sticker : stickers) {
             sticker.draw(canvas);
         }
-        if (handlingSticker != null && !locked) {
+        if (handlingSticker != null && handlingSticker.isHandling() && !locked) {
             float[] p = handlingSticker.getMappedBoundPoints();
             canvas.drawLine(p[0], p[1], p[2], p[3], borderPaint);
             canvas.drawLine(p[0], p[1], p[4], p[5], borderPaint);
@@ -359,6 +417,7 @@ public class EditorCanvas extends FrameLayout {
         Sticker touched = findSticker(downX, downY);
         if (touched != null) {
             mode = Mode.DRAG;
+            dragStarted = false;
             if (touched != handlingSticker) {
                 setHandlingSticker(touched);
                 if (stickerListener != null) stickerListener.onStickerSelected(touched);
@@ -371,6 +430,7 @@ public class EditorCanvas extends FrameLayout {
             invalidate();
             return true;
         }
+        if (!touchEnabled) return false;
         mode = Mode.POINT;
         if (handlingSticker != null) {
             setHandlingSticker(null);
@@ -386,11 +446,16 @@ public class EditorCanvas extends FrameLayout {
     private void onTouchMove(MotionEvent event, float x, float y) {
         switch (mode) {
             case DRAG:
-                if (handlingSticker == null) return;
+                if (handlingSticker == null || !draggable) return;
+                if (!dragStarted) {
+                    dragStarted = true;
+                    if (stickerListener != null) stickerListener.onStickerStarted(handlingSticker);
+                }
                 moveMatrix.set(downMatrix);
                 moveMatrix.postTranslate(x - downX, y - downY);
                 handlingSticker.setMatrix(moveMatrix);
                 if (constrained) constrain(handlingSticker);
+                if (snapEnabled) snap(handlingSticker);
                 if (stickerListener != null) stickerListener.onStickerMoved(handlingSticker);
                 break;
             case ZOOM_WITH_TWO_FINGER:
@@ -399,7 +464,7 @@ public class EditorCanvas extends FrameLayout {
                 float r = rotation(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                 moveMatrix.set(downMatrix);
                 moveMatrix.postScale(d / oldDistance, d / oldDistance, midPoint.x, midPoint.y);
-                moveMatrix.postRotate(r - oldRotation, midPoint.x, midPoint.y);
+                if (rotatable) moveMatrix.postRotate(r - oldRotation, midPoint.x, midPoint.y);
                 handlingSticker.setMatrix(moveMatrix);
                 break;
             case ICON:
@@ -441,6 +506,14 @@ public class EditorCanvas extends FrameLayout {
         PointF c = sticker.getMappedCenterPoint();
         float dx = c.x < 0 ? -c.x : (c.x > getWidth() ? getWidth() - c.x : 0);
         float dy = c.y < 0 ? -c.y : (c.y > getHeight() ? getHeight() - c.y : 0);
+        sticker.getMatrix().postTranslate(dx, dy);
+    }
+
+    /** Moves the sticker's centre onto the canvas's vertical or horizontal centre line when within SNAP_PX of it. */
+    private void snap(Sticker sticker) {
+        PointF c = sticker.getMappedCenterPoint();
+        float dx = Math.abs(getWidth() / 2f - c.x) < SNAP_PX ? getWidth() / 2f - c.x : 0;
+        float dy = Math.abs(getHeight() / 2f - c.y) < SNAP_PX ? getHeight() / 2f - c.y : 0;
         sticker.getMatrix().postTranslate(dx, dy);
     }
 

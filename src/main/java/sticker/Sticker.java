@@ -15,6 +15,7 @@ public abstract class Sticker {
     private final float[] values = new float[9];
     private boolean flippedHorizontally;
     private boolean flippedVertically;
+    private boolean handling;
 
     public abstract void draw(Canvas canvas);
 
@@ -35,6 +36,15 @@ public abstract class Sticker {
 
     public void setMatrix(Matrix matrix) {
         this.matrix.set(matrix);
+    }
+
+    /** Whether the canvas shows this sticker's frame and icons; EditorCanvas sets it with the handled sticker. */
+    public boolean isHandling() {
+        return handling;
+    }
+
+    public void setHandling(boolean handling) {
+        this.handling = handling;
     }
 
     public boolean isFlippedHorizontally() {

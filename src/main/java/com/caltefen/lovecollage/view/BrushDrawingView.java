@@ -29,11 +29,13 @@ public class BrushDrawingView extends View implements ZoomEndListener {
         final Path path;
         final Paint paint;
         final List<Bitmap> stamps;
+        final float thickness;
 
-        Stroke(Path path, Paint paint, List<Bitmap> stamps) {
+        Stroke(Path path, Paint paint, List<Bitmap> stamps, float thickness) {
             this.path = path;
             this.paint = paint;
             this.stamps = stamps;
+            this.thickness = thickness;
         }
     }
 
@@ -52,6 +54,11 @@ public class BrushDrawingView extends View implements ZoomEndListener {
     private int brushColor = Color.BLACK;
     private Bitmap blurSource;
     private List<Bitmap> stamps;
+    private float thickness;
+    private boolean sizePreview;
+    private boolean inverted;
+    private android.graphics.Rect clip;
+    private final Paint previewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private BrushListener brushListener;
 
     interface BrushListener {
@@ -96,6 +103,29 @@ public class BrushDrawingView extends View implements ZoomEndListener {
 
     void setBrushSize(float size) {
         brushSize = size;
+        sizePreview = true;
+        invalidate();
+    }
+
+    void setSizePreview(boolean show) {
+        sizePreview = show;
+        invalidate();
+    }
+
+    /** Stamp size for the next strokes; 0 makes it follow the brush size. */
+    void setThickness(float thickness) {
+        this.thickness = thickness;
+    }
+
+    /** The area strokes are drawn in, or null for the whole view. */
+    void setClip(android.graphics.Rect clip) {
+        this.clip = clip;
+        redraw();
+    }
+
+    void invert() {
+        inverted = !inverted;
+        redraw();
     }
 
     void setBrushColor(int color) {
@@ -164,7 +194,27 @@ public class BrushDrawingView extends View implements ZoomEndListener {
     private void redraw() {
         if (drawCanvas == null) return;
         drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        for (Stroke s : strokes) drawStroke(drawCanvas, s);
+        drawCanvas.save();
+        if (clip != null) drawCanvas.clipRect(clip);
+        if (inverted) {
+            // The rest is covered with the current brush; each stroke then clears its own path.
+            Paint fill = newPaint();
+            fill.setXfermode(null);
+            fill.setStyle(Paint.Style.FILL);
+            drawCanvas.drawPaint(fill);
+            Paint clear = new Paint(Paint.ANTI_ALIAS_FLAG);
+            clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            clear.setStyle(Paint.Style.STROKE);
+            clear.setStrokeJoin(Paint.Join.ROUND);
+            clear.setStrokeCap(Paint.Cap.ROUND);
+            for (Stroke s : strokes) {
+                clear.setStrokeWidth(s.paint.getStrokeWidth());
+                drawCanvas.drawPath(s.path, clear);
+            }
+        } else {
+            for (Stroke s : strokes) drawStroke(drawCanvas, s);
+        }
+        drawCanvas.restore();
         invalidate();
     }
 
@@ -174,7 +224,7 @@ public class BrushDrawingView extends View implements ZoomEndListener {
             return;
         }
         PathMeasure measure = new PathMeasure(s.path, false);
-        float step = Math.max(4f, s.paint.getStrokeWidth());
+        float step = Math.max(4f, s.thickness > 0 ? s.thickness : s.paint.getStrokeWidth());
         float[] pos = new float[2];
         int i = 0;
         for (float d = 0; d <= measure.getLength(); d += step, i++) {
@@ -192,7 +242,12 @@ public class BrushDrawingView extends View implements ZoomEndListener {
     protected void onDraw(Canvas canvas) {
         if (drawBitmap != null) canvas.drawBitmap(drawBitmap, 0, 0, null);
         if (currentPath != null) drawStroke(canvas, new Stroke(currentPath, currentPaint,
-                brushMode == DrawingLayer.BRUSH_STAMP && !eraser ? stamps : null));
+                brushMode == DrawingLayer.BRUSH_STAMP && !eraser ? stamps : null, thickness));
+        if (sizePreview) {
+            previewPaint.setColor(eraser ? Color.WHITE : brushColor);
+            previewPaint.setAlpha(120);
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, brushSize / zoomScale / 2f, previewPaint);
+        }
     }
 
     @Override
@@ -230,14 +285,14 @@ public class BrushDrawingView extends View implements ZoomEndListener {
     }
 
     private void finishStroke() {
-        Stroke s = new Stroke(currentPath, currentPaint, brushMode == DrawingLayer.BRUSH_STAMP && !eraser ? stamps : null);
+        Stroke s = new Stroke(currentPath, currentPaint, brushMode == DrawingLayer.BRUSH_STAMP && !eraser ? stamps : null, thickness);
         currentPath = null;
         currentPaint = null;
         strokes.add(s);
         if (drawBitmap == null) {
             ensureBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()));
         } else {
-            drawStroke(drawCanvas, s);
+            redraw();
         }
         if (brushListener != null) brushListener.onStrokeFinished(strokes.size());
     }

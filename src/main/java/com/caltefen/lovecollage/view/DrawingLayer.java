@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
+import adjust.AdjustAdapter;
 import app.gl.ImageRenderer2;
 
 import java.util.ArrayList;
@@ -100,6 +101,43 @@ public class DrawingLayer {
 
     public void setBrushSize(float size) {
         brushDrawingView.setBrushSize(size);
+    }
+
+    /** Hides the brush-size circle that setBrushSize shows, once the size has been chosen. */
+    public void finishChange() {
+        brushDrawingView.setSizePreview(false);
+    }
+
+    /** Removes the helper drawn over the brush layer (the brush-size circle) when leaving the brush. */
+    public void clearHelperBox() {
+        brushDrawingView.setSizePreview(false);
+    }
+
+    /** Size of each stamp printed along stamp strokes, in view pixels. */
+    public void setThickness(int thickness) {
+        brushDrawingView.setThickness(thickness);
+    }
+
+    /** When expanded, strokes may run over the whole view; otherwise they are clipped to the photo. */
+    public void setExpanded(boolean expanded) {
+        ImageRenderer2.Viewport vp = parentView.getGLSurfaceView().getRenderViewport();
+        brushDrawingView.setClip(expanded || vp.width <= 0 || vp.height <= 0 ? null
+                : new Rect(vp.x, vp.y, vp.x + vp.width, vp.y + vp.height));
+    }
+
+    /** Swaps painted and unpainted areas: the strokes become holes in a layer covering the rest. */
+    public void invertSelection() {
+        brushDrawingView.invert();
+    }
+
+    /** Starts the adjustments from their original values and shows the photo with them. */
+    public void setItems(List<AdjustAdapter.AdjustModel> items) {
+        StringBuilder config = new StringBuilder();
+        for (AdjustAdapter.AdjustModel item : items) {
+            item.setIntensity(item.getOriginValue());
+            config.append(String.format(java.util.Locale.US, "@adjust %s %.2f ", item.getCode(), item.getIntensity()));
+        }
+        parentView.setFilterEffect(config.toString().trim());
     }
 
     public void setBrushColor(int color) {

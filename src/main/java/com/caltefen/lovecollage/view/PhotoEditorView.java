@@ -21,6 +21,8 @@ public class PhotoEditorView extends EditorCanvas {
     private final ImageRenderer2 glSurfaceView;
     private final BrushDrawingView brushDrawingView;
     private Bitmap currentBitmap;
+    private Bitmap firstBitmap;
+    private String filterConfig = "";
 
     public PhotoEditorView(Context context) {
         this(context, null);
@@ -53,9 +55,19 @@ public class PhotoEditorView extends EditorCanvas {
     }
 
     public void setImageSource(Bitmap bitmap) {
+        if (firstBitmap == null) firstBitmap = bitmap;
         currentBitmap = bitmap;
         sourceView.setImageBitmap(bitmap);
         glSurfaceView.setImageBitmap(bitmap);
+    }
+
+    /**
+     * Whether the photo differs from the first one shown: another photo was set (a tool's result),
+     * or a filter, brush strokes or stickers are on it.
+     */
+    public boolean hasChanges() {
+        return currentBitmap != firstBitmap || !filterConfig.isEmpty()
+                || brushDrawingView.getStrokeCount() > 0 || !getStickers().isEmpty();
     }
 
     /** Shows the photo and calls back once the image surface is ready. */
@@ -66,6 +78,7 @@ public class PhotoEditorView extends EditorCanvas {
 
     /** A CGE filter configuration, "" for none. */
     public void setFilterEffect(String config) {
+        filterConfig = config == null ? "" : config;
         glSurfaceView.setFilterWithConfig(config);
     }
 

@@ -1170,7 +1170,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                         if (portraitView_self != null) {
                             portraitView_self.setHandlingSticker(null)
                         }
-                        val newInstance = TextEditorDialog.newInstance(this@EditImageActivity, sticker.getStyle())
+                        val newInstance = TextEditorDialog.newInstance(this@EditImageActivity, sticker.getTextStyle())
                         // The edit callback puts the edited text in place of the sticker being edited.
                         listener = TextPropertiesListener(this@EditImageActivity)
                         if (newInstance != null) {
@@ -1784,7 +1784,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
         // The sticker state is saved only when at least one sticker exists. Clearing
         // handlingSticker first leaves no sticker selected when it is saved.
         if (!findViewById<PhotoEditorView>(R.id.photoEditorView)!!.stickers.isEmpty())
-            viewModel!!.saveSticker(drawingLayer!!)
+            viewModel!!.applyStickers(drawingLayer!!)
         currentMode = EditMode.NONE
         scheduleFit()
     }
@@ -2788,7 +2788,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 imgTickText!!.visibility = View.GONE
                 // Stickers are only handed to the view model when at least one exists.
                 if (photoEditorView!!.stickers.isNotEmpty()) {
-                    viewModel?.saveSticker(drawingLayer!!)
+                    viewModel?.applyStickers(drawingLayer!!)
                 }
                 currentMode = EditMode.NONE
                 if (!viewModel!!.isPremium) {
