@@ -1,5 +1,6 @@
 package app.imageeditor
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentResolver
 import android.content.Context
@@ -12,7 +13,13 @@ import android.os.Environment
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import app.ads2.AdManager
+import app.resources3.FrameProvider
+import app.resources3.ResourceManager
 import app.support.DensityUtil
+import app.support.MultipartUploader
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import nativead.AdController
 import com.caltefen.lovecollage.view.DrawingLayer
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.fitpix.R
@@ -68,6 +75,8 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     val downloadCompleteData = MutableLiveData<Boolean>()
     /** Analytics event name of a finished download. */
     val filenameData = MutableLiveData<String>()
+    /** The name of a locked feature to offer unlocking, as a message from a tool. */
+    val messageData = MutableLiveData<String>()
     /** File name and byte size of a finished download, for ModelFileUtil.isDownloadValid. */
     val downloadResultData = MutableLiveData<Pair<String, String>>()
     val stickerStatusData = MutableLiveData<Pair<Boolean, String>>()
@@ -77,6 +86,68 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     private val executor = Executors.newSingleThreadExecutor()
     @Volatile
     private var cancelled = false
+
+    /** Banner variant from remote config: "0" a standard banner, otherwise a native ad. */
+    var advancedNative: String? = null
+    private var saveRewarded = false
+    private var sendPhotoEnabled = false
+    private var frameProvider: FrameProvider? = null
+
+    /** Whether saving needs a rewarded ad first (remote config "save_rewarded"). */
+    fun setSaveRewarded(rewarded: Boolean) {
+        saveRewarded = rewarded
+    }
+
+    /** Whether sendPhoto uploads the edited photo (remote config "SEND_PHOTO"). */
+    fun setSendPhoto(enabled: Boolean) {
+        sendPhotoEnabled = enabled
+    }
+
+    fun loadBannerAd(activity: Activity, adId: String) {
+        AdManager.obtainInstance().loadAdaptiveBanner(activity, AdController(activity), adId)
+    }
+
+    /** The frames read by loadFrames, or null before it or when there are none. */
+    fun getFrameProvider(): FrameProvider? = frameProvider
+
+    /** Reads the frames from the resource database, then posts loadingStateData so the frames toolbar opens. */
+    fun loadFrames(context: Context, remoteConfig: FirebaseRemoteConfig?) {
+        ResourceManager.initialize(context.applicationContext)
+        executor.execute {
+            frameProvider = try {
+                ResourceManager.getInstance().loadFrames()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+            loadingStateData.postValue(frameProvider != null)
+        }
+    }
+
+    /**
+     * When sending is on, uploads the photo to the app's site with where it was sent from (tag) and
+     * the edits and error log of the session; a failure is only logged.
+     */
+    fun sendPhoto(context: Context, bitmap: Bitmap, tag: String, edits: List<String>, errors: List<String>) {
+        if (!sendPhotoEnabled || bitmap.isRecycled) return
+        val app = context.applicationContext
+        val editList = edits.joinToString(",")
+        val errorList = errors.joinToString(",")
+        executor.execute {
+            try {
+                val file = File(app.cacheDir, "send_photo.jpg")
+                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                val uploader = MultipartUploader(URL(app.getString(R.string.main_site) + "/send_photo"))
+                uploader.addFormField("tag", tag)
+                uploader.addFormField("edits", editList)
+                uploader.addFormField("errors", errorList)
+                uploader.addFile("photo", file, file.name, "image/jpeg")
+                uploader.finish(null)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
 
     private fun prefs(context: Context) = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
 
