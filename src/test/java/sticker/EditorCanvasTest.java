@@ -1,6 +1,7 @@
 package sticker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -76,5 +77,61 @@ public class EditorCanvasTest {
         touch(canvas, MotionEvent.ACTION_UP, 200, 210);
         assertTrue(canvas.getStickers().isEmpty());
         assertEquals(List.of("dragged", "deleted"), events);
+    }
+
+    /** With snap on, a drag that ends near the centre lines lands on them; without, it stays where dropped. */
+    @Test
+    public void snapPullsADraggedStickerOntoTheCentreLines() {
+        EditorCanvas canvas = new EditorCanvas(RuntimeEnvironment.getApplication());
+        canvas.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        canvas.layout(0, 0, 400, 400);
+        DrawableSticker sticker = new DrawableSticker(new ColorDrawable(Color.BLUE), 100, 100);
+        canvas.addSticker(sticker);
+        List<String> events = new ArrayList<>();
+        canvas.setStickerListener(new EditorCanvas.StickerListener() {
+            @Override
+            public void onStickerStarted(Sticker s) {
+                events.add("started");
+            }
+        });
+
+        canvas.setSnapEnabled(true);
+        assertTrue(canvas.isSnapEnabled());
+        touch(canvas, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(canvas, MotionEvent.ACTION_MOVE, 210, 290);
+        touch(canvas, MotionEvent.ACTION_MOVE, 212, 292);
+        touch(canvas, MotionEvent.ACTION_UP, 212, 292);
+        PointF c = sticker.getMappedCenterPoint();
+        assertEquals(200f, c.x, 0.5f);
+        assertEquals(292f, c.y, 0.5f);
+        assertEquals(List.of("started"), events);
+
+        canvas.setSnapEnabled(false);
+        assertFalse(canvas.isSnapEnabled());
+        touch(canvas, MotionEvent.ACTION_DOWN, 200, 292);
+        touch(canvas, MotionEvent.ACTION_MOVE, 210, 200);
+        touch(canvas, MotionEvent.ACTION_UP, 210, 200);
+        c = sticker.getMappedCenterPoint();
+        assertEquals(210f, c.x, 0.5f);
+        assertEquals(200f, c.y, 0.5f);
+    }
+
+    /** With touch off, a touch outside the stickers is left to the views below; a sticker still takes its touch. */
+    @Test
+    public void touchOffPassesTouchesOutsideStickers() {
+        EditorCanvas canvas = new EditorCanvas(RuntimeEnvironment.getApplication());
+        canvas.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        canvas.layout(0, 0, 400, 400);
+        canvas.addSticker(new DrawableSticker(new ColorDrawable(Color.BLUE), 100, 100));
+        canvas.setTouchEnabled(false);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent outside = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0);
+        assertFalse(canvas.dispatchTouchEvent(outside));
+        MotionEvent on = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0);
+        assertTrue(canvas.dispatchTouchEvent(on));
+        outside.recycle();
+        on.recycle();
     }
 }

@@ -85,4 +85,60 @@ public class PhotoEditorViewTest {
         assertEquals(Color.RED, saved.get().getPixel(25, 25));
         assertEquals(Color.WHITE, saved.get().getPixel(25, 5));
     }
+
+    @Test
+    public void hasChangesOnceAnotherPhotoOrAStrokeIsOnIt() {
+        view.setImageSource(photo);
+        assertFalse(view.hasChanges());
+        DrawingLayer layer = new DrawingLayer.Builder(view.getContext(), view).build();
+        layer.setBrushDrawingMode(true);
+        stroke(view, 50);
+        assertTrue(view.hasChanges());
+        layer.undo();
+        assertFalse(view.hasChanges());
+        view.setImageSource(photo.copy(Bitmap.Config.ARGB_8888, false));
+        assertTrue(view.hasChanges());
+    }
+
+    /** Inverting covers the unpainted area with the brush and leaves the strokes as holes; again undoes it. */
+    @Test
+    public void invertSelectionSwapsPaintedAndUnpainted() {
+        view.setImageSource(photo);
+        DrawingLayer layer = new DrawingLayer.Builder(view.getContext(), view).build();
+        layer.setBrushDrawingMode(true);
+        layer.setBrushColor(Color.RED);
+        layer.setBrushSize(10f);
+        stroke(view, 50);
+        Bitmap strokes = layer.getBrushDrawingView().getDrawBitmap();
+        layer.invertSelection();
+        assertEquals(0, strokes.getPixel(100, 50));
+        assertEquals(Color.RED, strokes.getPixel(100, 10));
+        // An undo while inverted gives the stroke's area back to the cover.
+        layer.undo();
+        assertEquals(Color.RED, strokes.getPixel(100, 50));
+        layer.redo();
+        layer.invertSelection();
+        assertEquals(Color.RED, strokes.getPixel(100, 50));
+        assertEquals(0, strokes.getPixel(100, 10));
+    }
+
+    /** Stamps are printed at the thickness set when their stroke was drawn, also when redrawn after an undo. */
+    @Test
+    public void stampStrokesKeepTheirThicknessThroughUndo() {
+        view.setImageSource(photo);
+        DrawingLayer layer = new DrawingLayer.Builder(view.getContext(), view).build();
+        layer.setBrushDrawingMode(true);
+        Bitmap stamp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        stamp.eraseColor(Color.BLUE);
+        layer.getBrushDrawingView().setStamps(java.util.Collections.singletonList(stamp));
+        layer.setThickness(40);
+        stroke(view, 50);
+        layer.setThickness(4);
+        stroke(view, 90);
+        Bitmap strokes = layer.getBrushDrawingView().getDrawBitmap();
+        assertEquals(Color.BLUE, strokes.getPixel(100, 32));
+        layer.undo();
+        assertEquals(Color.BLUE, strokes.getPixel(100, 32));
+        assertEquals(0, strokes.getPixel(100, 90));
+    }
 }
