@@ -221,7 +221,9 @@ public class EditorCanvas extends FrameLayout {
     /** Puts the sticker back on the canvas where its matrix places it, if it is not there, and selects it. */
     public void restoreSticker(Sticker sticker) {
         if (!stickers.contains(sticker)) stickers.add(sticker);
-        setHandlingSticker(sticker);
+        if (handlingSticker != sticker) setHandlingSticker(sticker);
+        sticker.setHandling(true);
+        invalidate();
     }
 
     public Sticker getLastHandlingSticker() {
@@ -232,6 +234,7 @@ public class EditorCanvas extends FrameLayout {
     public void restoreHandlingSticker() {
         if (lastHandlingSticker != null && stickers.contains(lastHandlingSticker)) {
             handlingSticker = lastHandlingSticker;
+            handlingSticker.setHandling(true);
             invalidate();
         }
     }
