@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import devserver.DevServer;
 
@@ -62,5 +64,29 @@ public class ImageEditViewModelTest {
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "missing").exists());
         assertEquals("style1", vm.getDownloadResultData().getValue().getFirst());
         assertTrue(file.exists());
+    }
+
+    /** The edited photo goes to the site with its tag and edit log only once sending is switched on. */
+    @Test
+    public void sendsPhotoOnlyWhenSendingIsOn() throws Exception {
+        DevServer server = DevServer.start(Files.createTempDirectory("site"));
+        Application app = RuntimeEnvironment.getApplication();
+        ImageEditViewModel vm = new ImageEditViewModel(app);
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+
+        vm.sendPhoto(app, photo, "save", List.of("crop_apply"), List.of());
+        vm.setSendPhoto(true);
+        vm.sendPhoto(app, photo, "exit", List.of("crop_apply", "blur_apply"), List.of("text_selected"));
+        long end = System.currentTimeMillis() + 20000;
+        while (server.requests().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        Thread.sleep(300);
+        assertEquals(1, server.requests().size());
+        DevServer.Request request = server.requests().get(0);
+        assertEquals("POST", request.method);
+        assertTrue(request.url.endsWith("/send_photo"));
+        String body = request.bodyText();
+        assertTrue(body.contains("exit"));
+        assertTrue(body.contains("crop_apply,blur_apply"));
+        assertTrue(body.contains("text_selected"));
     }
 }
