@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
-import androidx.lifecycle.v0_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,14 +64,14 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     /**
      * The bitmaps, callback and square flag live only in fields, not in an arguments Bundle.
      */
-    public static InstaDialogFragment newInstance(c_2 fragmentManager, ResultCallback callback,
+    public static InstaDialogFragment newInstance(AppCompatActivity fragmentManager, ResultCallback callback,
                                                   Bitmap bitmap, Bitmap blurBitmap, boolean square) {
 
         InstaDialogFragment dialogFragment = new InstaDialogFragment();
         dialogFragment.setBitmap(bitmap);
         dialogFragment.setBlurBitmap(blurBitmap);
         dialogFragment.setResultCallback(callback);
-        dialogFragment.P2(fragmentManager.H1(), "InstaDialog");
+        dialogFragment.show(fragmentManager.getSupportFragmentManager(), "InstaDialog");
         dialogFragment.setSquare(square);
 
 
@@ -86,53 +86,53 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
      */
     private void updateBanner(Boolean square) {
 
-        if (adsBanner != null) {
+        if (adContainer != null) {
             if (square) {
-                adsBanner.setVisibility(View.GONE);
+                adContainer.setVisibility(View.GONE);
 
             } else if (AdManager.obtainInstance() != null) {
                 // Must agree with the same check in g1, which decides which view adsBanner refers
                 // to.
-                if (viewModel.getBannerType(e2()).equals("0")){
-                    loadBanner(getBannerSize(d2()), adsBanner, buildAdRequest(), bannerAd, viewModel.getBannerAdUnit(e2()));
+                if (viewModel.getBannerVariant(requireContext()).equals("0")){
+                    loadBannerAd(getBannerAdSize(requireActivity()), adContainer, buildAdRequest(), bannerAdView, viewModel.getAdBannerId(requireContext()));
                 } else {
-                    showNativeAd(d2(), createNativeAdLoader(e2(), nativeTemplateMedia, nativeTemplate));
+                    loadNativeAd(requireActivity(), createNativeAdLoader(requireContext(), nativeTemplateMedia, nativeTemplate));
                 }
 
-                adsBanner.setVisibility(View.VISIBLE);
+                adContainer.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.V0(savedInstanceState);
-        E2().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        super.onActivityCreated(savedInstanceState);
+        requireDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void B1(View view, Bundle savedInstanceState) {
-        super.B1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateBanner(square);
 
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
-        N2(STYLE_NORMAL, android.R.style.Theme_Material_NoActionBar_Fullscreen);
-        viewModel = new v0_2(d2()).a(ImageEditViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Material_NoActionBar_Fullscreen);
+        viewModel = new ViewModelProvider(requireActivity()).get(ImageEditViewModel.class);
     }
 
 
     @Override
-    public View g1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.insta_layout, container, false);
 
@@ -140,10 +140,10 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         cropRatioAdapter.setRatioListener(this);
 
         // viewModel is assigned in c1 and is read here.
-        if (viewModel.getBannerType(e2()).equals("0")){
-            adsBanner = view.findViewById(R.id.adsBanner);
+        if (viewModel.getBannerVariant(requireContext()).equals("0")){
+            adContainer = view.findViewById(R.id.adsBanner);
         } else {
-            adsBanner = view.findViewById(R.id.adsBannerMedia);
+            adContainer = view.findViewById(R.id.adsBannerMedia);
         }
 
         nativeTemplateMedia = (TemplateView) view.findViewById(R.id.nativeTemplateMedia);
@@ -257,7 +257,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         instagramPhoto.setImageBitmap(photoBitmap);
         instagramPhoto.setAdjustViewBounds(true);
 
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
         display.getSize(displaySize);
 
@@ -266,24 +266,24 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         blurView.setImageBitmap(blurBitmap);
         wrapInstagram = (FrameLayout) view.findViewById(R.id.wrapInstagram);
         // Starts as a square the width of the screen, before any ratio is chosen.
-        ConstraintLayout.b_2 bParams =
-                new ConstraintLayout.b_2(displaySize.x, displaySize.x);
+        ConstraintLayout.LayoutParams bParams =
+                new ConstraintLayout.LayoutParams(displaySize.x, displaySize.x);
         wrapInstagram.setLayoutParams(bParams);
         // sides: 3 = top, 1 = left, 4 = bottom, 2 = right
-        d_2 set = new d_2();
-        set.f(ratioLayout);
-        set.h(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
-        set.h(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
-        set.h(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
-        set.h(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(ratioLayout);
+        set.connect(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
+        set.connect(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
+        set.connect(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
+        set.connect(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
 
-        set.c(ratioLayout);
+        set.applyTo(ratioLayout);
 
         view.findViewById(R.id.imgClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                C2();
+                dismiss();
             }
         });
 
@@ -303,13 +303,22 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops both bitmap references together, but only when blurBitmap was set.
         if (blurBitmap != null) {
             blurBitmap = null;
             photoBitmap = null;
         }
+    }
+
+    /** Fragment.getResources and getContext, under the names this class calls them by. */
+    private android.content.res.Resources p0() {
+        return getResources();
+    }
+
+    private android.content.Context P() {
+        return getContext();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -320,7 +329,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     public void updateRatio(AspectRatio aspectRatio) {
 
 
-        Display display = H().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         Point displaySize = new Point();
         display.getSize(displaySize);
 
@@ -334,18 +343,18 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         int displayHeight = 0;
         displayWidth = sizes[0];
         displayHeight = sizes[1];
-        ConstraintLayout.b_2 params =
-                new ConstraintLayout.b_2(displayWidth, displayHeight);
+        ConstraintLayout.LayoutParams params =
+                new ConstraintLayout.LayoutParams(displayWidth, displayHeight);
         wrapInstagram.setLayoutParams(params);
         // sides: 3 = top, 1 = left, 4 = bottom, 2 = right
-        d_2 set = new d_2();
-        set.f(ratioLayout);
-        set.h(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
-        set.h(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
-        set.h(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
-        set.h(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
+        ConstraintSet set = new ConstraintSet();
+        set.clone(ratioLayout);
+        set.connect(wrapInstagram.getId(), 3, ratioLayout.getId(), 3, 0);
+        set.connect(wrapInstagram.getId(), 1, ratioLayout.getId(), 1, 0);
+        set.connect(wrapInstagram.getId(), 4, ratioLayout.getId(), 4, 0);
+        set.connect(wrapInstagram.getId(), 2, ratioLayout.getId(), 2, 0);
 
-        set.c(ratioLayout);
+        set.applyTo(ratioLayout);
     }
 
     /**
@@ -425,7 +434,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
             // calls.
             resultCallback.onResult(bitmap);
             wrapInstagram.destroyDrawingCache();
-            C2();
+            dismiss();
         }
 
         @Override
@@ -459,11 +468,11 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     public void setLoading(boolean status) {
         try {
             if (status) {
-                H().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.VISIBLE);
             } else {
-                H().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
@@ -486,8 +495,8 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        E2();
+    public void onStart() {
+        super.onStart();
+        requireDialog();
     }
 }
