@@ -16,7 +16,7 @@ import org.wysaid.nativePort.CGEDeformFilterWrapper
 import vision.FaceLandmark
 
 class FaceGlSurfaceCallback(private val dialog: FaceDialog) :
-    ImageRenderer2.Callback {
+    ImageRenderer2.SurfaceCreatedCallback {
     private fun center(dialog: FaceDialog) {
         Log.d("dddd", "face gl surface event")
         var width = dialog.defaultBitmap!!.width.toFloat()
@@ -89,7 +89,7 @@ internal class FaceDetectCoroutine(private val dialog: FaceDialog) : Runnable {
         }
 
         override fun onSuccess() {
-            val endX = dialog.detector!!.getLandmark(FaceLandmark.NUM_FACES)
+            val endX = dialog.detector!!.getLandmark(FaceLandmark.NUM_FACES)!!
             // The detector stops unless the landmark pair is exactly (0, 1).
             if (endX.first != 0 || endX.second != 1) {
                 dialog.detector?.stop()
@@ -147,6 +147,6 @@ internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> =
+        function
 }
