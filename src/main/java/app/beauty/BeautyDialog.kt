@@ -1,7 +1,7 @@
 package app.beauty
 
 import adapters.MuscleAdapter
-import ads.AdsManager
+import app.ads2.AdManager as AdsManager
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
@@ -31,6 +31,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import floatingwidget.BaseDialogFragment
+import android.app.Activity
+import app.imageeditor.ImageEditViewModel
+import com.caltefen.lovecollage.view.BitmapCallback
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.editor.featuresfoto.beauty.CurtainView
 import com.caltefen.lovecollage.view.DrawingLayer as PhotoEditor
@@ -47,9 +52,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.gl.ImageRenderer2 as h_2
 import org.wysaid.nativePort.CGEDeformFilterWrapper
-import pose.BodyLandmark
-import pose.PoseProcessor
-import posedetection.BitmapPoseProcessor
+import vision.FaceLandmark as BodyLandmark
+import vision.VisionDetector as PoseProcessor
+import pose.PoseDetectorProcessor as BitmapPoseProcessor
 import sticker.BeautySticker
 import sticker.IconSticker as BitmapStickerIcon
 import sticker.DrawableSticker
@@ -63,6 +68,7 @@ import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
+import app.beauty.Orientation as CurtainOrientation
 
 class BeautyDialog : BaseDialogFragment() {
 
@@ -717,15 +723,15 @@ class BeautyDialog : BaseDialogFragment() {
         photoEditorView?.setBackgroundColor(-16777216)
         photoEditorView?.setLocked(false)
         photoEditorView?.setConstrained(true)
-        photoEditorView?.setOnStickerOperationListener(object :
-            StickerView.OnStickerOperationListener {
+        photoEditorView?.setStickerListener(object :
+            StickerView.StickerListener {
             override fun onStickerAdded(sticker: Sticker) {
             }
 
-            override fun onStickerCleared() {
+            override fun onStickersCleared() {
             }
 
-            override fun onStickerResized(sticker: Sticker) {
+            override fun onStickerZoomFinished(sticker: Sticker) {
                 Log.d("dddd", "size = " + sticker.getCurrentWidth())
                 // In the bloat tool, the deform radius follows the sticker's width so the affected
                 // area matches the resized circle.
@@ -735,7 +741,7 @@ class BeautyDialog : BaseDialogFragment() {
                 }
             }
 
-            override fun onStickerClicked(sticker: Sticker) {
+            override fun onStickerSelected(sticker: Sticker) {
             }
 
             override fun onStickerDeleted(sticker: Sticker) {
@@ -746,7 +752,7 @@ class BeautyDialog : BaseDialogFragment() {
                 touchY = y
             }
 
-            override fun onStickerUpdated(sticker: Sticker) {
+            fun onStickerUpdated(sticker: Sticker) {
                 showLoading(context, false, false)
             }
 
@@ -858,7 +864,7 @@ class BeautyDialog : BaseDialogFragment() {
         // Pose detection is started only from the setSourceBitmap callback, because it scales
         // currentBitmap.
         photoEditorView?.postDelayed({
-            photoEditorView?.setSourceBitmap(getSourceBitmap()) { fetchPoseDetector() }
+            photoEditorView?.initRenderer(getSourceBitmap(), GlSurfaceListener(this))
         }, 300L)
     }
 
@@ -940,9 +946,7 @@ class BeautyDialog : BaseDialogFragment() {
         // stickers. Exceptions are only logged.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                poseDetector = BitmapPoseProcessor(requireContext()) {
-                    showLoading(context, false, false)
-                }
+                poseDetector = BitmapPoseProcessor(requireContext(), PoseDetectorListener(this@BeautyDialog))
                 poseDetector?.process(
                     Bitmap.createScaledBitmap(
                         photoEditorView!!.currentBitmap,
@@ -1609,6 +1613,30 @@ class BeautyDialog : BaseDialogFragment() {
         }
     }
 
+    // Read by GlSurfaceListener and PoseDetectorListener.
+    fun getSourceBitmapFor(): Bitmap? = getSourceBitmap()
+    fun getGlSurfaceView(): h_2? = glSurfaceView
+    fun getPhotoEditor(): PhotoEditorView? = photoEditorView
+    fun getCurtainView(): CurtainView? = curtainView
+    fun getStickerScale(): Float = stickerScale
+    fun setStickerScale(scale: Float) { stickerScale = scale }
+    fun getDeformFilter(): CGEDeformFilterWrapper? = deformFilter
+    fun setDeformFilter(filter: CGEDeformFilterWrapper?) { deformFilter = filter }
+    fun fetchPoseDetectorFor() = fetchPoseDetector()
+    fun getPoseDetector(): PoseProcessor? = poseDetector
+    fun logAnalytics(event: String) = trackEvent(event)
+
+    // The base dialog's and the editor view model's names for what this dialog calls.
+    private fun getEditorViewModel(): ImageEditViewModel = sharedViewModel()
+    private var adsBanner: View?
+        get() = adContainer
+        set(value) { adContainer = value as ViewGroup? }
+    private val adsContainer: ViewGroup? get() = adContainer
+    private fun createAdView(activity: Activity): AdView = createBannerAdView(activity)
+    private fun getAdSize(): AdSize = getBannerAdSize(requireActivity())
+    private fun loadBannerAd(adView: AdView, container: View, size: AdSize, layout: ViewGroup?, unitId: String) =
+        loadBannerAd(size, container as ViewGroup, buildAdRequest(), adView, unitId)
+
     companion object {
         fun show(appCompatActivity: AppCompatActivity): BeautyDialog {
             val beautyDialog = BeautyDialog()
@@ -1618,3 +1646,33 @@ class BeautyDialog : BaseDialogFragment() {
         }
     }
 }
+
+private fun ImageEditViewModel.getAdProvider(context: Context) = getBannerVariant(context)
+private fun ImageEditViewModel.getBannerAdUnitId(context: Context) = getAdBannerId(context)
+private val ImageEditViewModel.rewardEarned get() = successData
+private val ImageEditViewModel.editCanceled get() = rewardCancelledData
+private val ImageEditViewModel.premiumChanged get() = bannerLoadedData
+// The editor shows the rewarded-ad offer with currentFilter as its title and downloadProgress as its icon.
+private var ImageEditViewModel.rewardedTitle: String?
+    get() = currentFilter
+    set(value) { currentFilter = value }
+private var ImageEditViewModel.rewardedIcon: Int
+    get() = downloadProgress
+    set(value) { downloadProgress = value }
+private fun PoseProcessor.getPoint(landmark: BodyLandmark): Pair<Int?, Int?> = getLandmark(landmark) ?: Pair(null, null)
+private val h_2.Viewport.c get() = width
+private val h_2.Viewport.d get() = height
+private fun h_2.o(render: Boolean, event: () -> Unit) = queueRenderEvent(render) { event() }
+private fun h_2.k(render: Boolean, event: () -> Unit) = queueRenderEvent(render) { event() }
+private fun h_2.q() = release()
+private fun PhotoEditor.Builder.setScalable(scalable: Boolean) = setPinchTextScalable(scalable)
+private fun PhotoEditor.saveAsBitmap(callback: BitmapCallback) = saveBitmap(callback)
+private fun PhotoEditorView.captureBitmap(callback: BitmapCallback) = saveAsBitmap(callback)
+private val PhotoEditorView.currentSticker: Sticker? get() = handlingSticker
+private fun PhotoEditorView.addPositionedSticker(sticker: Sticker, position: Int, x: Int, y: Int) = addStickerAt(sticker, x, y)
+private fun ZoomLayout.zoomTo(scale: Float) = setScale(scale)
+private fun CurtainView.setImageSize(width: Int, height: Int) = setContentSize(width, height)
+private fun CurtainView.setBounds(orientation: CurtainOrientation, left: Int, right: Int, top: Int, bottom: Int) =
+    setCurtainBounds(orientation, left, right, top, bottom)
+private fun CurtainView.getStartPoint() = getStartEdge()
+private fun CurtainView.getEndPoint() = getEndEdge()

@@ -4,9 +4,10 @@ import android.util.Log
 import android.view.Gravity
 import android.widget.FrameLayout
 import app.gl.ImageRenderer2
+import com.caltefen.lovecollage.view.PhotoEditorView
 import org.wysaid.nativePort.CGEDeformFilterWrapper
 
-class GlSurfaceListener(private val dialog: BeautyDialog): ImageRenderer2.Listener {
+class GlSurfaceListener(private val dialog: BeautyDialog): ImageRenderer2.SurfaceCreatedCallback {
 
     private fun setupDeformFilter(dialog: BeautyDialog) {
         Log.d("dddd", "body gl surface event")
@@ -77,3 +78,8 @@ class GlSurfaceListener(private val dialog: BeautyDialog): ImageRenderer2.Listen
     }
 
 }
+
+// The photo view is laid out at the viewport's size and centred right after this (layoutPhotoView),
+// so its content needs no offset of its own.
+@Suppress("UNUSED_PARAMETER")
+private fun PhotoEditorView.setOffset(left: Float, top: Float) {}

@@ -3,7 +3,7 @@ package app.beauty
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import vision.VisionDetector
+import pose.PoseDetectorProcessor as VisionDetector
 
 /**
  * Success and failure differ only in the analytics event: both stop the detector and hide loading.
