@@ -13,7 +13,7 @@ object InstructionPrefs {
     private const val CORRECT = "show_correct_instruction"
     private const val WAIST = "show_waist_instruction"
 
-    private fun get(context: Context?, key: String): Boolean = context == null ||
+    private fun get(context: Context?, key: String): Boolean = context != null &&
         context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE).getBoolean(key, true)
 
     private fun set(context: Context?, key: String, show: Boolean) {
