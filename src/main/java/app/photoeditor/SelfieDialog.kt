@@ -63,7 +63,7 @@ import kotlin.math.abs
  * color list and segmentation. Results come back through SelfieViewModel and are shown on the GL
  * surface.
  */
-class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
+class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedListener {
     /**
      * Working bitmap handed to segmentation and blur. After a save or cancel it is rescaled to the
      * GL viewport size.
@@ -114,6 +114,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
      */
     private var selectedIndex = -1
     private val faceToolIndices = IntArray(0)
+    private val sharedViewModel get() = sharedViewModel()
 
     private var viewModel: SelfieViewModel? = null
 
@@ -150,7 +151,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // showFaceDetection clears the stickers and adds exactly one before the face bar
                 // can be touched.
                 for (sticker in canvas.stickers) {
-                    (sticker as BeautySticker).startDeform()
+                    (sticker as BeautySticker).onStartDeform()
                 }
             }
 
@@ -168,7 +169,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                     // The skin bar runs 0..200 and the view model receives twice the progress, so
                     // 0..400. The default progress of 60 gives 120, the same value
                     // startSkinSegmentation passes on first entry.
-                    viewModel?.applySkinSmoothing(segmenter, imageBitmap, progressValue * 2)
+                    viewModel?.smoothSkin(segmenter, imageBitmap, progressValue * 2)
                 } else if (selectedFeature == FacePart.EYES) {
                     val s = view?.findViewById<SeekBar>(R.id.intensitySeekBar)!!
                     // A progress of 0 skips the recolor for eyes and brows. Teeth have no such
@@ -234,7 +235,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             val beauty = sticker as BeautySticker
             // This returns rather than continues. A sticker without a center point ends the whole
             // pass, and the stickers after it stay undeformed for this call.
-            val point = beauty.centerPoint ?: return
+            val point = beauty.mappedCenterPoint ?: return
             val bounds = beauty.mappedBound
             val halfSize = beauty.radius / 2
 
@@ -406,7 +407,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             if (segmenter == null) {
                 segmenter = FaceMakeupRecolor(requireActivity())
             }
-            viewModel?.segment(segmenter, imageBitmap, value, selectedColor, selectedFeature)
+            viewModel?.applyHairColor(segmenter, imageBitmap, value, selectedColor, selectedFeature)
         } catch (e: Exception) {
             showLoading(false)
             FirebaseCrashlytics.getInstance().log("segmentHair error")
@@ -666,7 +667,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         view.findViewById<PhotoEditorView>(R.id.photoEditorView)?.setStickerListener(object : EditorCanvas.StickerListener {
             override fun onStickerAdded(sticker: Sticker) {}
             override fun onStickersCleared() {}
-            override fun onStickerClicked(sticker: Sticker) {}
+            override fun onStickerSelected(sticker: Sticker) {}
             override fun onStickerDeleted(sticker: Sticker) {}
             override fun onStickerDoubleTapped(sticker: Sticker) {}
             override fun onTouchDown(x: Float, y: Float) {
@@ -674,7 +675,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 previousY = y
             }
             override fun onStickerDragFinished(sticker: Sticker) {
-                setLoading(context, false)
+                showLoading(context, false)
             }
             override fun onStickerFlipped(sticker: Sticker) {}
             override fun onStickerTouchedDown(sticker: Sticker) {}
@@ -770,8 +771,8 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
      * when its view is.
      */
     private fun releaseResources() {
-        recycleBitmap(imageBitmap)
-        recycleBitmap(resultBitmap)
+        clear(imageBitmap)
+        clear(resultBitmap)
         if (deformWrapper != null) {
             deformWrapper!!.release(true)
             deformWrapper = null
@@ -1016,7 +1017,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         if (bokehSegmenter == null) {
             bokehSegmenter = TfliteMaskGenerator(requireContext())
         }
-        viewModel?.segmentBackground(bokehSegmenter, imageBitmap, selectedFeature)
+        viewModel?.applyBokeh(bokehSegmenter, imageBitmap, selectedFeature)
     }
 
     private fun startSkinSegmentation() {
@@ -1035,9 +1036,9 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         if (current == null) {
             val created = FaceMakeupRecolor(requireActivity())
             segmenter = created
-            viewModel?.initSkinSmoothing(created, imageBitmap, 120)
+            viewModel?.applyFaceSkin(created, imageBitmap, 120)
         } else {
-            viewModel?.applySkinSmoothing(current, imageBitmap, 120)
+            viewModel?.smoothSkin(current, imageBitmap, 120)
         }
     }
 
@@ -1060,7 +1061,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             glSurfaceView!!.renderViewport.height,
             true
         )
-        glSurfaceView!!.postToGlThread(true) { restoreDeform() }
+        glSurfaceView!!.queueRenderEvent(true) { restoreDeform() }
     }
 
     private fun observeViewModel() {
@@ -1094,7 +1095,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // This clears the FLAG_NOT_TOUCHABLE set in applyEdit, once the saved bitmap has
                 // arrived.
                 dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                glSurfaceView?.postToGlThread(true) {
+                glSurfaceView?.queueRenderEvent(true) {
                     if (deformWrapper != null) {
                         deformWrapper!!.restore()
                         glSurfaceView?.requestRender()
@@ -1131,7 +1132,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.BOKEH -> {
                     // Devices reported above 3900 MiB get ps2.tflite, all others ps2_256.tflite.
                     val filename = if (hasEnoughRam()) "ps2.tflite" else "ps2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1140,7 +1141,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
 
                 FacePart.HAIR -> {
                     val filename = "bh_512.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1150,7 +1151,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.EYES -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1160,7 +1161,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.LIPS -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1170,7 +1171,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.BROWS -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1180,7 +1181,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.TEETH -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1190,7 +1191,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.FACE_SKIN -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1220,7 +1221,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         // saveImage must therefore always end by posting to savedBitmap, or the window stays
         // untouchable.
         dialog?.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        viewModel?.saveImage(view?.findViewById<PhotoEditorView>(R.id.photoEditorView))
+        viewModel?.saveEditedBitmap(view?.findViewById<PhotoEditorView>(R.id.photoEditorView))
     }
 
     fun cancelTool() {
@@ -1264,7 +1265,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             val detector = VisionDetector(requireContext(), bitmap)
             launch(Dispatchers.Main) {
                 faceDetector = detector
-                glSurfaceView?.postToGlThread(true) {
+                glSurfaceView?.queueRenderEvent(true) {
                     deformWrapper = CGEDeformFilterWrapper.create(bitmap.width, bitmap.height, 10.0f)
                 }
                 showLoading(false)
@@ -1281,7 +1282,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
 
     private fun showLoading(show: Boolean) {
         Log.d("dddd", "loading = $show")
-        setLoading(context, show)
+        showLoading(context, show)
     }
 
     private fun showNoSelfie() {
@@ -1325,7 +1326,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // once it arrives.
                 selectedFeature = FacePart.BOKEH
                 val filename = if (hasEnoughRam()) "ps2.tflite" else "ps2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1335,7 +1336,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.BROWS
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1345,7 +1346,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.EYES
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1360,7 +1361,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             R.id.wrapHair -> {
                 selectedFeature = FacePart.HAIR
                 val filename = "bh_512.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1370,7 +1371,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.LIPS
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1380,7 +1381,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.FACE_SKIN
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1390,7 +1391,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.TEETH
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
