@@ -7,17 +7,17 @@ class FaceDetectCallback(private val dialog: SelfieDialog): FaceDetector.FaceDet
      * Both outcomes stop the detector and clear the loading flag; only the logged event differs.
      */
     override fun onSuccess() {
-        dialog.landmarks?.stop()
+        dialog.faceDetector?.stop()
 
-        dialog.logEventFor("selfie_face_detect_success")
+        dialog.logEvent("selfie_face_detect_success")
         dialog.viewModel?.loadingState?.value = false
     }
 
     override fun onFailure() {
 
-        dialog.landmarks?.stop()
+        dialog.faceDetector?.stop()
 
-        dialog.logEventFor("selfie_face_detect_failure")
+        dialog.logEvent("selfie_face_detect_failure")
         dialog.viewModel?.loadingState?.value = false
     }
 }

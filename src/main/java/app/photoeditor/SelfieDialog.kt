@@ -56,6 +56,7 @@ import sticker.ZoomIconEvent
 import editing.EditMode as LockedFeature
 import vision.FaceLandmark
 import vision.VisionDetector
+import facedetection.FaceDetector
 import kotlin.math.abs
 
 /**
@@ -85,7 +86,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     private var previousY = 0f
 
     private var progressContainer: ViewGroup? = null
-    private var faceDetector: VisionDetector? = null
+    internal var faceDetector: VisionDetector? = null
 
     private var segmenter: HairSegmenter? = null
     private var bokehSegmenter: HairSegmenter? = null
@@ -113,10 +114,10 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
      * 7 teeth.
      */
     private var selectedIndex = -1
-    private val faceToolIndices = IntArray(0)
+    private val faceToolIndices = intArrayOf(0)
     private val sharedViewModel get() = sharedViewModel()
 
-    private var viewModel: SelfieViewModel? = null
+    internal var viewModel: SelfieViewModel? = null
 
     /**
      * One listener serves both bars. It branches on which bar fired and on selectedFeature.
@@ -157,7 +158,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
 
             if (seekBar == view?.findViewById<SeekBar>(R.id.intensitySeekBar) && selectedFeature == FacePart.FACE_SKIN) {
                 Log.d("dddd", "start progress")
-                viewModel?.startProgress()
+                viewModel?.cancelJob()
             }
         }
 
@@ -414,7 +415,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
         }
     }
 
-    private fun logEvent(id: String) {
+    internal fun logEvent(id: String) {
         Log.d("analytics", id)
         analytics?.logEvent(id, null)
     }
@@ -535,11 +536,11 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Banner variant "0" uses the banner ad view; any other value uses the native ad view.
-        bannerView = view.findViewById(
+        adContainer = view.findViewById(
             if (sharedViewModel.getBannerVariant(requireContext()) == "0") R.id.adBanner else R.id.adNative
         )
         if (!sharedViewModel.isPremium) {
-            bannerView!!.visibility = View.VISIBLE
+            adContainer!!.visibility = View.VISIBLE
         }
 
         glSurfaceView = view.findViewById<PhotoEditorView>(R.id.photoEditorView)?.glSurfaceView
@@ -741,6 +742,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
 
         view?.findViewById<RelativeLayout>(R.id.wrapTeeth)?.layoutParams?.width = size
         view?.findViewById<RelativeLayout>(R.id.wrapTeeth)?.setOnClickListener(clickListener)
+        view?.findViewById<RelativeLayout>(R.id.wrapFace)?.setOnClickListener(clickListener)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -872,12 +874,12 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
         // dialog but before any UI change.
         val landmarks = faceDetector ?: return
 
-        val leftPair = landmarks.getLandmark(FaceLandmark.LEFT_CHEEK)
+        val leftPair = landmarks.getLandmark(FaceLandmark.LEFT_CHEEK)!!
         val leftX = leftPair.first
         val leftY = leftPair.second
 
-        val rightX = landmarks.getLandmark(FaceLandmark.RIGHT_CHEEK).first
-        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM).first
+        val rightX = landmarks.getLandmark(FaceLandmark.RIGHT_CHEEK)!!.first
+        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM)!!.first
 
         val container = view?.findViewById<LinearLayout>(R.id.llIntensity)
         container?.visibility = LinearLayout.VISIBLE
@@ -1043,7 +1045,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun clearPreview() {
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.resetEditor()
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.removeAllStickers()
     }
 
     /**
@@ -1127,7 +1129,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
         // This mirrors onToolClick for the feature chosen before the download: same file names,
         // same validity check, same entry method. If the file is still not valid, it is requested
         // again instead of opening the tool. Keep both places in step when a model name changes.
-        sharedViewModel.modelDownloaded.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.downloadCompleteData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             when (selectedFeature) {
                 FacePart.BOKEH -> {
                     // Devices reported above 3900 MiB get ps2.tflite, all others ps2_256.tflite.
@@ -1202,15 +1204,15 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
             }
         })
 
-        sharedViewModel.applyRequested.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.successData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             applyEdit()
         })
 
-        sharedViewModel.cancelRequested.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.rewardCancelledData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             cancelTool()
         })
 
-        sharedViewModel.hideAds.observe(viewLifecycleOwner, Observer { hide: Boolean ->
+        sharedViewModel.bannerLoadedData.observe(viewLifecycleOwner, Observer { hide: Boolean ->
             showAdsBanner(hide)
         })
     }
@@ -1234,7 +1236,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun getDefaultBitmapForEdit(): Bitmap? {
-        return sharedViewModel.defaultBitmap
+        return sharedViewModel.sourceBitmap
     }
 
     private fun getPreviewBitmap(): Bitmap? {
@@ -1242,7 +1244,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun loadPreviewImage() {
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.loadImage(getPreviewBitmap()) {
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.initRenderer(getPreviewBitmap()) {
             schedulePreviewLoad()
         }
     }
@@ -1262,7 +1264,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
             // With no preview bitmap, nothing is detected and the loading spinner set in onResume
             // stays up.
             val bitmap = getPreviewBitmap() ?: return@launch
-            val detector = VisionDetector(requireContext(), bitmap)
+            val detector: VisionDetector = FaceDetector(requireContext(), false, FaceDetectCallback(this@SelfieDialog)).apply { process(bitmap) }
             launch(Dispatchers.Main) {
                 faceDetector = detector
                 glSurfaceView?.queueRenderEvent(true) {
@@ -1277,7 +1279,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
         view?.findViewById<LinearLayout>(R.id.llIntensity)!!.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.llColors)!!.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.llBottomBar)!!.visibility = View.VISIBLE
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.resetEditor()
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.removeAllStickers()
     }
 
     private fun showLoading(show: Boolean) {
@@ -1292,7 +1294,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun requestModel(filename: String) {
-        sharedViewModel.modelDownloader.download(filename)
+        sharedViewModel.bannerIdData.value = filename
     }
 
     private fun showModelError(event: String, cancelable: Boolean, message: String) {
@@ -1464,7 +1466,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     )
 
     private fun showAdsBanner(hide: Boolean) {
-        val container = bannerView
+        val container = adContainer
         if (container != null) {
             // hide removes the banner. Otherwise ads load only when an AdManager instance exists,
             // either a banner or a native template by variant.
@@ -1472,14 +1474,14 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
                 container.visibility = View.GONE
             } else if (AdManager.getInstance() != null) {
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                    bannerView?.visibility = View.VISIBLE
+                    adContainer?.visibility = View.VISIBLE
                     if (sharedViewModel.getBannerVariant(requireContext()) == "0") {
-                        val adSize = getAdSize(requireActivity())
+                        val adSize = getBannerAdSize(requireActivity())
                         loadBannerAd(
                             adSize,
-                            bannerView!!,
-                            getAdRequest(),
-                            bannerLayout,
+                            adContainer!!,
+                            buildAdRequest(),
+                            bannerAdView,
                             sharedViewModel.getAdBannerId(requireContext())
                         )
                     } else {
@@ -1488,7 +1490,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
                             view?.findViewById<TemplateView>(R.id.nativeTemplateMedia)!!,
                             view?.findViewById<TemplateView>(R.id.nativeTemplate)!!
                         )
-                        loadNativeAd(requireContext(), loader)
+                        loadNativeAd(requireActivity(), loader)
                     }
                 }
             }
