@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.adcontrol.AdController;
+import nativead.AdController;
 import app.ads2.AdManager;
 
 import com.caltefen.fitpix.R;

@@ -419,7 +419,7 @@ class MainActivity : MainActivity2() {
                 // The discount card replaces the regular one when either offer flag is stored or a
                 // promo is running. applyDiscount then runs on every product update.
                 if (ltoOfferActivated || installOfferActivated || SharedPrefs.isPromoActive()) {
-                    viewModel?.mediatorLiveDataProduct?.observe(
+                    viewModel?.skuDetailsLiveData()?.observe(
                         this,
                         { details: Map<String, SkuDetails>? ->
                             if (details != null) {

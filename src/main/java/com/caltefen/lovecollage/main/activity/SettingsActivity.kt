@@ -266,7 +266,7 @@ class SettingsActivity : MainActivity2() {
             } else if (
                 SharedPrefs
                     .instance
-                    .activityRedirectPurchaseAfterActivation
+                    .isPromoActive()
             ) {
                 PromoOfferDialog.FACTORY.newInstance()
                     .show(
