@@ -31,4 +31,9 @@ object DensityUtil {
         if (rotated != bitmap) bitmap.recycle()
         return rotated
     }
+
+    /** The same turn for a bitmap that is known to be there (FloatingWidgetWorker keeps a non-null one). */
+    @JvmStatic
+    @JvmName("rotateNonNullBitmap")
+    fun rotateBitmap(bitmap: Bitmap, orientation: Int): Bitmap = rotateBitmap(bitmap as Bitmap?, orientation)!!
 }

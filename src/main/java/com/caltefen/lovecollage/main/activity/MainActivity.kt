@@ -265,7 +265,7 @@ class MainActivity : MainActivity2() {
      * Only results[0] decides, and an empty result array (a cancelled request) counts as a denial.
      * REQUEST_PICK_IMAGES relaunches the picker whatever the outcome.
      */
-    override fun onRequestPermissionsResult(reqCode: Int, permissions: Array<out String>, results: IntArray) {
+    override fun onRequestPermissionsResult(reqCode: Int, permissions: Array<String>, results: IntArray) {
         // On Q and above only the media request code is handled here; below Q only the storage
         // code is. Any other code goes to super.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
