@@ -56,6 +56,7 @@ import sticker.ZoomIconEvent
 import editing.EditMode as LockedFeature
 import vision.FaceLandmark
 import vision.VisionDetector
+import facedetection.FaceDetector
 import kotlin.math.abs
 
 /**
@@ -63,7 +64,7 @@ import kotlin.math.abs
  * color list and segmentation. Results come back through SelfieViewModel and are shown on the GL
  * surface.
  */
-class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
+class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedListener {
     /**
      * Working bitmap handed to segmentation and blur. After a save or cancel it is rescaled to the
      * GL viewport size.
@@ -85,7 +86,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
     private var previousY = 0f
 
     private var progressContainer: ViewGroup? = null
-    private var faceDetector: VisionDetector? = null
+    internal var faceDetector: VisionDetector? = null
 
     private var segmenter: HairSegmenter? = null
     private var bokehSegmenter: HairSegmenter? = null
@@ -113,9 +114,10 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
      * 7 teeth.
      */
     private var selectedIndex = -1
-    private val faceToolIndices = IntArray(0)
+    private val faceToolIndices = intArrayOf(0)
+    private val sharedViewModel get() = sharedViewModel()
 
-    private var viewModel: SelfieViewModel? = null
+    internal var viewModel: SelfieViewModel? = null
 
     /**
      * One listener serves both bars. It branches on which bar fired and on selectedFeature.
@@ -150,13 +152,13 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // showFaceDetection clears the stickers and adds exactly one before the face bar
                 // can be touched.
                 for (sticker in canvas.stickers) {
-                    (sticker as BeautySticker).startDeform()
+                    (sticker as BeautySticker).onStartDeform()
                 }
             }
 
             if (seekBar == view?.findViewById<SeekBar>(R.id.intensitySeekBar) && selectedFeature == FacePart.FACE_SKIN) {
                 Log.d("dddd", "start progress")
-                viewModel?.startProgress()
+                viewModel?.cancelJob()
             }
         }
 
@@ -168,7 +170,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                     // The skin bar runs 0..200 and the view model receives twice the progress, so
                     // 0..400. The default progress of 60 gives 120, the same value
                     // startSkinSegmentation passes on first entry.
-                    viewModel?.applySkinSmoothing(segmenter, imageBitmap, progressValue * 2)
+                    viewModel?.smoothSkin(segmenter, imageBitmap, progressValue * 2)
                 } else if (selectedFeature == FacePart.EYES) {
                     val s = view?.findViewById<SeekBar>(R.id.intensitySeekBar)!!
                     // A progress of 0 skips the recolor for eyes and brows. Teeth have no such
@@ -234,7 +236,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             val beauty = sticker as BeautySticker
             // This returns rather than continues. A sticker without a center point ends the whole
             // pass, and the stickers after it stay undeformed for this call.
-            val point = beauty.centerPoint ?: return
+            val point = beauty.mappedCenterPoint ?: return
             val bounds = beauty.mappedBound
             val halfSize = beauty.radius / 2
 
@@ -406,14 +408,14 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             if (segmenter == null) {
                 segmenter = FaceMakeupRecolor(requireActivity())
             }
-            viewModel?.segment(segmenter, imageBitmap, value, selectedColor, selectedFeature)
+            viewModel?.applyHairColor(segmenter, imageBitmap, value, selectedColor, selectedFeature)
         } catch (e: Exception) {
             showLoading(false)
             FirebaseCrashlytics.getInstance().log("segmentHair error")
         }
     }
 
-    private fun logEvent(id: String) {
+    internal fun logEvent(id: String) {
         Log.d("analytics", id)
         analytics?.logEvent(id, null)
     }
@@ -534,11 +536,11 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Banner variant "0" uses the banner ad view; any other value uses the native ad view.
-        bannerView = view.findViewById(
+        adContainer = view.findViewById(
             if (sharedViewModel.getBannerVariant(requireContext()) == "0") R.id.adBanner else R.id.adNative
         )
         if (!sharedViewModel.isPremium) {
-            bannerView!!.visibility = View.VISIBLE
+            adContainer!!.visibility = View.VISIBLE
         }
 
         glSurfaceView = view.findViewById<PhotoEditorView>(R.id.photoEditorView)?.glSurfaceView
@@ -666,7 +668,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         view.findViewById<PhotoEditorView>(R.id.photoEditorView)?.setStickerListener(object : EditorCanvas.StickerListener {
             override fun onStickerAdded(sticker: Sticker) {}
             override fun onStickersCleared() {}
-            override fun onStickerClicked(sticker: Sticker) {}
+            override fun onStickerSelected(sticker: Sticker) {}
             override fun onStickerDeleted(sticker: Sticker) {}
             override fun onStickerDoubleTapped(sticker: Sticker) {}
             override fun onTouchDown(x: Float, y: Float) {
@@ -674,7 +676,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 previousY = y
             }
             override fun onStickerDragFinished(sticker: Sticker) {
-                setLoading(context, false)
+                showLoading(context, false)
             }
             override fun onStickerFlipped(sticker: Sticker) {}
             override fun onStickerTouchedDown(sticker: Sticker) {}
@@ -740,6 +742,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
 
         view?.findViewById<RelativeLayout>(R.id.wrapTeeth)?.layoutParams?.width = size
         view?.findViewById<RelativeLayout>(R.id.wrapTeeth)?.setOnClickListener(clickListener)
+        view?.findViewById<RelativeLayout>(R.id.wrapFace)?.setOnClickListener(clickListener)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -770,8 +773,8 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
      * when its view is.
      */
     private fun releaseResources() {
-        recycleBitmap(imageBitmap)
-        recycleBitmap(resultBitmap)
+        clear(imageBitmap)
+        clear(resultBitmap)
         if (deformWrapper != null) {
             deformWrapper!!.release(true)
             deformWrapper = null
@@ -871,12 +874,12 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         // dialog but before any UI change.
         val landmarks = faceDetector ?: return
 
-        val leftPair = landmarks.getLandmark(FaceLandmark.LEFT_CHEEK)
+        val leftPair = landmarks.getLandmark(FaceLandmark.LEFT_CHEEK)!!
         val leftX = leftPair.first
         val leftY = leftPair.second
 
-        val rightX = landmarks.getLandmark(FaceLandmark.RIGHT_CHEEK).first
-        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM).first
+        val rightX = landmarks.getLandmark(FaceLandmark.RIGHT_CHEEK)!!.first
+        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM)!!.first
 
         val container = view?.findViewById<LinearLayout>(R.id.llIntensity)
         container?.visibility = LinearLayout.VISIBLE
@@ -1016,7 +1019,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         if (bokehSegmenter == null) {
             bokehSegmenter = TfliteMaskGenerator(requireContext())
         }
-        viewModel?.segmentBackground(bokehSegmenter, imageBitmap, selectedFeature)
+        viewModel?.applyBokeh(bokehSegmenter, imageBitmap, selectedFeature)
     }
 
     private fun startSkinSegmentation() {
@@ -1035,14 +1038,14 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         if (current == null) {
             val created = FaceMakeupRecolor(requireActivity())
             segmenter = created
-            viewModel?.initSkinSmoothing(created, imageBitmap, 120)
+            viewModel?.applyFaceSkin(created, imageBitmap, 120)
         } else {
-            viewModel?.applySkinSmoothing(current, imageBitmap, 120)
+            viewModel?.smoothSkin(current, imageBitmap, 120)
         }
     }
 
     private fun clearPreview() {
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.resetEditor()
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.removeAllStickers()
     }
 
     /**
@@ -1060,7 +1063,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             glSurfaceView!!.renderViewport.height,
             true
         )
-        glSurfaceView!!.postToGlThread(true) { restoreDeform() }
+        glSurfaceView!!.queueRenderEvent(true) { restoreDeform() }
     }
 
     private fun observeViewModel() {
@@ -1094,7 +1097,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // This clears the FLAG_NOT_TOUCHABLE set in applyEdit, once the saved bitmap has
                 // arrived.
                 dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                glSurfaceView?.postToGlThread(true) {
+                glSurfaceView?.queueRenderEvent(true) {
                     if (deformWrapper != null) {
                         deformWrapper!!.restore()
                         glSurfaceView?.requestRender()
@@ -1126,12 +1129,12 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         // This mirrors onToolClick for the feature chosen before the download: same file names,
         // same validity check, same entry method. If the file is still not valid, it is requested
         // again instead of opening the tool. Keep both places in step when a model name changes.
-        sharedViewModel.modelDownloaded.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.downloadCompleteData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             when (selectedFeature) {
                 FacePart.BOKEH -> {
                     // Devices reported above 3900 MiB get ps2.tflite, all others ps2_256.tflite.
                     val filename = if (hasEnoughRam()) "ps2.tflite" else "ps2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1140,7 +1143,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
 
                 FacePart.HAIR -> {
                     val filename = "bh_512.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1150,7 +1153,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.EYES -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1160,7 +1163,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.LIPS -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1170,7 +1173,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.BROWS -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1180,7 +1183,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.TEETH -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1190,7 +1193,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 FacePart.FACE_SKIN -> {
                     hasEnoughRam()
                     val filename = "f2_256.tflite"
-                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                    if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                         requestModel(filename)
                         return@Observer
                     }
@@ -1201,15 +1204,15 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             }
         })
 
-        sharedViewModel.applyRequested.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.successData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             applyEdit()
         })
 
-        sharedViewModel.cancelRequested.observe(viewLifecycleOwner, Observer { _: Boolean? ->
+        sharedViewModel.rewardCancelledData.observe(viewLifecycleOwner, Observer { _: Boolean? ->
             cancelTool()
         })
 
-        sharedViewModel.hideAds.observe(viewLifecycleOwner, Observer { hide: Boolean ->
+        sharedViewModel.bannerLoadedData.observe(viewLifecycleOwner, Observer { hide: Boolean ->
             showAdsBanner(hide)
         })
     }
@@ -1220,7 +1223,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         // saveImage must therefore always end by posting to savedBitmap, or the window stays
         // untouchable.
         dialog?.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-        viewModel?.saveImage(view?.findViewById<PhotoEditorView>(R.id.photoEditorView))
+        viewModel?.saveEditedBitmap(view?.findViewById<PhotoEditorView>(R.id.photoEditorView))
     }
 
     fun cancelTool() {
@@ -1233,7 +1236,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
     }
 
     private fun getDefaultBitmapForEdit(): Bitmap? {
-        return sharedViewModel.defaultBitmap
+        return sharedViewModel.sourceBitmap
     }
 
     private fun getPreviewBitmap(): Bitmap? {
@@ -1241,7 +1244,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
     }
 
     private fun loadPreviewImage() {
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.loadImage(getPreviewBitmap()) {
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.initRenderer(getPreviewBitmap()) {
             schedulePreviewLoad()
         }
     }
@@ -1261,10 +1264,10 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             // With no preview bitmap, nothing is detected and the loading spinner set in onResume
             // stays up.
             val bitmap = getPreviewBitmap() ?: return@launch
-            val detector = VisionDetector(requireContext(), bitmap)
+            val detector: VisionDetector = FaceDetector(requireContext(), false, FaceDetectCallback(this@SelfieDialog)).apply { process(bitmap) }
             launch(Dispatchers.Main) {
                 faceDetector = detector
-                glSurfaceView?.postToGlThread(true) {
+                glSurfaceView?.queueRenderEvent(true) {
                     deformWrapper = CGEDeformFilterWrapper.create(bitmap.width, bitmap.height, 10.0f)
                 }
                 showLoading(false)
@@ -1276,12 +1279,12 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
         view?.findViewById<LinearLayout>(R.id.llIntensity)!!.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.llColors)!!.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.llBottomBar)!!.visibility = View.VISIBLE
-        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.resetEditor()
+        view?.findViewById<PhotoEditorView>(R.id.photoEditorView)!!.removeAllStickers()
     }
 
     private fun showLoading(show: Boolean) {
         Log.d("dddd", "loading = $show")
-        setLoading(context, show)
+        showLoading(context, show)
     }
 
     private fun showNoSelfie() {
@@ -1291,7 +1294,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
     }
 
     private fun requestModel(filename: String) {
-        sharedViewModel.modelDownloader.download(filename)
+        sharedViewModel.bannerIdData.value = filename
     }
 
     private fun showModelError(event: String, cancelable: Boolean, message: String) {
@@ -1325,7 +1328,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 // once it arrives.
                 selectedFeature = FacePart.BOKEH
                 val filename = if (hasEnoughRam()) "ps2.tflite" else "ps2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1335,7 +1338,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.BROWS
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1345,7 +1348,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.EYES
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1360,7 +1363,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
             R.id.wrapHair -> {
                 selectedFeature = FacePart.HAIR
                 val filename = "bh_512.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1370,7 +1373,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.LIPS
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1380,7 +1383,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.FACE_SKIN
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1390,7 +1393,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 selectedFeature = FacePart.TEETH
                 hasEnoughRam()
                 val filename = "f2_256.tflite"
-                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, getModelPath(filename))) {
+                if (!ModelFileUtil.isDownloadValid(requireContext(), filename, modelDownloadInfo(filename))) {
                     requestModel(filename)
                     return
                 }
@@ -1463,7 +1466,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
     )
 
     private fun showAdsBanner(hide: Boolean) {
-        val container = bannerView
+        val container = adContainer
         if (container != null) {
             // hide removes the banner. Otherwise ads load only when an AdManager instance exists,
             // either a banner or a native template by variant.
@@ -1471,14 +1474,14 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                 container.visibility = View.GONE
             } else if (AdManager.getInstance() != null) {
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                    bannerView?.visibility = View.VISIBLE
+                    adContainer?.visibility = View.VISIBLE
                     if (sharedViewModel.getBannerVariant(requireContext()) == "0") {
-                        val adSize = getAdSize(requireActivity())
+                        val adSize = getBannerAdSize(requireActivity())
                         loadBannerAd(
                             adSize,
-                            bannerView!!,
-                            getAdRequest(),
-                            bannerLayout,
+                            adContainer!!,
+                            buildAdRequest(),
+                            bannerAdView,
                             sharedViewModel.getAdBannerId(requireContext())
                         )
                     } else {
@@ -1487,7 +1490,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.ColorListener {
                             view?.findViewById<TemplateView>(R.id.nativeTemplateMedia)!!,
                             view?.findViewById<TemplateView>(R.id.nativeTemplate)!!
                         )
-                        loadNativeAd(requireContext(), loader)
+                        loadNativeAd(requireActivity(), loader)
                     }
                 }
             }
