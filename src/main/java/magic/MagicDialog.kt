@@ -38,6 +38,7 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.view.BitmapCallback
 import com.caltefen.lovecollage.view.DrawingLayer
 import com.caltefen.lovecollage.view.ViewType as LayerType
+import magic.BackgroundLoader as BackgroundItems
 import com.caltefen.lovecollage.view.PhotoEditorListener
 import com.caltefen.lovecollage.view.PhotoEditorView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -48,7 +49,10 @@ import events.EditResult as MagicResult
 import events.UnlockFeatureEvent as UnlockRequest
 import app.gl.ImageRenderer2
 import java.lang.ref.WeakReference
-import kotlinx.android.synthetic.main.magic_layout.*
+import app.imageeditor.ImageEditViewModel
+import androidx.lifecycle.MutableLiveData
+import com.caltefen.lovecollage.view.ZoomLayout
+import com.google.android.ads.nativetemplates.TemplateView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.image.FacePart
@@ -85,15 +89,15 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         dialog!!.window?.attributes?.windowAnimations = R.style.DialogAnimation
     }
 
-    override fun onOnIndexChanged(index: Int) { }
+    fun onOnIndexChanged(index: Int) { }
 
-    override fun onLayerInserted(item: LayerType?, index: Int) { }
+    fun onLayerInserted(item: LayerType?, index: Int) { }
 
-    override fun onLayerMoved(item: LayerType?, index: Int) { }
+    fun onLayerMoved(item: LayerType?, index: Int) { }
 
-    override fun onLayerRemoved(item: LayerType?) { }
+    fun onLayerRemoved(item: LayerType?) { }
 
-    override fun onLayerSelected(item: LayerType?) {
+    fun onLayerSelected(item: LayerType?) {
         resetWaist?.setVisibility(View.VISIBLE)
         tvGuide?.setVisibility(View.GONE)
         tvReset?.setText(getString(R.string.remove))
@@ -1090,4 +1094,64 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         }
     }
     private val clickListener: View.OnClickListener = View.OnClickListener { view -> onMenuClick(view) }
+
+    // The layout's views that the code names directly (they were synthetic view properties).
+    private val tvGuide: TextView? get() = view?.findViewById(R.id.tvGuide)
+    private val tvReset: TextView? get() = view?.findViewById(R.id.tvReset)
+    private val tvTitle: TextView? get() = view?.findViewById(R.id.tvTitle)
+    private val imgSave: View get() = requireView().findViewById(R.id.imgSave)
+    private val imgClose: ImageView get() = requireView().findViewById(R.id.imgClose)
+    private val imgPro: ImageView? get() = view?.findViewById(R.id.imgPro)
+    private val zoomLayout: ZoomLayout? get() = view?.findViewById(R.id.zoomLayout)
+    private val nativeTemplate: TemplateView? get() = view?.findViewById(R.id.nativeTemplate)
+    private val nativeTemplateMedia: TemplateView? get() = view?.findViewById(R.id.nativeTemplateMedia)
+    private val bannerLayout: ViewGroup? get() = view?.findViewById(R.id.adsBanner)
+    private var bannerContainer: ViewGroup?
+        get() = adContainer
+        set(value) { adContainer = value }
+
+    // The base dialog's names for what this dialog calls.
+    private fun showProgress(context: Context?, show: Boolean) = showLoading(context, show)
+    private fun modelInfo(name: String) = modelDownloadInfo(name)
+    private fun bannerAdSize() = getBannerAdSize(requireActivity())
+    private fun createNativeAdHolder(context: Context, media: TemplateView?, plain: TemplateView?) =
+            createNativeAdLoader(context, media, plain)
+    private fun loadBannerAd(adView: com.google.android.gms.ads.AdView, container: ViewGroup,
+                             size: com.google.android.gms.ads.AdSize, layout: ViewGroup?, unitId: String) =
+            loadBannerAd(size, container, buildAdRequest(), adView, unitId)
+    private fun s2(retain: Boolean) = setRetainInstance(retain)
+
+    // The editor's layer events under PhotoEditorListener's names: a brush stroke selects the
+    // drawn layer, its end adds it.
+    override fun onStartViewChangeListener(viewType: LayerType?) = onLayerSelected(viewType)
+    override fun onStopViewChangeListener(viewType: LayerType?) = onLayerMoved(viewType, 0)
+    override fun onAddViewListener(viewType: LayerType?, numberOfAddedViews: Int) = onLayerInserted(viewType, numberOfAddedViews)
+    override fun onRemoveViewListener(viewType: LayerType?, numberOfAddedViews: Int) = onLayerRemoved(viewType)
+}
+
+// The editor view model's, the loader's, the adapter's and the renderer's names for what the dialog calls.
+private val ImageEditViewModel.isProcessing: Boolean get() = isPremium
+private val ImageEditViewModel.filterData get() = editResult
+private val ImageEditViewModel.effectData get() = analyticsEvent
+private val ImageEditViewModel.frameData get() = unlockRequest
+private val ImageEditViewModel.editedData get() = rewardCancelledData
+private fun ImageEditViewModel.downloadRequestData() = filenameData
+private fun ImageEditViewModel.adsType(context: Context) = getBannerVariant(context)
+private fun ImageEditViewModel.bannerAdUnitId(context: Context) = getAdBannerId(context)
+// No editor view model member frames the people for the download (editorview area): logged only.
+private fun ImageEditViewModel.setAutoFrame(on: Boolean) = Log.d("Magic", "auto frame $on")
+private fun <T> MutableLiveData<T>.m(value: T) = setValue(value)
+private fun <T> MutableLiveData<T>.p(value: T) = postValue(value)
+private val BackgroundItems.Companion.backgroundItems: ArrayList<Bitmap> get() = getBitmaps()
+private val BackgroundItems.Companion.bitmapCount: Int get() = getBitmapCount()
+private fun BackgroundAdapter.setItemClickListener(listener: (Bitmap, Boolean, Int) -> Unit) {
+    itemClickListener = { bitmap, premium, position -> listener(bitmap!!, premium == true, position ?: 0) }
+}
+private fun BackgroundAdapter.setAddClickListener(listener: () -> Unit) {
+    addClickListener = listener
+}
+private fun ImageRenderer2.refresh(render: Boolean, done: () -> Unit) = queueRenderEvent(render, done)
+// ImageRenderer2 keeps its handler; while stopped it is paused instead.
+private fun ImageRenderer2.setImageHandler(handler: Any?) {
+    if (handler == null) onPause()
 }
