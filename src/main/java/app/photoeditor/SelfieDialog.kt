@@ -114,7 +114,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
      * 7 teeth.
      */
     private var selectedIndex = -1
-    private val faceToolIndices = intArrayOf(0)
+    private val faceToolIndices = intArrayOf(2, 4, 7)
     private val sharedViewModel get() = sharedViewModel()
 
     internal var viewModel: SelfieViewModel? = null
@@ -1267,6 +1267,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
             val detector: VisionDetector = FaceDetector(requireContext(), false, FaceDetectCallback(this@SelfieDialog)).apply { process(bitmap) }
             launch(Dispatchers.Main) {
                 faceDetector = detector
+                imageBitmap = bitmap
                 glSurfaceView?.queueRenderEvent(true) {
                     deformWrapper = CGEDeformFilterWrapper.create(bitmap.width, bitmap.height, 10.0f)
                 }
