@@ -2369,7 +2369,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             EditMode.STICKER -> {
                 setupStickerPager(viewPager)
                 val recyclerTabLayout = findViewById<RecyclerTabLayout>(R.id.recycler_tab_layout)
-                recyclerTabLayout.setUpWithAdapter(StickerTabAdapter(viewPager, this@EditImageActivity))
+                recyclerTabLayout.setUpWithAdapter(StickerTabAdapter(viewPager!!, this@EditImageActivity))
                 recyclerTabLayout.setPositionThreshold(0.5f)
                 recyclerTabLayout.setBackgroundColor(resources.getColor(R.color.basic_white))
                 viewModel!!.currentFilter = getString(R.string.title_rewarded_sticker)
