@@ -14,7 +14,8 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.ads2.AdManager
-import app.resources3.FrameProvider
+import app.edit.FrameSourceProvider
+import app.frame.FrameCatalog
 import app.resources3.ResourceManager
 import app.support.DensityUtil
 import app.support.MultipartUploader
@@ -91,7 +92,7 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     var advancedNative: String? = null
     private var saveRewarded = false
     private var sendPhotoEnabled = false
-    private var frameProvider: FrameProvider? = null
+    private var frameProvider: FrameSourceProvider? = null
 
     /** Whether saving needs a rewarded ad first (remote config "save_rewarded"). */
     fun setSaveRewarded(rewarded: Boolean) {
@@ -107,15 +108,18 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
         AdManager.obtainInstance().loadAdaptiveBanner(activity, AdController(activity), adId)
     }
 
-    /** The frames read by loadFrames, or null before it or when there are none. */
-    fun getFrameProvider(): FrameProvider? = frameProvider
+    /** The frame catalogue built by loadFrames, or null before it or when it could not be built. */
+    fun getFrameProvider(): FrameSourceProvider? = frameProvider
 
-    /** Reads the frames from the resource database, then posts loadingStateData so the frames toolbar opens. */
+    /**
+     * Builds the frame catalogue (fixed frames and those downloaded into the resource database), then
+     * posts loadingStateData so the frames toolbar opens.
+     */
     fun loadFrames(context: Context, remoteConfig: FirebaseRemoteConfig?) {
         ResourceManager.initialize(context.applicationContext)
         executor.execute {
             frameProvider = try {
-                ResourceManager.getInstance().loadFrames()
+                FrameCatalog(context.applicationContext, arrayOf(""))
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

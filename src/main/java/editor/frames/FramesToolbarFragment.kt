@@ -87,6 +87,7 @@ class FramesToolbarFragment : BaseDialogFragment(){
     private var currentView: View? = null
 
     private var frameButtonMap:LinkedHashMap<ImageView, HandlerAware>? = null
+    @get:JvmName("frameListAdapter") // getViewModel() below is its explicit accessor
     private val viewModel: FaceViewModel by lazy { FaceViewModel() }
 
 

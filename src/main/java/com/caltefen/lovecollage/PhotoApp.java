@@ -17,6 +17,7 @@ import app.promo.SharedPrefs;
 
 import com.caltefen.billinglib.BillingClientLifecycle;
 import com.caltefen.fitpix.R;
+import com.caltefen.lovecollage.main.activity.SplashActivity;
 import com.caltefen.lovecollage.util.FitPixLifeCycleObserver;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.AdapterStatus;
@@ -146,8 +147,7 @@ public class PhotoApp extends Application {
             // flag is static and shared by all callers.
             PhotoApp.isShowingAd = true;
             DebugLog.log("isShowingAd set to true ");
-            // Named rather than linked while SplashActivity waits outside the build for MainActivity.
-            Intent intent = new Intent().setClassName(this, "com.caltefen.lovecollage.main.activity.SplashActivity");
+            Intent intent = new Intent(this, SplashActivity.class);
             intent.putExtra("launch_main", isMainLaunch);
             // Starting an activity from the Application context requires FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

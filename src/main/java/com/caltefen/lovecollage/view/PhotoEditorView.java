@@ -49,6 +49,26 @@ public class PhotoEditorView extends EditorCanvas {
         return brushDrawingView;
     }
 
+    private final FrameRenderer frameRenderer = new FrameRenderer(this);
+
+    /** The frames tool's renderer: frame over the photo given by setFrameImageSource. */
+    public FrameRenderer getFrameRenderer() {
+        return frameRenderer;
+    }
+
+    public void setFrameImageSource(Bitmap bitmap) {
+        frameRenderer.setPhoto(bitmap);
+    }
+
+    /** Whether a framed result is shown as soon as it is ready (off while the frames tool is paused). */
+    public void setRenderActive(boolean active) {
+        frameRenderer.setActive(active);
+    }
+
+    void showFrameResult(Bitmap framed) {
+        glSurfaceView.setImageBitmap(framed);
+    }
+
     /** The photo being edited, without filter, strokes or stickers. */
     public Bitmap getCurrentBitmap() {
         return currentBitmap;
