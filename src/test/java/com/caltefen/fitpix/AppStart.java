@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app the way its host does: the launcher activity that the manifest names, inside the
@@ -48,6 +49,8 @@ public class AppStart {
             Robolectric.buildContentProvider(
                     Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
+        // the device's media decoder: every video plays for 3 seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         devserver.DevServer.start(Files.createDirectories(new File("target/server").toPath()));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
