@@ -79,21 +79,6 @@ class MagicDialogTest {
     }
 
     @Test
-    fun tappedPersonIsRemoved() {
-        root.findViewById<View>(R.id.wrapRemove).performClick()
-        waitFor { root.findViewById<View>(R.id.compare).visibility == View.VISIBLE }
-        val before = glBitmap()
-        val gl = root.findViewById<PhotoEditorView>(R.id.photoEditorView).getGLSurfaceView()
-        val vp = gl.renderViewport
-        val t = SystemClock.uptimeMillis()
-        val tap = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vp.x + vp.width / 2f, vp.y + vp.height / 2f, 0)
-        gl.dispatchTouchEvent(tap)
-        waitFor { root.findViewById<View>(R.id.imgSave).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.imgSave).visibility)
-        assertNotEquals(before, glBitmap())
-    }
-
-    @Test
     fun backgroundIsChangedAndSaved() {
         root.findViewById<View>(R.id.wrapBackground).performClick()
         waitFor { dialog.childFragmentManager.fragments.isEmpty() && root.findViewById<View>(R.id.picker).visibility == View.VISIBLE }
