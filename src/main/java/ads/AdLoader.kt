@@ -7,10 +7,11 @@ import android.provider.MediaStore
 import android.provider.Settings
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
-import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.promo.SharedPrefs
+import com.caltefen.lovecollage.widget.FloatingWidgetService
+import com.caltefen.lovecollage.widget.FloatingWidgetWorker
 
 /**
  * Schedules the floating-widget work: a FloatingWidgetWorker that runs when a photo is added to
@@ -18,12 +19,6 @@ import app.promo.SharedPrefs
  */
 object AdLoader {
     private const val WORK_NAME = "FloatingWidget"
-
-    // Named, not linked: the widget classes open MainActivity, which the base screen
-    // MainActivity2 (calling this object) must not need in order to build. WorkManager creates
-    // the worker from its class name.
-    private const val WORKER = "com.caltefen.lovecollage.widget.FloatingWidgetWorker"
-    private const val SERVICE = "com.caltefen.lovecollage.widget.FloatingWidgetService"
 
     /** "Never" chosen in the suggestion settings. */
     private const val DELAY_NEVER = -999
@@ -42,7 +37,7 @@ object AdLoader {
     fun load(context: Context, force: Boolean = false) {
         if (createWorkRequest(context, force) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             Settings.canDrawOverlays(context)) {
-            context.startForegroundService(Intent().setClassName(context, SERVICE))
+            context.startForegroundService(Intent(context, FloatingWidgetService::class.java))
         }
     }
 
@@ -51,7 +46,7 @@ object AdLoader {
             SharedPrefs.getInt("floating_widget_delay", 0) == DELAY_NEVER) {
             return null
         }
-        val request = OneTimeWorkRequest.Builder(ListenableWorker::class.java)
+        val request = OneTimeWorkRequest.Builder(FloatingWidgetWorker::class.java)
             .addTag(WORK_NAME)
             .setConstraints(
                 Constraints.Builder()
@@ -59,7 +54,6 @@ object AdLoader {
                     .build()
             )
             .build()
-        request.workSpec.workerClassName = WORKER
         WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME, policy, request)
         return request
     }
