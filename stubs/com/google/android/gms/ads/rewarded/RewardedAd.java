@@ -9,13 +9,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.FullScreenAdStandIn;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-public class RewardedAd {
-    private final String adUnitId;
+public class RewardedAd extends FullScreenAdStandIn {
     private final RewardItem rewardItem = new RewardItem() {
         @Override
         public int getAmount() {
@@ -27,11 +25,9 @@ public class RewardedAd {
             return "reward";
         }
     };
-    private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
 
     private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback loadCallback) {
@@ -39,39 +35,13 @@ public class RewardedAd {
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(ad));
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public RewardItem getRewardItem() {
         return rewardItem;
     }
 
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.fullScreenContentCallback = callback;
-    }
-
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> {
-            FullScreenContentCallback callback = fullScreenContentCallback;
-            if (shown) {
-                if (callback != null) {
-                    callback.onAdFailedToShowFullScreenContent(
-                            new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads"));
-                }
-                return;
-            }
-            shown = true;
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
-            main.post(() -> {
-                if (rewardListener != null) rewardListener.onUserEarnedReward(rewardItem);
-                FullScreenContentCallback current = fullScreenContentCallback;
-                if (current != null) current.onAdDismissedFullScreenContent();
-            });
+        present(() -> {
+            if (rewardListener != null) rewardListener.onUserEarnedReward(rewardItem);
         });
     }
 }
