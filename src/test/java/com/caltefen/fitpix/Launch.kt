@@ -1,0 +1,101 @@
+package com.caltefen.fitpix
+
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.caltefen.lovecollage.main.activity.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * Starts the app for a test the way its host does: the manifest's providers, the server stand-in,
+ * the launcher activity, and then each activity that the app starts, in turn, as the system would.
+ */
+object Launch {
+    /** The process start: the manifest's content providers, a media decoder (3 s videos), the servers. */
+    @JvmStatic
+    fun process(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        val providers = app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: emptyArray()
+        for (provider in providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java))
+                .create(provider)
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        devserver.DevServer.start(Files.createDirectories(File("target/server").toPath()))
+        return app
+    }
+
+    /** The app's own preferences file, where the start-up state lives. */
+    @JvmStatic
+    fun prefs(): android.content.SharedPreferences {
+        val app = RuntimeEnvironment.getApplication()
+        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE)
+    }
+
+    /** Marks the app as started before, so that the launcher goes to the home screen. */
+    @JvmStatic
+    fun startedBefore() {
+        prefs().edit().putBoolean("first_launch", false).putBoolean("first_start", false)
+            .putLong("time_launch", System.currentTimeMillis()).commit()
+    }
+
+    /** The launcher's intent, as the home screen sends it. */
+    @JvmStatic
+    fun launcherIntent(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    /**
+     * Starts the activity of [intent] and then each activity that the app starts, until one of type
+     * [until] is running (or, when [until] is null, until nothing new starts for [seconds] seconds).
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun <A : Activity> start(intent: Intent, until: Class<A>? = null, seconds: Long = 20): A {
+        var current = run(intent)
+        var quiet = 0L
+        for (tick in 0 until seconds * 10) {
+            if (until != null && until.isInstance(current)) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            if (next?.component != null) {
+                current = run(next)
+                quiet = 0
+            } else if (until == null && ++quiet >= 30) {
+                break
+            }
+        }
+        if (until != null && !until.isInstance(current)) {
+            throw AssertionError("reached ${current.javaClass.name}, not ${until.name}")
+        }
+        @Suppress("UNCHECKED_CAST")
+        return current as A
+    }
+
+    /** A later start from the launcher, up to the home screen. */
+    @JvmStatic
+    fun home(): MainActivity {
+        process()
+        startedBefore()
+        return start(launcherIntent(), MainActivity::class.java)
+    }
+
+    /** Starts the activity that [intent] names, as the system does (create, start, resume). */
+    @JvmStatic
+    fun run(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
