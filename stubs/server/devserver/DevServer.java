@@ -85,9 +85,11 @@ public class DevServer {
      */
     public static synchronized DevServer start(Path root) throws IOException {
         if (running == null) {
-            portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "devserver-ports.lock"),
-                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            portsLock.lock();
+            if (portsLock == null) {
+                portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "devserver-ports.lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                portsLock.lock();
+            }
             DevServer server = new DevServer(root, Paths.get("target", "devserver.log"), 80, 443);
             server.open();
             running = server;
@@ -103,6 +105,7 @@ public class DevServer {
                 portsLock.close();
             } catch (IOException ignored) {
             }
+            portsLock = null;
         }
     }
 
