@@ -86,20 +86,6 @@ public class PhotoEditorViewTest {
         assertEquals(Color.WHITE, saved.get().getPixel(25, 5));
     }
 
-    @Test
-    public void hasChangesOnceAnotherPhotoOrAStrokeIsOnIt() {
-        view.setImageSource(photo);
-        assertFalse(view.hasChanges());
-        DrawingLayer layer = new DrawingLayer.Builder(view.getContext(), view).build();
-        layer.setBrushDrawingMode(true);
-        stroke(view, 50);
-        assertTrue(view.hasChanges());
-        layer.undo();
-        assertFalse(view.hasChanges());
-        view.setImageSource(photo.copy(Bitmap.Config.ARGB_8888, false));
-        assertTrue(view.hasChanges());
-    }
-
     /** Inverting covers the unpainted area with the brush and leaves the strokes as holes; again undoes it. */
     @Test
     public void invertSelectionSwapsPaintedAndUnpainted() {

@@ -1,0 +1,126 @@
+package com.caltefen.lovecollage.main.activity
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.fragment.app.DialogFragment
+import android.preference.PreferenceManager
+import com.caltefen.billinglib.ui.PaywallActivity
+import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.EditorFlow.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+/** The save-and-share screen, reached from the app's start through the editor's save. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SaveAndShareTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun started(): Intent? = shadowOf(app).nextStartedActivity
+
+    private fun sharedUri(intent: Intent): Uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+
+    private fun install(pkg: String, sendActivity: Boolean = false) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg })
+        if (sendActivity) {
+            val component = ComponentName(pkg, "$pkg.Share")
+            pm.addActivityIfNotPresent(component)
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND).apply { addDataType("image/*") })
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    fun previewAndSharesThroughTheFileProvider() {
+        val share = saveAndShare()
+        val preview = share.findViewById<ImageView>(R.id.preview)
+        waitFor("the preview") { preview.drawable != null }
+
+        install("com.instagram.android")
+        install("com.other.app", sendActivity = true)
+        share.findViewById<View>(R.id.btnInta).performClick()
+        val instagram = started()!!
+        assertEquals("com.instagram.android", instagram.`package`)
+        assertEquals(Intent.ACTION_SEND, instagram.action)
+        assertEquals("content", sharedUri(instagram).scheme)
+        assertEquals("com.caltefen.fitpix.provider", sharedUri(instagram).authority)
+        assertTrue(instagram.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        share.findViewById<View>(R.id.btnMore).performClick()
+        val chooser = started()!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(sharedUri(instagram), sharedUri(send))
+
+        // Without the Facebook app its store page opens.
+        share.findViewById<View>(R.id.btnFace).performClick()
+        assertEquals("market://details?id=com.facebook.katana", started()!!.dataString)
+    }
+
+    @Test
+    fun removeWatermarkGoesToThePaywallAndWithoutPurchaseToTheRewardedAd() {
+        val share = saveAndShare()
+        val remove = share.findViewById<View>(R.id.removeWatermarkBtn)
+        remove.performClick()
+        val paywall = started()!!
+        assertEquals(PaywallActivity::class.java.name, paywall.component!!.className)
+        assertEquals("watermark", paywall.getStringExtra("FROM"))
+
+        // The paywall closed without a purchase: the rewarded ad is offered.
+        shadowOf(share).receiveResult(paywall, android.app.Activity.RESULT_OK, null)
+        waitFor("the rewarded ad prompt") { dialog(share, "AdDialogFragment") != null }
+    }
+
+    @Test
+    fun removeWatermarkDuringAPromoShowsTheOfferAndItsCancelTheRewardedAd() {
+        val share = saveAndShare()
+        app.getSharedPreferences(app.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+            .putString("purchase_offer_core_users_view", System.currentTimeMillis().toString()).commit()
+        share.findViewById<View>(R.id.removeWatermarkBtn).performClick()
+        waitFor("the promo offer") { dialog(share, "PromoOfferDialog") != null }
+        dialog(share, "PromoOfferDialog")!!.requireDialog().findViewById<View>(R.id.cancel).performClick()
+        waitFor("the rewarded ad prompt") { dialog(share, "AdDialogFragment") != null }
+    }
+
+    @Test
+    fun backGoesHomeAndTheSecondExitAsksForARating() {
+        val share = saveAndShare()
+        share.onBackPressed()
+        val home = started()!!
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertTrue(share.isFinishing)
+
+        val again = com.caltefen.fitpix.Launch.run(share.intent)
+        again.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rating = dialog(again as SaveAndShareActivity, "RatingDialogFragment")
+        assertNotNull(rating)
+        rating!!.requireView().findViewById<View>(R.id.maybeLater).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MainActivity::class.java.name, started()!!.component!!.className)
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("rate_count", 0))
+    }
+
+    private fun dialog(activity: SaveAndShareActivity, tag: String): DialogFragment? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+    }
+}
