@@ -23,6 +23,12 @@ import java.time.Duration
 object EditorFlow {
     /** A red 300x200 photo, opened with a VIEW intent to the home screen after a later start. */
     fun openEditor(): EditImageActivity {
+        // As on a device, the public Pictures folder lies in external storage (the FileProvider's external-path),
+        // and the FileProvider's roots are this process's (its static cache would keep an earlier test's folders).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+            android.os.Environment.getExternalStoragePublicDirectory(null).toPath())
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as HashMap<*, *>).clear()
         val app = Launch.process()
         Launch.startedBefore()
         val photo = File(app.filesDir, "photo.png")
@@ -81,12 +87,6 @@ object EditorFlow {
 /** The save-and-share screen as the editor's save reaches it, for a free user (OK on the saved dialog). */
 fun saveAndShare(): SaveAndShareActivity {
     val editor = EditorFlow.openEditor()
-    // As on a device, the public Pictures folder lies in external storage (the FileProvider's external-path),
-    // and the FileProvider's roots are this process's (its static cache outlives a test's folders).
-    org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-        android.os.Environment.getExternalStoragePublicDirectory(null).toPath())
-    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        .get(null) as HashMap<*, *>).clear()
     editor.findViewById<View>(R.id.saveButton).performClick()
     val saved = editor.getString(R.string.photo_has_been_saved)
     EditorFlow.waitFor("the saved dialog") {

@@ -5,18 +5,26 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import android.preference.PreferenceManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.caltefen.billinglib.ui.PaywallActivity
+import com.caltefen.fitpix.Launch
+import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.EditorFlow.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,18 +82,49 @@ class SaveAndShareTest {
         assertEquals("market://details?id=com.facebook.katana", started()!!.dataString)
     }
 
-    @Test
-    fun removeWatermarkGoesToThePaywallAndWithoutPurchaseToTheRewardedAd() {
-        val share = saveAndShare()
-        val remove = share.findViewById<View>(R.id.removeWatermarkBtn)
-        remove.performClick()
-        val paywall = started()!!
-        assertEquals(PaywallActivity::class.java.name, paywall.component!!.className)
-        assertEquals("watermark", paywall.getStringExtra("FROM"))
+    /** Removes the watermark through the paywall: its screen runs, and its result comes back here. */
+    private fun throughThePaywall(share: SaveAndShareActivity, button: Int) {
+        share.findViewById<View>(R.id.removeWatermarkBtn).performClick()
+        val intent = started()!!
+        assertEquals("watermark", intent.getStringExtra("FROM"))
+        val paywall = Launch.start(intent, PaywallActivity::class.java)
+        waitFor("the paywall's offer") { paywall.findViewById<View>(button) != null }
+        paywall.findViewById<View>(button).performClick()
+        waitFor("the paywall closes") { paywall.isFinishing }
+        shadowOf(share).receiveResult(intent, shadowOf(paywall).resultCode, shadowOf(paywall).resultIntent)
+    }
 
-        // The paywall closed without a purchase: the rewarded ad is offered.
-        shadowOf(share).receiveResult(paywall, android.app.Activity.RESULT_OK, null)
+    @Test
+    fun removeWatermarkThroughThePaywallWithoutPurchaseOffersTheRewardedAd() {
+        val share = saveAndShare()
+        throughThePaywall(share, R.id.close_button)
         waitFor("the rewarded ad prompt") { dialog(share, "AdDialogFragment") != null }
+    }
+
+    @Test
+    fun removeWatermarkWithAPurchaseSharesTheUnmarkedPhoto() {
+        val share = saveAndShare()
+        BillingClient.testPurchases.add(Purchase(
+            "{\"productId\":\"fp_lifetime\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"autoRenewing\":false}", ""))
+        throughThePaywall(share, R.id.lifetime_card)
+        val remove = share.findViewById<View>(R.id.removeWatermarkBtn)
+        waitFor("the watermark removed") { remove.visibility == View.GONE }
+        assertNull(dialog(share, "AdDialogFragment"))
+
+        install("com.other.app", sendActivity = true)
+        share.findViewById<View>(R.id.btnMore).performClick()
+        val send = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val shared = app.contentResolver.openInputStream(sharedUri(send)).use { BitmapFactory.decodeStream(it) }
+        val red = shared.getPixel(24, 176)
+        assertTrue("no watermark in the lower left corner", Color.red(red) > 200 && Color.green(red) < 60)
+    }
+
+    @After
+    fun unpaid() {
+        // The billing stand-in's purchases outlive a test.
+        BillingClient.testPurchases.clear()
+        (app as PhotoApp).getBillingClientLifecycle().queryPurchases()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -108,7 +147,7 @@ class SaveAndShareTest {
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertTrue(share.isFinishing)
 
-        val again = com.caltefen.fitpix.Launch.run(share.intent)
+        val again = Launch.run(share.intent)
         again.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         val rating = dialog(again as SaveAndShareActivity, "RatingDialogFragment")
