@@ -2,13 +2,11 @@ package com.caltefen.lovecollage.main.activity
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -18,14 +16,12 @@ import com.caltefen.lovecollage.main.activity.EditorFlow.openEditor
 import com.caltefen.lovecollage.main.activity.EditorFlow.photoView
 import com.caltefen.lovecollage.main.activity.EditorFlow.stroke
 import com.caltefen.lovecollage.main.activity.EditorFlow.waitFor
-import com.caltefen.fitpix.Launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
