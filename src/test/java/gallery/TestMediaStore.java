@@ -57,13 +57,15 @@ public class TestMediaStore extends ContentProvider {
         return 0;
     }
 
-    /** Writes a small JPEG at dir/name and inserts it; returns its content uri. */
-    public static Uri addPhoto(android.content.Context context, File dir, String name, long dateAdded, String mime)
-            throws IOException {
+    /** Writes a JPEG of one colour at dir/name and inserts it; returns its content uri. */
+    public static Uri addPhoto(android.content.Context context, File dir, String name, long dateAdded, String mime,
+            int width, int height, int color) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
