@@ -361,7 +361,7 @@ class PhotoPickerActivity : MainActivity2() {
                 )
             val columnIndex = cursor?.getColumnIndex(MediaStore.Images.Media.DATA)
             cursor?.moveToFirst()
-            var path = cursor?.getString(columnIndex!!)
+            var path = if ((columnIndex ?: -1) >= 0) cursor?.getString(columnIndex!!) else null
             if (path == null) {
                 // No file path in the media store: copy the content into the cache
                 val inputStream: InputStream = contentResolver.openInputStream(uri)!!

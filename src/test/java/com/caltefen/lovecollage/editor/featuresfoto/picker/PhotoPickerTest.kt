@@ -278,6 +278,13 @@ class PhotoPickerTest {
         val fromGallery = next()
         assertEquals(EditImageActivity::class.java.name, fromGallery.component!!.className)
         assertEquals(dog.absolutePath, fromGallery.getStringExtra("SELECTED_PHOTOS"))
+
+        // A gallery whose provider has no file path column: the photo is copied into the cache
+        val shared = FileProvider.getUriForFile(app, "com.caltefen.fitpix.provider", sea)
+        pickInGallery(picker, false, Intent().setData(shared))
+        val copied = File(next().getStringExtra("SELECTED_PHOTOS")!!)
+        assertEquals(picker.cacheDir, copied.parentFile)
+        assertTrue(sea.readBytes().contentEquals(copied.readBytes()))
     }
 
     @Test
