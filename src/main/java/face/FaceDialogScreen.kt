@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.gl.ImageRenderer2
 import app.image.FacePart
+import app.image.ModelFileUtil
 import app.segment.FaceMakeupRecolor
 import app.support.ColorPalettes
 import com.caltefen.fitpix.R
@@ -116,6 +117,7 @@ class FaceDialog : BaseDialogFragment() {
             sharedViewModel().editResult.value = EditResult(saved, false)
             dismiss()
         })
+        sharedViewModel().downloadCompleteData.observe(viewLifecycleOwner, FunctionObserver<Boolean> { apply() })
         vm.errorCode.observe(viewLifecycleOwner, FunctionObserver<Int> {
             logEventOf("face_error_$it")
             vm.processing.value = false
@@ -146,6 +148,12 @@ class FaceDialog : BaseDialogFragment() {
     private fun apply() {
         val part = selectedPart ?: return
         val bitmap = cachedBitmap ?: return
+        // The part's model comes from the models server on first use; the download's end runs the tool again.
+        val model = if (part == FacePart.HAIR) "bh_512.tflite" else "f2_256.tflite"
+        if (!ModelFileUtil.isDownloadValid(requireContext(), model, modelDownloadInfo(model))) {
+            sharedViewModel().bannerIdData.value = model
+            return
+        }
         if (segmenter == null) segmenter = FaceMakeupRecolor(requireActivity())
         viewModel?.processing?.value = true
         smoothPending = part == FacePart.FACE_SKIN

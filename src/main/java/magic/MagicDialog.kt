@@ -880,6 +880,9 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         photoEditorView!!.getGLSurfaceView().setImageBitmap(originalBitmap)
         setSelection(2)
         photoEditor?.setBrushMode(1)
+        // The brush paints the object in the red (244) that ObjectSegmenter.buildMask reads as selected.
+        photoEditor?.setBrushDrawingMode(true)
+        photoEditor?.setBrushColor(Color.parseColor("#F44336"))
         photoEditor?.setBrushSize(55f)
         // The bar shows 25 while the brush starts at 55. The first release on the bar sets the
         // size to progress + 50.
@@ -1135,7 +1138,7 @@ private val ImageEditViewModel.filterData get() = editResult
 private val ImageEditViewModel.effectData get() = analyticsEvent
 private val ImageEditViewModel.frameData get() = unlockRequest
 private val ImageEditViewModel.editedData get() = rewardCancelledData
-private fun ImageEditViewModel.downloadRequestData() = filenameData
+private fun ImageEditViewModel.downloadRequestData() = bannerIdData
 private fun ImageEditViewModel.adsType(context: Context) = getBannerVariant(context)
 private fun ImageEditViewModel.bannerAdUnitId(context: Context) = getAdBannerId(context)
 // No editor view model member frames the people for the download (editorview area): logged only.

@@ -1,6 +1,5 @@
 package facedetection
 
-import android.app.Application
 import android.graphics.Bitmap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,13 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import vision.FaceLandmark
 
 /** A photo goes through ML Kit face detection; the listener hears of it and landmarks are read back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FaceDetectorTest {
 
     @Test

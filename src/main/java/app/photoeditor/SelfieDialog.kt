@@ -1267,6 +1267,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
             val detector: VisionDetector = FaceDetector(requireContext(), false, FaceDetectCallback(this@SelfieDialog)).apply { process(bitmap) }
             launch(Dispatchers.Main) {
                 faceDetector = detector
+                viewModel?.faceDetector = detector
                 imageBitmap = bitmap
                 glSurfaceView?.queueRenderEvent(true) {
                     deformWrapper = CGEDeformFilterWrapper.create(bitmap.width, bitmap.height, 10.0f)

@@ -1,6 +1,5 @@
 package app.image
 
-import android.app.Application
 import android.os.Environment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,12 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** A downloaded model counts only with the size it was announced with; a wrong one is deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ModelFileUtilTest {
 
     @Test

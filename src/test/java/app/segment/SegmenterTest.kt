@@ -1,6 +1,5 @@
 package app.segment
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -20,7 +18,6 @@ import java.io.File
  * median: on a photo with a white left half, the masks cover the left half.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SegmenterTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var photo: Bitmap
