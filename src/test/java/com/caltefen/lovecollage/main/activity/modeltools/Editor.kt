@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -84,10 +83,6 @@ object Editor {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         (if (id == View.NO_ID) row else row.findViewById<View>(id)).performClick()
     }
-
-    /** The pixels of [bitmap] as one array, to tell two photos apart. */
-    fun pixels(bitmap: Bitmap): IntArray =
-        IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
 
     /** Puts [bytes] where the models server serves nn/[path]. */
     fun serveModel(path: String, bytes: ByteArray = ByteArray(16)) {

@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.View
 import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import app.photoeditor.SelfieDialog
 import app.photoeditor.SelfieViewModel
 import com.caltefen.billinglib.ui.PaywallActivity
