@@ -1,69 +1,129 @@
 package com.caltefen.lovecollage.home
 
 import ads.AdLoader
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import app.promo.SharedPrefs
-import app.support.SendLogScheduler
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.caltefen.fitpix.Launch
+import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.PhotoApp
+import com.caltefen.lovecollage.main.activity.EditImageActivity
+import com.caltefen.lovecollage.main.activity.MainActivity
+import com.caltefen.lovecollage.main.activity.SplashActivity
 import com.caltefen.lovecollage.util.SendLogWorker
+import com.caltefen.lovecollage.widget.FloatingWidgetService
+import com.caltefen.lovecollage.widget.FloatingWidgetWorker
+import devserver.DevServer
 import org.junit.After
-import org.junit.Before
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executors
 
+/** The floating widget's work and service, and the log upload, as the app schedules and the system runs them. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundWorkTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startManifestProviders()
+    private val notifications get() =
+        shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     @After
-    fun tearDown() = BillingClient.testPurchases.clear()
+    fun tearDown() {
+        BillingClient.testPurchases.clear()
+        DevServer.stop()
+    }
 
     @Test
-    fun widgetWorkWaitsForNewPhotosUntilNeverIsChosen() {
-        SharedPrefs.putBoolean("floating_widget_is_active", true)
+    fun theHomeScreenSchedulesTheWidgetWorkAndForASubscriberTheLogUpload() {
+        BillingClient.testPurchases.add(
+            Purchase("{\"productId\":\"sub\",\"autoRenewing\":true,\"acknowledged\":true}", "")
+        )
+        Launch.process()
+        ShadowLooper.idleMainLooper()
+        // the billing client outlives one test in this JVM: the store is asked again, as when it connects
+        (context as PhotoApp).billingClientLifecycle.queryPurchases()
+        Launch.startedBefore()
+        Launch.start(Launch.launcherIntent(), MainActivity::class.java)
+        ShadowLooper.idleMainLooper()
 
-        val request = AdLoader.createWorkRequest(context, force = true)!!
+        val work = WorkManager.getInstance(context)
+        val widget = work.getWorkInfosForUniqueWork("FloatingWidget").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, widget.state)
+        val specs = WorkManagerImpl.getInstance(context).workDatabase.workSpecDao()
+        val spec = Executors.newSingleThreadExecutor().submit<WorkSpec> { specs.getWorkSpec(widget.id.toString()) }.get()
+        assertEquals(FloatingWidgetWorker::class.java.name, spec.workerClassName)
+        assertTrue(spec.constraints.hasContentUriTriggers())
+        val upload = work.getWorkInfosByTag("tagSendLog").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, upload.state)
 
-        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("FloatingWidget").get().single()
-        assertEquals(request.id, work.id)
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
-        assertTrue(work.tags.contains("FloatingWidget"))
-        assertEquals("com.caltefen.lovecollage.widget.FloatingWidgetWorker", request.workSpec.workerClassName)
-        assertTrue(request.workSpec.constraints.hasContentUriTriggers())
+        // the upload, once run, reports the acknowledged trial
+        assertEquals(ListenableWorker.Result.success(), buildWorker<SendLogWorker>(context).doWork())
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowLog.getLogsForTag("FA").any { it.msg == "Logging event: free_trial" })
 
-        SharedPrefs.putInt2("floating_widget_delay", -999)
+        SharedPrefs.putInt2("floating_widget_delay", -999)   // "never" in the suggestion settings
         assertNull(AdLoader.createWorkRequest(context, force = true))
     }
 
     @Test
-    fun logUploadIsScheduledOnceAndReportsAnAcknowledgedTrial() {
-        SendLogScheduler.scheduleSendLog(context)
-        SendLogScheduler.scheduleSendLog(context)
-        val queued = WorkManager.getInstance(context).getWorkInfosByTag("tagSendLog").get()
-        assertEquals(1, queued.size)
+    fun newPhotosGiveASuggestionOnceAsManyAsTheSettingsAskForAreTaken() {
+        Launch.process()
+        CameraPhotos.register()
+        val now = System.currentTimeMillis()
+        SharedPrefs.putLong2("floating_widget_last_time", now - 60_000)
+        SharedPrefs.putInt2("floating_count_taken_photo", 2)   // "every 2 photos" in the suggestion settings
 
-        BillingClient.testPurchases.add(
-            Purchase("{\"productId\":\"sub\",\"autoRenewing\":true,\"acknowledged\":true}", "")
-        )
-        ShadowLooper.idleMainLooper()
-        val result = buildWorker<SendLogWorker>(context).doWork()
-        ShadowLooper.idleMainLooper()
+        CameraPhotos.take(context, "DCIM/Camera", "first.jpg", now - 2_000)
+        assertEquals(ListenableWorker.Result.failure(), buildWorker<FloatingWidgetWorker>(context).doWork())
+        assertTrue(notifications.isEmpty())
 
-        assertEquals(ListenableWorker.Result.success(), result)
-        assertTrue(ShadowLog.getLogsForTag("FA").any { it.msg == "Logging event: free_trial" })
+        val second = CameraPhotos.take(context, "DCIM/Camera", "second.jpg", now - 1_000)
+        assertEquals(ListenableWorker.Result.success(), buildWorker<FloatingWidgetWorker>(context).doWork())
+        val open = shadowOf(notifications.single().contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, open.component!!.className)
+        assertEquals("openEditor", open.getStringExtra("open_editor"))
+        assertArrayEquals(arrayOf(second), open.getStringArrayExtra("key_bitmap_path"))
+    }
+
+    @Test
+    fun theWidgetShowsTheNewestPhotoAndItsTapOpensItInTheEditor() {
+        Launch.process()
+        Launch.startedBefore()
+        CameraPhotos.register()
+        val now = System.currentTimeMillis()
+        CameraPhotos.take(context, "DCIM/Camera", "older.jpg", now - 2_000)
+        val newest = CameraPhotos.take(context, "DCIM/Camera", "newest.jpg", now - 1_000)
+        CameraPhotos.take(context, "DCIM/Screenshots", "screen.jpg", now)
+
+        val service = Robolectric.buildService(FloatingWidgetService::class.java).create().startCommand(0, 1)
+        val widget = shadowOf(service.get()).lastForegroundNotification
+        assertEquals(context.getString(R.string.sugg), widget.extras.getString(Notification.EXTRA_TITLE))
+        service.withIntent(shadowOf(widget.contentIntent).savedIntent).startCommand(0, 2)
+
+        val open = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertArrayEquals(arrayOf(newest), open.getStringArrayExtra("key_bitmap_path"))
+        Launch.run(open)
+        // coming to the front also starts the app-open ad's splash
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        val editor = started.single { it.component?.className != SplashActivity::class.java.name }
+        assertEquals(EditImageActivity::class.java.name, editor.component!!.className)
+        assertEquals(newest, editor.getStringExtra("SELECTED_PHOTOS"))
     }
 }
