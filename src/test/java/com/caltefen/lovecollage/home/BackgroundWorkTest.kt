@@ -56,6 +56,8 @@ class BackgroundWorkTest {
             Purchase("{\"productId\":\"sub\",\"autoRenewing\":true,\"acknowledged\":true}", "")
         )
         Launch.process()
+        val work = WorkManager.getInstance(context)
+        val uploads = work.getWorkInfosByTag("tagSendLog").get().size   // WorkManager outlives one test in this JVM
         ShadowLooper.idleMainLooper()
         // the billing client outlives one test in this JVM: the store is asked again, as when it connects
         (context as PhotoApp).billingClientLifecycle.queryPurchases()
@@ -63,15 +65,15 @@ class BackgroundWorkTest {
         Launch.start(Launch.launcherIntent(), MainActivity::class.java)
         ShadowLooper.idleMainLooper()
 
-        val work = WorkManager.getInstance(context)
         val widget = work.getWorkInfosForUniqueWork("FloatingWidget").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, widget.state)
         val specs = WorkManagerImpl.getInstance(context).workDatabase.workSpecDao()
         val spec = Executors.newSingleThreadExecutor().submit<WorkSpec> { specs.getWorkSpec(widget.id.toString()) }.get()
         assertEquals(FloatingWidgetWorker::class.java.name, spec.workerClassName)
         assertTrue(spec.constraints.hasContentUriTriggers())
-        val upload = work.getWorkInfosByTag("tagSendLog").get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, upload.state)
+        val upload = work.getWorkInfosByTag("tagSendLog").get()
+        assertEquals(uploads + 1, upload.size)
+        assertEquals(WorkInfo.State.ENQUEUED, upload.last().state)
 
         // the upload, once run, reports the acknowledged trial
         assertEquals(ListenableWorker.Result.success(), buildWorker<SendLogWorker>(context).doWork())

@@ -69,10 +69,10 @@ class PushMessagesTest {
 
         Robolectric.buildService(FCMMMessageReceiver::class.java).create().get().onNewToken("token-2")
         val saved = context.getSharedPreferences("gcmsp", Context.MODE_PRIVATE)
-        waitFor { saved.getString("gcmtoken", "") == "token-2" && server.requests().isNotEmpty() }
+        val url = "https://app.example/reg_gcm?regId=token-2&ver=1&bundle=com.caltefen.fitpix"
+        waitFor { saved.getString("gcmtoken", "") == "token-2" && server.requests().any { it.url == url } }
 
-        assertEquals("https://app.example/reg_gcm?regId=token-2&ver=1&bundle=com.caltefen.fitpix",
-            server.requests().single().url)
+        assertTrue(server.requests().any { it.url == url })
         assertEquals("token-2", saved.getString("gcmtoken", ""))
     }
 
