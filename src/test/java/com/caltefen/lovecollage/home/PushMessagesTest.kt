@@ -77,28 +77,19 @@ class PushMessagesTest {
     }
 
     @Test
-    fun aPromoPushShowsItsDownloadedPicture() {
-        Launch.process()
-        serve("push/pic.png")
-        serve("push/promo.png")
-
-        val notification = push("product" to "Summer frames", "pic" to "https://content.example/push/pic.png",
-            "promo" to "https://content.example/push/promo.png")
-
-        assertEquals("Summer frames", notification.tickerText)
-        assertNotNull(notification.getLargeIcon())
-        assertTrue(File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg").exists())
-    }
-
-    @Test
-    fun aResourcePushOpensTheBannerPopupWhoseDownloadTheFramesToolLists() {
+    fun aResourcePushShowsItsPictureAndOpensTheBannerPopupWhoseDownloadTheFramesToolLists() {
         Launch.process()
         Launch.startedBefore()
+        serve("push/pic.png")
         serve("push/promo.png")
         for (name in listOf("7.jpg", "7_mask.jpg", "7_m.png")) serve("frames/$name")
 
         val notification = push("product" to "New frames", "frames" to "[[\"7\"]]", "domain" to "content.example",
-            "pic" to "", "promo" to "https://content.example/push/promo.png")
+            "pic" to "https://content.example/push/pic.png", "promo" to "https://content.example/push/promo.png")
+        assertEquals("New frames", notification.tickerText)
+        assertNotNull(notification.getLargeIcon())
+        assertTrue(File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg").exists())
+
         val home = Launch.start(shadowOf(notification.contentIntent).savedIntent, MainActivity::class.java)
         ShadowLooper.idleMainLooper()
         val popup = home.supportFragmentManager.findFragmentByTag("NoticeDialogFragment") as BannerPopupFragment
@@ -112,5 +103,18 @@ class PushMessagesTest {
         action.performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(popup.isRemoving || !popup.isAdded)
+    }
+
+    @Test
+    fun aPromoSalePushOpensTheLifetimeOffer() {
+        Launch.process()
+        Launch.startedBefore()
+
+        val notification = push("promosale" to "yes")
+        val home = Launch.start(shadowOf(notification.contentIntent).savedIntent, MainActivity::class.java)
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertNotNull(home.supportFragmentManager.findFragmentByTag("PromoOfferDialogLT"))
     }
 }
