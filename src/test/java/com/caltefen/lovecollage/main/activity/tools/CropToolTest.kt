@@ -1,0 +1,44 @@
+package com.caltefen.lovecollage.main.activity.tools
+
+import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.tools.Editor.dialog
+import com.caltefen.lovecollage.main.activity.tools.Editor.shown
+import com.caltefen.lovecollage.main.activity.tools.Editor.tool
+import com.caltefen.lovecollage.main.activity.tools.Editor.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+import android.view.View
+import ui.crop.CropDialogFragment
+
+/** Crop from the editor's strip: a 1:1 crop is applied; closing keeps the photo. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CropToolTest {
+    @Test
+    fun squareCropIsAppliedAndClosingKeepsThePhoto() {
+        val editor = Editor.open()
+
+        tool(editor, R.string.crop)
+        val crop = dialog(editor, CropDialogFragment::class.java)
+        // Entry 1 of the ratios is 1:1.
+        Editor.pick(crop.requireView(), R.id.fixed_ratio_list, 1)
+        crop.requireView().findViewById<View>(R.id.rotate).performClick()
+        crop.requireView().findViewById<View>(R.id.imgSave).performClick()
+        assertTrue(waitFor { shown(editor).width == 200 })
+        val cropped = shown(editor)
+        assertEquals(200, cropped.height)
+
+        tool(editor, R.string.crop)
+        val second = dialog(editor, CropDialogFragment::class.java)
+        second.requireView().findViewById<View>(R.id.imgClose).performClick()
+        Editor.idle()
+        assertFalse(second.isAdded)
+        assertTrue(shown(editor).sameAs(cropped))
+    }
+}

@@ -1,0 +1,124 @@
+package com.caltefen.lovecollage.main.activity.tools
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.caltefen.fitpix.Launch
+import com.caltefen.fitpix.R
+import com.caltefen.billinglib.ui.PaywallActivity
+import com.caltefen.lovecollage.main.activity.EditImageActivity
+import com.caltefen.lovecollage.main.activity.MainActivity
+import com.caltefen.lovecollage.view.PhotoEditorView
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** Opens the editor from the app's start on a test photo, and works its tool strip as the user does. */
+object Editor {
+    /** A 300x200 photo, left half red and right half blue, handed to the app as a VIEW intent. */
+    fun open(): EditImageActivity {
+        val app = Launch.process()
+        Launch.startedBefore()
+        val file = File(app.filesDir, "photo.png")
+        val photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+        photo.eraseColor(Color.RED)
+        for (x in 150 until 300) for (y in 0 until 200) photo.setPixel(x, y, Color.BLUE)
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, MainActivity::class.java)
+        val editor = Launch.start(intent, EditImageActivity::class.java)
+        idle(3000)
+        return editor
+    }
+
+    fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun photoView(editor: EditImageActivity): PhotoEditorView = editor.findViewById(R.id.photoEditorView)
+
+    /** The picture the editor shows now, as a copy. */
+    fun shown(editor: EditImageActivity): Bitmap = photoView(editor).currentBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
+
+    /** Clicks the strip item titled [title] (a string resource). */
+    fun tool(editor: EditImageActivity, title: Int) {
+        val strip = editor.findViewById<RecyclerView>(R.id.toolsRecyclerView)
+        val name = editor.getString(title)
+        idle(3000) // the strip takes one click in 2.5 s
+        for (i in 0 until strip.adapter!!.itemCount) {
+            strip.scrollToPosition(i)
+            strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            strip.layout(0, 0, 1080, 300)
+            val item = strip.findViewHolderForAdapterPosition(i)?.itemView ?: continue
+            if (item.findViewById<TextView>(R.id.txtTool).text == name) {
+                item.findViewById<View>(R.id.wrapTool).performClick()
+                idle()
+                return
+            }
+        }
+        throw AssertionError("no tool $name in the strip")
+    }
+
+    /** Idles the main looper, letting background work run, until [done] holds (at most 10 s). */
+    fun waitFor(done: () -> Boolean): Boolean {
+        for (i in 0 until 500) {
+            if (done()) return true
+            Thread.sleep(10)
+            idle(10)
+        }
+        return done()
+    }
+
+    /** The tool dialog of type [type] once it shows. */
+    fun <T : Fragment> dialog(editor: EditImageActivity, type: Class<T>): T {
+        waitFor { editor.supportFragmentManager.fragments.any { type.isInstance(it) && it.view != null } }
+        idle()
+        return type.cast(editor.supportFragmentManager.fragments.first { type.isInstance(it) })!!
+    }
+
+    /** Clicks entry [position] of the list [listId] under [root]. */
+    fun pick(root: View, listId: Int, position: Int) {
+        val list = root.findViewById<RecyclerView>(listId)
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 2000, 200)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
+    }
+
+    /** A finger stroke across the middle of [view], left to right. */
+    fun stroke(view: View, width: Int = 300, height: Int = 200) {
+        if (view.width == 0) view.layout(0, 0, width, height)
+        val t = SystemClock.uptimeMillis()
+        val y = view.height / 2f
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to view.width / 2f, MotionEvent.ACTION_MOVE to view.width - 5f, MotionEvent.ACTION_UP to view.width - 5f)) {
+            val e = MotionEvent.obtain(t, t, action, x, y, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        idle()
+    }
+
+    /** The activity that the editor started last, if it is the paywall (asking a free user to unlock). */
+    fun askedToUnlock(editor: EditImageActivity): Boolean {
+        idle()
+        var next = shadowOf(editor.application).nextStartedActivity
+        var paywall = false
+        while (next != null) {
+            if (next.component?.className == PaywallActivity::class.java.name) paywall = true
+            next = shadowOf(editor.application).nextStartedActivity
+        }
+        return paywall || editor.supportFragmentManager.fragments.any { it.javaClass.simpleName == "PromoOfferDialog" }
+    }
+
+    fun dump(v: View, d: Int = 0) {
+        if (v.visibility != View.VISIBLE) return
+        val id = try { if (v.id > 0) v.resources.getResourceEntryName(v.id) else "" } catch (e: Exception) { "" }
+        println("  ".repeat(d) + v.javaClass.simpleName + " " + id + " " + v.width + "x" + v.height + ((v as? TextView)?.text?.let { " '" + it + "'" } ?: ""))
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), d + 1)
+    }
+}
