@@ -13,10 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+import android.graphics.Color
 import android.view.View
 import ui.crop.CropDialogFragment
 
-/** Crop from the editor's strip: a 1:1 crop is applied; closing keeps the photo. */
+/** Crop from the editor's strip: a 1:1 crop, turned and flipped, is applied; closing keeps the photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CropToolTest {
@@ -29,10 +30,14 @@ class CropToolTest {
         // Entry 1 of the ratios is 1:1.
         Editor.pick(crop.requireView(), R.id.fixed_ratio_list, 1)
         crop.requireView().findViewById<View>(R.id.rotate).performClick()
+        crop.requireView().findViewById<View>(R.id.v_flip).performClick()
         crop.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(waitFor { shown(editor).width == 200 })
         val cropped = shown(editor)
         assertEquals(200, cropped.height)
+        // Turned a quarter clockwise the red left half lies on top; flipped vertically, below.
+        assertEquals(Color.BLUE, cropped.getPixel(100, 10))
+        assertEquals(Color.RED, cropped.getPixel(100, 190))
 
         tool(editor, R.string.crop)
         val second = dialog(editor, CropDialogFragment::class.java)
