@@ -23,6 +23,7 @@ public class FrameRenderer implements FrameCallback {
     private Bitmap photo;
     private Bitmap result;
     private boolean active = true;
+    private int generation;
 
     FrameRenderer(PhotoEditorView view) {
         this.view = view;
@@ -52,8 +53,9 @@ public class FrameRenderer implements FrameCallback {
 
     @Override
     public void onFrameReady(HandlerAware frame, ProgressCallback progress) {
+        int ticket = ++generation;
         if (photo == null || frame == null) {
-            onFrameError();
+            result = null;
             return;
         }
         if (progress != null) progress.onStart();
@@ -61,7 +63,7 @@ public class FrameRenderer implements FrameCallback {
         new Thread(() -> {
             Bitmap composed = compose(source, frame);
             main.post(() -> {
-                if (composed != null) {
+                if (composed != null && ticket == generation) {
                     result = composed;
                     if (active) view.showFrameResult(composed);
                 }
@@ -70,9 +72,13 @@ public class FrameRenderer implements FrameCallback {
         }).start();
     }
 
+    /**
+     * Ends the frame step (the frames tool calls it as it saves): a frame still being composed is not shown,
+     * and the framed result composed so far stays for getResultImage.
+     */
     @Override
     public void onFrameError() {
-        result = null;
+        generation++;
     }
 
     private static Bitmap compose(Bitmap photo, HandlerAware holder) {
