@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.recyclerview.widget.RecyclerView
+import com.caltefen.lovecollage.view.PhotoEditorView
 import editor.frames.FramesToolbarFragment
 import java.io.File
 
@@ -48,11 +49,15 @@ class FramesToolTest {
         Editor.idle(500)
         Editor.pick(frames.requireView(), R.id.recyclerView, 0)
         assertTrue(waitFor { File(editor.getExternalFilesDir(null), "frames/frame200000_mask_pic.jpg").exists() })
-        Editor.idle(500)
+        // The tool shows the photo in the frame once both files are in.
+        val preview = frames.requireView().findViewById<PhotoEditorView>(R.id.photoEditorView).glSurfaceView
+        assertTrue(waitFor { preview.bitmap?.getPixel(2, 2) == Color.GREEN })
         frames.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(waitFor { !shown(editor).sameAs(before) })
         assertFalse(frames.isAdded)
         val framed = shown(editor)
+        assertEquals(Color.GREEN, framed.getPixel(2, 2))
+        assertEquals(Color.RED, framed.getPixel(framed.width / 4, framed.height / 2))
 
         tool(editor, R.string.frames_title)
         val second = dialog(editor, FramesToolbarFragment::class.java)

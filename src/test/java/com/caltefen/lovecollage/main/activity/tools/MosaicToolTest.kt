@@ -1,43 +1,55 @@
 package com.caltefen.lovecollage.main.activity.tools
 
+import android.view.View
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
+import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.tools.Editor.dialog
 import com.caltefen.lovecollage.main.activity.tools.Editor.shown
 import com.caltefen.lovecollage.main.activity.tools.Editor.tool
 import com.caltefen.lovecollage.main.activity.tools.Editor.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
-
-/** Mosaic from the editor's strip: a painted stroke is applied to the photo; closing keeps it. */
+/** Mosaic from the editor's strip: painted strokes, undone and redone, are applied to the photo; closing keeps it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MosaicToolTest {
+    /** Opens the mosaic tool, paints one stroke with option [option], then clicks each of [buttons]. */
+    private fun paint(editor: EditImageActivity, option: Int, vararg buttons: Int): MosaicDialogFragment {
+        tool(editor, R.string.mosaic)
+        val mosaic = dialog(editor, MosaicDialogFragment::class.java)
+        Editor.pick(mosaic.requireView(), R.id.rvMosaic, option)
+        Editor.stroke(mosaic.requireView().findViewById(R.id.mosaicView))
+        for (button in buttons) mosaic.requireView().findViewById<View>(button).performClick()
+        Editor.idle()
+        return mosaic
+    }
+
     @Test
-    fun paintedMosaicIsAppliedAndClosingKeepsThePhoto() {
+    fun paintedMosaicIsAppliedUndoAndRedoWorkAndClosingKeepsThePhoto() {
         val editor = Editor.open()
         val before = shown(editor)
 
-        tool(editor, R.string.mosaic)
-        val mosaic = dialog(editor, MosaicDialogFragment::class.java)
-        Editor.stroke(mosaic.requireView().findViewById(R.id.mosaicView))
-        mosaic.requireView().findViewById<android.view.View>(R.id.imgSave).performClick()
+        // Option 2 is a shader texture.
+        paint(editor, 2, R.id.undo, R.id.redo, R.id.imgSave)
         assertTrue(waitFor { !shown(editor).sameAs(before) })
         val painted = shown(editor)
+        assertNotEquals(before.getPixel(100, 100), painted.getPixel(100, 100))
         assertEquals(before.getPixel(150, 5), painted.getPixel(150, 5))
 
-        tool(editor, R.string.mosaic)
-        val second = dialog(editor, MosaicDialogFragment::class.java)
-        Editor.stroke(second.requireView().findViewById(R.id.mosaicView))
-        second.requireView().findViewById<android.view.View>(R.id.imgClose).performClick()
-        Editor.idle()
-        assertFalse(second.isAdded)
+        val undone = paint(editor, 0, R.id.undo, R.id.imgSave)
+        assertTrue(waitFor { !undone.isAdded })
+        assertTrue(shown(editor).sameAs(painted))
+
+        val closed = paint(editor, 0, R.id.imgClose)
+        assertFalse(closed.isAdded)
         assertTrue(shown(editor).sameAs(painted))
     }
 }
