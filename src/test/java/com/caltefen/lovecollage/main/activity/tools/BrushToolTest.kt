@@ -16,12 +16,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 
-/** Brush from the editor's strip: a magic-brush stroke is applied to the photo; closing keeps it. */
+/** Brush from the editor's strip: a magic-brush stroke is applied to the photo; a blur stroke is erased; closing keeps the photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrushToolTest {
+    /** The photo with the strokes drawn so far, as the editor would apply it. */
+    private fun composed(editor: android.app.Activity): android.graphics.Bitmap {
+        var out: android.graphics.Bitmap? = null
+        photoView(editor as com.caltefen.lovecollage.main.activity.EditImageActivity).saveAsBitmap { out = it }
+        return out!!
+    }
+
     @Test
-    fun paintedStrokeIsAppliedAndClosingKeepsThePhoto() {
+    fun paintedStrokeIsAppliedEraserTakesOffAndClosingKeepsThePhoto() {
         val editor = Editor.open()
         val before = shown(editor)
 
@@ -34,12 +41,17 @@ class BrushToolTest {
         val painted = shown(editor)
 
         tool(editor, R.string.label_brush)
-        // The colour brush: a swatch and a size, then a stroke.
+        // The blur brush, with a colour and a size, across the red and blue seam in the upper part.
         editor.findViewById<View>(R.id.brush_blur).performClick()
         Editor.pick(editor.window.decorView, R.id.rvToolbar, 3)
         editor.findViewById<android.widget.SeekBar>(R.id.brushSize).progress = 60
-        Editor.stroke(photoView(editor))
-        assertTrue(photoView(editor).hasChanges())
+        Editor.stroke(photoView(editor), 0.25f)
+        val seam = { c: android.graphics.Bitmap -> c.getPixel(c.width / 2, c.height / 4) }
+        assertTrue(seam(composed(editor)) != seam(painted))
+        // The eraser takes the stroke off again.
+        editor.findViewById<View>(R.id.eraseButton).performClick()
+        Editor.stroke(photoView(editor), 0.25f)
+        assertEquals(seam(painted), seam(composed(editor)))
         editor.findViewById<View>(R.id.imgCloseBrush).performClick()
         Editor.idle()
         assertTrue(shown(editor).sameAs(painted))

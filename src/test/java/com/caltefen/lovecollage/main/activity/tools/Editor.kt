@@ -90,11 +90,10 @@ object Editor {
         idle()
     }
 
-    /** A finger stroke across the middle of [view], left to right. */
-    fun stroke(view: View, width: Int = 300, height: Int = 200) {
-        if (view.width == 0) view.layout(0, 0, width, height)
+    /** A finger stroke across [view], left to right, at [row] (a fraction of its height). */
+    fun stroke(view: View, row: Float = 0.5f) {
         val t = SystemClock.uptimeMillis()
-        val y = view.height / 2f
+        val y = view.height * row
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to view.width / 2f, MotionEvent.ACTION_MOVE to view.width - 5f, MotionEvent.ACTION_UP to view.width - 5f)) {
             val e = MotionEvent.obtain(t, t, action, x, y, 0)
             view.dispatchTouchEvent(e)
