@@ -102,22 +102,19 @@ object Editor {
         idle()
     }
 
-    /** The activity that the editor started last, if it is the paywall (asking a free user to unlock). */
-    fun askedToUnlock(editor: EditImageActivity): Boolean {
+    /** The paywall intent, if the editor has started the paywall (asking a free user to unlock) since the last look. */
+    fun paywall(editor: EditImageActivity): Intent? {
         idle()
+        var paywall: Intent? = null
         var next = shadowOf(editor.application).nextStartedActivity
-        var paywall = false
         while (next != null) {
-            if (next.component?.className == PaywallActivity::class.java.name) paywall = true
+            if (next.component?.className == PaywallActivity::class.java.name) paywall = next
             next = shadowOf(editor.application).nextStartedActivity
         }
-        return paywall || editor.supportFragmentManager.fragments.any { it.javaClass.simpleName == "PromoOfferDialog" }
+        return paywall
     }
 
-    fun dump(v: View, d: Int = 0) {
-        if (v.visibility != View.VISIBLE) return
-        val id = try { if (v.id > 0) v.resources.getResourceEntryName(v.id) else "" } catch (e: Exception) { "" }
-        println("  ".repeat(d) + v.javaClass.simpleName + " " + id + " " + v.width + "x" + v.height + ((v as? TextView)?.text?.let { " '" + it + "'" } ?: ""))
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), d + 1)
-    }
+    /** Whether the editor asked to unlock: the paywall, or the promo offer while a promo runs. */
+    fun askedToUnlock(editor: EditImageActivity): Boolean =
+        paywall(editor) != null || editor.supportFragmentManager.fragments.any { it.javaClass.simpleName == "PromoOfferDialog" }
 }

@@ -13,16 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialogFragment
 
-/** Splash and blur from the editor's strip (one dialog): a shape is applied; a premium one asks to unlock. */
+/** Splash and blur from the editor's strip (one dialog): a shape is applied; a premium one asks to unlock and is applied once bought. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashToolTest {
     @Test
-    fun splashShapeIsAppliedPremiumAsksToUnlockAndClosingKeepsThePhoto() {
+    fun splashShapeIsAppliedPremiumIsAppliedOnceBoughtAndClosingKeepsThePhoto() {
         val editor = Editor.open()
         val before = shown(editor)
 
@@ -42,11 +45,19 @@ class SplashToolTest {
         waitFor { second.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvSplash).adapter!!.itemCount > 5 }
         Editor.pick(second.requireView(), R.id.rvSplash, 5)
         second.requireView().findViewById<View>(R.id.imgSave).performClick()
-        assertTrue(Editor.askedToUnlock(editor))
-        second.requireView().findViewById<View>(R.id.imgClose).performClick()
+        val paywall = Editor.paywall(editor)!!
+        assertTrue(second.isAdded)
+        // Bought on the paywall: the premium shape is applied.
+        shadowOf(editor).receiveResult(paywall, Activity.RESULT_OK, Intent().putExtra("withPurchase", true))
+        assertTrue(waitFor { !shown(editor).sameAs(splashed) })
+        val bought = shown(editor)
+
+        tool(editor, R.string.splash)
+        val third = dialog(editor, SplashDialogFragment::class.java)
+        third.requireView().findViewById<View>(R.id.imgClose).performClick()
         Editor.idle()
-        assertFalse(second.isAdded)
-        assertTrue(shown(editor).sameAs(splashed))
+        assertFalse(third.isAdded)
+        assertTrue(shown(editor).sameAs(bought))
     }
 
     @Test
