@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,7 @@ public class DevServer {
     static final char[] KEYSTORE_PASSWORD = "devserver".toCharArray();
 
     private static DevServer running;
+    private static FileChannel portsLock;
 
     private final Path root;
     private final Path log;
@@ -77,9 +79,17 @@ public class DevServer {
         this.httpsPort = httpsPort;
     }
 
-    /** Starts the server of this JVM on ports 80 and 443 (if none runs yet), logging to target/devserver.log. */
+    /**
+     * Starts the server of this JVM on ports 80 and 443 (if none runs yet), logging to target/devserver.log.
+     * The ports are the machine's: while another JVM (another test run on this machine) holds them, this waits.
+     */
     public static synchronized DevServer start(Path root) throws IOException {
         if (running == null) {
+            if (portsLock == null) {
+                portsLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "devserver-ports.lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+                portsLock.lock();
+            }
             DevServer server = new DevServer(root, Paths.get("target", "devserver.log"), 80, 443);
             server.open();
             running = server;
@@ -91,6 +101,11 @@ public class DevServer {
         if (running != null) {
             running.close();
             running = null;
+            try {
+                portsLock.close();
+            } catch (IOException ignored) {
+            }
+            portsLock = null;
         }
     }
 
