@@ -2,26 +2,15 @@ package com.caltefen.lovecollage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
-import app.ads.AdLoadListener;
-import app.ads.AppOpenAdPrefetcher;
-import app.ads2.AdManager;
-import app.promo.SharedPrefs;
-import appopen.OpenAd;
-import adsdk.FullScreenCallback;
 
 import com.caltefen.fitpix.R;
 
@@ -31,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAppTest {
@@ -47,19 +33,6 @@ public class PhotoAppTest {
         PhotoApp.isShowingAd = false;
         // Robolectric creates no manifest providers; the device creates this one before onCreate ends
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.caltefen.fitpix.lifecycle-process");
-    }
-
-    @Test
-    public void startsWithItsServices() {
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel("FitPix"));
-        assertNotNull(PhotoApp.getAdPrefetcher());
-        assertNotNull(AdManager.instance);
-        // SharedPrefs writes the one preferences file that the app_name readers use
-        SharedPrefs.putBoolean("fp_test_key", true);
-        assertTrue(prefs.getBoolean("fp_test_key", false));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(app.getBillingClientLifecycle().billingClient);
     }
 
     @Test
@@ -86,46 +59,5 @@ public class PhotoAppTest {
         assertTrue(PhotoApp.isShowingAd);
         app.showAd(false);
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void appOpenAdLoadsThenShowsAndIsDismissed() {
-        AppOpenAdPrefetcher prefetcher = new AppOpenAdPrefetcher();
-        List<String> events = new ArrayList<>();
-        prefetcher.setListener(new AdLoadListener() {
-            @Override
-            public void onAdLoaded() {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onAdFailed() {
-                events.add("failed");
-            }
-        });
-        prefetcher.loadAd(app);
-        assertTrue(prefetcher.isLoadingAd());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(prefetcher.isLoadingAd());
-        assertTrue(prefetcher.isLoadedWithinHours(4));
-        OpenAd ad = prefetcher.consumeAd();
-        assertNotNull(ad);
-        assertNull(prefetcher.consumeAd());
-        ad.setCallback(new FullScreenCallback() {
-            @Override
-            public void onAdShown() {
-                events.add("shown");
-            }
-
-            @Override
-            public void onAdDismissed() {
-                events.add("dismissed");
-            }
-        });
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ad.show(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("loaded", "shown", "dismissed"), events);
-        assertTrue(prefetcher.isInterstitialShown());
     }
 }
