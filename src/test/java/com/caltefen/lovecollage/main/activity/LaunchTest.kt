@@ -103,7 +103,14 @@ class LaunchTest {
     @Test
     fun aFirstStartShowsOnboardingWhoseLastPageOpensThePaywall() {
         val splash = firstStart()
-        assertTrue(shown(splash) is OnboardingFragment)
+        val onboarding = shown(splash) as OnboardingFragment
+        val early = onboarding.childFragmentManager.findFragmentByTag("android:switcher:${R.id.video_pager}:0")!!
+            .requireView().findViewById<Button>(R.id.nextStepBtn)
+        early.performClick()
+        idle(100)
+        assertEquals("variant B waits for the video", 0,
+            onboarding.requireView().findViewById<ViewPager>(R.id.video_pager).currentItem)
+        assertEquals(View.INVISIBLE, early.visibility)
         assertEquals("variant B has 3 pages", 3, passOnboarding(splash))
         val paywall = shown(splash) as PaywallFragment
         assertEquals("Splash", paywall.requireArguments().getString("FROM"))
