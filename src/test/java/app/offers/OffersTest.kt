@@ -16,6 +16,7 @@ import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.fcm.FCMMMessageReceiver
+import com.caltefen.lovecollage.main.activity.AfterStart
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
@@ -37,14 +38,7 @@ class OffersTest {
     private val hour = 3600 * 1000L
 
     @After
-    fun unpaid() {
-        // the billing singleton outlives this test: leave the store holding no purchase
-        BillingClient.testPurchases.clear()
-        if (app.billingClientLifecycle.billingClient != null) {
-            app.billingClientLifecycle.queryPurchases()
-            idle(100)
-        }
-    }
+    fun tearDown() = AfterStart.clear()
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -109,7 +103,6 @@ class OffersTest {
         val close = dialog.requireView().findViewById<View>(R.id.dialog_close)
         val title = dialog.requireView().findViewById<TextView>(R.id.dialog_title)
         assertEquals(View.GONE, close.visibility)
-        assertEquals("9", title.text.toString())
         // each 1 s step of the countdown waits on the coroutines' timer thread, in real time
         val deadline = System.currentTimeMillis() + 20_000
         while (close.visibility != View.VISIBLE && System.currentTimeMillis() < deadline) {

@@ -20,6 +20,7 @@ import com.android.billingclient.api.Purchase;
 import com.caltefen.fitpix.Launch;
 import com.caltefen.fitpix.R;
 import com.caltefen.lovecollage.PhotoApp;
+import com.caltefen.lovecollage.main.activity.AfterStart;
 import com.caltefen.lovecollage.main.activity.MainActivity;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
@@ -41,17 +42,12 @@ public class PaywallActivityTest {
     public void setUp() {
         app = (PhotoApp) RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
-        unpaid();
+        BillingClient.testPurchases.clear();
     }
 
     @After
-    public void unpaid() {
-        // the billing singleton outlives a test: leave it holding no purchase
-        BillingClient.testPurchases.clear();
-        if (app.getBillingClientLifecycle().billingClient != null) {
-            app.getBillingClientLifecycle().queryPurchases();
-            idle();
-        }
+    public void tearDown() {
+        AfterStart.clear();
     }
 
     private static void idle() {

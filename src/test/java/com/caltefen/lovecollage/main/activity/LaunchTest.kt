@@ -48,7 +48,7 @@ class LaunchTest {
     fun unpaid() = store()
 
     @After
-    fun tearDown() = store()
+    fun tearDown() = AfterStart.clear()
 
     /** The store stand-in holds [purchases]; the billing singleton, which outlives a test, asks it again. */
     private fun store(vararg purchases: Purchase) {
