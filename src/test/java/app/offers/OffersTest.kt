@@ -63,23 +63,32 @@ class OffersTest {
     }
 
     @Test
-    fun theHomePremiumCardShowsThePromoOfferWithin24HoursAndItsClaimBuysIt() {
+    fun theHomePremiumCardShowsThePromoOfferFor24Hours() {
         val home = Launch.home()
         SharedPrefs.putString("purchase_offer_core_users_view", (System.currentTimeMillis() - 23 * hour).toString())
         home.findViewById<View>(R.id.unlimited).performClick()
         idle(200)
         val offer = home.supportFragmentManager.findFragmentByTag("PromoOfferDialog") as PromoOfferDialog
-        val claim = offer.requireDialog().findViewById<View>(R.id.claimOffer)
-        claim.performClick()
+        assertTrue("showing restarts the window",
+            SharedPrefs.getString("purchase_offer_core_users_view")!!.toLong() > System.currentTimeMillis() - 60_000)
+        offer.requireDialog().findViewById<View>(R.id.claimOffer).performClick()
         idle(200)
         assertTrue("unpaid: the offer stays", offer.isAdded)
+        offer.requireDialog().findViewById<View>(R.id.cancel).performClick()
+        idle(200)
+        assertFalse(offer.isAdded)
+
+        // within the window the card shows it again, and a paid claim closes it
+        home.findViewById<View>(R.id.unlimited).performClick()
+        idle(200)
+        val again = home.supportFragmentManager.findFragmentByTag("PromoOfferDialog") as PromoOfferDialog
         BillingClient.testPurchases.add(Purchase(
             "{\"productId\":\"fp_promo2_1m_t\",\"orderId\":\"o3\",\"purchaseToken\":\"t3\",\"autoRenewing\":true}", ""))
-        claim.performClick()
+        again.requireDialog().findViewById<View>(R.id.claimOffer).performClick()
         idle(200)
-        assertFalse("paid: the offer closes", offer.isAdded)
+        assertFalse("paid: the offer closes", again.isAdded)
 
-        // the window restarted when the offer showed; 25 h later the card opens the paywall
+        // 25 h after it showed, the card opens the paywall
         SharedPrefs.putString("purchase_offer_core_users_view", (System.currentTimeMillis() - 25 * hour).toString())
         home.findViewById<View>(R.id.unlimited).performClick()
         idle(200)
