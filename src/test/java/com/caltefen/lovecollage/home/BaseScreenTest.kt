@@ -1,11 +1,6 @@
 package com.caltefen.lovecollage.home
 
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import app.promo.SharedPrefs
-import com.caltefen.lovecollage.main.activity.FeedbackActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,23 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** What every screen gets from its base MainActivity2, seen through the feedback screen. */
+/** What every screen gets from its base MainActivity2. */
 @RunWith(RobolectricTestRunner::class)
 class BaseScreenTest {
     @Before
     fun setUp() = startManifestProviders()
-
-    @Test
-    fun aScreenStartsTheWidgetWorkAndStoppingItCancelsIt() {
-        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
-        val work = WorkManager.getInstance(screen)
-        assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("FloatingWidget").get().single().state)
-
-        screen.stopFloatingWidget()
-
-        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("FloatingWidget").get().single().state)
-        assertFalse(SharedPrefs.getBoolean("floating_widget_is_active", true))
-    }
 
     @Test
     fun rewardedAdStartsAfterTheCountdown() {

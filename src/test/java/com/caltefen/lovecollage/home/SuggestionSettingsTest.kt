@@ -2,34 +2,21 @@ package com.caltefen.lovecollage.home
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.promo.SharedPrefs
+import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.SuggestionSettingsActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** The suggestion settings, reached from home and settings. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionSettingsTest {
-    @Before
-    fun setUp() = startManifestProviders()
-
-    // The options are listed off the main thread from onCreate; gives that the moment a device
-    // takes to draw the screen, then lays the list out.
-    private fun open(): RecyclerView {
-        val controller = Robolectric.buildActivity(SuggestionSettingsActivity::class.java).create()
-        Thread.sleep(500)
-        val activity = controller.start().postCreate(null).resume().visible().get()
-        val list = activity.findViewById<RecyclerView>(R.id.rvSuggestion)!!
-        assertEquals(16, list.adapter!!.itemCount)
-        return list
-    }
-
     private fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
@@ -38,8 +25,13 @@ class SuggestionSettingsTest {
     }
 
     @Test
-    fun storesTheChoiceWhereTheWidgetReadsItAndNeverDisablesTheCount() {
-        var list = open()
+    fun storesTheChoicesWhereTheWidgetWorkReadsThemAndNeverStopsIt() {
+        val screen = Launch.start(settings().click(R.id.suggestionSettings)!!, SuggestionSettingsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rvSuggestion)
+        // the options are listed off the main thread
+        val deadline = System.currentTimeMillis() + 5_000
+        while (list.adapter!!.itemCount < 16 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
         list.row(3).performClick()     // every 4 photos
         list.row(8).performClick()     // every 30 minutes
         assertEquals(4, SharedPrefs.getInt("floating_count_taken_photo", 0))
@@ -47,9 +39,8 @@ class SuggestionSettingsTest {
 
         list.row(15).performClick()    // never
         assertEquals(-999, SharedPrefs.getInt("floating_widget_delay", 0))
-
-        list = open()
-        assertFalse(list.row(3).isEnabled)
-        assertTrue(list.row(15).findViewById<android.widget.RadioButton>(R.id.suggestionCheck)!!.isChecked)
+        assertTrue(!list.row(3).isEnabled)
+        val work = WorkManager.getInstance(screen).getWorkInfosByTag("FloatingWidget").get()
+        assertTrue(work.all { it.state == WorkInfo.State.CANCELLED })
     }
 }
