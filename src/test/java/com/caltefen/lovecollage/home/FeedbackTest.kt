@@ -7,6 +7,7 @@ import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.FeedbackActivity
 import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +20,9 @@ import rating.RateDialogFragment
 /** Feedback, reached as the user does: home, settings, rate us, fewer than four stars. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
+    @After
+    fun tearDown() = DevServer.stop()
+
     @Test
     fun sendsTheTypedTextToTheServerThenThanksAndCloses() {
         val settings = settings()

@@ -21,6 +21,8 @@ import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.PuzzleViewActivity
 import com.google.firebase.messaging.RemoteMessage
+import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -39,6 +41,9 @@ import java.io.File
 /** The home screen's jobs, each reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
+    @After
+    fun tearDown() = DevServer.stop()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.FeedbackActivity
 import com.caltefen.lovecollage.main.activity.SettingsActivity
+import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -19,6 +21,9 @@ import rating.RateDialogFragment
 /** The rating prompt, opened from settings (home, settings, rate us). */
 @RunWith(RobolectricTestRunner::class)
 class RatingTest {
+    @After
+    fun tearDown() = DevServer.stop()
+
     private fun SettingsActivity.prompt(): RateDialogFragment {
         click(R.id.rate_us)
         return supportFragmentManager.findFragmentByTag("RatingDialogFragment") as RateDialogFragment

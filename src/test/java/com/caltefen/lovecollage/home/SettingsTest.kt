@@ -22,6 +22,8 @@ import com.caltefen.lovecollage.main.activity.SettingsActivity
 import com.caltefen.lovecollage.main.activity.SuggestionSettingsActivity
 import com.caltefen.lovecollage.util.CheckPermission
 import kotlinx.coroutines.runBlocking
+import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +39,9 @@ import java.time.Duration
 /** The settings screen's jobs, reached from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @After
+    fun tearDown() = DevServer.stop()
+
     @Test
     fun sharesTheAppAndOpensTheSocialPagesAndThePrivacyPolicy() {
         val settings = settings()

@@ -7,7 +7,10 @@ import androidx.work.WorkManager
 import app.promo.SharedPrefs
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.SettingsActivity
 import com.caltefen.lovecollage.main.activity.SuggestionSettingsActivity
+import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +20,9 @@ import org.robolectric.RobolectricTestRunner
 /** The suggestion settings, reached from home and settings. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionSettingsTest {
+    @After
+    fun tearDown() = DevServer.stop()
+
     private fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
@@ -24,13 +30,19 @@ class SuggestionSettingsTest {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    @Test
-    fun storesTheChoicesWhereTheWidgetWorkReadsThemAndNeverStopsIt() {
-        val screen = Launch.start(settings().click(R.id.suggestionSettings)!!, SuggestionSettingsActivity::class.java)
+    private fun SettingsActivity.suggestions(): RecyclerView {
+        val screen = Launch.start(click(R.id.suggestionSettings)!!, SuggestionSettingsActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.rvSuggestion)
-        // the options are listed off the main thread
+        // the options are listed off the main thread, in the moment before the list is drawn
         val deadline = System.currentTimeMillis() + 5_000
         while (list.adapter!!.itemCount < 16 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return list
+    }
+
+    @Test
+    fun storesTheChoicesWhereTheWidgetWorkReadsThemAndNeverStopsIt() {
+        val settings = settings()
+        val list = settings.suggestions()
 
         list.row(3).performClick()     // every 4 photos
         list.row(8).performClick()     // every 30 minutes
@@ -40,7 +52,7 @@ class SuggestionSettingsTest {
         list.row(15).performClick()    // never
         assertEquals(-999, SharedPrefs.getInt("floating_widget_delay", 0))
         assertTrue(!list.row(3).isEnabled)
-        val work = WorkManager.getInstance(screen).getWorkInfosByTag("FloatingWidget").get()
+        val work = WorkManager.getInstance(settings).getWorkInfosByTag("FloatingWidget").get()
         assertTrue(work.all { it.state == WorkInfo.State.CANCELLED })
     }
 }
