@@ -12,6 +12,8 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.offers.PromoOfferDialog
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import app.promo.SharedPrefs
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.Launch
@@ -40,7 +42,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @After
-    fun tearDown() = DevServer.stop()
+    fun tearDown() {
+        DevServer.stop()
+        BillingClient.testPurchases.clear()
+    }
 
     @Test
     fun sharesTheAppAndOpensTheSocialPagesAndThePrivacyPolicy() {
@@ -95,6 +100,14 @@ class SettingsTest {
         SharedPrefs.putString("purchase_offer_core_users_view", System.currentTimeMillis().toString())
         assertNull(settings.click(R.id.subscription))
         assertTrue(settings.supportFragmentManager.findFragmentByTag("PromoOfferDialog") is PromoOfferDialog)
+    }
+
+    @Test
+    fun subscriptionOfAPremiumUserOpensTheSubscriptionPage() {
+        BillingClient.testPurchases.add(Purchase("{\"productId\":\"lifetime\",\"acknowledged\":true}", ""))
+        val page = settings().click(R.id.subscription)!!
+        assertEquals(PaywallActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getBooleanExtra("subFragment", false))
     }
 
     private fun widgetWork(): List<WorkInfo.State> =
