@@ -58,11 +58,6 @@ class HomeScreenTest {
     }
 
     @Test
-    fun settingsButtonOpensSettings() {
-        assertTrue(settings().findViewById<View>(R.id.rate_us).isShown)
-    }
-
-    @Test
     fun premiumCardOpensThePaywallAndTheOfferCardDuringAPromoTheOffer() {
         val home = home()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.unlimited).visibility)

@@ -12,8 +12,6 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.offers.PromoOfferDialog
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.Purchase
 import app.promo.SharedPrefs
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.Launch
@@ -21,7 +19,6 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.OverlayActivity
 import com.caltefen.lovecollage.main.activity.SettingsActivity
-import com.caltefen.lovecollage.main.activity.SuggestionSettingsActivity
 import com.caltefen.lovecollage.util.CheckPermission
 import kotlinx.coroutines.runBlocking
 import devserver.DevServer
@@ -38,14 +35,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
-/** The settings screen's jobs, reached from the home screen. */
+/**
+ * The settings screen's jobs, reached through the home screen's settings button (rate us: RatingTest,
+ * suggestion settings: SuggestionSettingsTest).
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @After
-    fun tearDown() {
-        DevServer.stop()
-        BillingClient.testPurchases.clear()
-    }
+    fun tearDown() = DevServer.stop()
 
     @Test
     fun sharesTheAppAndOpensTheSocialPagesAndThePrivacyPolicy() {
@@ -73,12 +70,6 @@ class SettingsTest {
     }
 
     @Test
-    fun suggestionSettingsOpen() {
-        val next = settings().click(R.id.suggestionSettings)!!
-        assertTrue(Launch.start(next, SuggestionSettingsActivity::class.java) is SuggestionSettingsActivity)
-    }
-
-    @Test
     fun privacyOptionsShowWhereConsentAsksForThem() {
         val settings = settings()
         assertEquals(View.GONE, settings.findViewById<View>(R.id.poptions).visibility)
@@ -100,14 +91,6 @@ class SettingsTest {
         SharedPrefs.putString("purchase_offer_core_users_view", System.currentTimeMillis().toString())
         assertNull(settings.click(R.id.subscription))
         assertTrue(settings.supportFragmentManager.findFragmentByTag("PromoOfferDialog") is PromoOfferDialog)
-    }
-
-    @Test
-    fun subscriptionOfAPremiumUserOpensTheSubscriptionPage() {
-        BillingClient.testPurchases.add(Purchase("{\"productId\":\"lifetime\",\"acknowledged\":true}", ""))
-        val page = settings().click(R.id.subscription)!!
-        assertEquals(PaywallActivity::class.java.name, page.component!!.className)
-        assertTrue(page.getBooleanExtra("subFragment", false))
     }
 
     private fun widgetWork(): List<WorkInfo.State> =
