@@ -2,33 +2,26 @@ package com.caltefen.lovecollage.home
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.promo.SharedPrefs
+import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.SettingsActivity
 import com.caltefen.lovecollage.main.activity.SuggestionSettingsActivity
+import devserver.DevServer
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** The suggestion settings, reached from home and settings. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionSettingsTest {
-    @Before
-    fun setUp() = startManifestProviders()
-
-    // The options are listed off the main thread from onCreate; gives that the moment a device
-    // takes to draw the screen, then lays the list out.
-    private fun open(): RecyclerView {
-        val controller = Robolectric.buildActivity(SuggestionSettingsActivity::class.java).create()
-        Thread.sleep(500)
-        val activity = controller.start().postCreate(null).resume().visible().get()
-        val list = activity.findViewById<RecyclerView>(R.id.rvSuggestion)!!
-        assertEquals(16, list.adapter!!.itemCount)
-        return list
-    }
+    @After
+    fun tearDown() = DevServer.stop()
 
     private fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -37,9 +30,20 @@ class SuggestionSettingsTest {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    private fun SettingsActivity.suggestions(): RecyclerView {
+        val screen = Launch.start(click(R.id.suggestionSettings)!!, SuggestionSettingsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rvSuggestion)
+        // the options are listed off the main thread, in the moment before the list is drawn
+        val deadline = System.currentTimeMillis() + 5_000
+        while (list.adapter!!.itemCount < 16 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        return list
+    }
+
     @Test
-    fun storesTheChoiceWhereTheWidgetReadsItAndNeverDisablesTheCount() {
-        var list = open()
+    fun storesTheChoicesWhereTheWidgetWorkReadsThemAndNeverStopsIt() {
+        val settings = settings()
+        val list = settings.suggestions()
+
         list.row(3).performClick()     // every 4 photos
         list.row(8).performClick()     // every 30 minutes
         assertEquals(4, SharedPrefs.getInt("floating_count_taken_photo", 0))
@@ -47,9 +51,8 @@ class SuggestionSettingsTest {
 
         list.row(15).performClick()    // never
         assertEquals(-999, SharedPrefs.getInt("floating_widget_delay", 0))
-
-        list = open()
-        assertFalse(list.row(3).isEnabled)
-        assertTrue(list.row(15).findViewById<android.widget.RadioButton>(R.id.suggestionCheck)!!.isChecked)
+        assertTrue(!list.row(3).isEnabled)
+        val work = WorkManager.getInstance(settings).getWorkInfosByTag("FloatingWidget").get()
+        assertTrue(work.all { it.state == WorkInfo.State.CANCELLED })
     }
 }
