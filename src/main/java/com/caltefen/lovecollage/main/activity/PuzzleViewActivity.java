@@ -914,16 +914,17 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
     }
 
     /**
-     * Loads at most one photo per cell, each through Picasso as ARGB_8888. Bitmaps are collected
-     * in the order they finish loading, not in path order. Which photo lands in which cell
-     * therefore depends on load timing.
+     * Loads at most one photo per cell, each through Picasso as ARGB_8888. Bitmaps are kept in
+     * path order, whatever order they finish loading in, so photo j lands in cell j.
      */
     private void loadPhotosIntoPuzzle() {
         final List<Bitmap> bitmaps = new ArrayList<>();
+        final java.util.TreeMap<Integer, Bitmap> loaded = new java.util.TreeMap<>();
         final int loadCount = Math.min(photoPaths.size(), puzzleLayout.getCellCount());
         for (int j = 0; j < loadCount; j++) {
             // Picasso holds a Target only weakly. Every target is therefore also stored in
             // pendingTargets until its own onBitmapLoaded removes it.
+            final int index = j;
             Target target = new Target() {
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
@@ -935,7 +936,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
 
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    bitmaps.add(bitmap);
+                    loaded.put(index, bitmap);
+                    bitmaps.clear();
+                    bitmaps.addAll(loaded.values());
                     // Pieces are filled only once every requested photo has arrived. If a load
                     // fails, onBitmapFailed does nothing, the count never reaches loadCount and no
                     // bitmap is placed.
