@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -145,13 +146,15 @@ class CollageTest {
     fun layoutBorderRadiusAndRatioChangeTheCollage() {
         val collage = openCollage(3)
         val view = collage.puzzle()
-        val firstCell = RectFOf(view)
+        val firstCells = cells(view)
+        val photos = view.puzzlePieces.map { it.drawable }
         tool(collage, 0)
         item(collage.findViewById(R.id.puzzleList), 1).performClick()
         collage.findViewById<View>(R.id.imgSaveLayout).performClick()
-        val secondCell = RectFOf(view)
-        assertNotEquals(firstCell, secondCell)
-        assertEquals(3, view.puzzlePieces.size)
+        val secondCells = cells(view)
+        assertNotEquals(firstCells, secondCells)
+        assertEquals(photos, view.puzzlePieces.map { it.drawable })
+        assertEquals(secondCells, view.puzzlePieces.map { RectF(it.cell.bounds) })
 
         // A locked layout is shown with its mark; applying it asks to unlock, and back restores the last one.
         tool(collage, 0)
@@ -162,7 +165,7 @@ class CollageTest {
         assertEquals(PaywallActivity::class.java.name, unlock.component!!.className)
         assertEquals("collage", unlock.getStringExtra("FROM"))
         collage.findViewById<View>(R.id.imgCloseLayout).performClick()
-        assertEquals(secondCell, RectFOf(view))
+        assertEquals(secondCells, cells(view))
 
         tool(collage, 1)
         collage.findViewById<SeekBar>(R.id.sk_border).progress = 20
@@ -179,7 +182,7 @@ class CollageTest {
         assertEquals(16f / 9f, view.layoutParams.width.toFloat() / view.layoutParams.height, 0.02f)
     }
 
-    private fun RectFOf(view: PuzzleView) = (0 until view.puzzleLayout.cellCount).map { android.graphics.RectF(view.puzzleLayout.getCell(it).bounds) }
+    private fun cells(view: PuzzleView) = (0 until view.puzzleLayout.cellCount).map { RectF(view.puzzleLayout.getCell(it).bounds) }
 
     @Test
     fun backgroundTakesAColourAGradientOrABlurredPiece() {
@@ -299,6 +302,10 @@ class CollageTest {
         assertEquals(SaveAndShareActivity::class.java.name, share.component!!.className)
         assertTrue(share.getBooleanExtra("hasWatermark", false))
         val saved = BitmapFactory.decodeFile(share.getStringExtra("path"))
+        val cell = collage.puzzle().puzzleLayout.getCell(0).bounds
+        val scale = saved.width / collage.puzzle().width.toFloat()
+        val first = saved.getPixel((cell.centerX() * scale).toInt(), (cell.centerY() * scale).toInt())
+        assertTrue(Color.red(first) > 200 && Color.green(first) < 60 && Color.blue(first) < 60)
         val unmarked = BitmapFactory.decodeFile(File(collage.cacheDir, "unmarked_img.jpg").path)
         assertEquals(unmarked.width, saved.width)
         // The mark sits in the lower left corner; the rest is the collage as it was.

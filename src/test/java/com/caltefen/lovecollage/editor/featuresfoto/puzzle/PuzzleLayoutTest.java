@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleLayoutTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
@@ -124,37 +121,6 @@ public class PuzzleLayoutTest {
             for (int i = 0; i < 4; i++) {
                 assertEquals(layout.getCell(i).getBounds(), copy.getCell(i).getBounds());
             }
-        }
-    }
-
-    @Test
-    public void layoutChosenFromAPreviewFitsTheEditorAndKeepsThePhotos() {
-        SquarePuzzleView preview = new SquarePuzzleView(RuntimeEnvironment.getApplication());
-        preview.layout(0, 0, 64, 64);
-        PuzzleLayout chosen = new GridPuzzleLayout(3, 4);
-        preview.setPuzzleLayout(chosen);
-
-        PuzzleView editor = new PuzzleView(RuntimeEnvironment.getApplication());
-        editor.layout(0, 0, 600, 600);
-        editor.setPuzzleLayout(new GridPuzzleLayout(3, 0));
-        List<Bitmap> photos = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            photos.add(Bitmap.createBitmap(10 + i, 10, Bitmap.Config.ARGB_8888));
-        }
-        editor.addPieces(photos);
-        List<Object> before = new ArrayList<>();
-        for (PuzzlePiece piece : editor.getPuzzlePieces()) {
-            before.add(piece.getDrawable());
-        }
-
-        editor.applyLayoutChange(PuzzleLayoutFactory.create(chosen.getInfo()));
-
-        // Arrangement 4: the top 60% is one cell, the rest two side by side.
-        assertEquals(new RectF(0, 0, 600, 360), editor.getPuzzleLayout().getCell(0).getBounds());
-        assertEquals(new RectF(300, 360, 600, 600), editor.getPuzzleLayout().getCell(2).getBounds());
-        for (int i = 0; i < 3; i++) {
-            assertSame(before.get(i), editor.getPuzzlePieces().get(i).getDrawable());
-            assertSame(editor.getPuzzleLayout().getCell(i), editor.getPuzzlePieces().get(i).getCell());
         }
     }
 }
