@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -131,6 +132,10 @@ class CollageTest {
 
     private fun latestDialog(collage: PuzzleViewActivity): DialogFragment =
         collage.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+
+    /** This class runs in a sandbox of its own (native graphics): the next sandbox starts its own server. */
+    @After
+    fun stopServer() = devserver.DevServer.stop()
 
     @Test
     fun sharedPhotosFillTheFirstLayoutInOrder() {
