@@ -22,9 +22,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.support.ColorPalettes
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.editor.featuresfoto.picker.PhotoPickerActivity
 import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleView
 import com.caltefen.lovecollage.main.activity.MainActivity
@@ -318,6 +321,29 @@ class CollageTest {
         val y = saved.height - 16 - 5
         assertNotEquals(unmarked.getPixel(x, y), saved.getPixel(x, y))
         assertEquals(unmarked.getPixel(saved.width / 2, saved.height / 4), saved.getPixel(saved.width / 2, saved.height / 4))
+    }
+
+    @Test
+    fun aPaidUsersCollageIsSharedWithoutWatermark() {
+        BillingClient.testPurchases.add(Purchase(
+            "{\"productId\":\"fp_promo2_1m_t\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""))
+        try {
+            // the billing singleton outlives a test: it asks the store again
+            (app as PhotoApp).billingClientLifecycle.queryPurchases()
+            val collage = openCollage(2)
+            collage.findViewById<View>(R.id.save).performClick()
+            waitFor { collage.isFinishing }
+            val share = shadowOf(app).nextStartedActivity
+            assertEquals(SaveAndShareActivity::class.java.name, share.component!!.className)
+            assertFalse(share.getBooleanExtra("hasWatermark", true))
+            assertTrue(File(share.getStringExtra("path")!!).isFile)
+            assertFalse(File(collage.cacheDir, "unmarked_img.jpg").exists())
+        } finally {
+            // the billing singleton outlives this test: leave it holding no purchase
+            BillingClient.testPurchases.clear()
+            (app as PhotoApp).billingClientLifecycle.queryPurchases()
+            idle()
+        }
     }
 
     @Test
