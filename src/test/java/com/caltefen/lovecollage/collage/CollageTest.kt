@@ -220,7 +220,14 @@ class CollageTest {
         tool(collage, 3)
         val filters = collage.findViewById<RecyclerView>(R.id.rvFilterView)
         waitFor { filters.adapter != null }
-        // Entry 1 is "Mono".
+        // Entry 1 is "Mono". Closing the tool without applying puts the photos back.
+        item(filters, 1).performClick()
+        waitFor { isGrey(pixel(view, 0)) }
+        collage.findViewById<View>(R.id.imgCloseFilter).performClick()
+        assertEquals(listOf(Color.RED, Color.GREEN, Color.BLUE), (0 until 3).map { pixel(view, it) })
+
+        tool(collage, 3)
+        waitFor { filters.adapter != null }
         item(filters, 1).performClick()
         waitFor { isGrey(pixel(view, 0)) }
         collage.findViewById<View>(R.id.imgSaveFilter).performClick()
