@@ -30,6 +30,7 @@ import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.editor.featuresfoto.picker.PhotoPickerActivity
 import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleView
+import com.caltefen.lovecollage.main.activity.AfterStart
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.PuzzleViewActivity
 import com.caltefen.lovecollage.main.activity.SaveAndShareActivity
@@ -136,9 +137,8 @@ class CollageTest {
     private fun latestDialog(collage: PuzzleViewActivity): DialogFragment =
         collage.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
 
-    /** This class runs in a sandbox of its own (native graphics): the next sandbox starts its own server. */
     @After
-    fun stopServer() = devserver.DevServer.stop()
+    fun tearDown() = AfterStart.clear()
 
     @Test
     fun sharedPhotosFillTheFirstLayoutInOrder() {
@@ -226,8 +226,9 @@ class CollageTest {
         collage.findViewById<View>(R.id.imgCloseFilter).performClick()
         assertEquals(listOf(Color.RED, Color.GREEN, Color.BLUE), (0 until 3).map { pixel(view, it) })
 
+        val before = filters.adapter
         tool(collage, 3)
-        waitFor { filters.adapter != null }
+        waitFor { filters.adapter !== before }
         item(filters, 1).performClick()
         waitFor { isGrey(pixel(view, 0)) }
         collage.findViewById<View>(R.id.imgSaveFilter).performClick()
@@ -334,23 +335,16 @@ class CollageTest {
     fun aPaidUsersCollageIsSharedWithoutWatermark() {
         BillingClient.testPurchases.add(Purchase(
             "{\"productId\":\"fp_promo2_1m_t\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""))
-        try {
-            // the billing singleton outlives a test: it asks the store again
-            (app as PhotoApp).billingClientLifecycle.queryPurchases()
-            val collage = openCollage(2)
-            collage.findViewById<View>(R.id.save).performClick()
-            waitFor { collage.isFinishing }
-            val share = shadowOf(app).nextStartedActivity
-            assertEquals(SaveAndShareActivity::class.java.name, share.component!!.className)
-            assertFalse(share.getBooleanExtra("hasWatermark", true))
-            assertTrue(File(share.getStringExtra("path")!!).isFile)
-            assertFalse(File(collage.cacheDir, "unmarked_img.jpg").exists())
-        } finally {
-            // the billing singleton outlives this test: leave it holding no purchase
-            BillingClient.testPurchases.clear()
-            (app as PhotoApp).billingClientLifecycle.queryPurchases()
-            idle()
-        }
+        // the billing singleton outlives a test: it asks the store again
+        (app as PhotoApp).billingClientLifecycle.queryPurchases()
+        val collage = openCollage(2)
+        collage.findViewById<View>(R.id.save).performClick()
+        waitFor { collage.isFinishing }
+        val share = shadowOf(app).nextStartedActivity
+        assertEquals(SaveAndShareActivity::class.java.name, share.component!!.className)
+        assertFalse(share.getBooleanExtra("hasWatermark", true))
+        assertTrue(File(share.getStringExtra("path")!!).isFile)
+        assertFalse(File(collage.cacheDir, "unmarked_img.jpg").exists())
     }
 
     @Test
