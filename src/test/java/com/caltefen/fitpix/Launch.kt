@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
+import com.caltefen.billinglib.BillingClientLifecycle
 import com.caltefen.lovecollage.main.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,10 +23,14 @@ import java.time.Duration
  * the launcher activity, and then each activity that the app starts, in turn, as the system would.
  */
 object Launch {
-    /** The process start: the manifest's content providers, a media decoder (3 s videos), the servers. */
+    /**
+     * The process start: the manifest's content providers, a media decoder (3 s videos), the servers.
+     * What an earlier test in this JVM left in static state goes first (see [leftovers]).
+     */
     @JvmStatic
     fun process(): Application {
         val app = RuntimeEnvironment.getApplication()
+        leftovers(app)
         val providers = app.packageManager
             .getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: emptyArray()
         for (provider in providers) {
@@ -34,6 +40,22 @@ object Launch {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         devserver.DevServer.start(Files.createDirectories(File("target/server").toPath()))
         return app
+    }
+
+    /**
+     * A new process has none of this: the server of an earlier test (with its own folder), FileProvider's
+     * cached roots of the earlier app's folders, and the billing singleton's last answer (asked again of the
+     * store, which a test may have set up).
+     */
+    private fun leftovers(app: Application) {
+        devserver.DevServer.stop()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>)
+            .clear()
+        val billing = BillingClientLifecycle.getInstance(app)
+        if (billing.billingClient != null) {
+            billing.queryPurchases()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** The app's own preferences file, where the start-up state lives. */
@@ -96,6 +118,9 @@ object Launch {
     @JvmStatic
     fun run(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val controller = Robolectric.buildActivity(type, intent).create()
+        // An activity that finishes in onCreate goes no further.
+        return if (controller.get().isFinishing) controller.destroy().get()
+        else controller.start().postCreate(null).resume().visible().get()
     }
 }
