@@ -6,13 +6,14 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.caltefen.fitpix.R
 
 /**
- * Counts down before a rewarded ad: at zero the listener's onStart runs, skip calls onSkip. Both
- * close the dialog.
+ * Shows what a rewarded ad unlocks (title and icon) and counts down before it: at zero the
+ * listener's onStart runs, skip calls onSkip. Both close the dialog.
  */
 class AdDialogFragment : DialogFragment() {
 
@@ -49,7 +50,8 @@ class AdDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.adDialogTitle)!!.text = requireArguments().getString(ARG_TITLE)
-        secondsLeft = requireArguments().getInt(ARG_COUNTDOWN, DEFAULT_COUNTDOWN)
+        val icon = requireArguments().getInt(ARG_ICON)
+        if (icon != 0) view.findViewById<ImageView>(R.id.adDialogIcon)!!.setImageResource(icon)
         countdownView = view.findViewById(R.id.adDialogCountdown)
         view.findViewById<View>(R.id.adDialogSkip)!!.setOnClickListener {
             handler.removeCallbacks(tick)
@@ -67,13 +69,14 @@ class AdDialogFragment : DialogFragment() {
 
     companion object {
         private const val ARG_TITLE = "title"
-        private const val ARG_COUNTDOWN = "countdown"
+        private const val ARG_ICON = "icon"
         private const val DEFAULT_COUNTDOWN = 3
 
-        fun newInstance(title: String, countdown: Int?): AdDialogFragment = AdDialogFragment().apply {
+        /** [icon] is the drawable of what the ad unlocks, as every caller passes it (0 or null: none). */
+        fun newInstance(title: String, icon: Int?): AdDialogFragment = AdDialogFragment().apply {
             arguments = Bundle().apply {
                 putString(ARG_TITLE, title)
-                putInt(ARG_COUNTDOWN, countdown ?: DEFAULT_COUNTDOWN)
+                putInt(ARG_ICON, icon ?: 0)
             }
         }
     }

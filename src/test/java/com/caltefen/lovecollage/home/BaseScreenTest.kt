@@ -22,10 +22,10 @@ class BaseScreenTest {
         val screen = Robolectric.buildActivity(CountingScreen::class.java).setup().get()
         screen.onAdStart = { started++ }
 
-        screen.showRewardedAd("Unlock", 2)
+        screen.showRewardedAd("Unlock", com.caltefen.fitpix.R.drawable.watermark)
         ShadowLooper.idleMainLooper()
         assertTrue(screen.supportFragmentManager.findFragmentByTag("AdDialogFragment") != null)
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS)
 
         assertEquals(1, started)
         assertNull(screen.supportFragmentManager.findFragmentByTag("AdDialogFragment"))

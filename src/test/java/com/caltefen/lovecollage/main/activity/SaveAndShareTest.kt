@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 import android.preference.PreferenceManager
+import app.ads2.AdManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.caltefen.billinglib.ui.PaywallActivity
@@ -99,6 +100,9 @@ class SaveAndShareTest {
         val share = saveAndShare()
         throughThePaywall(share, R.id.close_button)
         waitFor("the rewarded ad prompt") { dialog(share, "AdDialogFragment") != null }
+        // After its countdown the ad runs and its reward removes the watermark.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitFor("the watermark removed") { share.findViewById<View>(R.id.removeWatermarkBtn).visibility == View.GONE }
     }
 
     @Test
@@ -136,6 +140,10 @@ class SaveAndShareTest {
         waitFor("the promo offer") { dialog(share, "PromoOfferDialog") != null }
         dialog(share, "PromoOfferDialog")!!.requireDialog().findViewById<View>(R.id.cancel).performClick()
         waitFor("the rewarded ad prompt") { dialog(share, "AdDialogFragment") != null }
+        // With no rewarded ad loaded, the app wall stands in for it.
+        AdManager.obtainInstance().rewardedAd = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitFor("the app wall") { dialog(share, "OurAppDialog") != null }
     }
 
     @Test
