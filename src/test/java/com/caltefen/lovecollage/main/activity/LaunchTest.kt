@@ -152,6 +152,23 @@ class LaunchTest {
     }
 
     @Test
+    fun anAdThatDoesNotArriveIsGivenUpAfter17SecondsThenHome() {
+        Launch.process()
+        Launch.startedBefore()
+        Launch.prefs().edit().putLong("time_launch", System.currentTimeMillis() - 5 * hour).commit()
+        // an earlier request for the ad is still in flight and answers no more (a slow network)
+        PhotoApp.getAdPrefetcher().javaClass.getDeclaredField("isLoading").apply { isAccessible = true }
+            .set(PhotoApp.getAdPrefetcher(), true)
+        val splash = Launch.start(Launch.launcherIntent(), SplashActivity::class.java)
+        idle(16_000)
+        assertTrue(shown(splash) is AdPresentationFragment)
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+        idle(1_100)
+        assertTrue("the timeout is recorded", Launch.prefs().getLong("time_out", 0) > 0)
+        Launch.start(next(), MainActivity::class.java)
+    }
+
+    @Test
     fun anOpenEditorExtraGoesHomeAtOnce() {
         Launch.process()
         // the splash finishes in onCreate, so the system destroys it without starting it
