@@ -17,6 +17,7 @@ import app.ads.AdPresentationFragment
 import app.offers.SubscriptionOfferDialog
 import app.onboarding.OnboardingFragment
 import app.paywall.PaywallFragment
+import com.caltefen.billinglib.ui.PaywallActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.caltefen.fitpix.Launch
@@ -48,7 +49,18 @@ class LaunchTest {
     fun unpaid() = store()
 
     @After
-    fun tearDown() = AfterStart.clear()
+    fun tearDown() {
+        config.delete()
+        AfterStart.clear()
+    }
+
+    private val config = File("target/server/remote_config.xml")
+
+    /** The config server (the server stand-in) publishes app_start = [route] for the next fetch. */
+    private fun publishAppStart(route: String) {
+        config.parentFile.mkdirs()
+        config.writeText("<defaultsMap><entry><key>app_start</key><value>$route</value></entry></defaultsMap>")
+    }
 
     /** The store stand-in holds [purchases]; the billing singleton, which outlives a test, asks it again. */
     private fun store(vararg purchases: Purchase) {
@@ -116,6 +128,32 @@ class LaunchTest {
         assertEquals("Splash", paywall.requireArguments().getString("FROM"))
         assertEquals(null, paywall.requireArguments().getString("PAYWALL"))
         assertFalse(Launch.prefs().getBoolean("first_launch", true))
+    }
+
+    @Test
+    fun aFirstStartWithAppStart1OpensHomeWithThePaywall() {
+        publishAppStart("1")
+        Launch.process()
+        val home = Launch.start(Launch.launcherIntent(), MainActivity::class.java)
+        assertTrue(home.intent.getBooleanExtra("showPaywall", false))
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        assertTrue(started.any { it.component?.className == PaywallActivity::class.java.name })
+    }
+
+    @Test
+    fun aFirstStartWithAppStart2ShowsTheAppOpenAdThenHome() {
+        publishAppStart("2")
+        val splash = firstStart()
+        assertTrue(shown(splash) is AdPresentationFragment)
+        Launch.start(next(), MainActivity::class.java)
+    }
+
+    @Test
+    fun aFirstStartWithAppStart5ShowsTheAppOpenAdThenOnboarding() {
+        publishAppStart("5")
+        val splash = firstStart()
+        assertTrue(shown(splash) is OnboardingFragment)
+        assertTrue("the ad was shown", Launch.prefs().getLong("time_launch", 0) > 0)
     }
 
     @Test
