@@ -8,6 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.resources2.ResourceManager as DownloadManager
+import app.resources3.DatabaseManager as FrameDatabase
+import app.resources3.ResourceManager as FrameManager
 import com.caltefen.billinglib.BillingClientLifecycle
 import com.caltefen.lovecollage.main.activity.MainActivity
 import org.robolectric.Robolectric
@@ -44,18 +48,24 @@ object Launch {
 
     /**
      * A new process has none of this: the server of an earlier test (with its own folder), FileProvider's
-     * cached roots of the earlier app's folders, and the billing singleton's last answer (asked again of the
-     * store, which a test may have set up).
+     * cached roots of the earlier app's folders, the frame resource managers (holding the earlier app's
+     * context and database), and the billing singleton of the earlier app, whose LiveData the earlier
+     * test's screens still observe. A new billing singleton follows the process lifecycle, as PhotoApp
+     * has it, and asks the store (which a test may have set up) when it connects.
      */
     private fun leftovers(app: Application) {
         devserver.DevServer.stop()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>)
             .clear()
-        val billing = BillingClientLifecycle.getInstance(app)
-        if (billing.billingClient != null) {
-            billing.queryPurchases()
-            shadowOf(Looper.getMainLooper()).idle()
+        for (type in listOf(DownloadManager::class.java, FrameManager::class.java, FrameDatabase::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        val process = ProcessLifecycleOwner.get().lifecycle
+        val billing = BillingClientLifecycle::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (billing.get(null) as BillingClientLifecycle?)?.let { process.removeObserver(it) }
+        billing.set(null, null)
+        process.addObserver(BillingClientLifecycle.getInstance(app))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The app's own preferences file, where the start-up state lives. */

@@ -14,7 +14,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
-import com.caltefen.lovecollage.PhotoApp
 import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.SplashActivity
@@ -59,8 +58,6 @@ class BackgroundWorkTest {
         val work = WorkManager.getInstance(context)
         val uploads = work.getWorkInfosByTag("tagSendLog").get().size   // WorkManager outlives one test in this JVM
         ShadowLooper.idleMainLooper()
-        // the billing client outlives one test in this JVM: the store is asked again, as when it connects
-        (context as PhotoApp).billingClientLifecycle.queryPurchases()
         Launch.startedBefore()
         Launch.start(Launch.launcherIntent(), MainActivity::class.java)
         ShadowLooper.idleMainLooper()

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import art.gallery.ArtFragment
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.view.PhotoEditorView
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.await
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.shown
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.tool
@@ -40,10 +41,12 @@ class ArtToolTest {
         Editor.pass(3000)
         Editor.tapRow(styles, 1, R.id.art)
         val seekBar = await { root.findViewById<SeekBar>(R.id.seekBar).takeIf { it.visibility == View.VISIBLE } }!!
-        // The user drags the intensity down to 20 and lets go.
+        val preview = root.findViewById<PhotoEditorView>(R.id.photoEditorView)
+        val atDefault = preview.currentBitmap
+        // The user drags the intensity down to 20, lets go and waits for the tool to show it (it blends off the main thread).
         seekBar.progress = 20
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
-        Editor.pass(500)
+        await { preview.currentBitmap?.takeIf { it !== atDefault } }
         root.findViewById<View>(R.id.imgSave).performClick()
         await { editor.shown()?.takeIf { Color.red(it.getPixel(150, 100)) != before } }
         val styled = Color.red(editor.shown()!!.getPixel(150, 100))
