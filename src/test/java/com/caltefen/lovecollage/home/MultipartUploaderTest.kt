@@ -36,7 +36,8 @@ class MultipartUploaderTest {
         }
 
         assertEquals("OK", answer?.trim())
-        val body = server.requests().single().bodyText()
+        // requests that an earlier test's background work still sends may reach this server too
+        val body = server.requests().single { it.url.endsWith("/upload.php") }.bodyText()
         assertTrue(body, body.contains("name=\"tag\"\r\n\r\ncollage\r\n"))
         assertTrue(body, body.contains("filename=\"p.jpg\"") && body.contains("JPEGDATA"))
         assertTrue(body, body.trimEnd().endsWith("--"))
