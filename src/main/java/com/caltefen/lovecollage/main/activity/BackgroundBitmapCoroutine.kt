@@ -11,7 +11,7 @@ import java.io.File
 
 /**
  * Decodes the file, reads its "Orientation" value with 1 as the fallback, and passes the rotated
- * bitmap to the photo data. Any exception is printed, and progress is left as it was.
+ * bitmap to the preview data. Any exception is printed, and progress is left as it was.
  */
 internal fun BackgroundBitmapCoroutine(path: String, egitImageActivity: EditImageActivity) {
     try {
@@ -22,10 +22,10 @@ internal fun BackgroundBitmapCoroutine(path: String, egitImageActivity: EditImag
         val orientation = exifInterface.getAttributeInt("Orientation", 1)
         inputStream.close()
         val normalSizeBitmap = DensityUtil.rotateBitmap(bitmap, orientation)
-        // When rotation yields null, the photo data is untouched but progress is still hidden.
+        // When rotation yields null, the preview data is untouched but progress is still hidden.
         normalSizeBitmap?.let {
             val mosaicModelDownloader = EditImageActivity.getModelDownloader(egitImageActivity)
-            mosaicModelDownloader?.filteredBitmapData?.postValue(normalSizeBitmap)
+            mosaicModelDownloader?.previewBitmapData?.postValue(normalSizeBitmap)
         }
         // Posted through lifecycleScope so the UI call is dropped if the activity is destroyed.
         egitImageActivity.lifecycleScope
