@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -28,12 +29,18 @@ import com.caltefen.lovecollage.editor.featuresfoto.puzzle.PuzzleView
 import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.PuzzleViewActivity
+import com.caltefen.lovecollage.main.activity.modeltools.Editor
+import com.caltefen.lovecollage.main.activity.modeltools.Editor.shown
+import com.caltefen.lovecollage.main.activity.modeltools.Editor.tool
+import com.caltefen.lovecollage.view.PhotoEditorView
 import gallery.TestMediaStore
+import magic.MagicDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,12 +48,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import picker.ImagePicker
 import java.io.File
 import java.time.Duration
 
-/** The photo picker, opened from the home screen's cards (or by a caller that wants the photo back). */
+/** The photo picker, opened from the home screen's cards, or by the collage and the editor's Magic tool for a photo back. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoPickerTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -63,12 +70,16 @@ class PhotoPickerTest {
         // FileProvider keeps the roots of the first app it served for the whole JVM; each test's app has new dirs
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         home = Launch.home()
+        addPhotos()
+    }
+
+    private fun addPhotos() {
         Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
-        val pictures = File(home.filesDir, "Pictures")
-        TestMediaStore.addPhoto(home, File(pictures, "Trip"), "spin.gif", 400, "image/gif", 10, 10, Color.BLACK)
-        TestMediaStore.addPhoto(home, File(pictures, "Camera"), "cat.jpg", 300, "image/jpeg", 40, 30, Color.RED)
-        dogUri = TestMediaStore.addPhoto(home, File(pictures, "Trip"), "dog.jpg", 200, "image/jpeg", 30, 40, Color.GREEN)
-        TestMediaStore.addPhoto(home, File(pictures, "Trip"), "sea.jpg", 100, "image/jpeg", 20, 20, Color.BLUE)
+        val pictures = File(app.filesDir, "Pictures")
+        TestMediaStore.addPhoto(app, File(pictures, "Trip"), "spin.gif", 400, "image/gif", 10, 10, Color.BLACK)
+        TestMediaStore.addPhoto(app, File(pictures, "Camera"), "cat.jpg", 300, "image/jpeg", 40, 30, Color.RED)
+        dogUri = TestMediaStore.addPhoto(app, File(pictures, "Trip"), "dog.jpg", 200, "image/jpeg", 30, 40, Color.GREEN)
+        TestMediaStore.addPhoto(app, File(pictures, "Trip"), "sea.jpg", 100, "image/jpeg", 20, 20, Color.BLUE)
         cat = File(pictures, "Camera/cat.jpg")
         dog = File(pictures, "Trip/dog.jpg")
         sea = File(pictures, "Trip/sea.jpg")
@@ -277,33 +288,59 @@ class PhotoPickerTest {
     }
 
     @Test
-    fun aCallerThatAsksForAPhotoGetsItsPathBack() {
-        startHome()
-        // As the editor's background tool asks for a photo
+    fun magicBackgroundPlusGetsThePickedPhotoBack() {
+        for (name in listOf("i3_256.tflite", "ps2_256.tflite", "i3_512.tflite", "ps2.tflite")) Editor.serveModel(name)
+        // A bright person standing in a dark scene.
+        val scene = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 200) scene.setPixel(x, y, if (x in 110..190 && y >= 40) Color.WHITE else Color.rgb(20, 20, 40))
+        val editor = Editor.open(scene)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        addPhotos()
+        val magic = editor.tool("Magic", MagicDialog::class.java)
+        val root = magic.requireView()
+        val surface = root.findViewById<PhotoEditorView>(R.id.photoEditorView).glSurfaceView
+        Editor.await { surface.renderViewport.width.takeIf { it > 0 } }
+        Editor.pass(500)
+        root.findViewById<View>(R.id.wrapBackground).performClick()
+        Editor.await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnDone) }!!.performClick()
+        val backgrounds = root.findViewById<RecyclerView>(R.id.recyclerViewPicker)
+        Editor.pass(500)
+
+        // The background list's "+" asks the picker for one photo
+        lateinit var asked: Intent
         fun ask(): PhotoPickerActivity {
-            ImagePicker.builder().setPhotoCount(1).setShowCamera(false).setShowGif(false).setPreviewEnabled(true)
-                .setCropEnabled(true).start(home)
-            assertEquals(233, shadowOf(home).nextStartedActivityForResult.requestCode)
+            Editor.tapRow(backgrounds, 0, R.id.itemImage)
+            val request = shadowOf(editor).nextStartedActivityForResult
+            assertEquals(233, request.requestCode)
+            asked = request.intent
             return open(next())
         }
-        fun answer(picker: PhotoPickerActivity): String {
+        fun answer(picker: PhotoPickerActivity): Intent {
             assertTrue(picker.isFinishing)
             assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
             assertNull(shadowOf(app).peekNextStartedActivity())
-            return shadowOf(picker).resultIntent.getStringExtra("path")!!
+            return shadowOf(picker).resultIntent
         }
+
+        // The camera's shot and the system gallery's photo come back too, each by its own branch
+        val camera = ask()
+        val shot = takePhoto(camera)
+        assertTrue(shot.contentEquals(File(answer(camera).getStringExtra("path")!!).readBytes()))
+        val gallery = ask()
+        pickInGallery(gallery, false, Intent().setData(dogUri))
+        assertEquals(dog.absolutePath, answer(gallery).getStringExtra("path"))
 
         val grid = ask()
         assertEquals(app.getString(R.string.choose_background), grid.title)
         tap(grid, 2)
-        assertEquals(sea.absolutePath, answer(grid))
-
-        val camera = ask()
-        val shot = takePhoto(camera)
-        assertTrue(shot.contentEquals(File(answer(camera)).readBytes()))
-
-        val gallery = ask()
-        pickInGallery(gallery, false, Intent().setData(dogUri))
-        assertEquals(dog.absolutePath, answer(gallery))
+        val result = answer(grid)
+        assertEquals(sea.absolutePath, result.getStringExtra("path"))
+        // The picked photo becomes the Magic tool's background; the editor's photo stays as it was
+        val photo = editor.shown()
+        val composite = surface.bitmap
+        shadowOf(editor).receiveResult(asked, Activity.RESULT_OK, result)
+        assertNotNull(Editor.await { surface.bitmap?.takeIf { it !== composite } })
+        assertSame(photo, editor.shown())
+        assertEquals(listOf(magic), editor.supportFragmentManager.fragments.filterIsInstance<MagicDialog>())
     }
 }
