@@ -6,6 +6,8 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -13,6 +15,7 @@ import app.resources2.ResourceManager as DownloadManager
 import app.resources3.DatabaseManager as FrameDatabase
 import app.resources3.ResourceManager as FrameManager
 import com.caltefen.billinglib.BillingClientLifecycle
+import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -122,6 +125,16 @@ object Launch {
         process()
         startedBefore()
         return start(launcherIntent(), MainActivity::class.java)
+    }
+
+    /** Hands [photo] to the home screen as a file in a VIEW intent, as another app does, and follows it into the editor. */
+    @JvmStatic
+    fun editor(photo: Bitmap): EditImageActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.filesDir, "photo.png")
+        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, MainActivity::class.java),
+            EditImageActivity::class.java)
     }
 
     /** Starts the activity that [intent] names, as the system does (create, start, resume). */

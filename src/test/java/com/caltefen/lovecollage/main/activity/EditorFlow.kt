@@ -2,10 +2,8 @@ package com.caltefen.lovecollage.main.activity
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -16,27 +14,20 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import java.time.Duration
 
 /** Test helper: the editor reached from the app's start with a photo the test makes, and waiting on its work. */
 object EditorFlow {
     /** A red 300x200 photo, opened with a VIEW intent to the home screen after a later start. */
     fun openEditor(): EditImageActivity {
-        // As on a device, the public Pictures folder lies in external storage (the FileProvider's external-path),
-        // and the FileProvider's roots are this process's (its static cache would keep an earlier test's folders).
+        // As on a device, the public Pictures folder lies in external storage (the FileProvider's external-path).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
             android.os.Environment.getExternalStoragePublicDirectory(null).toPath())
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .get(null) as HashMap<*, *>).clear()
-        val app = Launch.process()
+        Launch.process()
         Launch.startedBefore()
-        val photo = File(app.filesDir, "photo.png")
         val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.RED)
-        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(photo)).setClass(app, MainActivity::class.java)
-        val editor = Launch.start(intent, EditImageActivity::class.java)
+        val editor = Launch.editor(bitmap)
         waitFor("the photo is shown") { photoView(editor).currentBitmap != null }
         return editor
     }

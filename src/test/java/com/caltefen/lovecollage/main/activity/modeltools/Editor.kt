@@ -1,10 +1,8 @@
 package com.caltefen.lovecollage.main.activity.modeltools
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -13,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.EditImageActivity
-import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.view.PhotoEditorView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -30,10 +27,7 @@ object Editor {
         val network = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        val file = File(app.filesDir, "photo.png")
-        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, MainActivity::class.java)
-        val editor = Launch.start(intent, EditImageActivity::class.java)
+        val editor = Launch.editor(photo)
         await { editor.shown()?.takeIf { it.width > 0 } }
         return editor
     }

@@ -3,7 +3,6 @@ package com.caltefen.lovecollage.main.activity.tools
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -15,25 +14,20 @@ import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.lovecollage.main.activity.EditImageActivity
-import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.view.PhotoEditorView
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /** Opens the editor from the app's start on a test photo, and works its tool strip as the user does. */
 object Editor {
     /** A 300x200 photo, left half red and right half blue, handed to the app as a VIEW intent. */
     fun open(): EditImageActivity {
-        val app = Launch.process()
+        Launch.process()
         Launch.startedBefore()
-        val file = File(app.filesDir, "photo.png")
         val photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
         photo.eraseColor(Color.RED)
         for (x in 150 until 300) for (y in 0 until 200) photo.setPixel(x, y, Color.BLUE)
-        file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(app, MainActivity::class.java)
-        val editor = Launch.start(intent, EditImageActivity::class.java)
+        val editor = Launch.editor(photo)
         idle(3000)
         return editor
     }
