@@ -338,7 +338,7 @@ public class SaveAndShareActivity
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 BitmapFactory.decodeFile(path, opt);
             } else {
-                try (InputStream fc = getContentResolver().openInputStream(Uri.parse(path))) {
+                try (InputStream fc = getContentResolver().openInputStream(Uri.fromFile(new File(path)))) {
                     BitmapFactory.decodeStream(fc, null, opt);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
@@ -56,11 +56,15 @@ class SaveAndShareTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    fun previewAndSharesThroughTheFileProvider() {
+    fun previewOnAScreenUpTo480PxHighAndSharesThroughTheFileProvider() {
         val share = saveAndShare()
         val preview = share.findViewById<ImageView>(R.id.preview)
         waitFor("the preview") { preview.drawable != null }
+        // 0.35 of the 470 px high screen, showing the red photo
+        val shown = (preview.drawable as BitmapDrawable).bitmap
+        assertEquals(164, shown.height)
+        val middle = shown.getPixel(shown.width / 2, shown.height / 2)
+        assertTrue(Color.red(middle) > 240 && Color.green(middle) < 20)
 
         install("com.instagram.android")
         install("com.other.app", sendActivity = true)
