@@ -46,6 +46,10 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
         player().start();
     }
 
+    public void pause() {
+        player().pause();
+    }
+
     private void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();

@@ -113,8 +113,13 @@ public class OnboardingVideoFragment extends Fragment {
         nextButton.setText(R.string.next);
     }
 
+    /**
+     * The pager prepares the next slide early: it shows its first frame and waits, paused, until
+     * onResume plays it as the current slide.
+     */
     private void startRawVideo(MediaPlayer mediaPlayer) {
         rawVideoView.start();
+        rawVideoView.pause();
         mediaPlayer.setOnCompletionListener(mp -> onRawVideoFinished(mp));
     }
 
@@ -266,6 +271,8 @@ public class OnboardingVideoFragment extends Fragment {
         super.onResume();
         if(!variant.equals("B")){
             videoView.start();
+        } else {
+            rawVideoView.start();
         }
         // Staggered fade-ins: the title starts at 500 ms over 800 ms, the body at 1000 ms over
         // 1000 ms, the button at 1200 ms over 1100 ms. They run again on every resume.

@@ -10,7 +10,11 @@ import app.paywall.OnboardingHostActivity;
 import app.paywall.PaywallFragment;
 import app.paywall.SubscriptionFragment;
 
+import com.android.billingclient.api.Purchase;
+import com.caltefen.billinglib.BillingClientLifecycle;
 import com.caltefen.fitpix.R;
+
+import java.util.List;
 
 /**
  * Shows the paywall (extras FROM, UNLOCK) or, with subFragment, the manage-subscription page. Its
@@ -44,9 +48,14 @@ public class PaywallActivity extends FragmentActivity implements OnboardingHostA
         finishPaywall(false);
     }
 
+    /**
+     * The paywall also finishes with true when the store has no products to offer; withPurchase is
+     * true only when the billing client holds a purchase.
+     */
     @Override
     public void finishPaywall(boolean purchased) {
-        setResult(RESULT_OK, new Intent().putExtra("withPurchase", purchased));
+        List<Purchase> held = BillingClientLifecycle.getInstance(getApplication()).purchases.getValue();
+        setResult(RESULT_OK, new Intent().putExtra("withPurchase", purchased && held != null && !held.isEmpty()));
         finish();
     }
 

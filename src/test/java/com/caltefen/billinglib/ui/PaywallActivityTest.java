@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import app.ads2.AdManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.caltefen.billinglib.BillingClientLifecycle;
 import com.android.billingclient.api.Purchase;
 import com.caltefen.fitpix.Launch;
 import com.caltefen.fitpix.R;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaywallActivityTest {
@@ -74,6 +77,18 @@ public class PaywallActivityTest {
         assertTrue(shadowOf(paywall).getResultIntent().getBooleanExtra("withPurchase", false));
         assertTrue(prefs.getBoolean("fp_lifetime", false));
         assertFalse(app.isAdDue());
+    }
+
+    @Test
+    public void aStoreWithNoProductsEndsThePaywallUnpaid() {
+        Activity paywall = openPaywall();
+        BillingClientLifecycle.getInstance(app).subsSkuDetails.setValue(null);   // the store's OK with no products
+        AlertDialog unavailable = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.billing_unavailable), shadowOf(unavailable).getMessage().toString());
+        unavailable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(paywall.isFinishing());
+        assertFalse(shadowOf(paywall).getResultIntent().getBooleanExtra("withPurchase", true));
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.caltefen.lovecollage.home
 import ads.AdLoader
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ServiceInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -113,6 +115,9 @@ class BackgroundWorkTest {
 
         val service = Robolectric.buildService(FloatingWidgetService::class.java).create().startCommand(0, 1)
         val widget = shadowOf(service.get()).lastForegroundNotification
+        // Android 14 keeps a foreground service only of a type that the manifest declares for it
+        val declared = context.packageManager.getServiceInfo(ComponentName(context, FloatingWidgetService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, declared.foregroundServiceType)
         assertEquals(context.getString(R.string.sugg), widget.extras.getString(Notification.EXTRA_TITLE))
         service.withIntent(shadowOf(widget.contentIntent).savedIntent).startCommand(0, 2)
 

@@ -1,8 +1,10 @@
 package com.caltefen.lovecollage.home
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -102,10 +104,12 @@ class HomeScreenTest {
     }
 
     @Test
-    fun viewedOrSharedPhotoOpensTheEditorAndManySharedPhotosACollageOf16() {
+    fun viewedEditedOrSharedPhotoOpensTheEditorAndManySharedPhotosACollageOf16() {
         val viewed = incoming(Intent(Intent.ACTION_VIEW).setDataAndType(sharedPhoto("viewed"), "image/jpeg"))!!
         assertEquals(EditImageActivity::class.java.name, viewed.component!!.className)
         assertEquals("viewed", File(viewed.getStringExtra("SELECTED_PHOTOS")!!).readText())
+        val edited = incoming(Intent(Intent.ACTION_EDIT).setDataAndType(sharedPhoto("edited"), "image/jpeg"))!!
+        assertEquals("edited", File(edited.getStringExtra("SELECTED_PHOTOS")!!).readText())
 
         // the system hands a shared stream on as the intent's clip data
         val send = Intent(Intent.ACTION_SEND).setType("image/jpeg").apply { clipData = ClipData.newRawUri("", sharedPhoto("sent")) }
@@ -154,6 +158,15 @@ class HomeScreenTest {
         val home = Launch.start(tap, MainActivity::class.java)
         ShadowLooper.idleMainLooper()
         assertTrue(home.supportFragmentManager.findFragmentByTag("NoticeDialogFragment") is BannerPopupFragment)
+    }
+
+    /** The system refuses a permission that the manifest does not declare, without asking the user. */
+    @Test
+    fun theFirstSessionAsksForNotificationsWhichTheManifestDeclaresBesideTheNetwork() {
+        val asked = shadowOf(home()).lastRequestedPermission.requestedPermissions.toList()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked)
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(declared.toList().containsAll(asked + Manifest.permission.INTERNET))
     }
 
     @Test

@@ -86,7 +86,7 @@ class LaunchTest {
         return splash
     }
 
-    /** Presses each onboarding page's next button once its 3 s video has played. */
+    /** Presses each onboarding page's next button at once, which variant B holds back, and again once its own 3 s video has played. */
     private fun passOnboarding(splash: SplashActivity): Int {
         val onboarding = shown(splash) as OnboardingFragment
         val pager = onboarding.requireView().findViewById<ViewPager>(R.id.video_pager)
@@ -96,7 +96,11 @@ class LaunchTest {
             val page = onboarding.childFragmentManager
                 .findFragmentByTag("android:switcher:${R.id.video_pager}:$pages")!!
             val nextButton = page.requireView().findViewById<Button>(R.id.nextStepBtn)
-            idle(3100)
+            nextButton.performClick()
+            idle(100)
+            assertEquals("page $pages waits for its own video", pages, pager.currentItem)
+            assertEquals(View.INVISIBLE, nextButton.visibility)
+            idle(3000)
             assertEquals(View.VISIBLE, nextButton.visibility)
             assertEquals(splash.getString(R.string.next), nextButton.text.toString())
             nextButton.performClick()
@@ -115,14 +119,6 @@ class LaunchTest {
     @Test
     fun aFirstStartShowsOnboardingWhoseLastPageOpensThePaywall() {
         val splash = firstStart()
-        val onboarding = shown(splash) as OnboardingFragment
-        val early = onboarding.childFragmentManager.findFragmentByTag("android:switcher:${R.id.video_pager}:0")!!
-            .requireView().findViewById<Button>(R.id.nextStepBtn)
-        early.performClick()
-        idle(100)
-        assertEquals("variant B waits for the video", 0,
-            onboarding.requireView().findViewById<ViewPager>(R.id.video_pager).currentItem)
-        assertEquals(View.INVISIBLE, early.visibility)
         assertEquals("variant B has 3 pages", 3, passOnboarding(splash))
         val paywall = shown(splash) as PaywallFragment
         assertEquals("Splash", paywall.requireArguments().getString("FROM"))
