@@ -455,6 +455,11 @@ class PhotoPickerActivity : MainActivity2() {
                     Log.d("dddd", "picker ex=$ex")
                 }
 
+                if (fromMainActivity) {
+                    PuzzleViewActivity.getInstance2()?.loadPhotoFromPath(filePath)
+                    this.finish()
+                    return
+                }
                 if (fromBgSelect) {
                     val returnIntent = Intent()
                     returnIntent.putExtra("path", filePath)

@@ -260,6 +260,16 @@ class PhotoPickerTest {
         waitFor { piece.drawable !== before }
         assertNotSame(before, piece.drawable)
         assertNotNull((piece.drawable as BitmapDrawable).bitmap)
+
+        // So does a camera shot
+        val picked = piece.drawable
+        collage.findViewById<RecyclerView>(R.id.rvPieceControl).getChildAt(0).performClick()
+        val camera = open(next())
+        takePhoto(camera)
+        assertTrue(camera.isFinishing)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        waitFor { piece.drawable !== picked }
+        assertNotSame(picked, piece.drawable)
     }
 
     @Test
