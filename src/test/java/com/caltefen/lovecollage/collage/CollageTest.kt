@@ -256,6 +256,7 @@ class CollageTest {
         item(controls, 3).performClick()
         assertEquals(90f, (piece.angle - angle + 360) % 360, 0.5f)
 
+        val placed = piece.drawablePoints.toList()
         item(controls, 1).performClick()
         waitFor { collage.supportFragmentManager.fragments.any { it is DialogFragment } }
         val filter = latestDialog(collage)
@@ -266,6 +267,8 @@ class CollageTest {
         filter.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(isGrey(pixel(view, 0)))
         assertEquals(Color.GREEN, pixel(view, 1))
+        // The filtered photo keeps the piece's flips and turn
+        assertEquals(placed, piece.drawablePoints.toList())
 
         item(controls, 2).performClick()
         idle()

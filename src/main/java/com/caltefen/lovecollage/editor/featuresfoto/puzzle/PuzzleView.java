@@ -196,7 +196,6 @@ public class PuzzleView extends EditorCanvas {
             return;
         }
         handlingPiece.setDrawable(new BitmapDrawable(getResources(), bitmap));
-        handlingPiece.fill();
         invalidate();
     }
 
