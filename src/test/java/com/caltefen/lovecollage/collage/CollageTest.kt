@@ -241,6 +241,8 @@ class CollageTest {
     fun pieceToolsWorkOnTheTappedPiece() {
         val collage = openCollage(2)
         val view = collage.puzzle()
+        tool(collage, 3)
+        collage.findViewById<View>(R.id.imgCloseFilter).performClick()
         val cell = view.puzzleLayout.getCell(0).bounds
         tap(view, cell.centerX(), cell.centerY())
         val piece = view.handlingPiece
@@ -289,6 +291,15 @@ class CollageTest {
             Intent().setData(photo("other", Color.BLACK, 30, 30)))
         assertTrue(picker.isFinishing)
         waitFor { pixel(view, 0) == Color.BLACK }
+
+        // The collage's filter starts from the pieces as they are now, not as on the first visit to the tool
+        val filters = collage.findViewById<RecyclerView>(R.id.rvFilterView)
+        val thumbs = filters.adapter
+        tool(collage, 3)
+        waitFor { filters.adapter !== thumbs }
+        item(filters, 1).performClick()
+        waitFor { isGrey(pixel(view, 1)) }
+        assertEquals(Color.BLACK, pixel(view, 0))
     }
 
     @Test

@@ -1506,9 +1506,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             case FILTER: {
                 editorViewModel.rewardedTitle = getString(R.string.title_rewarded_filter);
                 editorViewModel.rewardedIcon = R.drawable.ic_filter_two;
-                // Captures the unfiltered drawables only once, on the first visit to the filter
-                // tool. Later visits keep that first capture, which both ApplyFilterTask and a
-                // back press rely on.
+                // Captures the pieces' drawables as they are on each visit to the filter tool,
+                // which both ApplyFilterTask and a back press rely on.
+                originalPieceDrawables.clear();
                 if (originalPieceDrawables.isEmpty()) {
                     for (PuzzlePiece piece : puzzleView.getPuzzlePieces()) {
                         originalPieceDrawables.add(piece.getDrawable());
@@ -1686,7 +1686,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                         slideUp(toolsRecycler);
                         slideDown(filterPanel);
                         // Puts the unfiltered drawables back by index. Entry i belongs to piece i,
-                        // as captured on the first visit to the filter tool.
+                        // as captured on this visit to the filter tool.
                         for (int i = 0; i < originalPieceDrawables.size(); i++) {
                             this.puzzleView.getPuzzlePieces().get(i).setDrawable(originalPieceDrawables.get(i));
                         }
