@@ -241,6 +241,8 @@ class CollageTest {
     fun pieceToolsWorkOnTheTappedPiece() {
         val collage = openCollage(2)
         val view = collage.puzzle()
+        tool(collage, 3)
+        collage.findViewById<View>(R.id.imgCloseFilter).performClick()
         val cell = view.puzzleLayout.getCell(0).bounds
         tap(view, cell.centerX(), cell.centerY())
         val piece = view.handlingPiece
@@ -256,6 +258,7 @@ class CollageTest {
         item(controls, 3).performClick()
         assertEquals(90f, (piece.angle - angle + 360) % 360, 0.5f)
 
+        val placed = piece.drawablePoints.toList()
         item(controls, 1).performClick()
         waitFor { collage.supportFragmentManager.fragments.any { it is DialogFragment } }
         val filter = latestDialog(collage)
@@ -266,6 +269,8 @@ class CollageTest {
         filter.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(isGrey(pixel(view, 0)))
         assertEquals(Color.GREEN, pixel(view, 1))
+        // The filtered photo keeps the piece's flips and turn
+        assertEquals(placed, piece.drawablePoints.toList())
 
         item(controls, 2).performClick()
         idle()
@@ -286,6 +291,15 @@ class CollageTest {
             Intent().setData(photo("other", Color.BLACK, 30, 30)))
         assertTrue(picker.isFinishing)
         waitFor { pixel(view, 0) == Color.BLACK }
+
+        // The collage's filter starts from the pieces as they are now, not as on the first visit to the tool
+        val filters = collage.findViewById<RecyclerView>(R.id.rvFilterView)
+        val thumbs = filters.adapter
+        tool(collage, 3)
+        waitFor { filters.adapter !== thumbs }
+        item(filters, 1).performClick()
+        waitFor { isGrey(pixel(view, 1)) }
+        assertEquals(Color.BLACK, pixel(view, 0))
     }
 
     @Test
