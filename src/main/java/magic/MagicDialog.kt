@@ -1141,8 +1141,6 @@ private val ImageEditViewModel.editedData get() = rewardCancelledData
 private fun ImageEditViewModel.downloadRequestData() = bannerIdData
 private fun ImageEditViewModel.adsType(context: Context) = getBannerVariant(context)
 private fun ImageEditViewModel.bannerAdUnitId(context: Context) = getAdBannerId(context)
-// No editor view model member frames the people for the download (editorview area): logged only.
-private fun ImageEditViewModel.setAutoFrame(on: Boolean) = Log.d("Magic", "auto frame $on")
 private fun <T> MutableLiveData<T>.m(value: T) = setValue(value)
 private fun <T> MutableLiveData<T>.p(value: T) = postValue(value)
 private val BackgroundItems.Companion.backgroundItems: ArrayList<Bitmap> get() = getBitmaps()

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
+import android.graphics.Rect
 
 object BitmapMerger {
     /**
@@ -31,7 +32,7 @@ object BitmapMerger {
         // src2 must be drawn first, because it is the destination that the overlay's alpha then
         // masks.
         canvas.drawBitmap(src2, 0f, 0f, null)
-        canvas.drawBitmap(overlay, 0f, 0f, paint)
+        canvas.drawBitmap(overlay, null, Rect(0, 0, src2.width, src2.height), paint)
         try {
             canvas = Canvas(src1)
         } catch (e: IllegalStateException) {
@@ -61,7 +62,7 @@ object BitmapMerger {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_ATOP)
             canvas.drawBitmap(src2, 0f, 0f, null)
-            canvas.drawBitmap(overlay, 0f, 0f, paint)
+            canvas.drawBitmap(overlay, null, Rect(0, 0, src2.width, src2.height), paint)
         return merged
     }
 }

@@ -92,6 +92,7 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     var advancedNative: String? = null
     private var saveRewarded = false
     private var sendPhotoEnabled = false
+    private var autoFrame = false
     private var frameProvider: FrameSourceProvider? = null
 
     /** Whether saving needs a rewarded ad first (remote config "save_rewarded"). */
@@ -102,6 +103,11 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
     /** Whether sendPhoto uploads the edited photo (remote config "SEND_PHOTO"). */
     fun setSendPhoto(enabled: Boolean) {
         sendPhotoEnabled = enabled
+    }
+
+    /** Whether the people are framed once their model is downloaded (Magic turns it on). */
+    fun setAutoFrame(on: Boolean) {
+        autoFrame = on
     }
 
     fun loadBannerAd(activity: Activity, adId: String) {

@@ -114,7 +114,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
      * 7 teeth.
      */
     private var selectedIndex = -1
-    private val faceToolIndices = intArrayOf(2, 4, 7)
+    private val faceToolIndices = IntArray(0)
     private val sharedViewModel get() = sharedViewModel()
 
     internal var viewModel: SelfieViewModel? = null
@@ -1236,7 +1236,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun getDefaultBitmapForEdit(): Bitmap? {
-        return sharedViewModel.sourceBitmap
+        return sharedViewModel.sourceBitmap?.copy(Bitmap.Config.ARGB_8888, true)
     }
 
     private fun getPreviewBitmap(): Bitmap? {

@@ -18,6 +18,7 @@ import magic.MagicDialog
 import magic.MagicViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -115,6 +116,10 @@ class MagicToolTest {
         Editor.tapRow(picker, 2, R.id.itemImage)
         Editor.pass(500)
         save(editor, root)
+        // The person is kept (as a sticker centred at half size) and the dark ground is replaced.
+        val saved = editor.shown()!!
+        assertEquals(Color.WHITE, saved.getPixel(saved.width / 2, saved.height * 55 / 100))
+        assertNotEquals(Color.rgb(20, 20, 40), saved.getPixel(saved.width / 10, saved.height / 2))
 
         root.findViewById<View>(R.id.wrapBackground).performClick()
         Editor.tapRow(picker, 3, R.id.itemImage)

@@ -7,7 +7,6 @@ import android.widget.SeekBar
 import androidx.lifecycle.ViewModelProvider
 import app.photoeditor.SelfieDialog
 import app.photoeditor.SelfieViewModel
-import com.caltefen.billinglib.ui.PaywallActivity
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.await
@@ -16,16 +15,16 @@ import com.caltefen.lovecollage.main.activity.modeltools.Editor.tool
 import com.caltefen.lovecollage.view.PhotoEditorView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Selfie from the tool strip: bokeh, lips, skin, eyes and face are applied to the editor's photo; hair, brows and teeth ask to unlock. */
+/** Selfie from the tool strip: lips, bokeh, skin, eyes, hair, brows, teeth and face are applied to the editor's photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SelfieToolTest {
@@ -67,14 +66,7 @@ class SelfieToolTest {
         await { view<View>(R.id.imgSave).takeIf { it.visibility != View.VISIBLE } }
     }
 
-    /** A premium tool's save opens the paywall; back leaves the tool. */
-    private fun saveAsksToUnlock() {
-        view<View>(R.id.imgSave).performClick()
-        Editor.pass(100)
-        assertEquals(PaywallActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
-        view<View>(R.id.imgClose).performClick()
-        Editor.pass(200)
-    }
+    private fun Bitmap.at(x: Float, y: Float) = getPixel((width * x).toInt(), (height * y).toInt())
 
     @Test
     fun eachToolRunsOnTheFace() {
@@ -89,14 +81,20 @@ class SelfieToolTest {
         Editor.pass(1000)
         model().processedBitmap.observeForever { results++ }
 
-        result { view<View>(R.id.wrapBackground).performClick() }
-        result { view<SeekBar>(R.id.intensitySeekBar).progress = 10 }
-        saveToEditor()
-
+        // Lips as the first tool recolour the face.
         result { view<View>(R.id.wrapLips).performClick() }
         pickColor(2)
         result { drag(view(R.id.colorSeekBar), 50) }
         saveToEditor()
+        val lips = editor.shown()!!
+        assertNotEquals(photo.at(0.5f, 0.5f), lips.at(0.5f, 0.5f))
+
+        // Bokeh blurs the ground up to the face's top edge (y 0.15) and keeps the face sharp.
+        result { view<View>(R.id.wrapBackground).performClick() }
+        result { view<SeekBar>(R.id.intensitySeekBar).progress = 10 }
+        saveToEditor()
+        assertNotEquals(lips.at(0.5f, 0.14f), editor.shown()!!.at(0.5f, 0.14f))
+        assertEquals(lips.at(0.5f, 0.16f), editor.shown()!!.at(0.5f, 0.16f))
 
         result { view<View>(R.id.wrapSkin).performClick() }
         result { drag(view(R.id.intensitySeekBar), 120) }
@@ -108,14 +106,14 @@ class SelfieToolTest {
 
         result { view<View>(R.id.wrapHair).performClick() }
         pickColor(1)
-        saveAsksToUnlock()
+        saveToEditor()
         result { view<View>(R.id.wrapBrows).performClick() }
         pickColor(1)
         result { drag(view(R.id.intensitySeekBar), 40) }
-        saveAsksToUnlock()
+        saveToEditor()
         result { view<View>(R.id.wrapTeeth).performClick() }
         result { drag(view(R.id.intensitySeekBar), 60) }
-        saveAsksToUnlock()
+        saveToEditor()
 
         view<View>(R.id.wrapFace).performClick()
         await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btnDone) }!!.performClick()
