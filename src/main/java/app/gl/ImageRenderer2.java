@@ -12,13 +12,15 @@ import android.view.View;
 
 import org.wysaid.nativePort.CGEImageHandler;
 
+import ui.filter.BitmapScaler;
+
 import java.util.ArrayDeque;
 
 /**
  * The editor's image surface: holds the photo in a CGE image handler, applies the filter
- * configuration and intensity through it and draws the result centred in the view. It has no GL
- * surface of its own: queued events run in order on the main thread, and the "surface" counts as
- * created once the view has a size.
+ * configuration and intensity through it (or one of BitmapScaler's filters at that intensity) and
+ * draws the result centred in the view. It has no GL surface of its own: queued events run in
+ * order on the main thread, and the "surface" counts as created once the view has a size.
  */
 public class ImageRenderer2 extends View {
 
@@ -43,6 +45,7 @@ public class ImageRenderer2 extends View {
     private Bitmap sourceBitmap;
     private Bitmap resultBitmap;
     private String filterConfig = "";
+    private String filterName;
     private float filterIntensity = 1f;
     private SurfaceCreatedCallback surfaceCreatedCallback;
     private boolean surfaceCreated;
@@ -83,6 +86,14 @@ public class ImageRenderer2 extends View {
 
     public void setFilterWithConfig(String config) {
         filterConfig = config == null ? "" : config;
+        filterName = null;
+        applyFilter();
+    }
+
+    /** One of BitmapScaler's filters or overlays, by name, in place of the configuration. */
+    public void setFilter(String name) {
+        filterConfig = "";
+        filterName = name;
         applyFilter();
     }
 
@@ -97,6 +108,7 @@ public class ImageRenderer2 extends View {
             imageHandler.setFilterIntensity(filterIntensity);
             imageHandler.processFilters();
             resultBitmap = imageHandler.getResultBitmap();
+            if (filterName != null) resultBitmap = BitmapScaler.applyFilter(resultBitmap, filterName, filterIntensity);
         } else {
             resultBitmap = null;
         }

@@ -217,9 +217,17 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    /** Bakes the view's filter, strokes and stickers into the photo, posted to stickerBitmapData. */
+    /**
+     * Bakes the view's filter, strokes and stickers into the photo, posted to stickerBitmapData;
+     * the filter then leaves the view, so it is not applied to the new photo again.
+     */
     fun saveFilterAsBitmap(view: PhotoEditorView) {
-        view.saveAsBitmap { bitmap -> if (bitmap != null) stickerBitmapData.value = bitmap }
+        view.saveAsBitmap { bitmap ->
+            if (bitmap != null) {
+                view.setFilterEffect("")
+                stickerBitmapData.value = bitmap
+            }
+        }
     }
 
     /** Bakes the stickers into the photo and ends sticker mode (stickerStatusData false, "sticker"). */

@@ -64,21 +64,35 @@ public class BitmapScaler {
     };
 
     public static Bitmap applyFilter(Bitmap bitmap, FilterItem item) {
+        return applyFilter(bitmap, item, 1f);
+    }
+
+    /** At the intensity: 0 leaves the colours as they are, 1 gives the whole filter. */
+    public static Bitmap applyFilter(Bitmap bitmap, FilterItem item, float intensity) {
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setColorFilter(new ColorMatrixColorFilter(item.matrix));
+        float[] matrix = new ColorMatrix().getArray();
+        for (int i = 0; i < matrix.length; i++) {
+            matrix[i] += (item.matrix[i] - matrix[i]) * intensity;
+        }
+        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         new Canvas(result).drawBitmap(bitmap, 0, 0, paint);
         return result;
     }
 
-    /**
-     * Applies the filter or overlay of that name; an unknown name gives an unchanged copy.
-     */
     public static Bitmap applyFilter(Bitmap bitmap, String name) {
+        return applyFilter(bitmap, name, 1f);
+    }
+
+    /**
+     * Applies the filter or overlay of that name at the intensity; an unknown name gives an
+     * unchanged copy.
+     */
+    public static Bitmap applyFilter(Bitmap bitmap, String name, float intensity) {
         for (FilterItem[] items : new FilterItem[][]{DEFAULT_FILTERS, OVERLAY_CONFIG}) {
             for (FilterItem item : items) {
                 if (item.name.equals(name)) {
-                    return applyFilter(bitmap, item);
+                    return applyFilter(bitmap, item, intensity);
                 }
             }
         }

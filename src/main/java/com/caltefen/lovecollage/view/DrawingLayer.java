@@ -181,6 +181,11 @@ public class DrawingLayer {
         parentView.setFilterEffect(config);
     }
 
+    /** One of BitmapScaler's filters or overlays, by name. */
+    public void setFilter(String name) {
+        parentView.setFilter(name);
+    }
+
     public void saveBitmap(BitmapCallback callback) {
         parentView.setHandlingSticker(null);
         parentView.saveAsBitmap(callback);

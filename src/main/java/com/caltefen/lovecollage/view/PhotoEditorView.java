@@ -102,6 +102,12 @@ public class PhotoEditorView extends EditorCanvas {
         glSurfaceView.setFilterWithConfig(config);
     }
 
+    /** One of BitmapScaler's filters or overlays, by name, in place of a configuration. */
+    public void setFilter(String name) {
+        filterConfig = name;
+        glSurfaceView.setFilter(name);
+    }
+
     public void setFilterIntensity(float intensity) {
         glSurfaceView.setFilterIntensity(intensity);
     }

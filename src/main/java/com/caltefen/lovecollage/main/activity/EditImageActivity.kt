@@ -366,7 +366,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
      */
     private fun applyFilter(filterName: String) {
         logEvent("filter_selected", null)
-        drawingLayer!!.setFilterEffect(filterName)
+        drawingLayer!!.setFilter(filterName)
         val seekBar = findViewById<SeekBar?>(ViewIds.filterSeekBar)!!
         seekBar.setProgress(100)
         val seekBar1 = findViewById<SeekBar?>(ViewIds.overlaySeekBar)!!

@@ -76,8 +76,7 @@ object EditorFlow {
 }
 
 /** The save-and-share screen as the editor's save reaches it, for a free user (OK on the saved dialog). */
-fun saveAndShare(): SaveAndShareActivity {
-    val editor = EditorFlow.openEditor()
+fun saveAndShare(editor: EditImageActivity = EditorFlow.openEditor()): SaveAndShareActivity {
     editor.findViewById<View>(R.id.saveButton).performClick()
     val saved = editor.getString(R.string.photo_has_been_saved)
     EditorFlow.waitFor("the saved dialog") {

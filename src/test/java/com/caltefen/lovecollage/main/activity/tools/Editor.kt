@@ -111,4 +111,12 @@ object Editor {
     /** Whether the editor asked to unlock: the paywall, or the promo offer while a promo runs. */
     fun askedToUnlock(editor: EditImageActivity): Boolean =
         paywall(editor) != null || editor.supportFragmentManager.fragments.any { it.javaClass.simpleName == "PromoOfferDialog" }
+
+    /** Saves as the user does and reads back the file given to save-and-share (a free user's: watermark lower left). */
+    fun saved(editor: EditImageActivity): Bitmap =
+        android.graphics.BitmapFactory.decodeFile(com.caltefen.lovecollage.main.activity.saveAndShare(editor).intent.getStringExtra("path"))
+
+    /** Whether [color] is within [tolerance] of [expected] in red, green and blue. */
+    fun near(expected: Int, color: Int, tolerance: Int = 8) =
+        listOf(16, 8, 0).all { Math.abs((expected shr it and 255) - (color shr it and 255)) <= tolerance }
 }

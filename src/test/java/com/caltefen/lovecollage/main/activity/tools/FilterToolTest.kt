@@ -1,7 +1,9 @@
 package com.caltefen.lovecollage.main.activity.tools
 
+import android.graphics.Color
 import android.view.View
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.tools.Editor.near
 import com.caltefen.lovecollage.main.activity.tools.Editor.dialog
 import com.caltefen.lovecollage.main.activity.tools.Editor.photoView
 import com.caltefen.lovecollage.main.activity.tools.Editor.shown
@@ -18,9 +20,9 @@ import org.robolectric.annotation.GraphicsMode
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Filter, overlay and adjust from the editor's strip. The effects are CGE configurations, drawn by the renderer
- * stand-in, which draws none: a chosen effect shows as the photo view's pending change, applying bakes the
- * renderer's picture into a new photo, and closing drops the effect.
+ * Filter, overlay and adjust from the editor's strip. Filters and overlays are the app's colour matrices, baked in
+ * once on apply and saved; adjust's CGE configurations go to the renderer stand-in, which draws none. Closing drops
+ * the effect.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +36,15 @@ class FilterToolTest {
 
         tool(editor, R.string.filter)
         assertTrue(waitFor { (list(editor, R.id.filterRecyclerView).adapter?.itemCount ?: 0) > 6 })
-        // Entry 1 is "Mono".
-        Editor.pick(editor.window.decorView, R.id.filterRecyclerView, 1)
+        // Entry 2 is "Sepia": red (upper left) becomes 0.393, 0.349, 0.272 of 255.
+        Editor.pick(editor.window.decorView, R.id.filterRecyclerView, 2)
         assertTrue(photoView(editor).hasChanges())
         editor.findViewById<View>(R.id.imgSaveFilter).performClick()
         assertTrue(waitFor { photoView(editor).currentBitmap !== before })
         val filtered = photoView(editor).currentBitmap
+        val sepiaRed = Color.rgb(100, 89, 69)
+        // Baked once: the surface shows the new photo without the filter again.
+        assertTrue(near(sepiaRed, photoView(editor).glSurfaceView.bitmap.getPixel(75, 50)))
 
         tool(editor, R.string.filter)
         // Entry 6, "Cool", is premium.
@@ -49,6 +54,7 @@ class FilterToolTest {
         editor.findViewById<View>(R.id.imgCloseFilter).performClick()
         Editor.idle()
         assertTrue(photoView(editor).currentBitmap === filtered)
+        assertTrue(near(sepiaRed, Editor.saved(editor).getPixel(75, 50)))
     }
 
     @Test
@@ -58,10 +64,12 @@ class FilterToolTest {
 
         tool(editor, R.string.overlay)
         assertTrue(waitFor { (list(editor, R.id.overlayRecyclerView).adapter?.itemCount ?: 0) > 1 })
+        // Entry 0 is "Rose", a 0.3 tint towards (255, 120, 160), at the slider's 70: blue (upper right) takes 0.21 of it.
         Editor.pick(editor.window.decorView, R.id.overlayRecyclerView, 0)
         assertTrue(photoView(editor).hasChanges())
         editor.findViewById<View>(R.id.imgSaveOverlay).performClick()
         assertTrue(waitFor { photoView(editor).currentBitmap !== before })
+        assertTrue(near(Color.rgb(54, 25, 235), Editor.saved(editor).getPixel(225, 50)))
     }
 
     @Test
