@@ -485,6 +485,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         // isColor is checked first, so a palette color never reaches the label comparison.
         if (backgroundItem.isColor) {
             wrapInstagram.setBackgroundColor(backgroundItem.value);
+            blurView.setVisibility(View.GONE);
         } else if (backgroundItem.label.equals("Blur")) {
             blurView.setVisibility(View.VISIBLE);
         } else {

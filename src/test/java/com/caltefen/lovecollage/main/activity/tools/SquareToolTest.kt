@@ -17,7 +17,7 @@ import android.graphics.Color
 import android.view.View
 import instagram.InstaDialogFragment
 
-/** Square from the editor's strip: the photo is set on a square background; closing keeps it. */
+/** Square from the editor's strip: the photo is set on a square background, shown and saved; closing keeps it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SquareToolTest {
@@ -28,12 +28,14 @@ class SquareToolTest {
         tool(editor, R.string.square)
         val square = dialog(editor, InstaDialogFragment::class.java)
         square.requireView().findViewById<View>(R.id.background).performClick()
-        // Entry 2 of the backgrounds is black.
-        Editor.pick(square.requireView(), R.id.rv_background, 2)
+        // Entry 0 of the backgrounds is the blurred photo; entry 30, a colour chosen after it, is the palette's green.
+        Editor.pick(square.requireView(), R.id.rv_background, 0)
+        Editor.pick(square.requireView(), R.id.rv_background, 30)
         square.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(waitFor { shown(editor).width == shown(editor).height })
         val result = shown(editor)
-        assertEquals(Color.BLACK, result.getPixel(2, 2))
+        val green = Color.parseColor("#4CAF50")
+        assertEquals(green, result.getPixel(2, 2))
         assertEquals(Color.RED, result.getPixel(result.width / 4, result.height / 2))
 
         tool(editor, R.string.square)
@@ -42,5 +44,6 @@ class SquareToolTest {
         Editor.idle()
         assertFalse(second.isAdded)
         assertTrue(shown(editor).sameAs(result))
+        assertTrue(Editor.near(green, Editor.saved(editor).getPixel(2, 2)))
     }
 }
