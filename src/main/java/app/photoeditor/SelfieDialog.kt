@@ -1236,7 +1236,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
     }
 
     private fun getDefaultBitmapForEdit(): Bitmap? {
-        return sharedViewModel.sourceBitmap?.copy(Bitmap.Config.ARGB_8888, true)
+        return sharedViewModel.stickerBitmap?.copy(Bitmap.Config.ARGB_8888, true)
     }
 
     private fun getPreviewBitmap(): Bitmap? {

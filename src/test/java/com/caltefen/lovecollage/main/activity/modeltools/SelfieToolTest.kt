@@ -127,5 +127,12 @@ class SelfieToolTest {
         view<View>(R.id.imgClose).performClick()
         Editor.pass(200)
         assertFalse(selfie.isAdded)
+
+        // Opened again, it works on the editor's photo as it is now, with the saved tools.
+        val now = editor.shown()!!
+        selfie = editor.tool("Selfie", SelfieDialog::class.java)
+        root = selfie.requireView()
+        val working = await { view<PhotoEditorView>(R.id.photoEditorView).currentBitmap }!!
+        assertEquals(now.at(0.5f, 0.5f), working.at(0.5f, 0.5f))
     }
 }
