@@ -2310,7 +2310,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 hideEditorControls()
                 setToolbarVisible(true)
                 updateConstraints(findCachedView(ViewIds.brushLayout) as ConstraintLayout)
-                drawingLayer!!.setBrushMode(1)
+                drawingLayer!!.setBrushDrawingMode(true)
                 scheduleFit()
             }
 
