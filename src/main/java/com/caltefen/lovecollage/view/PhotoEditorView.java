@@ -41,6 +41,17 @@ public class PhotoEditorView extends EditorCanvas {
         addView(brushDrawingView, new LayoutParams(match));
     }
 
+    /** A wrapped height is the photo's at the given width, so the view (and the brush layer) has the photo's shape. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (currentBitmap != null && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY
+                && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+            int height = MeasureSpec.getSize(widthMeasureSpec) * currentBitmap.getHeight() / currentBitmap.getWidth();
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.min(height, MeasureSpec.getSize(heightMeasureSpec)), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public ImageRenderer2 getGLSurfaceView() {
         return glSurfaceView;
     }

@@ -1,7 +1,12 @@
 package com.caltefen.lovecollage.main.activity.tools
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
+import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
+import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.tools.Editor.dialog
 import com.caltefen.lovecollage.main.activity.tools.Editor.photoView
 import com.caltefen.lovecollage.main.activity.tools.Editor.shown
@@ -16,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 
-/** Brush from the editor's strip: a magic-brush stroke is applied to the photo; a blur stroke is erased; closing keeps the photo. */
+/** Brush from the editor's strip: a magic-brush stroke is applied to the photo in its shape and saved; a blur stroke is erased; closing keeps the photo. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BrushToolTest {
@@ -39,6 +44,7 @@ class BrushToolTest {
         editor.findViewById<View>(R.id.imgSaveBrush).performClick()
         assertTrue(waitFor { !shown(editor).sameAs(before) })
         val painted = shown(editor)
+        assertEquals("the 300x200 photo keeps its shape", 1.5f, painted.width / painted.height.toFloat(), 0.02f)
 
         tool(editor, R.string.label_brush)
         // The blur brush, with a colour and a size, across the red and blue seam in the upper part.
@@ -55,5 +61,28 @@ class BrushToolTest {
         editor.findViewById<View>(R.id.imgCloseBrush).performClick()
         Editor.idle()
         assertTrue(shown(editor).sameAs(painted))
+    }
+
+    @Test
+    fun theOpenedBrushStampsAndAfterEraseTheStrokeIsSavedWhereDrawnOnTheSquarePhoto() {
+        Launch.process()
+        Launch.startedBefore()
+        val photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        photo.eraseColor(Color.BLUE)
+        val editor = Launch.editor(photo)
+        tool(editor, R.string.label_brush)
+        // A stroke with the brush that opens (the highlighted magic tab's red and yellow stamps), then the Erase tab.
+        Editor.stroke(photoView(editor), 0.25f)
+        editor.findViewById<View>(R.id.eraseButton).performClick()
+        Editor.idle()
+        editor.findViewById<View>(R.id.imgSaveBrush).performClick()
+        Editor.idle()
+        editor.findViewById<View>(R.id.saveButton).performClick()
+        assertTrue(waitFor { EditImageActivity.getOutputName(editor) != null })
+        val saved = BitmapFactory.decodeFile(EditImageActivity.getOutputName(editor))
+        assertEquals("the saved photo is square", saved.width.toFloat(), saved.height.toFloat(), 2f)
+        val stroke = (saved.width / 10 until saved.width * 9 / 10).map { saved.getPixel(it, saved.height / 4) }
+        assertTrue("red and yellow stamps where drawn", stroke.count { Color.red(it) > 200 && Color.blue(it) < 100 } > stroke.size * 3 / 4)
+        assertTrue("no stroke below", Color.blue(saved.getPixel(saved.width / 2, saved.height / 2)) > 200)
     }
 }
