@@ -1,12 +1,10 @@
 package com.caltefen.lovecollage.main.activity.tools
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
-import com.caltefen.lovecollage.main.activity.EditImageActivity
 import com.caltefen.lovecollage.main.activity.tools.Editor.dialog
 import com.caltefen.lovecollage.main.activity.tools.Editor.photoView
 import com.caltefen.lovecollage.main.activity.tools.Editor.shown
@@ -77,9 +75,7 @@ class BrushToolTest {
         Editor.idle()
         editor.findViewById<View>(R.id.imgSaveBrush).performClick()
         Editor.idle()
-        editor.findViewById<View>(R.id.saveButton).performClick()
-        assertTrue(waitFor { EditImageActivity.getOutputName(editor) != null })
-        val saved = BitmapFactory.decodeFile(EditImageActivity.getOutputName(editor))
+        val saved = Editor.saved(editor)
         assertEquals("the saved photo is square", saved.width.toFloat(), saved.height.toFloat(), 2f)
         val stroke = (saved.width / 10 until saved.width * 9 / 10).map { saved.getPixel(it, saved.height / 4) }
         assertTrue("red and yellow stamps where drawn", stroke.count { Color.red(it) > 200 && Color.blue(it) < 100 } > stroke.size * 3 / 4)
