@@ -105,7 +105,7 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
         sendPhotoEnabled = enabled
     }
 
-    /** Whether the people are framed once their model is downloaded (Magic turns it on). */
+    /** Magic's auto-frame choice, set before it asks for the people model; only kept here. */
     fun setAutoFrame(on: Boolean) {
         autoFrame = on
     }
