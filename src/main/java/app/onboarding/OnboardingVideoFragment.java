@@ -115,11 +115,12 @@ public class OnboardingVideoFragment extends Fragment {
 
     /**
      * The pager prepares the next slide early: it shows its first frame and waits, paused, until
-     * onResume plays it as the current slide.
+     * onResume plays it as the current slide. The current slide, whose player is often prepared
+     * only after its onResume, keeps playing.
      */
     private void startRawVideo(MediaPlayer mediaPlayer) {
         rawVideoView.start();
-        rawVideoView.pause();
+        if (!isResumed()) rawVideoView.pause();
         mediaPlayer.setOnCompletionListener(mp -> onRawVideoFinished(mp));
     }
 

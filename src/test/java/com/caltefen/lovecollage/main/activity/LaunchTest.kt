@@ -127,6 +127,23 @@ class LaunchTest {
     }
 
     @Test
+    fun theCurrentSlidePlaysByItselfWhileTheNextWaitsPaused() {
+        val splash = firstStart()
+        val onboarding = shown(splash) as OnboardingFragment
+        val pager = onboarding.requireView().findViewById<ViewPager>(R.id.video_pager)
+        fun nextButton(page: Int) = onboarding.childFragmentManager
+            .findFragmentByTag("android:switcher:${R.id.video_pager}:$page")!!.requireView().findViewById<Button>(R.id.nextStepBtn)
+        idle(3000)
+        nextButton(0).performClick()
+        idle(500)
+        assertEquals("the first slide's video has played, so one tap goes on", 1, pager.currentItem)
+        nextButton(1).performClick()
+        idle(100)
+        assertEquals("slide 2 waited, so its video has not finished", 1, pager.currentItem)
+        assertEquals(View.INVISIBLE, nextButton(1).visibility)
+    }
+
+    @Test
     fun aFirstStartWithAppStart1OpensHomeWithThePaywall() {
         publishAppStart("1")
         Launch.process()
