@@ -86,6 +86,9 @@ class LaunchTest {
         return splash
     }
 
+    private fun nextButton(onboarding: OnboardingFragment, page: Int): Button = onboarding.childFragmentManager
+        .findFragmentByTag("android:switcher:${R.id.video_pager}:$page")!!.requireView().findViewById(R.id.nextStepBtn)
+
     /** Presses each onboarding page's next button at once, which variant B holds back, and again once its own 3 s video has played. */
     private fun passOnboarding(splash: SplashActivity): Int {
         val onboarding = shown(splash) as OnboardingFragment
@@ -93,9 +96,7 @@ class LaunchTest {
         var pages = 0
         while (shown(splash) === onboarding) {
             assertEquals(pages, pager.currentItem)
-            val page = onboarding.childFragmentManager
-                .findFragmentByTag("android:switcher:${R.id.video_pager}:$pages")!!
-            val nextButton = page.requireView().findViewById<Button>(R.id.nextStepBtn)
+            val nextButton = nextButton(onboarding, pages)
             nextButton.performClick()
             idle(100)
             assertEquals("page $pages waits for its own video", pages, pager.currentItem)
@@ -131,16 +132,14 @@ class LaunchTest {
         val splash = firstStart()
         val onboarding = shown(splash) as OnboardingFragment
         val pager = onboarding.requireView().findViewById<ViewPager>(R.id.video_pager)
-        fun nextButton(page: Int) = onboarding.childFragmentManager
-            .findFragmentByTag("android:switcher:${R.id.video_pager}:$page")!!.requireView().findViewById<Button>(R.id.nextStepBtn)
         idle(3000)
-        nextButton(0).performClick()
+        nextButton(onboarding, 0).performClick()
         idle(500)
         assertEquals("the first slide's video has played, so one tap goes on", 1, pager.currentItem)
-        nextButton(1).performClick()
+        nextButton(onboarding, 1).performClick()
         idle(100)
         assertEquals("slide 2 waited, so its video has not finished", 1, pager.currentItem)
-        assertEquals(View.INVISIBLE, nextButton(1).visibility)
+        assertEquals(View.INVISIBLE, nextButton(onboarding, 1).visibility)
     }
 
     @Test
