@@ -63,7 +63,7 @@ class MuscleAdapter(
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeResource(resources, res, bounds)
         var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSize) sample *= 2
+        while (maxOf(bounds.outWidth, bounds.outHeight) > maxSize.toLong() * sample) sample *= 2
         return BitmapFactory.decodeResource(resources, res, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 }
