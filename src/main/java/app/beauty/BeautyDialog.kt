@@ -50,6 +50,7 @@ import events.EditResult
 import events.UnlockFeatureEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.gl.ImageRenderer2 as h_2
 import org.wysaid.nativePort.CGEDeformFilterWrapper
 import vision.FaceLandmark as BodyLandmark
@@ -943,7 +944,7 @@ class BeautyDialog : BaseDialogFragment() {
         trackEvent("pose_detect_requested")
         // Detection runs on the IO dispatcher. The bitmap is scaled to the render viewport so
         // landmark coordinates can be compared with the same viewport values used when placing
-        // stickers. Exceptions are only logged.
+        // stickers. On an exception the loading dialog is hidden and the dialog closes.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 poseDetector = BitmapPoseProcessor(requireContext(), PoseDetectorListener(this@BeautyDialog))
@@ -957,6 +958,11 @@ class BeautyDialog : BaseDialogFragment() {
                 )
             } catch (e: Exception) {
                 Log.d("error", e.localizedMessage)
+                withContext(Dispatchers.Main) {
+                    showLoading(context, false, false)
+                    Toast.makeText(context, getString(R.string.try_another_photo), Toast.LENGTH_SHORT).show()
+                    dismiss()
+                }
             }
         }
     }
@@ -1088,9 +1094,9 @@ class BeautyDialog : BaseDialogFragment() {
                 showCurtain(CurtainOrientation.HORIZONTAL)
                 // Height uses a seek bar range of 0 to 36 with neutral 18, which the listener
                 // turns into -18 to +18.
+                intensity = 18
                 intensitySeekBar?.max = 36
                 intensitySeekBar?.progress = 18
-                intensity = 18
             }
 
             R.id.wrapHip -> {
@@ -1118,9 +1124,9 @@ class BeautyDialog : BaseDialogFragment() {
                 zoomLayout?.zoomTo(1.0f)
                 showCurtain(CurtainOrientation.VERTICAL)
                 // Slim uses a seek bar range of 0 to 200 with neutral 100.
+                intensity = 100
                 intensitySeekBar?.max = 200
                 intensitySeekBar?.progress = 100
-                intensity = 100
             }
 
             R.id.wrapWaist -> {
