@@ -138,6 +138,7 @@ public class ImageRenderer2 extends View {
         if (sourceBitmap != null) {
             imageHandler.processFilters();
             resultBitmap = imageHandler.getResultBitmap();
+            if (filterName != null) resultBitmap = BitmapScaler.applyFilter(resultBitmap, filterName, filterIntensity);
         }
         postInvalidate();
     }
