@@ -15,12 +15,12 @@ fun Bitmap.crop(posX: Int, posY:Int, width: Int, height: Int): Bitmap {
     if(pY < 0) {
         pY = 0
     }
-    var modWidth = width
-    if(pX + width >= this.width) {
+    var modWidth = posX + width - pX
+    if(posX + width >= this.width) {
         modWidth = this.width - pX
     }
-    var modHeight = height
-    if(pY + height >= this.height) {
+    var modHeight = posY + height - pY
+    if(posY + height >= this.height) {
         modHeight = this.height - pY
     }
     return Bitmap.createBitmap(
