@@ -10,7 +10,8 @@ import android.graphics.Rect
 object BitmapMerger {
     /**
      * Draws [src2] masked by the painted areas (ones with alpha larger than 0) of [overlay]
-     * on top of [src1] and returns [src1], or null when [overlay] is null.
+     * on top of [src1] and returns [src1] (a mutable copy of it when [src1] is immutable), or null
+     * when [overlay] is null.
      */
     fun compositeInto(src1: Bitmap, src2: Bitmap, overlay: Bitmap?): Bitmap? {
         if (overlay == null) {
@@ -33,17 +34,19 @@ object BitmapMerger {
         // masks.
         canvas.drawBitmap(src2, 0f, 0f, null)
         canvas.drawBitmap(overlay, null, Rect(0, 0, src2.width, src2.height), paint)
+        var result = src1
         try {
             canvas = Canvas(src1)
         } catch (e: IllegalStateException) {
-            canvas = Canvas(merged.copy(Bitmap.Config.ARGB_8888, true))
+            result = src1.copy(Bitmap.Config.ARGB_8888, true)
+            canvas = Canvas(result)
         }
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_OVER)
         // SRC_OVER puts the masked pixels on src1 and leaves src1 unchanged under transparent
         // areas.
         canvas.drawBitmap(merged, 0f, 0f, paint)
         paint.xfermode = null
-        return src1
+        return result
     }
     /**
      * Same masking as compositeInto, but returns the masked layer alone and does not draw on src1.
