@@ -29,7 +29,7 @@ public class RemoteInterfaceProxy implements IInterface {
             reply.readException();
             // The caller owns the returned reply and must recycle it.
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             reply.recycle();
             throw e;
         } finally {
