@@ -15,6 +15,7 @@ import com.caltefen.fitpix.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -76,22 +77,41 @@ public class FrameLoader {
                 // not 0.
                 int fileLength = connection.getContentLength();
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(myFrameFile);
-                byte data[] = new byte[4096];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    if (mode == 0)
-                        sendProgress((int) (total * 100 / fileLength / 2));
-                    else sendProgress((int) (total * 100 / fileLength / 2) + 50);
-                    output.write(data, 0, count);
+                InputStream input = new BufferedInputStream(connection.getInputStream());
+                OutputStream output = null;
+                boolean complete = false;
+                try {
+                    output = new FileOutputStream(myFrameFile);
+                    byte data[] = new byte[4096];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        if (fileLength > 0) {
+                            if (mode == 0)
+                                sendProgress((int) (total * 100 / fileLength / 2));
+                            else sendProgress((int) (total * 100 / fileLength / 2) + 50);
+                        }
+                        output.write(data, 0, count);
+                    }
+                    if (fileLength > 0 && total != fileLength)
+                        throw new IOException("Incomplete frame download");
+                    output.flush();
+                    output.close();
+                    complete = true;
+                } finally {
+                    if (!complete) {
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        myFrameFile.delete();
+                    }
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
             }
             if (mode != 0)
                 sendProgress(-2);
