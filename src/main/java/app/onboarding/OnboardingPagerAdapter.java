@@ -33,16 +33,18 @@ public class OnboardingPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // A position missing from the list gets a new fragment with "video_name" set to the
-        // position. add(position, …) throws unless every lower position is already cached.
+        // position. Lower positions not yet cached are held as null until requested.
         try{
             Fragment fragment = fragments.get(position);
+            if (fragment == null) throw new IndexOutOfBoundsException();
             return fragment;
         } catch (IndexOutOfBoundsException e){
             Fragment fragment = new OnboardingVideoFragment();
             Bundle args = new Bundle();
             args.putInt("video_name", position);
             fragment.setArguments(args);
-            fragments.add(position, fragment);
+            while (fragments.size() <= position) fragments.add(null);
+            fragments.set(position, fragment);
             return fragment;
         }
     }
