@@ -50,6 +50,10 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
         player().pause();
     }
 
+    public boolean isPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
+    }
+
     private void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();

@@ -260,8 +260,10 @@ public class OnboardingVideoFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Only the VideoView of the non-"B" variant is paused here.
-        if(!variant.equals("B") && videoView.isPlaying() && videoView.canPause()){
+        // The raw video of "B" or the VideoView of the other variant is paused here.
+        if(variant.equals("B")){
+            if(rawVideoView.isPlaying()) rawVideoView.pause();
+        } else if(videoView.isPlaying() && videoView.canPause()){
             videoView.pause();
         }
         super.onPause();
