@@ -355,9 +355,9 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
                         0.007f
                     )
                     wr.forwardDeform(
-                        bounds.left + halfSize,
-                        bounds.top,
                         bounds.left,
+                        bounds.top,
+                        bounds.left - halfSize.toFloat(),
                         bounds.top,
                         width,
                         height,
@@ -480,10 +480,11 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
             view?.findViewById<ImageView>(R.id.imgLock)?.visibility = ImageView.INVISIBLE
         }
 
-        // Runs once per entry of tools, comparing its list position with the given index.
+        // Runs once per entry of tools, comparing its tool index with the given one; the face tool
+        // (0) has no entry and matches the first.
         for (i in 0 until tools!!.size) {
             val tool = tools!![i]
-            if (i == index) {
+            if (tool.index == index || (index == 0 && i == 0)) {
                 val container = view?.findViewById<LinearLayout>(R.id.llFeatures)!!
                 container.visibility = LinearLayout.GONE
                 val backIcon = view?.findViewById<ImageView>(R.id.imgClose)!!
@@ -879,7 +880,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
         val leftY = leftPair.second
 
         val rightX = landmarks.getLandmark(FaceLandmark.RIGHT_CHEEK)!!.first
-        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM)!!.first
+        val bottomY = landmarks.getLandmark(FaceLandmark.FACE_BOTTOM)!!.second
 
         val container = view?.findViewById<LinearLayout>(R.id.llIntensity)
         container?.visibility = LinearLayout.VISIBLE
