@@ -15,6 +15,7 @@ import com.caltefen.lovecollage.view.PhotoEditorView
 import livedata.BillingLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import segmentation.HairSegmenter
@@ -174,8 +175,8 @@ class SelfieViewModel : ViewModel() {
                     Color.blue(colorVal)
                 )
             }
-            // Its Boolean result is ignored. Only a null faceRect stops the work below.
-            updateFaceRect(part, bitmap)
+            // A failed face detection stops the work below.
+            if (!updateFaceRect(part, bitmap)) return@launch
             var maskBitmap: Bitmap? = null
             faceRect?.let {
                 if (bitmap != null && part != null) {
@@ -191,7 +192,7 @@ class SelfieViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
 
             val tempFaceSource = DoubleArray(3)
-            updateFaceRect(FacePart.FACE_SKIN, bitmap)
+            if (!updateFaceRect(FacePart.FACE_SKIN, bitmap)) return@launch
             val mask = faceRect ?: return@launch
             // The return value is ignored: smoothSkin reads the skin mask back through
             // getMask(FacePart.FACE_SKIN), so this call has to run before it.
@@ -202,7 +203,9 @@ class SelfieViewModel : ViewModel() {
 
     fun smoothSkin(segmentor: HairSegmenter?, bitmap: Bitmap?, level: Int) {
         // job is replaced on every call, so cancelJob reaches only the latest smoothing run.
+        val previous = job
         job = viewModelScope.launch(Dispatchers.IO) {
+            previous?.cancelAndJoin()
             delay(100)
             faceRect?.let { rect ->
                 segmentor?.let {
