@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 class OurAppDialog : DialogFragment() {
@@ -25,12 +26,13 @@ class OurAppDialog : DialogFragment() {
      * from the remaining value.
      */
     private var counter = 9
+    private var countdownJob: Job? = null
 
     // Shows the remaining seconds, then replaces them with the close button
     private fun runCountdown(t: Int) {
         // launchWhenResumed holds the block while the fragment is below RESUMED, so the countdown
         // does not advance while paused.
-        lifecycleScope.launchWhenResumed {
+        countdownJob = lifecycleScope.launchWhenResumed {
             if (t == 0) {
                 closeButton?.visibility = View.VISIBLE
                 titleView?.visibility = View.GONE
@@ -75,6 +77,7 @@ class OurAppDialog : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
+        countdownJob?.cancel()
         runCountdown(counter)
     }
 
