@@ -48,8 +48,8 @@ public class BannerFragment extends Fragment {
 
         final File imageFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg");
 
-        try {
-            Bitmap imageBitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+        try (FileInputStream inputStream = new FileInputStream(imageFile)) {
+            Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream);
 
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
