@@ -30,13 +30,13 @@ class DatabaseManager {
     }
   }
 
-  public void release() {
+  public synchronized void release() {
     if (refCount.decrementAndGet() == 0) {
       db.close();
     }
   }
 
-  public SQLiteDatabase acquire() {
+  public synchronized SQLiteDatabase acquire() {
     if (refCount.incrementAndGet() == 1) {
       db = dbHelper.getWritableDatabase();
     }
