@@ -92,28 +92,33 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
 
         // download the file
         InputStream input = new BufferedInputStream(bmpUrl.openStream());
-        OutputStream output = new FileOutputStream(file);
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(file);
 
-        byte data[] = new byte[4096];
+            byte data[] = new byte[4096];
 
-        while ((count = input.read(data)) != -1) {
-            if (isCancelled()) {
-                break;
+            while ((count = input.read(data)) != -1) {
+                if (isCancelled()) {
+                    break;
+                }
+
+                total_done += count;
+                publishProgress(total_done);
+                // writing data to file
+                output.write(data, 0, count);
+
             }
 
-            total_done += count;
-            publishProgress(total_done);
-            // writing data to file
-            output.write(data, 0, count);
-
+            // flushing output
+            output.flush();
+        } finally {
+            // closing streams
+            if (output != null) {
+                output.close();
+            }
+            input.close();
         }
-
-        // flushing output
-        output.flush();
-
-        // closing streams
-        output.close();
-        input.close();
 
     }
 
@@ -146,6 +151,9 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
                     StringBuffer url = fileName.insert(0, baseUrl);
                     downloadFile(frameFile, url.toString());
                     files.add(frameFile);
+                }
+                if (isCancelled()) {
+                    break;
                 }
                 if (database != null) {
                     database.beginTransaction();
