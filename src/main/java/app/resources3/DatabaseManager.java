@@ -32,12 +32,12 @@ public class DatabaseManager {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         if (openCount.decrementAndGet() == 0)
             database.close();
     }
 
-    public SQLiteDatabase openDatabase() {
+    public synchronized SQLiteDatabase openDatabase() {
         if(openCount.incrementAndGet() == 1)
             database = helper.getWritableDatabase();
         return database;
