@@ -61,7 +61,6 @@ public class ResourceManager {
                         Pair<Integer, Integer> frame = new Pair<>(id, scalable);
                         list.add(frame);
                     } while (cursor.moveToNext());
-                    db.close();
                     cursor.close();
                     result = new FrameRepository(context, list);
 
