@@ -173,8 +173,8 @@ class FaceMakeupRecolor(context: Context) :
         if (type == FacePart.FACE_SKIN) {
             return
         }
-        for (i in 0 until regionWidth - 1) {
-            for (j in 0 until regionHeight - 1) {
+        for (i in 0 until regionWidth) {
+            for (j in 0 until regionHeight) {
                 if (type == FacePart.HAIR) paintPixel(
                     handle,
                     i,
@@ -291,8 +291,8 @@ class FaceMakeupRecolor(context: Context) :
                     layer.setPixel(targetX, targetY, argb)
                 }
             } else {
-                // alphaFactor is applied twice here. With prob 255 and alphaFactor 0.5, blendRatio
-                // is 127 and the blend weight is 127 * 0.5 / 255 ≈ 0.25.
+                // alphaFactor is applied once here. With prob 255 and alphaFactor 0.5, blendRatio
+                // is 127 and the blend weight is 127 / 255 ≈ 0.5.
                 val blendRatio = (prob * alphaFactor!!).toInt()
                 val tmpLab = DoubleArray(3)
                 ColorUtils.RGBToLAB(
@@ -303,7 +303,7 @@ class FaceMakeupRecolor(context: Context) :
                 )
                 val blendedLab = blendLab(
                     tmpLab, color,
-                    (blendRatio.toDouble() * alphaFactor.toDouble()) / 255.0
+                    blendRatio.toDouble() / 255.0
                 )
 
                 val newColor = ColorUtils.LABToColor(

@@ -7,12 +7,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
+import androidx.core.graphics.ColorUtils
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.await
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.shown
 import com.caltefen.lovecollage.main.activity.modeltools.Editor.tool
 import face.FaceDialog
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +47,11 @@ class FaceToolTest {
         val busy = face.viewModel!!.processing
         root.findViewById<View>(R.id.btnHair).performClick()
         val coloured = await { face.storedBitmap?.takeIf { it !== detected && busy.value == false } }!!
+        // At the bar's 60 white hair takes 60% of the colour's a* and b*, down to the region's last row.
+        val red = DoubleArray(3).also { ColorUtils.colorToLAB(Color.parseColor("#F44336"), it) }
+        val expected = ColorUtils.LABToColor(100.0, 0.6 * red[1], 0.6 * red[2])
+        assertEquals(Color.green(expected).toFloat(), Color.green(coloured.getPixel(60, 160)).toFloat(), 3f)
+        assertNotEquals(Color.WHITE, coloured.getPixel(60, coloured.height - 2))
         // The hair is painted over the photo in place; another colour paints it again.
         val hair = coloured.getPixel(60, 160)
         root.findViewById<ViewGroup>(R.id.colorList).getChildAt(0).performClick()
