@@ -301,8 +301,7 @@ public class ObjectSegmenter {
 
         if(isSelection) {
             mask_in = new float[1][w2][w2][1];
-            if(!isHighMemory)
-                sb = Bitmap.createScaledBitmap(sb, 512, 512, true);
+            sb = Bitmap.createScaledBitmap(sb, w, w, true);
             // Maps coordinates in the original bitmap onto the 512 label grid. Example: width 2048
             // and X 1000 give column 250.
             int slectedX = (int)(X / (width / 512.0f));
@@ -364,8 +363,8 @@ public class ObjectSegmenter {
                 }
         }
 
-        // sb must be w x w here to match the model input: 1024 from segment on high memory,
-        // rescaled to 512 above on low memory, or set by buildMask.
+        // sb must be w x w here to match the model input: rescaled to w above for a selection,
+        // or set by buildMask.
         TensorImage in_img = new TensorImage(DataType.FLOAT32);
         in_img.load(sb);
 
