@@ -111,8 +111,8 @@ class TfliteMaskGenerator(private val context: Context) : HairSegmenter() {
             // Closed after one run; the model file is loaded again on the next call.
             interpreter?.close()
 
-            for (row in 0 until width-1) {
-                for (col in 0 until height-1) {
+            for (row in 0 until width) {
+                for (col in 0 until height) {
 
                     // Maps a full-size x back onto the model grid; e.g. with width 1024, x = 1000
                     // reads model column 500.
@@ -181,8 +181,8 @@ class TfliteMaskGenerator(private val context: Context) : HairSegmenter() {
 
             interpreter?.close()
 
-            for (row in 0 until width-1) {
-                for (col in 0 until height-1) {
+            for (row in 0 until width) {
+                for (col in 0 until height) {
 
                     // e.g. with width 1024, x = 1000 reads model column 250.
                     val modelInputRow = (row / (width / 256.0f)).toInt()
