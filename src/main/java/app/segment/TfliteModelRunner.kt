@@ -20,8 +20,6 @@ class TfliteModelRunner(private val context: Context) {
 
     private val compatList by lazy { CompatibilityList() }
 
-    private val interpreterOptions by lazy { Interpreter.Options() }
-
     private var interpreter: Interpreter? = null
 
     /**
@@ -62,14 +60,16 @@ class TfliteModelRunner(private val context: Context) {
                 3
             ), DataType.FLOAT32
         )
+        var gpuDelegate: GpuDelegate? = null
         try {
+            val interpreterOptions = Interpreter.Options()
             // The GPU delegate is added only when the compatibility list accepts this device;
             // otherwise inference runs on the CPU with one thread.
             if(compatList.isDelegateSupportedOnThisDevice){
 
                 // if the device has a supported GPU, add the GPU delegate
                 val delegateOptions = GpuDelegate.Options().setInferencePreference(0).setPrecisionLossAllowed(false).setQuantizedModelsAllowed(true)
-                val gpuDelegate = GpuDelegate(delegateOptions)
+                gpuDelegate = GpuDelegate(delegateOptions)
                 interpreterOptions.addDelegate(gpuDelegate)
             }else{
                 interpreterOptions.setNumThreads(1)
@@ -109,6 +109,7 @@ class TfliteModelRunner(private val context: Context) {
                 }
             }
         }
+        gpuDelegate?.close()
         // When no interpreter exists, the untouched transparent 512x512 bitmap is what gets
         // scaled.
         return Bitmap.createScaledBitmap(cartoonizedImage,bitmap.width,bitmap.height,true)
