@@ -60,7 +60,7 @@ class MultipartUploader @Throws(IOException::class) constructor(url: URL) {
     @Throws(IOException::class)
     fun addFile(fieldName: String, uploadFile: File, fileName: String, fileType: String) {
         writer.append("--").append(boundary).append(LINE_FEED)
-        writer.append("Content-Disposition: file; name=\"")
+        writer.append("Content-Disposition: form-data; name=\"")
             .append(fieldName).append("\"; filename=\"").append(fileName)
             .append("\"").append(LINE_FEED)
         writer.append("Content-Type: ").append(fileType)
@@ -70,10 +70,10 @@ class MultipartUploader @Throws(IOException::class) constructor(url: URL) {
         // The writer must be flushed before bytes go straight to outputStream, or headers would
         // land after the file data.
         writer.flush()
-        val inputStream = uploadFile.inputStream()
-        inputStream.copyTo(outputStream, 1024 * 1024)
+        uploadFile.inputStream().use { inputStream ->
+            inputStream.copyTo(outputStream, 1024 * 1024)
+        }
         outputStream.flush()
-        inputStream.close()
         writer.append(LINE_FEED)
         writer.flush()
 
@@ -104,7 +104,7 @@ class MultipartUploader @Throws(IOException::class) constructor(url: URL) {
      */
     fun finish(uploadCallback: UploadCallback?) {
         //write boundary
-        writer.append(LINE_FEED).flush()
+        writer.flush()
         // The closing boundary ends with "--"; closing the writer also closes the request body
         // stream.
         writer.append("--").append(boundary).append("--").append(LINE_FEED)
