@@ -128,7 +128,7 @@ class ArtViewModel : ViewModel() {
                 // fails with an index error that the IOException handler does not catch.
                 for (i in files!!.indices) {
                     val input = assets.open("art/${files[i]}")
-                    val artBitmap = BitmapFactory.decodeStream(input)
+                    val artBitmap = input.use { BitmapFactory.decodeStream(it) }
                     list.add(ArtData(artBitmap, modelName = modelNames[i]))
                 }
                 artList.postValue(list)
