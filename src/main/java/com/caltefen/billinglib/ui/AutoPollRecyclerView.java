@@ -39,6 +39,7 @@ public class AutoPollRecyclerView extends RecyclerView {
 
     public void stopPolling() {
         polling = false;
+        resumable = false;
         removeCallbacks(pollTask);
     }
 
@@ -48,6 +49,7 @@ public class AutoPollRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_DOWN:
                 if (polling) {
                     stopPolling();
+                    resumable = true;
                 }
                 break;
 
