@@ -70,14 +70,14 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
 
                     // The loop still finishes this pass, so the final row's progress is shown and
                     // reported before it exits.
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         finishDownload = true
                         "download finish".logDebug()
                     }
                     // Multiplying by 100L widens to Long before dividing, so large sizes cannot
                     // overflow Int; for example, 30,000,000 of 60,000,000 bytes gives
                     // 3,000,000,000 / 60,000,000 = 50.
-                    progress = (bytes_downloaded * 100L / bytes_total).toInt()
+                    progress = if (bytes_total > 0) (bytes_downloaded * 100L / bytes_total).toInt() else 0
 
                     val title = DownloadFormatter.formatTitle(cursor)
                     val formattedBytes = DownloadFormatter.formatBytes(bytes_downloaded.toLong())
@@ -92,6 +92,8 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
                     "close cursor false".logDebug()
                     // A new cursor is opened on every pass, so each one is closed before the next
                     // query.
+                    cursor?.close()
+                } else {
                     cursor?.close()
                 }
             }
