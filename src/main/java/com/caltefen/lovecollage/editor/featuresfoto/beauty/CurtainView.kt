@@ -291,9 +291,10 @@ class CurtainView: View {
         updateBorders()
 
         // Edges that are unset or outside the borders move 80dp inside them, or onto the border if that would cross the opposite edge
+        val bottomPending = bottomEdge == -1f || bottomEdge > bottomBorder
         if (topEdge == -1f || topEdge < topBorder) {
             topEdge = topBorder + DensityUtil.dpToPx(context, 80)
-            if (topEdge >= bottomEdge) topEdge = topBorder
+            if (!bottomPending && topEdge >= bottomEdge) topEdge = topBorder
         }
         // This runs after the top edge is settled, so the overlap check uses the adjusted top
         // edge.
