@@ -112,7 +112,11 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MosaicView
 
         @Override
         public void onClick(View v) {
-            selectedPosition = getAdapterPosition();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            selectedPosition = position;
             listener.onMosaicSelected(items.get(selectedPosition));
             // Rebinds every row so the old border is cleared and the new one is drawn.
             notifyDataSetChanged();
