@@ -275,13 +275,17 @@ public class MosaicDialogFragment extends BaseDialogFragment implements MosaicAd
     }
 
     public void setLoading(boolean loading) {
+        // Back still dismisses the dialog while saving; its window is then gone.
+        if (getDialog() == null) {
+            return;
+        }
         if (loading) {
             // While this flag is set, every touch is blocked, including close, undo and redo,
             // until setLoading(false) clears it.
-            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            requireDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.GONE);
         }
     }

@@ -1,6 +1,7 @@
 package com.caltefen.lovecollage.main.activity.tools
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.caltefen.fitpix.R
 import com.caltefen.lovecollage.editor.featuresfoto.mosaic.MosaicDialogFragment
 import com.caltefen.lovecollage.main.activity.EditImageActivity
@@ -15,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** Mosaic from the editor's strip: painted strokes, undone and redone, are applied to the photo; closing keeps it. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,5 +54,23 @@ class MosaicToolTest {
         val closed = paint(editor, 0, R.id.imgClose)
         assertFalse(closed.isAdded)
         assertTrue(shown(editor).sameAs(painted))
+    }
+
+    @Test
+    fun aQuickSecondTapOnAnOptionAndBackWhileSavingKeepTheSave() {
+        val editor = Editor.open()
+        val before = shown(editor)
+        val mosaic = paint(editor, 2)
+        val option = mosaic.requireView().findViewById<RecyclerView>(R.id.rvMosaic).getChildAt(3)
+        option.performClick()
+        option.performClick()
+        // Back comes while the save is still running.
+        val saving = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(saving)
+        mosaic.requireView().findViewById<View>(R.id.imgSave).performClick()
+        mosaic.requireDialog().onBackPressed()
+        Editor.idle()
+        saving.runAll()
+        assertTrue(waitFor { !shown(editor).sameAs(before) })
     }
 }
