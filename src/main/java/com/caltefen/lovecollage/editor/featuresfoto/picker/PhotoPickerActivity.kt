@@ -366,10 +366,12 @@ class PhotoPickerActivity : MainActivity2() {
                 // No file path in the media store: copy the content into the cache
                 val inputStream: InputStream = contentResolver.openInputStream(uri)!!
                 val file = File(cacheDir, UUID.randomUUID().toString())
-                val fileOutputStream = FileOutputStream(file)
-                IoStreams.copy(inputStream, fileOutputStream)
-                inputStream.close()
-                fileOutputStream.close()
+                inputStream.use {
+                    val fileOutputStream = FileOutputStream(file)
+                    fileOutputStream.use {
+                        IoStreams.copy(inputStream, fileOutputStream)
+                    }
+                }
                 path = file.absolutePath
                 logEvent("gallery_fix_uri")
             }
@@ -440,15 +442,17 @@ class PhotoPickerActivity : MainActivity2() {
                     val fileName = "IMG_" + System.currentTimeMillis() + ".jpg"
                     val sd = cacheDir
                     val dest = File(sd, fileName)
-                    val out: OutputStream = FileOutputStream(dest)
-                    val buf = ByteArray(1024)
-                    var len = inputStream.read(buf)
-                    while (len > -1) {
-                        out.write(buf, 0, len)
-                        len = inputStream.read(buf)
+                    inputStream.use {
+                        val out: OutputStream = FileOutputStream(dest)
+                        out.use {
+                            val buf = ByteArray(1024)
+                            var len = inputStream.read(buf)
+                            while (len > -1) {
+                                out.write(buf, 0, len)
+                                len = inputStream.read(buf)
+                            }
+                        }
                     }
-                    out.close()
-                    inputStream.close()
                     filePath = dest.absolutePath
                     Log.d("dddd", "picker uri open")
                 } catch (ex: Exception) {
