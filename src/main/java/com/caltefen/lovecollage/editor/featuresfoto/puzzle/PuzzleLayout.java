@@ -93,6 +93,9 @@ public interface PuzzleLayout {
             this.ratio3 = in.readFloat();
             this.count = in.readInt();
             this.variant = in.readInt();
+            this.stepCount = in.readInt();
+            this.startRatio = in.readFloat();
+            this.endRatio = in.readFloat();
         }
 
         public PuzzleLine.LineOrientation getOrientation() {
@@ -119,6 +122,9 @@ public interface PuzzleLayout {
             dest.writeFloat(this.ratio3);
             dest.writeInt(this.count);
             dest.writeInt(this.variant);
+            dest.writeInt(this.stepCount);
+            dest.writeFloat(this.startRatio);
+            dest.writeFloat(this.endRatio);
         }
     }
 
