@@ -67,6 +67,7 @@ public class PuzzleLayoutFactory {
                                 break;
                             case 2:
                                 this.cutEqualParts(step.lineIndex, step.segmentCount, step.segmentIndex);
+                                break;
                             case 3:
                                 this.cutAtPosition(step.lineIndex, step.position, step.getOrientation());
                                 break;
