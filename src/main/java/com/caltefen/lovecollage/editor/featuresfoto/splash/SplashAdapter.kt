@@ -13,6 +13,7 @@ import com.github.siyamed.shapeimageview.RoundedImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import sticker.Sticker
 
 class SplashAdapter(private val context: Context, private val splashChangeListener: SplashChangeListener, private val showPremiumBadge: Boolean) : RecyclerView.Adapter<SplashAdapter.SplashViewHolder>() {
@@ -28,6 +29,7 @@ class SplashAdapter(private val context: Context, private val splashChangeListen
     init {
         // Splash stickers when enabled, blur stickers otherwise
         GlobalScope.launch(Dispatchers.IO) {
+            val items = mutableListOf<SplashItem>()
             // Insertion order sets each sticker's position, and position alone decides which ones
             // count as premium. Reordering these lines changes which stickers are premium. The
             // splash list has 22 entries, so positions 5, 10, 15 and 20 are premium.
@@ -67,6 +69,10 @@ class SplashAdapter(private val context: Context, private val splashChangeListen
                 items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_8_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_8_shadow.png")), R.drawable.blur_8))
                 items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_9_mask.png"),  ImageAssets.load(context,  "blur/icons/blur_9_shadow.png")), R.drawable.blur_9))
                 items.add(SplashItem(SplashSticker(ImageAssets.load(context,  "blur/icons/blur_10_mask.png"), ImageAssets.load(context,  "blur/icons/blur_10_shadow.png")), R.drawable.blur_10))
+            }
+            withContext(Dispatchers.Main) {
+                this@SplashAdapter.items.addAll(items)
+                notifyDataSetChanged()
             }
         }
     }

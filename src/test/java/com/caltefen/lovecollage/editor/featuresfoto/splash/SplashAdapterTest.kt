@@ -1,6 +1,7 @@
 package com.caltefen.lovecollage.editor.featuresfoto.splash
 
 import android.app.Application
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import sticker.Sticker
 
@@ -22,7 +24,10 @@ class SplashAdapterTest {
 
     private fun loaded(adapter: SplashAdapter, count: Int): RecyclerView {
         val deadline = System.currentTimeMillis() + 10000
-        while (adapter.itemCount < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (adapter.itemCount < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val list = RecyclerView(RuntimeEnvironment.getApplication())
         list.layoutManager = LinearLayoutManager(list.context)
         list.adapter = adapter
