@@ -81,8 +81,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
             builder.setOngoing(true);
             builder.setContent(views);
 
-            builder.setDefaults(Notification.DEFAULT_SOUND);
-            builder.setDefaults(Notification.DEFAULT_LIGHTS);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             builder.setSmallIcon(R.mipmap.ic_launcher_adaptive);
             builder.setContentText(getString(R.string.lt_cta));
             builder.setContentIntent(PendingIntent.getActivity(this, id, launchActivity, PendingIntent
@@ -213,8 +212,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
         builder.setOngoing(false);
         builder.setContent(views);
 
-        builder.setDefaults(Notification.DEFAULT_SOUND);
-        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         builder.setSmallIcon(R.mipmap.ic_launcher_adaptive);
         builder.setLargeIcon(bb);
         builder.setContentText(product);
@@ -254,8 +252,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
      */
     private void saveBitmap(Bitmap bitmap, File file)
     {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
