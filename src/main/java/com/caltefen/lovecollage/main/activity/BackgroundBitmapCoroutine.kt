@@ -17,10 +17,9 @@ internal fun BackgroundBitmapCoroutine(path: String, egitImageActivity: EditImag
     try {
         val imageUri = Uri.fromFile(File(path))
         val bitmap = MediaStore.Images.Media.getBitmap(egitImageActivity.contentResolver, imageUri)
-        val inputStream = egitImageActivity.contentResolver.openInputStream(imageUri)
-        val exifInterface = ExifInterface(inputStream!!)
-        val orientation = exifInterface.getAttributeInt("Orientation", 1)
-        inputStream.close()
+        val orientation = egitImageActivity.contentResolver.openInputStream(imageUri)!!.use { inputStream ->
+            ExifInterface(inputStream).getAttributeInt("Orientation", 1)
+        }
         val normalSizeBitmap = DensityUtil.rotateBitmap(bitmap, orientation)
         // When rotation yields null, the preview data is untouched but progress is still hidden.
         normalSizeBitmap?.let {
