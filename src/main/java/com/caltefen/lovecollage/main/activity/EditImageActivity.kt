@@ -261,7 +261,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
             }
             // Decoding happens outside the try block, so only the open call can take the
             // IOException path.
-            val bmp: Bitmap? = BitmapFactory.decodeStream(inputStream)
+            val bmp: Bitmap? = inputStream.use { BitmapFactory.decodeStream(it) }
             return bmp
         }
 
@@ -1591,7 +1591,7 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                 true
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 findViewById<PhotoEditorView>(R.id.photoEditorView)!!.glSurfaceView.alpha = 1.0f
                 false
             }
@@ -2688,11 +2688,21 @@ class EditImageActivity : MainActivity2(), View.OnClickListener, EditingToolsAda
                     showEditorControls()
                 }
 
-                // These tools do not close a panel. The toast is shown and the mode is set to
+                EditMode.OVERLAY -> {
+                    drawingLayer!!.setFilterEffect("")
+                    findViewById<ImageView>(R.id.overlayActionIcon)?.visibility = View.GONE
+                    slideUp(rvConstraintTools)
+                    showToolsList(rvConstraintTools)
+                    slideDown(findViewById<ConstraintLayout>(R.id.overlayLayout))
+                    hideKeyboard()
+                    currentMode = EditMode.NONE
+                    showEditorControls()
+                }
+
+                // This tool does not close a panel. The toast is shown and the mode is set to
                 // null, so the next back press takes the no-tool path, which either asks to
                 // discard or exits.
-                EditMode.CROP,
-                EditMode.OVERLAY -> {
+                EditMode.CROP -> {
                     Toast.makeText(this, getString(R.string.press_one_more_time), Toast.LENGTH_SHORT).show()
                     currentMode = null
                 }

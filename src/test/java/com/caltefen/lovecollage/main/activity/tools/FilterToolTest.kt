@@ -73,6 +73,18 @@ class FilterToolTest {
     }
 
     @Test
+    fun closingTheOverlayPanelDropsTheOverlayAndClosesThePanel() {
+        val editor = Editor.open()
+        tool(editor, R.string.overlay)
+        assertTrue(waitFor { (list(editor, R.id.overlayRecyclerView).adapter?.itemCount ?: 0) > 1 })
+        Editor.pick(editor.window.decorView, R.id.overlayRecyclerView, 0)
+        editor.findViewById<View>(R.id.imgCloseOverlay).performClick()
+        Editor.idle()
+        assertFalse(photoView(editor).hasChanges())
+        assertTrue(editor.findViewById<View>(R.id.overlayLayout).translationY > 0f)
+    }
+
+    @Test
     fun adjustIsAppliedAndClosingDropsIt() {
         val editor = Editor.open()
         val before = photoView(editor).currentBitmap
