@@ -34,6 +34,7 @@ import com.caltefen.lovecollage.main.activity.AfterStart
 import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.PuzzleViewActivity
 import com.caltefen.lovecollage.main.activity.SaveAndShareActivity
+import devserver.DevServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -359,6 +360,18 @@ class CollageTest {
         assertFalse(share.getBooleanExtra("hasWatermark", true))
         assertTrue(File(share.getStringExtra("path")!!).isFile)
         assertFalse(File(collage.cacheDir, "unmarked_img.jpg").exists())
+    }
+
+    @Test
+    fun aPaidUsersSavedCollageIsSentWhenSendingIsOn() {
+        val config = File("target/server/remote_config.xml")
+        config.parentFile.mkdirs()
+        config.writeText("<defaultsMap><entry><key>android_debug_i</key><value>1</value></entry></defaultsMap>")
+        BillingClient.testPurchases.add(Purchase(
+            "{\"productId\":\"fp_promo2_1m_t\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\",\"autoRenewing\":true}", ""))
+        val collage = try { openCollage(2) } finally { config.delete() }
+        collage.findViewById<View>(R.id.save).performClick()
+        waitFor { DevServer.start(null).requests().any { it.url.endsWith("/send_photo") } }
     }
 
     @Test

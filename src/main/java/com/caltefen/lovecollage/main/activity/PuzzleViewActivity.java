@@ -551,7 +551,14 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             } catch (IOException e) {
                 return null;
             }
-            return BitmapFactory.decodeStream(is);
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         @Override
@@ -720,7 +727,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
     }
 
     private void onFilterModeChanged(Boolean isFilterBitmap) {
-        if (currentMode == EditMode.FILTER) {
+        if (currentMode == EditMode.FILTER && currentFilterName != null) {
             onFilterSelected(currentFilterName);
         }
     }
@@ -1322,6 +1329,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      */
     @Override
     public void onFilterSelected(String filterName) {
+        currentFilterName = filterName;
         pendingToolApply = false;
         diamondIcon.setVisibility(View.GONE);
         logEvent("collage_filter_selected", null);
@@ -1404,6 +1412,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         rewardedKey = from;
         currentMode = editModeRequested;
         if (editModeRequested == EditMode.FILTER) {
+            currentFilterName = filterNameTitle;
             new ApplyFilterTask().execute(filterNameTitle);
             if (!hasPremium) {
                 diamondIcon.setVisibility(View.VISIBLE);
@@ -1506,6 +1515,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             case FILTER: {
                 editorViewModel.rewardedTitle = getString(R.string.title_rewarded_filter);
                 editorViewModel.rewardedIcon = R.drawable.ic_filter_two;
+                currentFilterName = null;
                 // Captures the pieces' drawables as they are on each visit to the filter tool,
                 // which both ApplyFilterTask and a back press rely on.
                 originalPieceDrawables.clear();
@@ -2188,6 +2198,13 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
 
     @Override
     protected void onDestroy() {
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
+        if (cachedActivity == this) {
+            cachedActivity = null;
+            CGENativeLibrary.setLoadImageCallback(null, null);
+        }
         super.onDestroy();
     }
 
@@ -2425,6 +2442,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                     // PNG is lossless, so the quality value of 100 has no effect.
                     finalResult.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.flush();
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2451,7 +2469,9 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             } catch (Exception e) {
                 return null;
             } finally {
-                finalResult.recycle();
+                if (finalResult != watermarkedBitmap) {
+                    finalResult.recycle();
+                }
             }
             return savedPath.getAbsolutePath();
         }
@@ -2485,7 +2505,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
         @Override
         protected Void doInBackground(Void... params) {
             filterItems = new LinkedList<>(Arrays.asList(BitmapScaler.DEFAULT_FILTERS));
-            filterBitmaps.clear();
+            filterBitmaps = new ArrayList<>();
 
             List<PuzzlePiece> pieces = puzzleView.getPuzzlePieces();
             if (pieces.size() > 0) {
