@@ -70,6 +70,13 @@ class SettingsTest {
     }
 
     @Test
+    fun withoutAStoreOrABrowserTheSocialPagesOpenNothing() {
+        val settings = settings()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertNull(settings.click(R.id.facebook))
+    }
+
+    @Test
     fun privacyOptionsShowWhereConsentAsksForThem() {
         val settings = settings()
         assertEquals(View.GONE, settings.findViewById<View>(R.id.poptions).visibility)

@@ -130,7 +130,10 @@ class SettingsActivity : MainActivity2() {
         } catch (anfe: ActivityNotFoundException) {
             // When no app handles the market link, the same listing is opened through its https
             // Play Store address.
-            openStoreListing(appPackage, "https://play.google.com/store/apps/details?id=%s")
+            val webFormat = "https://play.google.com/store/apps/details?id=%s"
+            if (urlFormat != webFormat) {
+                openStoreListing(appPackage, webFormat)
+            }
         }
     }
 
