@@ -1,5 +1,6 @@
 package com.caltefen.lovecollage.home
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The suggestion settings, reached from home and settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +35,12 @@ class SuggestionSettingsTest {
     private fun SettingsActivity.suggestions(): RecyclerView {
         val screen = Launch.start(click(R.id.suggestionSettings)!!, SuggestionSettingsActivity::class.java)
         val list = screen.findViewById<RecyclerView>(R.id.rvSuggestion)
-        // the options are listed off the main thread, in the moment before the list is drawn
+        // the settings are read off the main thread, then the options are listed on it
         val deadline = System.currentTimeMillis() + 5_000
-        while (list.adapter!!.itemCount < 16 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (list.adapter!!.itemCount < 16 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         return list
     }
 

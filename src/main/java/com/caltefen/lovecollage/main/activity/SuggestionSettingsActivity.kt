@@ -14,6 +14,7 @@ import com.caltefen.fitpix.R
 import floatingwidget.MainActivity2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SuggestionSettingsActivity : MainActivity2() {
 
@@ -25,13 +26,14 @@ class SuggestionSettingsActivity : MainActivity2() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.suggestion_activity)
 
-        // The list is filled off the main thread. The adapter set in onStart is built from this
-        // same list instance.
+        // The settings are read off the main thread and the list is filled on it. The adapter set
+        // in onStart is built from this same list instance and is replaced once the list is filled.
         lifecycleScope.launch(Dispatchers.IO) {
             // The default of 4 * 4 * 60 = 960 minutes equals the "auto" delay item, so an unset
             // delay checks "auto".
             val delay = SharedPrefs.getInt("floating_widget_delay", 4 * 4 * 60)
             val countTaken = SharedPrefs.getInt("floating_count_taken_photo", 0)
+            withContext(Dispatchers.Main) {
 
             // -999 marks the "never" option, a delay item
             neverShow = delay == -999
@@ -91,6 +93,9 @@ class SuggestionSettingsActivity : MainActivity2() {
             // nothing in this group is checked.
             items.firstOrNull { item -> item.minute == delay }?.isChecked = true
             items.firstOrNull { item -> item.count == countTaken }?.isChecked = true
+            findViewById<RecyclerView>(R.id.rvSuggestion)?.adapter =
+                SuggestionAdapter(this@SuggestionSettingsActivity, items, neverShow)
+            }
         }
 
     }
