@@ -197,7 +197,8 @@ public class BrushDrawingView extends View implements ZoomEndListener {
         drawCanvas.save();
         if (clip != null) drawCanvas.clipRect(clip);
         if (inverted) {
-            // The rest is covered with the current brush; each stroke then clears its own path.
+            // The rest is covered with the current brush; each stroke then clears its own path,
+            // and an eraser stroke covers its path again.
             Paint fill = newPaint();
             fill.setXfermode(null);
             fill.setStyle(Paint.Style.FILL);
@@ -207,9 +208,14 @@ public class BrushDrawingView extends View implements ZoomEndListener {
             clear.setStyle(Paint.Style.STROKE);
             clear.setStrokeJoin(Paint.Join.ROUND);
             clear.setStrokeCap(Paint.Cap.ROUND);
+            Paint restore = new Paint(fill);
+            restore.setStyle(Paint.Style.STROKE);
+            restore.setStrokeJoin(Paint.Join.ROUND);
+            restore.setStrokeCap(Paint.Cap.ROUND);
             for (Stroke s : strokes) {
-                clear.setStrokeWidth(s.paint.getStrokeWidth());
-                drawCanvas.drawPath(s.path, clear);
+                Paint p = s.paint.getXfermode() != null ? restore : clear;
+                p.setStrokeWidth(s.paint.getStrokeWidth());
+                drawCanvas.drawPath(s.path, p);
             }
         } else {
             for (Stroke s : strokes) drawStroke(drawCanvas, s);
@@ -240,9 +246,11 @@ public class BrushDrawingView extends View implements ZoomEndListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         if (drawBitmap != null) canvas.drawBitmap(drawBitmap, 0, 0, null);
         if (currentPath != null) drawStroke(canvas, new Stroke(currentPath, currentPaint,
                 brushMode == DrawingLayer.BRUSH_STAMP && !eraser ? stamps : null, thickness));
+        canvas.restoreToCount(layer);
         if (sizePreview) {
             previewPaint.setColor(eraser ? Color.WHITE : brushColor);
             previewPaint.setAlpha(120);

@@ -62,6 +62,18 @@ class BrushToolTest {
     }
 
     @Test
+    fun afterInvertTheEraserCoversTheStrokeAgain() {
+        val editor = Editor.open()
+        tool(editor, R.string.label_brush)
+        editor.findViewById<View>(R.id.invertButton).performClick()
+        Editor.stroke(photoView(editor), 0.25f)
+        editor.findViewById<View>(R.id.eraseButton).performClick()
+        Editor.stroke(photoView(editor), 0.25f)
+        val c = composed(editor)
+        assertEquals(c.getPixel(c.width / 4, c.height * 3 / 4), c.getPixel(c.width / 4, c.height / 4))
+    }
+
+    @Test
     fun theOpenedBrushStampsAndAfterEraseTheStrokeIsSavedWhereDrawnOnTheSquarePhoto() {
         Launch.process()
         Launch.startedBefore()
