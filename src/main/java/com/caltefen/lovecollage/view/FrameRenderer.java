@@ -32,6 +32,7 @@ public class FrameRenderer implements FrameCallback {
     void setPhoto(Bitmap photo) {
         this.photo = photo;
         result = null;
+        generation++;
     }
 
     void setActive(boolean active) {
