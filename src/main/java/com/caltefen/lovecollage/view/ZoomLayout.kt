@@ -137,6 +137,8 @@ class ZoomLayout(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         this.scale = scale
         this.translationX = 0f
         this.translationY = 0f
+        this.savedTranslationX = 0f
+        this.savedTranslationY = 0f
         child.scaleX = this.scale
         child.scaleY = this.scale
         child.translationX = this.translationX
