@@ -25,7 +25,7 @@ open class SliderLayoutManager(context: Context): LinearLayoutManager(context) {
         orientation = HORIZONTAL
     }
 
-    private fun getCenterX(): Int = (recyclerView.right - recyclerView.left) / 2 + recyclerView.left
+    private fun getCenterX(): Int = (recyclerView.right - recyclerView.left) / 2
 
     override fun onAttachedToWindow(recyclerView: RecyclerView?) {
         super.onAttachedToWindow(recyclerView)
