@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.provider.MediaStore
 import android.util.Log
 import android.widget.RemoteViews
+import java.io.IOException
 
 import androidx.core.app.NotificationCompat
 import androidx.exifinterface.media.ExifInterface
@@ -83,15 +84,21 @@ class FloatingWidgetService : Service() {
             path?.let {
                 if (path.isNotScreenshot()) {
                     Log.d("ddddd", "Last taken photo path: ${path}")
-                    val orientation = ExifInterface(path)
-                        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-                    // Decodes at a quarter of the width and height, so 4000x3000 becomes 1000x750.
-                    val options = BitmapFactory.Options().apply { inSampleSize = 4 }
-                    var image = BitmapFactory.decodeFile(path, options)
-                    image = DensityUtil.rotateBitmap(image, orientation)
-                    photoPaths?.add(path)
-                    cursor?.close()
-                    return image
+                    try {
+                        val orientation = ExifInterface(path)
+                            .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+                        // Decodes at a quarter of the width and height, so 4000x3000 becomes 1000x750.
+                        val options = BitmapFactory.Options().apply { inSampleSize = 4 }
+                        var image = BitmapFactory.decodeFile(path, options)
+                        if (image != null) {
+                            image = DensityUtil.rotateBitmap(image, orientation)
+                            photoPaths?.add(path)
+                            cursor?.close()
+                            return image
+                        }
+                    } catch (e: IOException) {
+                        Log.d("ddddd", "Cannot read photo: ${path}")
+                    }
                 }
             }
             count++
@@ -172,6 +179,7 @@ class FloatingWidgetService : Service() {
             logEvent("notif_sugg_click")
 
             stopSelf()
+            return START_NOT_STICKY
         }
 
         Log.d("dddd", "onStartCommand 2")

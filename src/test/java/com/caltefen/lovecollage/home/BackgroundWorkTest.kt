@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.Executors
 
 /** The floating widget's work and service, and the log upload, as the app schedules and the system runs them. */
@@ -129,5 +130,19 @@ class BackgroundWorkTest {
         val editor = started.single { it.component?.className != SplashActivity::class.java.name }
         assertEquals(EditImageActivity::class.java.name, editor.component!!.className)
         assertEquals(newest, editor.getStringExtra("SELECTED_PHOTOS"))
+    }
+
+    @Test
+    fun aNewestPhotoThatCannotBeReadGivesWayToTheOneBefore() {
+        Launch.process()
+        CameraPhotos.register()
+        val now = System.currentTimeMillis()
+        val older = CameraPhotos.take(context, "DCIM/Camera", "older.jpg", now - 2_000)
+        File(CameraPhotos.take(context, "DCIM/Camera", "gone.jpg", now - 1_000)).delete()
+
+        val service = Robolectric.buildService(FloatingWidgetService::class.java).create().startCommand(0, 1)
+        service.withIntent(shadowOf(shadowOf(service.get()).lastForegroundNotification.contentIntent).savedIntent).startCommand(0, 2)
+        val open = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertArrayEquals(arrayOf(older), open.getStringArrayExtra("key_bitmap_path"))
     }
 }
