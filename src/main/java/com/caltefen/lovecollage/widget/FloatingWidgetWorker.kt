@@ -31,6 +31,7 @@ import app.support.DensityUtil
 import app.support.isNotScreenshot
 import androidx.work.ExistingWorkPolicy
 
+import java.io.IOException
 import java.util.Date
 import java.util.Random
 
@@ -186,17 +187,19 @@ class FloatingWidgetWorker(
             if (path != null && screenshotPhoto) {
                 Log.d("ddddd", "Last taken photo path: $path")
 
-                val exifInterface = ExifInterface(path)
-                // 0 is returned when the tag is absent.
-                val orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                val exifInterface = try { ExifInterface(path) } catch (e: IOException) { null }
+                // 0 is returned when the tag is absent or the file cannot be read.
+                val orientation = exifInterface?.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) ?: 0
 
                 val options = BitmapFactory.Options()
                 // Decodes at a quarter of the width and height, e.g. 4000x3000 gives 1000x750.
                 options.inSampleSize = 4
 
                 val h = BitmapFactory.decodeFile(path, options)
-                bm = DensityUtil.rotateBitmap(h, orientation)
-                imagePaths?.add(path)
+                if (h != null) {
+                    bm = DensityUtil.rotateBitmap(h, orientation)
+                    imagePaths?.add(path)
+                }
                 break
             }
             cnt++
@@ -263,6 +266,7 @@ class FloatingWidgetWorker(
                     Log.d("ddddd", "counter: $counter")
                     counter++
                     if (counter >= delaySettingsTaken) {
+                        cursor.close()
                         return true
                     } else {
                         cnt++
@@ -270,6 +274,7 @@ class FloatingWidgetWorker(
                     }
                 } else {
                     Log.d("ddddd", "return false")
+                    cursor.close()
                     return false
                 }
             }
