@@ -148,6 +148,10 @@ public class CyreTorDialog extends BaseDialogFragment implements ColorSelectList
      */
     @Override
     public void onColorSelected(String fillColorStr) {
+        // After the system recreates the dialog the bitmap is no longer set.
+        if (sourceBitmap == null) {
+            return;
+        }
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
 
         Bitmap dstBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(),
