@@ -64,7 +64,7 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
                 for (j in 0 until tools.size) {
                     // Tokens must match exactly. Surrounding spaces are not trimmed, so " text"
                     // finds nothing and that slot stays unchanged.
-                    if (order[i] == tools[j].type.name.lowercase(Locale.getDefault())) {
+                    if (order[i] == tools[j].type.name.lowercase(Locale.ROOT)) {
                         index = j
                         break
                     }
