@@ -50,12 +50,14 @@ class FaceDetector(
                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                     .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
                     .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                     .setMinFaceSize(0.01f)
                     .build()
             } else {
                 FaceDetectorOptions.Builder()
                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                     .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                     .setMinFaceSize(0.01f)
                     .build()
             }
@@ -315,7 +317,7 @@ class FaceDetector(
 
                     }
                     FaceLandmark.FACE_TOP -> {
-                        var topX = face.boundingBox.right - face.boundingBox.left
+                        var topX = face.boundingBox.centerX()
                         var topY = face.boundingBox.top
                         val point = face.getContour(FaceContour.FACE)?.points
                         // Point 0 of the FACE contour replaces the bounding-box values when
@@ -387,7 +389,6 @@ class FaceDetector(
         this.faces = faces;
         faces.size
         listener.onSuccess()
-        detector.close()
     }
 
     override fun stop() {
@@ -415,8 +416,10 @@ class FaceDetector(
                 FaceDetectorOptions.Builder()
                     .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
                     .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+                    .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                     .setMinFaceSize(0.01f)
                     .build()
+            detector.close()
             detector = FaceDetection.getClient(options)
         }
         previousMode = detectionMode
