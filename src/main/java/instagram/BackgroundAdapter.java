@@ -107,7 +107,11 @@ public class BackgroundAdapter extends RecyclerView.Adapter<BackgroundAdapter.Ba
         public void onClick(View view) {
             // The item passed to the listener is read at the index just stored in
             // selectedPosition.
-            selectedPosition = getAdapterPosition();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            selectedPosition = position;
             listener.onBackgroundSelected(items.get(selectedPosition));
             notifyDataSetChanged();
         }
