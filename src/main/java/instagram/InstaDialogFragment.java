@@ -462,17 +462,17 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     }
 
     /**
-     * Blocks touches on the host window while saving and restores them afterwards. Any exception
-     * is ignored, so the save continues even if the window or loadingView is unavailable.
+     * Blocks touches on the dialog window while saving and restores them afterwards. Any
+     * exception is ignored, so the save continues even if the window or loadingView is unavailable.
      */
     public void setLoading(boolean status) {
         try {
             if (status) {
-                requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                requireDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.VISIBLE);
             } else {
-                requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                requireDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
