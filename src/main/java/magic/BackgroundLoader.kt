@@ -61,12 +61,12 @@ class BackgroundLoader(c: Context) {
 
             for (s in ids) {
                 val stream: InputStream = manager.open("background/$s")
-                val bitmap = BitmapFactory.decodeStream(stream);
+                val bitmap = stream.use { BitmapFactory.decodeStream(it) }
                 bitmaps.add(bitmap)
             }
 
             // Add first item to top
-            bitmaps.add(0, BitmapFactory.decodeStream(manager.open("background/${ids[0]}")))
+            bitmaps.add(0, manager.open("background/${ids[0]}").use { BitmapFactory.decodeStream(it) })
         } catch (e: IOException) {
             e.printStackTrace();
         }
