@@ -75,8 +75,8 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
     override fun onStop() {
         super.onStop()
         glView?.setImageHandler(null)
-        // The image handler is dropped first, and the GL pause then runs on the IO dispatcher.
-        lifecycleScope.launch(Dispatchers.IO) { glView?.onPause() }
+        // The image handler is dropped first, and the GL view is then paused on the main thread.
+        glView?.onPause()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -366,6 +366,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         rootView.findViewById<View>(R.id.imgClose).setOnClickListener { v -> onCloseClick(v) }
         if (sourceBitmap == null) {
             dismiss()
+            return rootView
         }
         setupPhotoEditor()
         PrepareBitmapTask().execute()
@@ -574,7 +575,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
                 photoEditorView?.getGLSurfaceView()?.setAlpha(0f)
                 return true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 photoEditorView?.getGLSurfaceView()?.setAlpha(1f)
                 return false
             }
@@ -621,6 +622,9 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         if (segmenter != null) {
             viewModel.removePeople(segmenter, px, py,
                     hasEnoughMemory(), photoEditorView?.getCurrentBitmap()!!)
+        } else {
+            viewModel.processing = false
+            mode = FacePart.DETECT_PEOPLE
         }
     }
 

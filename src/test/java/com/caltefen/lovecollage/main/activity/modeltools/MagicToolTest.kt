@@ -107,6 +107,21 @@ class MagicToolTest {
     }
 
     @Test
+    fun tapWhileModelsDownloadStillDetectsAndCancelledCompareShowsImage() {
+        val (_, magic) = open()
+        val root = magic.requireView()
+        val surface = root.findViewById<PhotoEditorView>(R.id.photoEditorView).glSurfaceView
+        root.findViewById<View>(R.id.wrapRemove).performClick()
+        // A tap while the models still download is dropped; detection runs once they are in.
+        touch(surface, MotionEvent.ACTION_DOWN, 5f, 5f)
+        assertNotNull(await { ViewModelProvider(magic).get(MagicViewModel::class.java).previewBitmap.value })
+        val compare = root.findViewById<View>(R.id.compare)
+        touch(compare, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(compare, MotionEvent.ACTION_CANCEL, 5f, 5f)
+        assertEquals(1f, surface.alpha)
+    }
+
+    @Test
     fun changesBackgroundPremiumAsksToUnlock() {
         val (editor, magic) = open()
         val root = magic.requireView()
