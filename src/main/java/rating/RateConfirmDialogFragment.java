@@ -1,6 +1,7 @@
 package rating;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +41,11 @@ public class RateConfirmDialogFragment extends DialogFragment {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String link = "market://details?id=" + getActivity().getPackageName();
         intent.setData(Uri.parse(link));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no app on this device can open the store link
+        }
     }
 
     @Override

@@ -15,6 +15,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import rating.RateConfirmDialogFragment
 import rating.RateDialogFragment
 
@@ -48,6 +50,16 @@ class RatingTest {
         val store = started()!!
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.caltefen.fitpix", store.dataString)
+    }
+
+    @Test
+    fun withoutAStoreTheConfirmOpensNothing() {
+        val settings = settings()
+        settings.rate(5f)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val confirm = settings.supportFragmentManager.findFragmentByTag("ConfirmDialogFragment") as RateConfirmDialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertNull(started())
     }
 
     @Test
