@@ -57,11 +57,13 @@ public class RateDialogFragment extends DialogFragment implements RatingBar.OnRa
         // This runs after either branch, so any press of rate now stores -1 under "rate_count".
         // Maybe later leaves the value unchanged.
         resetRatePrompt();
+        dismiss();
     }
 
     private void onMaybeLaterClicked(View view){
         if(listener != null)
             listener.onDismissed();
+        dismiss();
     }
 
     /**
