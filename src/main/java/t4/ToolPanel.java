@@ -90,6 +90,9 @@ public class ToolPanel extends RecyclerView.Adapter<ToolPanel.StickerHolder> {
             lock = itemView.findViewById(R.id.stickerLock);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Bitmap bitmap = load(position);
                 if (bitmap == null) {
                     return;
