@@ -175,16 +175,16 @@ public class CropDialogFragment extends BaseDialogFragment implements CropRatioA
     }
 
     public void showLoading(boolean show) {
-        // Without an activity window, neither the touch flag nor the loading view changes.
-        if (getActivity() !=null) {
+        // Without an activity or dialog window, neither the touch flag nor the loading view changes.
+        if (getActivity() !=null && getDialog() != null) {
             if (show) {
-                // Touches on the whole window are blocked while cropping, so another Save tap
+                // Touches on the dialog window are blocked while cropping, so another Save tap
                 // can't start a second task. The false branch must clear the flag, or the window
                 // stays untouchable.
-                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.VISIBLE);
             } else {
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 loadingView.setVisibility(View.GONE);
             }
         }

@@ -11,10 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 import android.graphics.Color
 import android.view.View
+import android.view.WindowManager
 import ui.crop.CropDialogFragment
 
 /** Crop from the editor's strip: a 1:1 crop, turned and flipped, is applied; closing keeps the photo. */
@@ -45,5 +48,21 @@ class CropToolTest {
         Editor.idle()
         assertFalse(second.isAdded)
         assertTrue(shown(editor).sameAs(cropped))
+    }
+
+    @Test
+    fun backWhileCroppingLeavesTheEditorTouchable() {
+        val editor = Editor.open()
+        tool(editor, R.string.crop)
+        val crop = dialog(editor, CropDialogFragment::class.java)
+        // Back comes while the crop is still running.
+        val cropping = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(cropping)
+        crop.requireView().findViewById<View>(R.id.imgSave).performClick()
+        crop.requireDialog().onBackPressed()
+        Editor.idle()
+        cropping.runAll()
+        Editor.idle()
+        assertEquals(0, editor.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 }
