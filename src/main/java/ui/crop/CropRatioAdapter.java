@@ -81,7 +81,11 @@ public class CropRatioAdapter extends RecyclerView.Adapter<CropRatioAdapter.Rati
             super(itemView);
             label = itemView.findViewById(R.id.ratioText);
             itemView.setOnClickListener(v -> {
-                selectedIndex = getAdapterPosition();
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                selectedIndex = position;
                 if (listener != null) {
                     listener.updateRatio(ratios.get(selectedIndex));
                 }
