@@ -88,6 +88,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
             badge = itemView.findViewById(R.id.filterBadge);
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 selectedIndex = position;
                 String filterName = items.get(position).name;
                 if (isLocked(position)) {
