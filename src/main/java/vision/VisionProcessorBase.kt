@@ -50,6 +50,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionDetector {
         val detectInVisionImage = SystemClock.elapsedRealtime()
         return detectInImage(image)
             .addOnSuccessListener { result ->
+                if (stopped) return@addOnSuccessListener
                 val endMs = SystemClock.elapsedRealtime()
                 val currentLatency = endMs - startMs
                 val currentDetectorLatency = endMs - detectInVisionImage
@@ -96,6 +97,7 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionDetector {
                 onSuccess(result)
             }
             .addOnFailureListener { e: Exception ->
+                if (stopped) return@addOnFailureListener
                 Log.d(TAG, "Failed to process.\nError: ${e.localizedMessage}\nCause: ${e.cause}")
                 e.printStackTrace()
                 onError(e)
