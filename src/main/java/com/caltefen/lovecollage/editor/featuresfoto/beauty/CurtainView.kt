@@ -303,9 +303,10 @@ class CurtainView: View {
             if (bottomEdge <= topEdge) bottomEdge = bottomBorder
         }
 
+        val rightPending = rightEdge == -1f || rightEdge > rightBorder
         if (leftEdge == -1f || leftEdge < leftBorder) {
             leftEdge = leftBorder + DensityUtil.dpToPx(context, 80)
-            if (leftEdge >= rightEdge) leftEdge = leftBorder
+            if (!rightPending && leftEdge >= rightEdge) leftEdge = leftBorder
         }
         if (rightEdge == -1f || rightEdge > rightBorder) {
             rightEdge = rightBorder - DensityUtil.dpToPx(context, 80)
