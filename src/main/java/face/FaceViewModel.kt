@@ -13,6 +13,7 @@ import com.caltefen.lovecollage.view.BitmapCallback
 import com.caltefen.lovecollage.view.PhotoEditorView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import livedata.BillingLiveData
@@ -130,7 +131,7 @@ class FaceViewModel : ViewModel() {
                 ColorPalettes.rgbToArray(Color.red(parsed), Color.green(parsed), Color.blue(parsed))
             }
 
-            computeFaceRect(part, bitmap)
+            if (!computeFaceRect(part, bitmap)) return@launch
             if (faceRect != null && bitmap != null && part != null) {
                 val colorized = segmenter?.process(bitmap, 512, part, crgb, faceRect!!, confidence)
                 resultBitmap.postValue(colorized)
@@ -154,7 +155,9 @@ class FaceViewModel : ViewModel() {
     fun smoothSkin(segmenter: HairSegmenter?, bitmap: Bitmap?, patchSize: Int) {
         // The job is kept so cancelJob can stop it. The delay is a cancellable suspension point
         // before any work starts.
+        val previous = job
         job = viewModelScope.launch(Dispatchers.Default) {
+            previous?.cancelAndJoin()
             delay(100)
             // This local copy lets the null check smart-cast and keeps this run on one rect even
             // if the field is reassigned.
