@@ -194,7 +194,7 @@ class ImageEditViewModel(application: Application) : AndroidViewModel(applicatio
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
                 var sample = 1
-                while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+                while (maxOf(bounds.outWidth, bounds.outHeight) > maxSide.toLong() * sample) sample *= 2
                 val decoded = resolver.openInputStream(uri)?.use {
                     BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
                 }
