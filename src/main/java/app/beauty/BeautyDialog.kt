@@ -802,7 +802,7 @@ class BeautyDialog : BaseDialogFragment() {
                     true
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     photoEditorView?.glSurfaceView?.alpha = 1.0f
                     false
                 }
