@@ -1413,7 +1413,7 @@ class SelfieDialog : BaseDialogFragment(), ColorPickerAdapter.OnColorSelectedLis
                 view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.glSurfaceView?.alpha = 0.0f
                 return false
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 view?.findViewById<PhotoEditorView>(R.id.photoEditorView)?.glSurfaceView?.alpha = 1.0f
                 return false
             }
