@@ -2551,9 +2551,10 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
             try {
                 Uri uri = Uri.fromFile(new File(filePaths[0]));
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(activityRef.get().getContentResolver(), uri);
-                InputStream input = activityRef.get().getContentResolver().openInputStream(uri);
-                int orientation = new ExifInterface(input).getAttributeInt("Orientation", 1);
-                input.close();
+                int orientation;
+                try (InputStream input = activityRef.get().getContentResolver().openInputStream(uri)) {
+                    orientation = new ExifInterface(input).getAttributeInt("Orientation", 1);
+                }
                 return DensityUtil.rotateBitmap(bitmap, orientation);
             } catch (Exception ex) {
                 ex.printStackTrace();
