@@ -80,16 +80,16 @@ public class FilterDialogFragment extends DialogFragment implements FilterListen
     }
 
     public void showLoading(boolean show) {
-        if (getActivity() == null) {
+        if (getDialog() == null) {
             return;
         }
         if (show) {
-            // Touches stay off while a filter is applied; onPostExecute must reach
-            // showLoading(false) to restore them.
-            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // Touches on the dialog window stay off while a filter is applied; onPostExecute must
+            // reach showLoading(false) to restore them.
+            getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.GONE);
         }
     }

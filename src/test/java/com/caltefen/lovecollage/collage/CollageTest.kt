@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
@@ -45,9 +46,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import sticker.AddTextAction
 import java.io.File
@@ -301,6 +304,29 @@ class CollageTest {
         item(filters, 1).performClick()
         waitFor { isGrey(pixel(view, 1)) }
         assertEquals(Color.BLACK, pixel(view, 0))
+    }
+
+    @Test
+    fun backWhileAPieceIsFilteredLeavesTheCollageTouchable() {
+        val collage = openCollage(2)
+        val view = collage.puzzle()
+        tool(collage, 3)
+        collage.findViewById<View>(R.id.imgCloseFilter).performClick()
+        val cell = view.puzzleLayout.getCell(0).bounds
+        tap(view, cell.centerX(), cell.centerY())
+        item(collage.findViewById(R.id.rvPieceControl), 1).performClick()
+        waitFor { collage.supportFragmentManager.fragments.any { it is DialogFragment } }
+        val filter = latestDialog(collage)
+        idle()
+        // Back comes while the filter is still being applied.
+        val applying = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(applying)
+        item(filter.requireView().findViewById(R.id.rvFilterView), 1).performClick()
+        filter.requireDialog().onBackPressed()
+        idle()
+        applying.runAll()
+        idle()
+        assertEquals(0, collage.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     @Test
