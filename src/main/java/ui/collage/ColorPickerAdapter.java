@@ -147,7 +147,11 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         public void onClick(View v) {
             // The listener is called unconditionally, so every constructor needs a non-null
             // listener. The full rebind moves the selection border.
-            selectedIndex = getAdapterPosition();
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            selectedIndex = position;
             listener.onColorSelected(items.get(selectedIndex));
             notifyDataSetChanged();
         }
