@@ -26,6 +26,7 @@ class ArtAdapter() :
         }
 
         private fun notifyItemClicked() {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val name = items[adapterPosition].modelName
             if (name != null) {
                 val premium = adapterPosition % 5 == 0 && adapterPosition != 0
