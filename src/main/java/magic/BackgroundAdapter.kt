@@ -62,6 +62,7 @@ class BackgroundAdapter    // Store the context for later use
             if (imageView != null) {
                 imageView.setOnClickListener(
                     View.OnClickListener { v ->
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return@OnClickListener
                         if (getAdapterPosition() == 0) {
                             if (addClickListener != null)
                                 addClickListener!!.invoke()
