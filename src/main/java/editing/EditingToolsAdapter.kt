@@ -152,7 +152,8 @@ class EditingToolsAdapter : RecyclerView.Adapter<EditingToolsAdapter.ToolViewHol
             // to this holder.
             wrapper.setDebouncedClickListener(
                 action = {
-                    listener.onToolSelected(tools[bindingAdapterPosition].type)
+                    val position = bindingAdapterPosition
+                    if (position != RecyclerView.NO_POSITION) listener.onToolSelected(tools[position].type)
                 }
             )
 
