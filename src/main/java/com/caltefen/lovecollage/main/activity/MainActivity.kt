@@ -474,10 +474,9 @@ class MainActivity : MainActivity2() {
                 // No file path in the media store, copy the content into the cache
                 val isStream: InputStream = contentResolver.openInputStream(data)!!
                 val tFile = File(cacheDir, UUID.randomUUID().toString())
-                val os = FileOutputStream(tFile)
-                IoStreams.copy(isStream, os)
-                isStream.close()
-                os.close()
+                isStream.use {
+                    FileOutputStream(tFile).use { os -> IoStreams.copy(isStream, os) }
+                }
                 path = tFile.absolutePath
                 logEvent("main_fix_uri", null)
             }
