@@ -492,8 +492,8 @@ public class SaveAndShareActivity
 
     /**
      * Locale.US keeps the formatting of the template independent of the device locale. The
-     * fallback URL is not the market template, so if it also fails the exception is rethrown
-     * instead of recursing again.
+     * fallback URL is not the market template, so if it also fails nothing opens instead of
+     * recursing again.
      */
     void openStoreOrUrl(String pkg, String url) {
         try {
@@ -503,7 +503,7 @@ public class SaveAndShareActivity
             startActivity(intent, null);
         } catch (ActivityNotFoundException anfe) {
             // Only the market link falls back to the web store page
-            if (!"market://details?id=%s".equals(url)) throw anfe;
+            if (!"market://details?id=%s".equals(url)) return;
             openStoreOrUrl(pkg, "http://play.google.com/store/apps/details?id=%s");
         }
     }
