@@ -91,7 +91,7 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
         conection.connect();
 
         // download the file
-        InputStream input = new BufferedInputStream(bmpUrl.openStream());
+        InputStream input = new BufferedInputStream(conection.getInputStream());
         OutputStream output = null;
         try {
             output = new FileOutputStream(file);
