@@ -50,7 +50,6 @@ import events.UnlockFeatureEvent as UnlockRequest
 import app.gl.ImageRenderer2
 import java.lang.ref.WeakReference
 import app.imageeditor.ImageEditViewModel
-import androidx.lifecycle.MutableLiveData
 import com.caltefen.lovecollage.view.ZoomLayout
 import com.google.android.ads.nativetemplates.TemplateView
 import kotlinx.coroutines.Dispatchers
@@ -281,7 +280,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
                     menu.dismiss()
                 }
 
-                menu.sharedViewModel().filterData.m(
+                menu.sharedViewModel().filterData.setValue(
                         MagicResult(bitmap, menu.hasEdits))
                 // The saved image becomes the base for further edits, scaled to the exact viewport
                 // size.
@@ -605,7 +604,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
 
     private fun showUnlockDialog() {
         val title: String = getString(R.string.unlock_dialog_title, getString(R.string.remove_objects))
-        sharedViewModel().frameData.m(UnlockRequest("remove_object", R.drawable.ic_delete_object, title, EditMode.MAGIC))
+        sharedViewModel().frameData.setValue(UnlockRequest("remove_object", R.drawable.ic_delete_object, title, EditMode.MAGIC))
     }
 
     //======================================================================
@@ -821,7 +820,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
     private fun logApply(part: FacePart?) {
         if (part == null) return
         // The event name is the mode's label followed by "_apply".
-        sharedViewModel().effectData.m(EffectEvent(part.label + "_apply", true))
+        sharedViewModel().effectData.setValue(EffectEvent(part.label + "_apply", true))
         logEvent(part.label + "_apply")
     }
 
@@ -919,7 +918,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         zoomLayout?.setZoomEnabled(false)
         zoomLayout?.setZoomEndListener(null)
         logEvent("background_selected")
-        sharedViewModel().effectData.m(EffectEvent("background_selected", false))
+        sharedViewModel().effectData.setValue(EffectEvent("background_selected", false))
         setTitle(getString(R.string.label_background))
         photoEditor?.clearAllViews()
         showBackgroundPicker()
@@ -941,7 +940,7 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         zoomLayout?.setZoomEnabled(false)
         zoomLayout?.setZoomEndListener(null)
         logEvent("remove_people_selected")
-        sharedViewModel().effectData.m(EffectEvent("remove_people_selected", false))
+        sharedViewModel().effectData.setValue(EffectEvent("remove_people_selected", false))
         setTitle(getString(R.string.remove_people))
         photoEditor?.clearAllViews()
         startPeopleDetection()
@@ -956,13 +955,13 @@ class MagicDialog : BaseDialogFragment(), PhotoEditorListener {
         zoomLayout?.setZoomEnabled(true)
         zoomLayout?.setZoomEndListener(photoEditor?.brushDrawingView)
         logEvent("remove_object_selected")
-        sharedViewModel().effectData.m(EffectEvent("remove_object_selected", false))
+        sharedViewModel().effectData.setValue(EffectEvent("remove_object_selected", false))
         setTitle(getString(R.string.remove_objects))
         showRemoveObjectInstructions()
     }
 
     private fun requestDownload(tflite: String) {
-        sharedViewModel().downloadRequestData().p(tflite)
+        sharedViewModel().downloadRequestData().postValue(tflite)
     }
 
     //======================================================================
@@ -1145,8 +1144,6 @@ private val ImageEditViewModel.editedData get() = rewardCancelledData
 private fun ImageEditViewModel.downloadRequestData() = bannerIdData
 private fun ImageEditViewModel.adsType(context: Context) = getBannerVariant(context)
 private fun ImageEditViewModel.bannerAdUnitId(context: Context) = getAdBannerId(context)
-private fun <T> MutableLiveData<T>.m(value: T) = setValue(value)
-private fun <T> MutableLiveData<T>.p(value: T) = postValue(value)
 private val BackgroundItems.Companion.backgroundItems: ArrayList<Bitmap> get() = getBitmaps()
 private val BackgroundItems.Companion.bitmapCount: Int get() = getBitmapCount()
 private fun BackgroundAdapter.setItemClickListener(listener: (Bitmap, Boolean, Int) -> Unit) {

@@ -51,7 +51,7 @@ import events.UnlockFeatureEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.gl.ImageRenderer2 as h_2
+import app.gl.ImageRenderer2
 import org.wysaid.nativePort.CGEDeformFilterWrapper
 import vision.FaceLandmark as BodyLandmark
 import vision.VisionDetector as PoseProcessor
@@ -89,7 +89,7 @@ class BeautyDialog : BaseDialogFragment() {
     private var circleRadius = 0f
     private var intensity = 30
     private var photoEditorView: PhotoEditorView? = null
-    private var glSurfaceView: h_2? = null
+    private var glSurfaceView: ImageRenderer2? = null
     private var deformFilter: CGEDeformFilterWrapper? = null
     private var photoEditor: PhotoEditor? = null
     /**
@@ -126,17 +126,17 @@ class BeautyDialog : BaseDialogFragment() {
             // neutral 90: dragging to 120 gives +30 and to 60 gives -30.
             val value = progress - intensity
             val renderViewport = glSurfaceView!!.renderViewport
-            val w = renderViewport.c.toFloat()
-            val h = renderViewport.d.toFloat()
+            val w = renderViewport.width.toFloat()
+            val h = renderViewport.height.toFloat()
             when (mode) {
                 12 -> {
-                    glSurfaceView?.o(true) {
+                    glSurfaceView?.queueRenderEvent(true) {
                         slimHorizontal(value, w, h)
                     }
                 }
 
                 13 -> {
-                    glSurfaceView?.o(true) {
+                    glSurfaceView?.queueRenderEvent(true) {
                         slimVertical(value, h, w)
                     }
                 }
@@ -149,19 +149,19 @@ class BeautyDialog : BaseDialogFragment() {
                 }
 
                 7 -> {
-                    glSurfaceView!!.o(true) {
+                    glSurfaceView!!.queueRenderEvent(true) {
                         bloatOrWrinkle(value, w, h)
                     }
                 }
 
                 9 -> {
-                    glSurfaceView!!.o(true) {
+                    glSurfaceView!!.queueRenderEvent(true) {
                         forwardDeformPair(value, w, h)
                     }
                 }
 
                 4 -> {
-                    glSurfaceView!!.o(true) {
+                    glSurfaceView!!.queueRenderEvent(true) {
                         hipDeform(value, w, h)
                     }
                 }
@@ -768,8 +768,8 @@ class BeautyDialog : BaseDialogFragment() {
 
             override fun onTouchMove(x: Float, y: Float) {
                 val renderViewport = glSurfaceView?.renderViewport
-                val w = renderViewport!!.c.toFloat()
-                val h = renderViewport.d.toFloat()
+                val w = renderViewport!!.width.toFloat()
+                val h = renderViewport.height.toFloat()
                 // Correct mode deforms along each touch-move segment, from the previous touch
                 // point to the current one, with strength 0.05.
                 val radius = (w / zoomDivisorConst).toInt()
@@ -777,7 +777,7 @@ class BeautyDialog : BaseDialogFragment() {
                 // because touchX and touchY are overwritten just below.
                 val startX = touchX
                 val startY = touchY
-                glSurfaceView?.o(true) {
+                glSurfaceView?.queueRenderEvent(true) {
                     if (deformFilter != null) {
                         deformFilter!!.forwardDeform(
                             startX, startY, x, y, w, h, radius.toFloat(), 0.05f
@@ -898,7 +898,7 @@ class BeautyDialog : BaseDialogFragment() {
             deformFilter = null
         }
         if (glSurfaceView != null) {
-            glSurfaceView!!.q()
+            glSurfaceView!!.release()
         }
     }
 
@@ -951,8 +951,8 @@ class BeautyDialog : BaseDialogFragment() {
                 poseDetector?.process(
                     Bitmap.createScaledBitmap(
                         photoEditorView!!.currentBitmap,
-                        glSurfaceView!!.renderViewport.c,
-                        glSurfaceView!!.renderViewport.d,
+                        glSurfaceView!!.renderViewport.width,
+                        glSurfaceView!!.renderViewport.height,
                         true
                     )
                 )
@@ -1014,8 +1014,8 @@ class BeautyDialog : BaseDialogFragment() {
         val y = (leftHipY + rightHipY) / 2.0f - size * 0.8f
         // The sticker is placed at the pose position only if the left hip lies inside the
         // viewport; otherwise it is added at the default position.
-        if (size > 1 && leftHipY < glSurfaceView!!.renderViewport.d && leftHipY > 0 &&
-            leftHipX < glSurfaceView!!.renderViewport.c && leftHipX > 0
+        if (size > 1 && leftHipY < glSurfaceView!!.renderViewport.height && leftHipY > 0 &&
+            leftHipX < glSurfaceView!!.renderViewport.width && leftHipX > 0
         ) {
             photoEditorView!!.addPositionedSticker(
                 DrawableSticker(BitmapDrawable(resources, bitmap), size, size),
@@ -1154,7 +1154,7 @@ class BeautyDialog : BaseDialogFragment() {
 
     private fun resetDeform() {
         // The restore runs inside the glSurfaceView block, followed by a render.
-        glSurfaceView?.k(true) {
+        glSurfaceView?.queueRenderEvent(true) {
             deformFilter?.restore()
             glSurfaceView?.requestRender()
         }
@@ -1277,8 +1277,8 @@ class BeautyDialog : BaseDialogFragment() {
         // viewport, and a right hip y other than -1. -1 is the value this class uses for an
         // unfound landmark.
         if (shoulderWidth > 10) {
-            if (rightY + half < glSurfaceView!!.renderViewport.d) {
-                if (half + leftY < glSurfaceView!!.renderViewport.d && rightHipY != -1) {
+            if (rightY + half < glSurfaceView!!.renderViewport.height) {
+                if (half + leftY < glSurfaceView!!.renderViewport.height && rightHipY != -1) {
                     photoEditorView!!.addStickerAt(
                         BeautySticker(context, 0, resources.getDrawable(R.drawable.circle), size, 0),
                         rightX,
@@ -1340,7 +1340,7 @@ class BeautyDialog : BaseDialogFragment() {
         val x = rightHipX - size / 4
         val y = centerY - size / 3
         if (size > 1) {
-            if (centerY < glSurfaceView!!.renderViewport.d) {
+            if (centerY < glSurfaceView!!.renderViewport.height) {
                 photoEditorView!!.addStickerAt(
                     BeautySticker(context, 2, resources.getDrawable(R.drawable.hip_1), size, size / 2),
                     x,
@@ -1430,7 +1430,7 @@ class BeautyDialog : BaseDialogFragment() {
         val centerY = (rightHipY + rightShoulderY!!) / 2
         if (size > 10) {
             val bottom = size / 3 + centerY
-            if (bottom < glSurfaceView!!.renderViewport.d && rightHipY != -1) {
+            if (bottom < glSurfaceView!!.renderViewport.height && rightHipY != -1) {
                 photoEditorView!!.addStickerAt(
                     BeautySticker(context, 2, resources.getDrawable(R.drawable.hip_1), size, size / 2),
                     centerX,
@@ -1444,8 +1444,8 @@ class BeautyDialog : BaseDialogFragment() {
     }
 
     private fun showCurtain(orientation: CurtainOrientation) {
-        val width = glSurfaceView!!.renderViewport.c
-        val height = glSurfaceView!!.renderViewport.d
+        val width = glSurfaceView!!.renderViewport.width
+        val height = glSurfaceView!!.renderViewport.height
         curtainView?.setImageSize(width, height)
         magicLayout?.visibility = View.VISIBLE
         val container = glSurfaceView!!.parent.parent as View
@@ -1578,7 +1578,7 @@ class BeautyDialog : BaseDialogFragment() {
                     beautyDialog.dialog!!.window!!.clearFlags(16)
                 } catch (e: Exception) {
                 }
-                beautyDialog.glSurfaceView!!.k(true) {
+                beautyDialog.glSurfaceView!!.queueRenderEvent(true) {
                     if (beautyDialog.deformFilter != null) {
                         beautyDialog.deformFilter!!.restore()
                         beautyDialog.glSurfaceView!!.requestRender()
@@ -1621,7 +1621,7 @@ class BeautyDialog : BaseDialogFragment() {
 
     // Read by GlSurfaceListener and PoseDetectorListener.
     fun getSourceBitmapFor(): Bitmap? = getSourceBitmap()
-    fun getGlSurfaceView(): h_2? = glSurfaceView
+    fun getGlSurfaceView(): ImageRenderer2? = glSurfaceView
     fun getPhotoEditor(): PhotoEditorView? = photoEditorView
     fun getCurtainView(): CurtainView? = curtainView
     fun getStickerScale(): Float = stickerScale
@@ -1666,11 +1666,6 @@ private var ImageEditViewModel.rewardedIcon: Int
     get() = downloadProgress
     set(value) { downloadProgress = value }
 private fun PoseProcessor.getPoint(landmark: BodyLandmark): Pair<Int?, Int?> = getLandmark(landmark) ?: Pair(null, null)
-private val h_2.Viewport.c get() = width
-private val h_2.Viewport.d get() = height
-private fun h_2.o(render: Boolean, event: () -> Unit) = queueRenderEvent(render) { event() }
-private fun h_2.k(render: Boolean, event: () -> Unit) = queueRenderEvent(render) { event() }
-private fun h_2.q() = release()
 private fun PhotoEditor.Builder.setScalable(scalable: Boolean) = setPinchTextScalable(scalable)
 private fun PhotoEditor.saveAsBitmap(callback: BitmapCallback) = saveBitmap(callback)
 private fun PhotoEditorView.captureBitmap(callback: BitmapCallback) = saveAsBitmap(callback)
