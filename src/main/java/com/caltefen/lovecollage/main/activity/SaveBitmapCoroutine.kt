@@ -2,30 +2,30 @@ package com.caltefen.lovecollage.main.activity
 
 import android.widget.Toast
 
-internal fun SaveBitmapCoroutine(egitImageActivity: EditImageActivity) {
-    egitImageActivity.showLoading(egitImageActivity, false)
+internal fun SaveBitmapCoroutine(editImageActivity: EditImageActivity) {
+    editImageActivity.showLoading(editImageActivity, false)
     // State 2 is set before the output check, so it is set even when saving failed.
-    EditImageActivity.setSaveState(egitImageActivity, 2)
+    EditImageActivity.setSaveState(editImageActivity, 2)
     // A null output name means the save failed. The toast and error event fire, yet the save count
     // and "editor_save" still run below.
-    if (EditImageActivity.getOutputName(egitImageActivity) == null) {
+    if (EditImageActivity.getOutputName(editImageActivity) == null) {
         Toast.makeText(
-            egitImageActivity,
+            editImageActivity,
             "Oop! Something went wrong",
             Toast.LENGTH_LONG
         ).show()
-        egitImageActivity.logEvent("editor_save_error", null)
+        editImageActivity.logEvent("editor_save_error", null)
     }
-    egitImageActivity.incrementSaveCount(EditImageActivity.getPreferences(egitImageActivity))
-    egitImageActivity.logEvent("editor_save", null)
-    if (EditImageActivity.isPurchased(egitImageActivity)) {
+    editImageActivity.incrementSaveCount(EditImageActivity.getPreferences(editImageActivity))
+    editImageActivity.logEvent("editor_save", null)
+    if (EditImageActivity.isPurchased(editImageActivity)) {
         // Purchased users get the save dialog even when the name is null.
-        EditImageActivity.showSaveDialogFor(egitImageActivity, EditImageActivity.getOutputName(egitImageActivity))
+        EditImageActivity.showSaveDialogFor(editImageActivity, EditImageActivity.getOutputName(editImageActivity))
     } else {
         // Nothing to share when saving failed
-        EditImageActivity.getOutputName(egitImageActivity)?.let {
+        EditImageActivity.getOutputName(editImageActivity)?.let {
             EditImageActivity.shareSavedImage(
-                egitImageActivity,
+                editImageActivity,
                 it
             )
         }
