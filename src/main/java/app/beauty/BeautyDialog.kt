@@ -17,6 +17,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -1575,7 +1576,7 @@ class BeautyDialog : BaseDialogFragment() {
                 beautyDialog.showLoading(beautyDialog.context, false, false)
                 // Any exception from clearing the window flags is ignored.
                 try {
-                    beautyDialog.dialog!!.window!!.clearFlags(16)
+                    beautyDialog.dialog!!.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 } catch (e: Exception) {
                 }
                 beautyDialog.glSurfaceView!!.queueRenderEvent(true) {
@@ -1607,7 +1608,7 @@ class BeautyDialog : BaseDialogFragment() {
             if (beautyDialog != null) {
                 Log.d("dddd", "save state 1")
                 // Block touches on the dialog while the image is being saved
-                beautyDialog.dialog!!.window!!.setFlags(16, 16)
+                beautyDialog.dialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 // In muscle mode, sticker handling is cleared and the GL surface is hidden before
                 // saving. onPostExecute sets the alpha back to 1.
                 if (beautyDialog.mode == 5) {

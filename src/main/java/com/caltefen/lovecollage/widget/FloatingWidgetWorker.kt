@@ -188,8 +188,9 @@ class FloatingWidgetWorker(
                 Log.d("ddddd", "Last taken photo path: $path")
 
                 val exifInterface = try { ExifInterface(path) } catch (e: IOException) { null }
-                // 0 is returned when the tag is absent or the file cannot be read.
-                val orientation = exifInterface?.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) ?: 0
+                // ORIENTATION_UNDEFINED (0) is returned when the tag is absent or the file cannot be read.
+                val orientation = exifInterface?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+                    ?: ExifInterface.ORIENTATION_UNDEFINED
 
                 val options = BitmapFactory.Options()
                 // Decodes at a quarter of the width and height, e.g. 4000x3000 gives 1000x750.

@@ -18,7 +18,7 @@ internal fun BackgroundBitmapCoroutine(path: String, editImageActivity: EditImag
         val imageUri = Uri.fromFile(File(path))
         val bitmap = MediaStore.Images.Media.getBitmap(editImageActivity.contentResolver, imageUri)
         val orientation = editImageActivity.contentResolver.openInputStream(imageUri)!!.use { inputStream ->
-            ExifInterface(inputStream).getAttributeInt("Orientation", 1)
+            ExifInterface(inputStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         }
         val normalSizeBitmap = DensityUtil.rotateBitmap(bitmap, orientation)
         // When rotation yields null, the preview data is untouched but progress is still hidden.

@@ -2295,10 +2295,10 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
      */
     public void setLoading(boolean show) {
         if (show) {
-            getWindow().setFlags(16, 16);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            getWindow().clearFlags(16);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -2553,7 +2553,7 @@ public class PuzzleViewActivity extends MainActivity2 implements EditingToolsAda
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(activityRef.get().getContentResolver(), uri);
                 int orientation;
                 try (InputStream input = activityRef.get().getContentResolver().openInputStream(uri)) {
-                    orientation = new ExifInterface(input).getAttributeInt("Orientation", 1);
+                    orientation = new ExifInterface(input).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 }
                 return DensityUtil.rotateBitmap(bitmap, orientation);
             } catch (Exception ex) {
