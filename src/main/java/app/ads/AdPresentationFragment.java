@@ -118,6 +118,7 @@ public class AdPresentationFragment extends Fragment implements AdLoadListener {
     private void showAd(){
         OpenAd openAd = PhotoApp.getAdPrefetcher().consumeAd();
         if (openAd != null) {
+            adLoaded = true;
             try {
                 ((RelativeLayout)adContainer.getChildAt(0)).removeAllViewsInLayout();
                 Log.d("LogApp", "AdFragment::onCreateView() adView.setAppOpenAd(openAd);");

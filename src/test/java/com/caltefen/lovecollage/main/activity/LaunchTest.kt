@@ -219,6 +219,25 @@ class LaunchTest {
     }
 
     @Test
+    fun anAdFetchedBeforeTheStartIsShownAtOnceAndNotTimedOutAfterIt() {
+        Launch.process()
+        Launch.startedBefore()
+        val before = System.currentTimeMillis()
+        Launch.prefs().edit().putLong("time_launch", before - 5 * hour).commit()
+        PhotoApp.getAdPrefetcher().loadAd(app)
+        idle(100)
+        val splash = Launch.start(Launch.launcherIntent(), SplashActivity::class.java)
+        idle(500)
+        assertTrue(shown(splash) is AdPresentationFragment)
+        assertTrue("the ad was shown", Launch.prefs().getLong("time_launch", 0) >= before)
+        Launch.start(next(), MainActivity::class.java)
+        idle(17_100)
+        assertEquals("no timeout is recorded", -1L, Launch.prefs().getLong("time_out", 0))
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        assertFalse("home opens once", started.any { it.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
     fun anOpenEditorExtraGoesHomeAtOnce() {
         Launch.process()
         // the splash finishes in onCreate, so the system destroys it without starting it
