@@ -100,7 +100,7 @@ class MultipartUploader @Throws(IOException::class) constructor(url: URL) {
      * Completes the request and receives response from the server.
      *
      * The response body is passed to [UploadCallback.onSuccess] on status code 200 (OK),
-     * any other status code to [UploadCallback.onFailure].
+     * any other status code to [UploadCallback.onFailure], and -1 there when no answer could be read.
      */
     fun finish(uploadCallback: UploadCallback?) {
         //write boundary
@@ -125,6 +125,7 @@ class MultipartUploader @Throws(IOException::class) constructor(url: URL) {
             uploadCallback?.onSuccess(body)
         } catch (ioe: IOException) {
             ioe.printStackTrace()
+            uploadCallback?.onFailure(-1)
         }
 
     }

@@ -42,4 +42,18 @@ class MultipartUploaderTest {
         assertTrue(body, body.contains("filename=\"p.jpg\"") && body.contains("JPEGDATA"))
         assertTrue(body, body.trimEnd().endsWith("--"))
     }
+
+    @Test
+    fun aConnectionLostBeforeTheAnswerIsReportedAsAFailure() {
+        DevServer.start(Files.createTempDirectory("upload"))
+        var answer: String? = null
+        val uploader = MultipartUploader(URL("https://app.example/upload.php"))
+        uploader.addFormField("tag", "collage")
+        DevServer.stop()
+        uploader.finish(object : MultipartUploader.UploadCallback {
+            override fun onSuccess(response: String) { answer = response }
+            override fun onFailure(statusCode: Int) { answer = "failed $statusCode" }
+        })
+        assertEquals("failed -1", answer)
+    }
 }
