@@ -71,9 +71,9 @@ public class InfiniteWrapperAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // Fixed regardless of the wrapped size. With 3 items, items 0 and 1 appear 167 times and
-        // item 2 appears 166 times.
-        return 500;
+        // Fixed while the wrapped adapter has items, and 0 while it has none. With 3 items, items 0
+        // and 1 appear 167 times and item 2 appears 166 times.
+        return getWrappedItemCount() == 0 ? 0 : 500;
     }
 
     @Override
