@@ -65,10 +65,10 @@ class FramesToolbarFragment : BaseDialogFragment(){
         }
 
         override fun onFinish() {
-            // Deselects whatever the click handler marked; if selectedView is still set (onStart
-            // did not run after the click), the highlight reverts to the previously selected view.
-            currentView!!.isSelected=false
+            // If selectedView is still set (onStart did not run after the click), the view the
+            // click handler marked is deselected and the highlight reverts to the previous view.
             if (selectedView!=null){
+                currentView!!.isSelected=false
                 currentView = selectedView
                 currentView!!.isSelected = true
                 selectedView = null

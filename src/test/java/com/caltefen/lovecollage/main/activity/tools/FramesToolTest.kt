@@ -52,6 +52,8 @@ class FramesToolTest {
         // The tool shows the photo in the frame once both files are in.
         val preview = frames.requireView().findViewById<PhotoEditorView>(R.id.photoEditorView).glSurfaceView
         assertTrue(waitFor { preview.bitmap?.getPixel(2, 2) == Color.GREEN })
+        // The applied frame stays highlighted in the list.
+        assertTrue(frames.requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
         frames.requireView().findViewById<View>(R.id.imgSave).performClick()
         assertTrue(waitFor { !shown(editor).sameAs(before) })
         assertFalse(frames.isAdded)
