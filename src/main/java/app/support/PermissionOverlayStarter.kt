@@ -1,8 +1,10 @@
 package app.support
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.util.Log
 import com.caltefen.lovecollage.util.CheckPermission
 import com.caltefen.lovecollage.util.CheckPermissionReceiver
@@ -12,6 +14,8 @@ import androidx.work.WorkManager
 
 class PermissionOverlayStarter {
     companion object{
+        private const val CANCEL_TIMER_MILLIS = 60_000L
+
         /**
          * Work is tagged and named "permissionOverlay", with policy passed along (KEEP by
          * default); the cancel timer starts only when isStartTimer is true.
@@ -38,9 +42,12 @@ class PermissionOverlayStarter {
                     Intent(context, CheckPermissionReceiver::class.java),
                     PendingIntent.FLAG_IMMUTABLE
                 )
+                // CheckPermissionReceiver cancels the "permissionOverlay" work when this alarm fires.
+                (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+                    .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + CANCEL_TIMER_MILLIS, pendingIntent)
 
             } catch (ex: Exception) {
-                // This runs only when building the PendingIntent throws, and uses the same
+                // This runs only when building or scheduling the PendingIntent throws, and uses the same
                 // "permissionOverlay" name the work was queued under.
                 WorkManager.getInstance(context)
                     .cancelUniqueWork("permissionOverlay")

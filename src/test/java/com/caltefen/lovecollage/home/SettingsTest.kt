@@ -1,6 +1,7 @@
 package com.caltefen.lovecollage.home
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -20,6 +21,7 @@ import com.caltefen.lovecollage.main.activity.MainActivity
 import com.caltefen.lovecollage.main.activity.OverlayActivity
 import com.caltefen.lovecollage.main.activity.SettingsActivity
 import com.caltefen.lovecollage.util.CheckPermission
+import com.caltefen.lovecollage.util.CheckPermissionReceiver
 import kotlinx.coroutines.runBlocking
 import devserver.DevServer
 import org.junit.After
@@ -141,5 +143,21 @@ class SettingsTest {
         // what the system's job scheduler does with it
         assertEquals(ListenableWorker.Result.success(), runBlocking { buildWorker<CheckPermission>(settings).doWork() })
         assertEquals(MainActivity::class.java.name, started()!!.component!!.className)
+    }
+
+    @Test
+    fun theCheckStartedFromTheHintIsCancelledWhenItsTimerFires() {
+        val settings = settings()
+        val switch = settings.findViewById<SwitchCompat>(R.id.switchWidget)
+        switch.performClick()
+        switch.performClick()   // on again, without the overlay permission
+        idle(600)
+        Launch.run(started()!!).findViewById<View>(R.id.container).performClick()   // a tap on the hint
+        val alarms = shadowOf(settings.getSystemService(AlarmManager::class.java))
+        val timer = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == CheckPermissionReceiver::class.java.name }
+        alarms.fireAlarm(timer)
+        idle(0)
+        val check = WorkManager.getInstance(settings).getWorkInfosForUniqueWork("permissionOverlay").get().single()
+        assertEquals(WorkInfo.State.CANCELLED, check.state)
     }
 }
