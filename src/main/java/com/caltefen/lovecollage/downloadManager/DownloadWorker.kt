@@ -60,7 +60,8 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
             var progress: Int
             var status: Int
 
-            // Polls the download until the manager reports it as successful.
+            // Polls the download until the manager reports it as successful or failed, or no longer
+            // has it (the download was removed).
             while (!finishDownload) {
                 cursor = downloadManager.query(DownloadManager.Query().setFilterById(downloadId))
                 if (cursor.moveToFirst()) {
@@ -95,6 +96,7 @@ class DownloadWorker(private val appContext: Context, params: WorkerParameters) 
                     cursor?.close()
                 } else {
                     cursor?.close()
+                    finishDownload = true
                 }
             }
         } catch (e: Exception) {

@@ -51,6 +51,16 @@ class DownloadWorkerTest {
         assertEquals(ListenableWorker.Result.retry(), runFor(DownloadManager.STATUS_FAILED))
     }
 
+    @Test(timeout = 20_000)
+    fun retriesWhenTheUserRemovedTheDownload() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val id = manager.enqueue(DownloadManager.Request(Uri.parse("https://models.example/nn/mosaic")))
+        manager.remove(id)
+        DownloadStateHolder.set(DownloadState(id, true, manager))
+        assertEquals(ListenableWorker.Result.retry(), buildWorker<DownloadWorker>(context).startWork().get())
+    }
+
     /** A finished download of 50 of 100 bytes, its sizes read through getInt as the system's cursor allows. */
     @Implements(DownloadManager::class)
     class HalfDownloaded : ShadowDownloadManager() {
