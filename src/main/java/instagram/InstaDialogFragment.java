@@ -62,7 +62,8 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
     private boolean square = false;
 
     /**
-     * The bitmaps, callback and square flag live only in fields, not in an arguments Bundle.
+     * The bitmaps, callback and square flag live only in fields, not in an arguments Bundle, so a
+     * dialog that the FragmentManager recreates (after a rotation) closes itself in onCreate.
      */
     public static InstaDialogFragment newInstance(AppCompatActivity fragmentManager, ResultCallback callback,
                                                   Bitmap bitmap, Bitmap blurBitmap, boolean square) {
@@ -128,6 +129,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         viewModel = new ViewModelProvider(requireActivity()).get(ImageEditViewModel.class);
+        if (resultCallback == null) dismiss();
     }
 
 
@@ -431,7 +433,7 @@ public class InstaDialogFragment extends BaseDialogFragment implements CropRatio
         protected void onPostExecute(Bitmap bitmap) {
             setLoading(false);
             // resultCallback is only set through setResultCallback, which newInstance always
-            // calls.
+            // calls; a recreated dialog without it has closed in onCreate.
             resultCallback.onResult(bitmap);
             wrapInstagram.destroyDrawingCache();
             dismiss();
