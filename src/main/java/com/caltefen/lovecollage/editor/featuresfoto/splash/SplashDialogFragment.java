@@ -65,6 +65,8 @@ public class SplashDialogFragment extends BaseDialogFragment implements SplashAd
         super.onCreate(savedInstanceState);
         setStyle(0, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         viewModel = sharedViewModel();
+        // The bitmaps and listener live only in fields, so a dialog recreated after a rotation closes.
+        if (splashListener == null) dismiss();
     }
 
     @Override
