@@ -118,9 +118,9 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
 
         Bitmap bb=null;
         // Attempts 1 and 2 run back to back, and the 5 s pause comes after every later failure.
-        // The loop has no upper limit.
+        // After 3 failed attempts the notification is still shown, and no adimg.jpg is saved.
         int k=0;
-        // Retry until the promo image is downloaded, waiting 5 s between later attempts
+        // Retry until the promo image is downloaded (at most 3 attempts), waiting 5 s between later attempts
         do {
             try {
                 // The data must contain "pic". An empty value leaves bb null, so the notification
@@ -133,7 +133,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
                             .get();
                 }
                 // get() blocks this thread until the load finishes. A failed load throws and
-                // leaves myBitmap null, which repeats the loop.
+                // leaves myBitmap null, which repeats the loop while attempts remain.
                 myBitmap = Glide.with(getApplicationContext())
                         .asBitmap()
                         .load(promoUrl)
@@ -175,7 +175,7 @@ public class FCMMMessageReceiver extends FirebaseMessagingService {
                 }
             }
             k++;
-        } while(myBitmap == null);
+        } while(myBitmap == null && k < 3);
 
         Log.i("dddd","Creating normal notification");
         NotificationCompat.Builder builder =new NotificationCompat.Builder(this,"FIT_PIX_CHANEL");

@@ -106,6 +106,16 @@ class PushMessagesTest {
     }
 
     @Test
+    fun aPushWhosePromoPictureTheServerLacksStillShowsItsNotification() {
+        Launch.process()
+        serve("push/pic.png")
+
+        val notification = push("product" to "New frames", "pic" to "https://content.example/push/pic.png",
+            "promo" to "https://content.example/push/gone.png")
+        assertEquals("New frames", notification.tickerText)
+    }
+
+    @Test
     fun aPromoSalePushOpensTheLifetimeOffer() {
         Launch.process()
         Launch.startedBefore()
