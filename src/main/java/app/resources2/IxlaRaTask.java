@@ -34,6 +34,7 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
     private boolean networkReady = false;
     private int total_size = 0;
     private int total_done = 0;
+    private boolean completed = false;
     private ArrayList<File> files = new ArrayList<>();
     private ResourceManager.ProgressListener progressListener;
     private ResourceManager.CompletionListener completionListener;
@@ -181,6 +182,7 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
 
             }
             publishProgress(total_size);
+            completed = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -210,7 +212,7 @@ class IxlaRaTask extends AsyncTask<String, Integer, Void> {
     protected void onPostExecute(Void v) {
         targetDir = null;
         Runtime.getRuntime().gc();
-        if (completionListener != null) {
+        if (completionListener != null && completed) {
             completionListener.onComplete();
         }
     }

@@ -106,6 +106,26 @@ class PushMessagesTest {
     }
 
     @Test
+    fun aBannerPopupDownloadThatTheServerLacksIsNotReportedAsDone() {
+        Launch.process()
+        Launch.startedBefore()
+        serve("push/pic.png")
+        serve("push/promo.png")
+        val notification = push("product" to "New frames", "frames" to "[[\"gone\"]]", "domain" to "content.example",
+            "pic" to "https://content.example/push/pic.png", "promo" to "https://content.example/push/promo.png")
+        val home = Launch.start(shadowOf(notification.contentIntent).savedIntent, MainActivity::class.java)
+        ShadowLooper.idleMainLooper()
+        val popup = home.supportFragmentManager.findFragmentByTag("NoticeDialogFragment") as BannerPopupFragment
+        val action = popup.requireView().findViewById<Button>(R.id.bannerBtn)
+        action.performClick()
+        val server = DevServer.start(File("target/server").toPath())
+        waitFor { server.requests().any { it.url == "http://content.example/frames/gone.jpg" } }
+        waitFor(2) { action.tag == 3 }
+
+        assertEquals(2, action.tag)
+    }
+
+    @Test
     fun aPushWhosePromoPictureTheServerLacksStillShowsItsNotification() {
         Launch.process()
         serve("push/pic.png")
