@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.caltefen.fitpix.Launch
 import com.caltefen.fitpix.R
 import com.caltefen.billinglib.ui.PaywallActivity
@@ -73,6 +75,18 @@ object Editor {
         waitFor { editor.supportFragmentManager.fragments.any { type.isInstance(it) && it.view != null } }
         idle()
         return type.cast(editor.supportFragmentManager.fragments.first { type.isInstance(it) })!!
+    }
+
+    /** Recreates [editor] as a rotation does, then taps save on each [type] dialog still there; gives the new editor. */
+    fun <T : Fragment> rotateAndSave(editor: EditImageActivity, type: Class<T>): EditImageActivity {
+        editor.recreate()
+        idle()
+        val rotated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+            .filterIsInstance<EditImageActivity>().single()
+        rotated.supportFragmentManager.fragments.filter { type.isInstance(it) }
+            .forEach { it.view?.findViewById<View>(R.id.imgSave)?.performClick() }
+        idle(3000)
+        return rotated
     }
 
     /** Clicks entry [position] of the list [listId] under [root]. */

@@ -18,10 +18,7 @@ import android.content.Intent
 import android.graphics.Color
 import org.robolectric.Shadows.shadowOf
 import android.view.View
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.caltefen.lovecollage.editor.featuresfoto.splash.SplashDialogFragment
-import com.caltefen.lovecollage.main.activity.EditImageActivity
 
 /** Splash and blur from the editor's strip (one dialog): a shape is applied; a premium one asks to unlock and is applied once bought. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,11 +82,6 @@ class SplashToolTest {
         val photo = shown(editor)
         tool(editor, R.string.splash)
         dialog(editor, SplashDialogFragment::class.java)
-        editor.recreate() // as a rotation does
-        Editor.idle()
-        val rotated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<EditImageActivity>().single()
-        rotated.supportFragmentManager.fragments.filterIsInstance<SplashDialogFragment>().forEach { it.view?.findViewById<View>(R.id.imgSave)?.performClick() }
-        Editor.idle()
-        assertTrue(shown(rotated).sameAs(photo))
+        assertTrue(shown(Editor.rotateAndSave(editor, SplashDialogFragment::class.java)).sameAs(photo))
     }
 }

@@ -15,9 +15,6 @@ import org.robolectric.annotation.GraphicsMode
 
 import android.graphics.Color
 import android.view.View
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
-import com.caltefen.lovecollage.main.activity.EditImageActivity
 import instagram.InstaDialogFragment
 
 /** Square from the editor's strip: the photo is set on a square background, shown and saved; closing keeps it. */
@@ -56,11 +53,6 @@ class SquareToolTest {
         val photo = shown(editor)
         tool(editor, R.string.square)
         dialog(editor, InstaDialogFragment::class.java)
-        editor.recreate() // as a rotation does
-        Editor.idle()
-        val rotated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<EditImageActivity>().single()
-        rotated.supportFragmentManager.fragments.filterIsInstance<InstaDialogFragment>().forEach { it.view?.findViewById<View>(R.id.imgSave)?.performClick() }
-        Editor.idle(3000)
-        assertTrue(shown(rotated).sameAs(photo))
+        assertTrue(shown(Editor.rotateAndSave(editor, InstaDialogFragment::class.java)).sameAs(photo))
     }
 }
